@@ -1,0 +1,35 @@
+package com.mivoro.soundeffect;
+
+final class Audio103498ProgressUpdater implements Runnable {
+    final Audio103498 audio;
+    
+    Audio103498ProgressUpdater(Audio103498 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        if (this.audio.audioService != null) {
+            if (this.audio.seekBar != null) {
+                int currentPosition = this.audio.audioService.getPosition();
+                // A position of -1 means there is none: the label shows 0:00 and SeekBar clamps -1
+                // to its minimum.
+                if (currentPosition != -1) {
+                    this.audio.seekBar.setProgress(currentPosition);
+                    this.audio.setCurrentTime(Audio103498.access$3000(currentPosition));
+                } else {
+                    this.audio.seekBar.setProgress(currentPosition);
+                    this.audio.setCurrentTime("0:00");
+                }
+                // Reposts seekBarUpdater each second only while playing. Otherwise updates stop
+                // until it is posted again.
+                if (this.audio.audioService.isPlaying()) {
+                    this.audio.seekBar.postDelayed(this.audio.seekBarUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            Audio103498.access$4000();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.mivoro.soundeffect;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio103499PlaybackServiceConnection implements ServiceConnection {
+    final Audio103499 audio;
+    
+    Audio103499PlaybackServiceConnection(Audio103499 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The cast only works for a binder from the same process.
+        this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.audio.serviceBound = true;
+        this.audio.updateSeekBar();
+        Playlist servicePlaylist;
+        PlaylistAdapter listAdapter;
+        Audio103499.access$4000();
+        if (this.audio.audioService.getState() == PlayerState.Paused) {
+            Audio103499.access$6800(this.audio);
+        }
+        if (this.audio.playlist != null && this.audio.audioService != null) {
+            servicePlaylist = this.audio.audioService.getPlaylist();
+            // The service has no tracks, so it takes the activity's playlist.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.audio.audioService.setPlaylist(this.audio.playlist);
+                this.audio.audioService.refresh();
+                this.audio.audioService.attach(Audio103499.access$4800());
+                Audio103499.access$4800();
+            } else {
+                // Same tracks: the activity and its adapter switch to the service's playlist
+                // object so both share one instance. Otherwise each side keeps its own playlist.
+                if (this.audio.playlist.matches(servicePlaylist)) {
+                    this.audio.playlist = servicePlaylist;
+                    this.audio.audioService.refresh();
+                    this.audio.audioService.attach(Audio103499.access$4800());
+                    Audio103499.access$4800();
+                    listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                Audio103499.access$4800();
+            }
+            if (this.audio.playlistLoadPending) {
+                Audio103499.access$7600(this.audio);
+                Audio103499.access$7700(this.audio);
+            }
+        }
+        Audio103499.access$7100(this.audio);
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Called only when the service's process ends, not on unbind. audioService keeps its
+        // reference.
+        this.audio.serviceBound = false;
+    }
+}

@@ -1,0 +1,2497 @@
+package com.mivoro.soundeffect;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * List screen for one sound playlist. It drives AudioService through start intents and follows its
+ * state through broadcasts, which are received only between onStart and onStop.
+ */
+public class Audio103512 extends SherlockListActivity
+    implements View.OnClickListener
+{
+    /**
+     * -1 until onCreate resolves it through ActionBarHelper.getThemeId; any other value is kept as
+     * set.
+     */
+    int themeId;
+    private PlayerType playerType;
+    Playlist playlist;
+    AudioService audioService;
+    AudioCacheService audioCacheService;
+    private ImageView backgroundImage;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    SeekBar seekBar;
+    TextView timeCurrentView;
+    private TextView timeTotalView;
+    private TextView trackTitleView;
+    private Toast toast = null;
+    private MenuItem refreshMenuItem;
+    /**
+     * Set when refresh progress should show but the refresh menu item does not exist yet.
+     * onCreateOptionsMenu applies it, and saved state carries it across recreation.
+     */
+    private boolean refreshInProgress;
+    /**
+     * Added to an adapter position to get a playlist index, in context menus and list clicks. With
+     * 0, row 5 is track 5.
+     */
+    private int listOffset;
+    /**
+     * Whether the options menu keeps the refresh item; true only for an expandable playlist.
+     */
+    private boolean needRefreshAction;
+    boolean serviceConnected = false;
+    /**
+     * Set once a bind is issued, so onStart does not bind again before the connection reports
+     * back. onStop resets it together with serviceConnected.
+     */
+    private boolean bindRequested = false;
+    private boolean playlistExpandable;
+    private boolean retainingConfig;
+    /**
+     * When true, the next updateListAdapter starts track 0 if the service is idle or busy with
+     * another playlist, then clears it.
+     */
+    boolean needsRefresh;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
+    /**
+     * List scroll state from onRestoreInstanceState; onResume applies it once and then drops it.
+     */
+    private Parcelable listState;
+    boolean showingTrackInfo = false;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String statusText;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Uri compared in isNewMetadata. Being volatile, a read sees the latest write from any thread.
+     */
+    volatile String lastBadHtml;
+    /**
+     * Track whose info is being fetched for dialog 3. It is saved as "GettingTrackInfo", so
+     * clearing it stops a recreated activity from fetching again.
+     */
+    AudioItem pendingItem;
+    boolean serviceReady;
+    boolean stateFlag = false;
+    /**
+     * Created while the activity is constructed, so tasks posted to it run on that thread's
+     * looper.
+     */
+    private final Handler handler = new Handler();
+    private static HomeUpHelper sAdsHelper;
+    private static boolean sDefaultFlag;
+    private ServiceConnection playerConnection = null;
+    private ServiceConnection audioCacheConnection = null;
+    private Audio103512$AudioServiceReceiver audioServiceReceiver;
+    private Audio103512$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio103512$SetRingtoneReceiver setRingtoneReceiver;
+    TrackInfoLoader metadata;
+    private CacheRefreshTask5 metadataTask;
+    TrackInfoTask infoTask;
+    private int displayRotation;
+
+    static
+    {
+        sAdsHelper = new HomeUpHelper();
+        sDefaultFlag = true;
+    }
+
+    public Audio103512()
+    {
+        playerType = PlayerType.STREAM;
+        themeId = -1;
+        needsRefresh = false;
+        // -1 until onCreate reads the display rotation.
+        displayRotation = -1;
+        // Both connections are built once, so bindService and unbindService always receive the
+        // same instance; unbinding needs the object used to bind.
+        playerConnection = new AudioServiceBinding(this);
+        audioCacheConnection = new CacheServiceBinding(this);
+        spinnerController = new ProgressIndicator(new TimeBlinker(this));
+        seekUpdater = new SeekBarUpdater(this);
+    }
+
+    /**
+     * Builds the "listening to" text: the title, then artist, album and year in parentheses joined
+     * by ", ", skipping empty parts, then the uri when the item shares it. Title "Rain", artist
+     * "Ann", no album, year "1999" gives "Rain (Ann, 1999)". Without a title the uri alone is
+     * used, and a null item gives an empty argument.
+     */
+    private String buildNowPlayingText(AudioItem audioitem)
+    {
+        String s = "";
+        if (audioitem != null)
+        {
+            s = audioitem.getTitle();
+            if (s != null && s.length() > 0)
+            {
+                String s1 = audioitem.getArtist();
+                String s3 = audioitem.getAlbum();
+                String s5 = audioitem.getYear();
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if (s1 != null && s1.length() > 0)
+                {
+                    flag = true;
+                } else
+                {
+                    flag = false;
+                }
+                if (s3 != null && s3.length() > 0)
+                {
+                    flag1 = true;
+                } else
+                {
+                    flag1 = false;
+                }
+                if (s5 != null && s5.length() > 0)
+                {
+                    flag2 = true;
+                } else
+                {
+                    flag2 = false;
+                }
+                if (flag || flag1 || flag2)
+                {
+                    s = (new StringBuilder()).append(s).append(" (").toString();
+                    if (flag)
+                    {
+                        s = (new StringBuilder()).append(s).append(s1).toString();
+                        if (flag1)
+                        {
+                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        }
+                        if (flag2)
+                        {
+                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                        }
+                    } else
+                    if (flag1)
+                    {
+                        s = (new StringBuilder()).append(s).append(s3).toString();
+                        if (flag2)
+                        {
+                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                        }
+                    } else
+                    if (flag2)
+                    {
+                        s = (new StringBuilder()).append(s).append(s5).toString();
+                    }
+                    s = (new StringBuilder()).append(s).append(")").toString();
+                }
+                // The shared uri is appended only in the titled branch, because an untitled item
+                // already shows its uri.
+                if (audioitem.hasSharedUri())
+                {
+                    if (s.length() > 0)
+                    {
+                        s = (new StringBuilder()).append(s).append(" ").toString();
+                    }
+                    s = (new StringBuilder()).append(s).append(audioitem.getUri()).toString();
+                }
+            } else
+            {
+                String s2 = audioitem.getUri();
+                if (s2 != null && s2.length() > 0)
+                {
+                    s = audioitem.getUri();
+                } else
+                {
+                    s = "";
+                }
+            }
+        }
+        return getString(R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    /**
+     * A missing TelephonyManager counts as a phone; only phone type 0 (PHONE_TYPE_NONE) counts as
+     * no telephony.
+     */
+    private boolean hasTelephony()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * i is a playlist index and j a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
+     * Checks run in order: storage mounted, playlist present, index valid, not a live stream,
+     * device able to ring. The first one that fails shows a long toast and stops.
+     */
+    private void setRingtoneFromItem(int i, int j)
+    {
+        if ("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if (playlist != null)
+            {
+                AudioItem item;
+                if (playlist.isValidIndex(i))
+                {
+                    item = playlist.getItem(i);
+                } else
+                {
+                    item = null;
+                }
+                if (item != null)
+                {
+                    if (item.getTrackType().isLiveStream())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                            getRingtoneTypeLabel(j)
+                        }), 1).show();
+                    } else
+                    if (!hasTelephony() && j == 1)
+                    {
+                        // Only the ringtone type needs telephony; notification and alarm sounds
+                        // are still allowed on devices without a phone.
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else
+                    {
+                        // SetRingtoneService does the work, and its outcome comes back as a
+                        // broadcast to SetRingtoneReceiver.
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_TYPE", j);
+                        startService(intent);
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                getRingtoneTypeLabel(j)
+            }), 1).show();
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved JSON playlist, passing l as the maximum age in
+     * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.LOAD", null, this, Audio103512_PlaylistManager.class);
+        intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
+        intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * The adapter is created on the first call; later calls only swap its playlist, so the
+     * ListView keeps one adapter. A null ListView skips everything.
+     */
+    void updateListAdapter(ListView listview)
+    {
+        if (listview != null)
+        {
+            if (getListAdapter() == null)
+            {
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio103512));
+            } else
+            {
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
+                if (playlistadapter != null)
+                {
+                    playlistadapter.setPlaylist(playlist);
+                }
+            }
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null)
+            {
+                // Restores the scroll saved by saveListPosition. Both values default to 0, the top
+                // of the list.
+                int i = sharedpreferences.getInt("listIndex", 0);
+                int j = sharedpreferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(i, j);
+            }
+            if (needsRefresh && playlist != null && audioService != null)
+            {
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                // Track 0 starts only when the service is idle, or active on a different playlist;
+                // a service already playing this playlist is left alone.
+                if (audioService.isIdle() || audioService.isActive() && !flag)
+                {
+                    playTrack(0);
+                }
+                needsRefresh = false;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info fields for a live stream. With metadata, the current song goes below
+     * the title after two line separators, and the status lines list listeners, capacity, peak,
+     * maximum and bitrate. Status 0 reads as offline, anything else as online.
+     */
+    void applyTrackInfo(AudioItem item, StreamMetadata info)
+    {
+        if (info != null && info != StreamMetadata.empty())
+        {
+            String separator = System.getProperty("line.separator");
+            if (info.getCurrentSong().length() > 0)
+            {
+                trackInfoTitle = item.getTitle() + separator + separator + info.getCurrentSong();
+            } else
+            {
+                trackInfoTitle = item.getTitle();
+            }
+            trackInfoShoutcast = new StringBuilder()
+                    .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getListenerCapacity()))).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(info.getPeakListeners()))).append(separator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(info.getMaxListeners()))).append(separator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.getBitrate())))
+                    .toString();
+        } else
+        {
+            trackInfoTitle = item.getTitle();
+            trackInfoShoutcast = "";
+        }
+        // Artist, album and year are emptied, so onPrepareDialog hides their rows.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.getDescription();
+    }
+
+    /**
+     * The task and pending item are cleared before the dialog is posted, so a later save does not
+     * store a request that has already finished.
+     */
+    void postTrackInfo(AudioItem currentItem, StreamMetadata info)
+    {
+        infoTask = null;
+        pendingItem = null;
+        if (handler != null)
+        {
+            handler.post(new ShowTrackInfoTask(this, currentItem, info));
+        }
+    }
+
+    /**
+     * SEQUENTIAL and any unknown mode share the "off" icon.
+     */
+    private void updateShuffleIcon(PlaylistMode playlistmode)
+    {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageview != null)
+        {
+            switch (playlistmode)
+            {
+            case SEQUENTIAL:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                break;
+
+            case SHUFFLE:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                break;
+            }
+        }
+    }
+
+    /**
+     * Applies a shuffle mode to both the activity's playlist and the service's. It then updates
+     * the icon, stores the mode, and toasts s when s is not empty.
+     */
+    private void setShuffleMode(PlaylistMode playlistmode, String s)
+    {
+        if (playlist != null)
+        {
+            playlist.setPlaylistMode(playlistmode);
+            if (playlistmode == PlaylistMode.SHUFFLE)
+            {
+                playlist.shuffle();
+            }
+        }
+        Object obj;
+        if (audioService != null)
+        {
+            obj = audioService.getPlaylist();
+        } else
+        {
+            obj = null;
+        }
+        if (obj != null)
+        {
+            ((Playlist) (obj)).setPlaylistMode(playlistmode);
+            // The service playlist is reshuffled only if it does not already share the activity
+            // playlist's order, so the same list keeps one order in both places.
+            if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !((Playlist) (obj)).sharesShuffleOrder(playlist)))
+            {
+                ((Playlist) (obj)).shuffle();
+            }
+        }
+        updateShuffleIcon(playlistmode);
+        // This is the same preference file and key that getShuffleMode reads. commit writes
+        // synchronously, so a read right after sees the new mode.
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", playlistmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+        {
+            showToast(s);
+        }
+    }
+
+    private void updateRepeatIcon(RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview != null)
+        {
+            switch (repeatmode)
+            {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                break;
+
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+                break;
+
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                break;
+            }
+        }
+    }
+
+    /**
+     * Same steps for repeat mode; the service is told even when no playlist is loaded.
+     */
+    private void setRepeatMode(RepeatMode repeatmode, String s)
+    {
+        if (audioService != null)
+        {
+            audioService.setRepeatMode(repeatmode);
+        }
+        if (playlist != null)
+        {
+            playlist.setRepeatMode(repeatmode);
+        }
+        updateRepeatIcon(repeatmode);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+        {
+            showToast(s);
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+     * plays this activity's playlist, so playback of another playlist still shows play here.
+     */
+    void updatePlayPauseButtons(boolean flag)
+    {
+        boolean flag2;
+        if (flag && isPlayingPlaylist())
+        {
+            flag2 = true;
+        } else
+        {
+            flag2 = false;
+        }
+        if (playButton == null)
+        {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null)
+        {
+            if (flag2)
+            {
+                // 8 is View.GONE and 0 is View.VISIBLE.
+                playButton.setVisibility(8);
+            } else
+            {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null)
+        {
+            if (flag2)
+            {
+                pauseButton.setVisibility(0);
+            } else
+            {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * True only with a bound cache service, a non-empty uri, and an existing file at that uri's
+     * cache path.
+     */
+    boolean isCached(String s)
+    {
+        return audioCacheService != null && s != null && s.length() > 0
+                && new File(audioCacheService.getCachePath(s)).exists();
+    }
+
+    /**
+     * A null uri never counts as new; otherwise "new" means different from lastBadHtml.
+     */
+    boolean isNewMetadata(String s)
+    {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * Order matters: the index is set and the playlist handed to the service before the play
+     * intent, so the service starts track i of this playlist.
+     */
+    private void playTrack(int i)
+    {
+        if (playlist != null)
+        {
+            playlist.setCurrentIndex(i);
+        }
+        // The item is read from the list adapter, so the adapter must already be set.
+        AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
+        if (audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Dropping the cached title view makes updateSeekBar look it up again and show the new
+            // now-playing text.
+            trackTitleView = null;
+            if (!serviceConnected)
+            {
+                bindRequested = true;
+                // The play intent doubles as the bind intent; flag 1 is BIND_AUTO_CREATE.
+                bindService(intent, playerConnection, 1);
+            } else
+            {
+                updateSeekBar();
+            }
+        }
+    }
+
+    // Hands the loaded playlist to the audio service, keeping the track the service is on.
+    void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+            {
+                Playlist.checkState();
+                // The index is repaired only when the service's playlist differs in content from
+                // the one the activity held before this load.
+                if (!servicePlaylist.contentEquals(playlist))
+                {
+                    // A service busy with an unrelated playlist keeps it: the method returns
+                    // without handing over newPlaylist.
+                    if (!servicePlaylist.matches(newPlaylist))
+                    {
+                        return;
+                    }
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    // The service's index is trusted only while it still points at the item being
+                    // played. Otherwise the item is looked up in the new list, first as an item
+                    // and then by uri; -1 means not found.
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    {
+                        AudioItem currentTrack = audioService.getCurrentItem();
+                        if (currentTrack != null)
+                        {
+                            trackIndex = newPlaylist.indexOf(currentTrack);
+                            if (trackIndex == -1)
+                            {
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
+                            }
+                        } else
+                        {
+                            trackIndex = -1;
+                        }
+                    }
+                    // An index that is not valid in the new list leaves the new list's current
+                    // index untouched.
+                    if (newPlaylist.isValidIndex(trackIndex))
+                    {
+                        newPlaylist.setCurrentIndex(trackIndex);
+                    }
+                }
+                // The player state is copied even when no index was repaired.
+                newPlaylist.setPlayerState(audioService.getState());
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.syncPlaylist();
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace the shown text instead of queueing several
+     * toasts. Null or empty text shows nothing.
+     */
+    private void showToast(String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            if (toast == null)
+            {
+                // Length 0 is Toast.LENGTH_SHORT.
+                Toast toast1 = Toast.makeText(this, "", 0);
+                toast = toast1;
+            }
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTimeTotal(String s)
+    {
+        if (timeTotalView == null)
+        {
+            TextView textview = (TextView)findViewById(R.id.time_total);
+            timeTotalView = textview;
+        }
+        if (timeTotalView != null)
+        {
+            timeTotalView.setText(s);
+        }
+    }
+
+    /**
+     * Maps a RingtoneManager type to its label: 1 ringtone, 2 notification, 4 alarm. Any other
+     * value throws IllegalArgumentException, so callers must pass only these three.
+     */
+    private String getRingtoneTypeLabel(int i)
+    {
+        String s;
+        switch (i)
+        {
+        case 1:
+            s = getString(R.string.ringtone);
+            break;
+
+        case 2:
+            s = getString(R.string.notification_sound);
+            break;
+
+        case 4:
+            s = getString(R.string.alarm_sound);
+            break;
+
+        default:
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        }
+        return s;
+    }
+
+    final void setTimeCurrent(String s)
+    {
+        if (timeCurrentView == null)
+        {
+            TextView textview = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = textview;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setText(s);
+        }
+    }
+
+    /**
+     * spinnerController is started in the Paused state and stopped in the others; updateSeekBar
+     * posts seekUpdater while playing.
+     */
+    ProgressIndicator spinnerController;
+    Runnable seekUpdater;
+
+    /**
+     * Rebuilds the playlist from the resource arrays through the playlist manager; the result
+     * arrives as a PLAYLIST_EXPANDED broadcast.
+     */
+    final void expandPlaylist()
+    {
+        Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio103512_PlaylistManager.class);
+        // The new playlist gets the same id, stored modes and activity class as the one built in
+        // onCreate.
+        Playlist playlist1 = new PlaylistBuilder(this).setId("Audio103512/playlist_551595_495624_103512").setType(PlaylistType.AUTOMATIC)
+                .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+        if (playlist1 != null)
+        {
+            // It is registered as the manager's current playlist before the service starts, so the
+            // expand request finds it.
+            Audio103512_PlaylistManager.setCurrentPlaylist(playlist1);
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103512_track_files);
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103512_track_titles);
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103512_track_descriptions);
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio103512_track_types);
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
+            // The manager then saves to the same JSON file that loadPlaylist reads.
+            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            startService(intent);
+            // Progress stays visible until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
+            // it.
+            showRefreshProgress();
+        } else
+        {
+            // When no playlist could be built, the list is refreshed with whatever playlist the
+            // activity already holds.
+            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            updateListAdapter(getListView());
+        }
+    }
+
+    /**
+     * statusText keeps the last title so it survives recreation and the receivers can compare
+     * against it.
+     */
+    final void setTrackTitle(String s)
+    {
+        statusText = s;
+        if (trackTitleView == null)
+        {
+            TextView textview = (TextView)findViewById(R.id.track_title);
+            trackTitleView = textview;
+        }
+        if (trackTitleView != null)
+        {
+            trackTitleView.setText(s);
+        }
+    }
+
+    /**
+     * The stored preference wins and defaults to OFF when unset. The playlist, then the service,
+     * are asked only when the preference file is unavailable. RepeatMode.valueOf throws on a
+     * stored name that is not a constant.
+     */
+    final RepeatMode getRepeatMode()
+    {
+        RepeatMode repeatmode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        if (sharedpreferences != null)
+        {
+            repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatmode == null)
+        {
+            if (playlist != null)
+            {
+                repeatmode = playlist.getRepeatMode();
+            } else
+            if (audioService != null)
+            {
+                repeatmode = audioService.getRepeatMode();
+            } else
+            {
+                repeatmode = RepeatMode.OFF;
+            }
+        }
+        return repeatmode;
+    }
+
+    /**
+     * Same rules as getRepeatMode, with SEQUENTIAL as the default.
+     */
+    final PlaylistMode getShuffleMode()
+    {
+        PlaylistMode playlistmode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        if (sharedpreferences != null)
+        {
+            playlistmode = PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (playlistmode == null)
+        {
+            if (playlist != null)
+            {
+                playlistmode = playlist.getPlaylistMode();
+            } else
+            if (audioService != null)
+            {
+                playlistmode = audioService.getPlaylistMode();
+            } else
+            {
+                playlistmode = PlaylistMode.SEQUENTIAL;
+            }
+        }
+        return playlistmode;
+    }
+
+    /**
+     * Stores the first visible row and its top offset in pixels, for setSelectionFromTop. Row 12
+     * scrolled up by 30 px saves 12 and -30; an empty list saves 0 and 0. It also stores the
+     * playlist's player state and current index.
+     */
+    private void saveListPosition()
+    {
+        int i = getListView().getFirstVisiblePosition();
+        View view = getListView().getChildAt(0);
+        int j;
+        if (view == null)
+        {
+            j = 0;
+        } else
+        {
+            j = view.getTop();
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putInt("listIndex", i);
+                editor.putInt("listTop", j);
+                if (playlist != null)
+                {
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * True only when the service is bound, a playlist is loaded, and the service plays a matching
+     * playlist.
+     */
+    final boolean isPlayingPlaylist()
+    {
+        boolean flag;
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        {
+            flag = true;
+        } else
+        {
+            flag = false;
+        }
+        return flag;
+    }
+
+    /**
+     * After blinking stops, the time view is forced visible whatever phase it stopped in. Nothing
+     * happens until the time view has been looked up.
+     */
+    void stopTimeBlink()
+    {
+        if (spinnerController != null && timeCurrentView != null)
+        {
+            spinnerController.stopBlinking();
+            timeCurrentView.setVisibility(0);
+        }
+    }
+
+    private boolean hasTelephonyService()
+    {
+        return hasTelephony();
+    }
+
+    /**
+     * Share text, in order of preference: the service's now-playing text if prepared and not the
+     * "no track" placeholder, plus a shared uri; else the playlist's current item; else the app
+     * title. The text is always wrapped in listening_to.
+     */
+    private Intent createShareIntent()
+    {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        String s = "";
+        if (audioService != null && audioService.isPrepared())
+        {
+            String s4 = audioService.getNowPlayingText();
+            if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
+            {
+                s = getString(R.string.listening_to, new Object[] {
+                    s4
+                });
+            }
+            AudioItem audioitem1 = audioService.getCurrentItem();
+            if (audioitem1 != null && audioitem1.hasSharedUri())
+            {
+                if (s.length() > 0)
+                {
+                    s = (new StringBuilder()).append(s).append(" ").toString();
+                }
+                s = (new StringBuilder()).append(s).append(audioitem1.getUri()).toString();
+            }
+        } else
+        if (playlist != null && playlist.getCurrentIndex() != -1)
+        {
+            s = buildNowPlayingText(playlist.getCurrentItem());
+        }
+        if (s.length() == 0)
+        {
+            Object aobj[] = new Object[1];
+            aobj[0] = ActionBarHelper.getAppTitle(this, themeId);
+            s = getString(R.string.listening_to, aobj);
+        }
+        intent.putExtra("android.intent.extra.TEXT", s);
+        return intent;
+    }
+
+    /**
+     * When the refresh item exists its spinner shows now. Otherwise refreshInProgress is set, and
+     * onCreateOptionsMenu shows the spinner once the item exists.
+     */
+    private void showRefreshProgress()
+    {
+        if (refreshMenuItem != null)
+        {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            refreshInProgress = false;
+        } else
+        {
+            refreshInProgress = true;
+        }
+    }
+
+    /**
+     * Puts the bar and the time label back to the start.
+     */
+    void resetSeekBar()
+    {
+        if (seekBar == null)
+        {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+        if (seekBar != null)
+        {
+            seekBar.setProgress(0);
+        }
+        setTimeCurrent("0:00");
+    }
+
+    /**
+     * Works without a menu item and always clears the pending flag.
+     */
+    final void hideRefreshProgress()
+    {
+        if (refreshMenuItem != null)
+        {
+            refreshMenuItem.setActionView(null);
+        }
+        refreshInProgress = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call, because onStop drops the reference.
+     */
+    final void updateSeekBar()
+    {
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null)
+        {
+            // The bar is enabled only while the service plays this activity's playlist.
+            if (audioService != null && isPlayingPlaylist())
+            {
+                int j;
+                seekBar.setEnabled(true);
+                if (audioService.isPrepared())
+                {
+                    // Max and progress share the units of getDuration and getPosition; -1 from
+                    // either shows "0:00".
+                    seekBar.setMax(audioService.getDuration());
+                    if (trackTitleView == null)
+                    {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    int i = audioService.getPosition();
+                    if (i != -1)
+                    {
+                        seekBar.setProgress(i);
+                        setTimeCurrent(TimeFormatter.format(i));
+                    } else
+                    {
+                        seekBar.setProgress(0);
+                        setTimeCurrent("0:00");
+                    }
+                    j = audioService.getDuration();
+                    if (j != -1)
+                    {
+                        setTimeTotal(TimeFormatter.format(j));
+                    } else
+                    {
+                        setTimeTotal("0:00");
+                    }
+                    if (audioService.isPlaying())
+                    {
+                        // A tick is scheduled one second later only while playing; a paused or
+                        // stopped player leaves the bar still.
+                        seekBar.postDelayed(seekUpdater, 1000L);
+                    }
+                } else
+                {
+                    seekBar.setProgress(0);
+                }
+                // Each call attaches a new listener, replacing the previous one.
+                seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListener(this));
+                updatePlayPauseButtons(audioService.isPlaying());
+            } else
+            {
+                seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * The playlist becomes the manager's current one before the save intent starts, so this object
+     * is what gets written.
+     */
+    final void savePlaylist()
+    {
+        Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.SAVE", null, this, Audio103512_PlaylistManager.class);
+        intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
+        Audio103512_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    void startTimeBlink()
+    {
+        if (spinnerController != null)
+        {
+            spinnerController.startBlinking();
+        }
+    }
+
+    /**
+     * Icons follow the stored modes, not the playlist's own.
+     */
+    void updateModeIcons()
+    {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        LifecycleTracker.onBackPressed(this);
+        super.onBackPressed();
+    }
+
+    /**
+     * Handles play, pause, stop, prev, next and the two mode boxes. Other ids, and a null view,
+     * are ignored.
+     */
+    @Override
+    public void onClick(View view)
+    {
+        if (view != null)
+        {
+            int i = view.getId();
+            if (i == R.id.play)
+            {
+                if (audioService != null)
+                {
+                    // The service gets this playlist before play, so the play button always plays
+                    // from it: at its current index, or 0 without a playlist.
+                    audioService.setPlaylist(playlist);
+                    audioService.syncPlaylist();
+                    Intent intent9 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int j;
+                    if (playlist != null)
+                    {
+                        j = playlist.getCurrentIndex();
+                    } else
+                    {
+                        j = 0;
+                    }
+                    intent9.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", j);
+                    intent9.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
+                    startService(intent9);
+                }
+            } else
+            if (i == R.id.pause)
+            {
+                if (audioService != null)
+                {
+                    Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent8);
+                }
+            } else
+            if (i == R.id.stop)
+            {
+                if (audioService != null)
+                {
+                    Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent7);
+                }
+            } else
+            if (i == R.id.prev)
+            {
+                // While the service plays this playlist, prev and next are sent to it. Otherwise
+                // only the list's selection moves and the rows are redrawn.
+                if (isPlayingPlaylist())
+                {
+                    Intent intent6 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent6);
+                } else
+                if (playlist != null)
+                {
+                    playlist.moveToPrevious();
+                    BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
+                    if (baseadapter1 != null)
+                    {
+                        baseadapter1.notifyDataSetChanged();
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if (i == R.id.next)
+            {
+                if (isPlayingPlaylist())
+                {
+                    Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent5);
+                } else
+                if (playlist != null)
+                {
+                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+                    if (baseadapter != null)
+                    {
+                        baseadapter.notifyDataSetChanged();
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else
+            if (i == R.id.indicator_shuffle_box)
+            {
+                // Toggles shuffle; the stored mode decides the current state.
+                if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
+                {
+                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else
+                {
+                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else
+            if (i == R.id.indicator_repeat_box)
+            {
+                RepeatMode repeatmode = getRepeatMode();
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+                switch (repeatmode)
+                {
+                case OFF:
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Group ids pick the action, and item ids are adapter positions that listOffset turns into
+     * playlist indices. An item id of -1, or an unknown group, goes to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(android.view.MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        boolean handled;
+        if (i != -1)
+        {
+            int j = listOffset + i;
+            switch (menuitem.getGroupId())
+            {
+            // Groups 1 to 3 map to RingtoneManager types 1, 2 and 4; each still checks that its
+            // option is enabled.
+            case 1:
+                if (ringtoneEnabled)
+                {
+                    setRingtoneFromItem(j, 1);
+                }
+                break;
+
+            case 2:
+                if (notificationEnabled)
+                {
+                    setRingtoneFromItem(j, 2);
+                }
+                break;
+
+            case 3:
+                if (alarmEnabled)
+                {
+                    setRingtoneFromItem(j, 4);
+                }
+                break;
+
+            case 4:
+                if (shareEnabled)
+                {
+                    Intent obj = null;
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem = playlist.getItem(j);
+                        if (audioitem != null)
+                        {
+                            String s = buildNowPlayingText(audioitem);
+                            // When the item yields no text, the app title fills the listening_to
+                            // format instead.
+                            if (s.length() == 0)
+                            {
+                                Object aobj[] = new Object[1];
+                                aobj[0] = ActionBarHelper.getAppTitle(this, themeId);
+                                s = getString(R.string.listening_to, aobj);
+                            }
+                            obj = new Intent("android.intent.action.SEND");
+                            obj.setType("text/plain");
+                            obj.putExtra("android.intent.extra.TEXT", s);
+                        } else
+                        {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (obj != null)
+                    {
+                        startActivity(obj);
+                    }
+                }
+                break;
+
+            // Stores the item and opens progress dialog 3; onPrepareDialog starts the fetch from
+            // pendingItem.
+            case 6:
+                if (playlist != null)
+                {
+                    AudioItem audioitem2 = playlist.getItem(j);
+                    if (audioitem2 != null)
+                    {
+                        audioitem2.getTrackType().isLiveStream();
+                        pendingItem = audioitem2;
+                        showDialog(3);
+                    }
+                }
+                break;
+
+            // Groups 11 and 12 download a cacheable track that is not a live stream: 11 with
+            // autoplay, 12 without, matching the AUTOPLAY extra of the fallback intent. Without a
+            // bound cache service, the request goes out as a start intent.
+            case 11:
+                if (playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(j);
+                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getTrackType().isLiveStream())
+                    {
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.download(audioitem1.getUri(), false, true);
+                        } else
+                        {
+                            Intent intent7 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent7.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUri());
+                            intent7.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
+                            startService(intent7);
+                        }
+                    }
+                }
+                break;
+
+            case 12:
+                if (playlist != null)
+                {
+                    AudioItem audioitem3 = playlist.getItem(j);
+                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getTrackType().isLiveStream())
+                    {
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.download(audioitem3.getUri(), false, false);
+                        } else
+                        {
+                            Intent intent6 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent6.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUri());
+                            intent6.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
+                            startService(intent6);
+                        }
+                    }
+                }
+                break;
+
+            // Cancelling needs the bound cache service; nothing happens without it.
+            case 13:
+                if (playlist != null && audioCacheService != null)
+                {
+                    AudioItem audioitem4 = playlist.getItem(j);
+                    if (audioitem4 != null)
+                    {
+                        audioCacheService.cancelDownload(audioitem4.getUri());
+                    }
+                }
+                break;
+
+            case 14:
+                playTrack(j);
+                break;
+
+            case 15:
+                playTrack(j);
+                break;
+
+            case 16:
+                // Pause and stop act only when the chosen row is the service's current track in
+                // this playlist.
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                {
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
+                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent5);
+                }
+                break;
+
+            case 17:
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                {
+                    audioService.syncPlaylist();
+                    audioService.setAutoPlay(false);
+                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent4);
+                }
+                break;
+
+            // Restarts the track's download from 0. If the row is the track being played, playback
+            // first seeks to 0. Rows are redrawn only when something was restarted.
+            case 18:
+                if (audioService != null && playlist != null)
+                {
+                    boolean flag2;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                    {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.restartDownload(playlist.getTrackUri(j), 0);
+                        }
+                        flag2 = true;
+                    } else
+                    if (audioCacheService != null)
+                    {
+                        audioCacheService.restartDownload(playlist.getTrackUri(j), 0);
+                        flag2 = true;
+                    } else
+                    {
+                        flag2 = false;
+                    }
+                    if (flag2)
+                    {
+                        BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+                        if (baseadapter != null)
+                        {
+                            baseadapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+
+            // Deletes the cached file, directly or through a DELETE start intent.
+            case 19:
+                if (playlist != null)
+                {
+                    AudioItem audioitem5 = playlist.getItem(j);
+                    if (audioitem5 != null)
+                    {
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.deleteCached(audioitem5.getUri());
+                        } else
+                        {
+                            Intent intent3 = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUri());
+                            startService(intent3);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(menuitem);
+            }
+            handled = true;
+        } else
+        {
+            handled = super.onContextItemSelected(menuitem);
+        }
+        return handled;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(R.layout.audio_list);
+        ViewStub viewstub1 = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub1 != null)
+        {
+            viewstub1.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            viewstub1.setInflatedId(-1);
+            View view = viewstub1.inflate();
+            if (view == null)
+            {
+                viewstub1.setVisibility(8);
+            } else
+            {
+                TextView textview = (TextView)view.findViewById(R.id.track_title);
+                if (textview != null)
+                {
+                    // If parsing fails, the layout's text color is kept.
+                    try
+                    {
+                        textview.setTextColor(ColorParser.parse("#bebebe"));
+                    }
+                    catch (IllegalArgumentException illegalargumentexception) { }
+                }
+            }
+        }
+        if (playButton == null)
+        {
+            ImageButton imagebutton6 = (ImageButton)findViewById(R.id.play);
+            playButton = imagebutton6;
+        }
+        if (playButton != null)
+        {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null)
+        {
+            ImageButton imagebutton5 = (ImageButton)findViewById(R.id.pause);
+            pauseButton = imagebutton5;
+        }
+        if (pauseButton != null)
+        {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+        if (imagebutton != null)
+        {
+            imagebutton.setOnClickListener(this);
+        }
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+        if (imagebutton1 != null)
+        {
+            imagebutton1.setOnClickListener(this);
+        }
+        View view1 = findViewById(R.id.indicator_shuffle_box);
+        if (view1 != null)
+        {
+            view1.setOnClickListener(this);
+        }
+        View view2 = findViewById(R.id.indicator_repeat_box);
+        if (view2 != null)
+        {
+            view2.setOnClickListener(this);
+        }
+        // A theme already resolved is kept.
+        if (themeId == -1)
+        {
+            themeId = ActionBarHelper.getThemeId(this);
+        }
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null)
+        {
+            ActionBarHelper.configure(actionbar, false, sAdsHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyTheme(this, actionbar, themeId);
+        }
+        ListView listview = getListView();
+        // A long press on a row opens the menu built in onCreateContextMenu.
+        registerForContextMenu(listview);
+        backgroundImage = (ImageView)findViewById(R.id.background_image);
+        if (backgroundImage != null)
+        {
+            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio103512_background_image);
+        }
+        View view9 = findViewById(R.id.background_frosting);
+        if (view9 != null)
+        {
+            // ARGB value with alpha 0x7f, about half transparent, laid over the background image.
+            view9.setBackgroundColor(0x7f333333);
+        }
+        boolean flag2;
+        // Restores the fields that onSaveInstanceState writes, under the same keys.
+        if (bundle != null)
+        {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            String s = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
+            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A pending info request counts like an open dialog when choosing the load's maximum
+            // age.
+            if (pendingItem != null)
+            {
+                flag2 = true;
+            } else
+            {
+                flag2 = showingTrackInfo;
+            }
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+            {
+                setTrackTitle(statusText);
+            }
+            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag2 = false;
+        }
+        // Any earlier request to start track 0 is dropped on creation.
+        needsRefresh = false;
+        // When the manager is already loading, no second load starts; the list fills when that
+        // load's broadcast arrives.
+        if (!Audio103512_PlaylistManager.isLoading(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio103512_track_types, R.array.Audio103512_track_files);
+            if (playlistExpandable)
+            {
+                needRefreshAction = true;
+                long l;
+                // 0 is passed while track info is showing or pending; otherwise 86400000 ms, which
+                // is 24 hours.
+                if (showingTrackInfo || flag2)
+                {
+                    l = 0L;
+                } else
+                {
+                    l = 86400000L;
+                }
+                loadPlaylist(l);
+            } else
+            {
+                // A fixed playlist is built straight from the resource arrays with the stored
+                // modes and shown at once.
+                playlist = new PlaylistBuilder(this).setId("Audio103512/playlist_551595_495624_103512")
+                        .setTracks(this, R.array.Audio103512_track_files, R.array.Audio103512_track_titles,
+                        R.array.Audio103512_track_descriptions, R.array.Audio103512_track_types)
+                        .setType(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+                        .setActivityClass(getClass().getName()).build();
+                updateListAdapter(listview);
+            }
+        } else
+        {
+            // Saved state already restored these flags, so only a fresh start computes them.
+            if (bundle == null)
+            {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio103512_track_types, R.array.Audio103512_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Audio103512_PlaylistManager.isExpanding(this))
+            {
+                showRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentLayout);
+        LifecycleTracker.onActivityCreated(this, linearlayout);
+        ScreenHelper.setup(this);
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+        {
+            displayRotation = display.getRotation();
+        }
+    }
+
+    /**
+     * Items carry the adapter position as their id, and onContextItemSelected adds listOffset
+     * back. An invalid index gets no items.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
+    {
+        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
+        int i = info.position + listOffset;
+        if (playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.getTitle());
+                contextmenu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry appears only on devices with telephony; the notification and
+            // alarm entries do not check it.
+            if (ringtoneEnabled && hasTelephony())
+            {
+                contextmenu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled)
+            {
+                contextmenu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled)
+            {
+                contextmenu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled)
+            {
+                contextmenu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Dialog 2 keeps its view in trackInfoView, so onPrepareDialog can fill it and
+     * onSaveInstanceState can read its scroll. Dialog 3 only creates the progress dialog; the
+     * fetch starts in onPrepareDialog.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog dialog;
+        switch (i)
+        {
+        case 0:
+            dialog = DialogFactory.createDefault(this);
+            break;
+
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
+                    .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+            break;
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            dialog = progressdialog;
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new LoadCancelDialogListener(this));
+            break;
+
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater1 = getSupportMenuInflater();
+        menuinflater1.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareActionEnabled)
+        {
+            MenuItem menuitem3 = menu.findItem(R.id.share);
+            if (menuitem3 != null)
+            {
+                ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem3.getActionProvider();
+                if (shareactionprovider != null)
+                {
+                    shareactionprovider.a("share_history.xml");
+                    // The share intent is built when the menu is created, from the state at that
+                    // moment.
+                    Intent intent = createShareIntent();
+                    shareactionprovider.a(intent);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        menuinflater1.inflate(R.menu.default_options_menu, menu);
+        // The refresh item stays only for expandable playlists. A progress request made before the
+        // menu existed is shown now.
+        if (needRefreshAction)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshInProgress)
+            {
+                showRefreshProgress();
+            }
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LifecycleTracker.onActivityDestroyed(this);
+        super.onDestroy();
+        AudioService audioservice = audioService;
+        // A running info task is cancelled, so it does not report into a destroyed activity.
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        if (backgroundImage != null)
+        {
+            // Clearing both drawables releases the view's hold on the background image.
+            backgroundImage.setImageDrawable(null);
+            backgroundImage.setBackgroundDrawable(null);
+            backgroundImage = null;
+        }
+    }
+
+    /**
+     * The row index is offset as in context menus; negative indices are ignored.
+     */
+    @Override
+    protected void onListItemClick(ListView listview, View view, int i, long l)
+    {
+        int j = listOffset + i;
+        if (j >= 0)
+        {
+            playTrack(j);
+        }
+        super.onListItemClick(listview, view, i, l);
+    }
+
+    /**
+     * Items that set flag stop here; the rest go on to ActionBarHelper and then the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag = false;
+        switch (menuitem.getItemId())
+        {
+        case R.id.stop:
+            if (audioService != null)
+            {
+                Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent5);
+            }
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            // The scroll position is saved before expanding, so the rebuilt list can return to it.
+            saveListPosition();
+            expandPlaylist();
+            flag = true;
+            break;
+
+        case R.id.share:
+            startActivity(createShareIntent());
+            flag = true;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            break;
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            break;
+
+        case R.id.repeat_mode_off:
+            // The repeat items act only when a playlist is loaded.
+            if (playlist != null)
+            {
+                setRepeatMode(RepeatMode.OFF, null);
+                flag = true;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null)
+            {
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                flag = true;
+            }
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null)
+            {
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                flag = true;
+            }
+            break;
+
+        case R.id.goto_current_track:
+            if (playlist != null)
+            {
+                AudioService audioservice = audioService;
+            }
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        default:
+            break;
+        }
+        return flag || ActionBarHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+    }
+
+    /**
+     * List position and player state are saved on every pause, so a later start can restore them.
+     */
+    @Override
+    protected void onPause()
+    {
+        LifecycleTracker.onActivityPaused(this);
+        super.onPause();
+        saveListPosition();
+        retainingConfig = false;
+    }
+
+    /**
+     * Runs each time a managed dialog is shown. For 2, each section whose text is empty is hidden
+     * (GONE) along with its heading and rule. For 3, the info fetch starts.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2)
+        {
+            if (showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textview != null)
+                {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    {
+                        textview.setText(trackInfoTitle);
+                    } else
+                    {
+                        textview.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (view != null)
+                    {
+                        view.setVisibility(0);
+                    }
+                    if (view1 != null)
+                    {
+                        view1.setVisibility(0);
+                    }
+                    if (textview1 != null)
+                    {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view != null)
+                    {
+                        view.setVisibility(8);
+                    }
+                    if (view1 != null)
+                    {
+                        view1.setVisibility(8);
+                    }
+                    if (textview1 != null)
+                    {
+                        textview1.setVisibility(8);
+                    }
+                }
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (view2 != null)
+                    {
+                        view2.setVisibility(0);
+                    }
+                    if (view3 != null)
+                    {
+                        view3.setVisibility(0);
+                    }
+                    if (textview2 != null)
+                    {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view2 != null)
+                    {
+                        view2.setVisibility(8);
+                    }
+                    if (view3 != null)
+                    {
+                        view3.setVisibility(8);
+                    }
+                    if (textview2 != null)
+                    {
+                        textview2.setVisibility(8);
+                    }
+                }
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (view4 != null)
+                    {
+                        view4.setVisibility(0);
+                    }
+                    if (view5 != null)
+                    {
+                        view5.setVisibility(0);
+                    }
+                    if (textview3 != null)
+                    {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view4 != null)
+                    {
+                        view4.setVisibility(8);
+                    }
+                    if (view5 != null)
+                    {
+                        view5.setVisibility(8);
+                    }
+                    if (textview3 != null)
+                    {
+                        textview3.setVisibility(8);
+                    }
+                }
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (view6 != null)
+                    {
+                        view6.setVisibility(0);
+                    }
+                    if (view7 != null)
+                    {
+                        view7.setVisibility(0);
+                    }
+                    if (textview4 != null)
+                    {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view6 != null)
+                    {
+                        view6.setVisibility(8);
+                    }
+                    if (view7 != null)
+                    {
+                        view7.setVisibility(8);
+                    }
+                    if (textview4 != null)
+                    {
+                        textview4.setVisibility(8);
+                    }
+                }
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (view8 != null)
+                    {
+                        view8.setVisibility(0);
+                    }
+                    if (view9 != null)
+                    {
+                        view9.setVisibility(0);
+                    }
+                    if (textview5 != null)
+                    {
+                        textview5.setText(trackInfoDescription);
+                        textview5.setVisibility(0);
+                        ScrollView scrollview1 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollview1 != null)
+                        {
+                            // Posted rather than run now, so it happens after the new text is laid
+                            // out.
+                            scrollview1.post(new ScrollToPositionTask(this, scrollview1));
+                        }
+                    }
+                } else
+                {
+                    if (view8 != null)
+                    {
+                        view8.setVisibility(8);
+                    }
+                    if (view9 != null)
+                    {
+                        view9.setVisibility(8);
+                    }
+                    if (textview5 != null)
+                    {
+                        textview5.setVisibility(8);
+                    }
+                }
+            }
+        } else
+        if (i == 3)
+        {
+            AudioItem currentItem = pendingItem;
+            if (currentItem != null)
+            {
+                if (currentItem.getTrackType().isLiveStream())
+                {
+                    // A stream whose uri equals lastBadHtml is not fetched again; the dialog gets
+                    // empty metadata at once.
+                    if (isNewMetadata(currentItem.getUri()))
+                    {
+                        pendingItem = currentItem;
+                        StreamInfoCallback streaminfocallback = new StreamInfoCallback(this, currentItem);
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streaminfocallback);
+                        infoTask = streaminfotask;
+                        streaminfotask.execute(new String[] {
+                            currentItem.getUri()
+                        });
+                    } else
+                    {
+                        postTrackInfo(currentItem, StreamMetadata.empty());
+                    }
+                } else
+                {
+                    pendingItem = currentItem;
+                    TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, currentItem);
+                    // Asset tracks are opened from the app's assets, under the playlist folder
+                    // when one is set. Folder "sounds" and uri "a.ogg" open "sounds/a.ogg".
+                    if (currentItem.isAsset())
+                    {
+                        AssetInfoTask assetinfotask = new AssetInfoTask(trackinfocallback);
+                        infoTask = assetinfotask;
+                        try
+                        {
+                            String s1 = currentItem.getUri();
+                            String s2 = playlist.getFolder();
+                            String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
+                            assetinfotask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s3)
+                            });
+                        }
+                        catch (IOException ioexception)
+                        {
+                            // An asset that cannot be opened clears the request and posts an error
+                            // through the handler.
+                            ioexception.printStackTrace();
+                            infoTask = null;
+                            pendingItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new TrackInfoErrorTask(this, currentItem));
+                            }
+                        }
+                    } else
+                    {
+                        // Any other track is fetched by its uri.
+                        UrlInfoTask urlinfotask = new UrlInfoTask(trackinfocallback);
+                        infoTask = urlinfotask;
+                        urlinfotask.execute(new String[] {
+                            currentItem.getUri()
+                        });
+                    }
+                }
+            } else
+            if (handler != null)
+            {
+                // With no pending item, only an error toast is posted.
+                handler.post(new TrackInfoErrorToast(this));
+            }
+        }
+    }
+
+    /**
+     * Each time the menu opens, the submenu entries matching the stored modes are checked.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem1 = menu.findItem(R.id.shuffle_mode);
+        if (menuitem1 != null)
+        {
+            SubMenu submenu1 = menuitem1.getSubMenu();
+            if (submenu1 != null)
+            {
+                MenuItem menuitem5 = submenu1.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
+                if (menuitem5 != null)
+                {
+                    menuitem5.setChecked(true);
+                }
+            }
+        }
+        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+        if (menuitem2 != null)
+        {
+            SubMenu submenu2 = menuitem2.getSubMenu();
+            if (submenu2 != null)
+            {
+                RepeatMode repeatmode = getRepeatMode();
+                int id;
+                switch (repeatmode)
+                {
+                case OFF:
+                    id = R.id.repeat_mode_off;
+                    break;
+
+                case ONE_TRACK:
+                    id = R.id.repeat_mode_single;
+                    break;
+
+                case ALL_TRACKS:
+                    id = R.id.repeat_mode_all;
+                    break;
+
+                default:
+                    id = R.id.repeat_mode_off;
+                    break;
+                }
+                MenuItem menuitem4 = submenu2.findItem(id);
+                if (menuitem4 != null)
+                {
+                    menuitem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * On return, an expandable list follows the manager's last status: EXPANDED expands again,
+     * SAVED reloads with a 24-hour maximum age, and anything else does nothing.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (playlistExpandable)
+        {
+            LifecycleTracker.onActivityRestarted();
+            PlaylistStatus playliststatus = Audio103512_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+            } else
+            if (playliststatus == PlaylistStatus.SAVED)
+            {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+        listState = bundle.getParcelable("listState");
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (listState != null)
+        {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+        LifecycleTracker.onActivityResumed(this);
+    }
+
+    /**
+     * Marks teardown for a configuration change; onPause clears the flag again.
+     */
+    @Override
+    public Object onRetainNonConfigurationInstance()
+    {
+        retainingConfig = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    /**
+     * Keys mirror those read in onCreate. pendingItem is stored only while a fetch is outstanding,
+     * and the info dialog's scroll only while the dialog shows.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        listState = getListView().onSaveInstanceState();
+        bundle.putParcelable("listState", listState);
+        if (pendingItem != null)
+        {
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        LifecycleTracker.onActivityStarted(this);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        playerType = PodcastPreferences.getPlayerType(this);
+        // Binds once per start; bindRequested covers the time until the connection callback.
+        if (!serviceConnected && !bindRequested)
+        {
+            bindRequested = true;
+            Intent intent = new Intent("com.mivoro.soundeffect.audio.action.START", null, this, AudioService.class);
+            // PLAYER_TYPE 0 matches the value the play button sends.
+            intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+        // Receivers live from onStart to onStop, so broadcasts reach the activity only while it is
+        // visible.
+        if (audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter4 = new IntentFilter("com.mivoro.soundeffect.broadcast.STATE_CHANGED");
+            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.POSITION_CHANGED");
+            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.TRACK_CHANGED");
+            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.ERROR");
+            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            Audio103512$AudioServiceReceiver audioservicereceiver1 = new Audio103512$AudioServiceReceiver(this);
+            audioServiceReceiver = audioservicereceiver1;
+            if (audioservicereceiver1 != null)
+            {
+                registerReceiver(audioservicereceiver1, intentfilter4);
+            }
+        }
+        if (setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_SET");
+            intentfilter2.addAction("com.mivoro.soundeffect.SetRingtoneService.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            Audio103512$SetRingtoneReceiver setringtonereceiver1 = new Audio103512$SetRingtoneReceiver(this);
+            setRingtoneReceiver = setringtonereceiver1;
+            if (setringtonereceiver1 != null)
+            {
+                registerReceiver(setringtonereceiver1, intentfilter2);
+            }
+        }
+        if (playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            Audio103512$PlaylistManagerReceiver playlistmanagerreceiver1 = new Audio103512$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = playlistmanagerreceiver1;
+            if (playlistmanagerreceiver1 != null)
+            {
+                registerReceiver(playlistmanagerreceiver1, intentfilter);
+            }
+        }
+        // Brings the seek bar in line with the service each time the activity starts.
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // An expandable playlist is written out on stop unless a save is already running.
+        if (playlistExpandable && !Audio103512_PlaylistManager.isSaving(this))
+        {
+            savePlaylist();
+        }
+        if (metadataTask != null)
+        {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        // Unbinds only a live connection and clears both flags, so the next onStart binds again.
+        if (serviceConnected)
+        {
+            unbindService(playerConnection);
+            serviceConnected = false;
+            bindRequested = false;
+        }
+        if (audioServiceReceiver != null)
+        {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null)
+        {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null)
+        {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Dropped so these views are looked up again after a restart.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+        LifecycleTracker.onActivityStopped(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+        AudioService audioservice = audioService;
+    }
+}

@@ -1,0 +1,5 @@
+package com.mivoro.soundeffect;
+
+// synthetic class
+final class AudioEnumSwitchMaps {
+}

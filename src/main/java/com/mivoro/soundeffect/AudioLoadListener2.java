@@ -1,0 +1,29 @@
+package com.mivoro.soundeffect;
+
+final class AudioLoadListener2 implements TrackLoadListener {
+    final Audio103507 audio;
+    final AudioItem item;
+
+    AudioLoadListener2(Audio103507 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata2 trackData) {
+        Audio103507.showTrackInfo(this.audio, this.item, trackData);
+    }
+
+    @Override
+    public final void onLoadError(String badUrl, int errorCount) {
+        String message = "onError: " + errorCount + " for: " + badUrl;
+        switch (errorCount) {
+            case -1:
+            case -3:
+                this.audio.lastBadHtml = badUrl;
+                return;
+            default:
+                return;
+        }
+    }
+}

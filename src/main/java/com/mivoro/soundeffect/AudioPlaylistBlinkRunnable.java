@@ -1,0 +1,23 @@
+package com.mivoro.soundeffect;
+
+final class AudioPlaylistBlinkRunnable implements Runnable {
+    final Audio103520 activity;
+
+    AudioPlaylistBlinkRunnable(Audio103520 audioPlaylist) {
+        this.activity = audioPlaylist;
+    }
+
+    @Override
+    public final void run() {
+        if (this.activity.timeCurrent != null) {
+            // suppressErrors is used here as the blink phase, so each run alternates VISIBLE (0)
+            // and INVISIBLE (4) on timeCurrent.
+            if (this.activity.suppressErrors) {
+                this.activity.timeCurrent.setVisibility(0);
+            } else {
+                this.activity.timeCurrent.setVisibility(4);
+            }
+            this.activity.suppressErrors = !this.activity.suppressErrors;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivoro.soundeffect;
+
+final class AudioPlaylistInfoCallback implements TrackInfoCallback {
+    final Audio103520 activity;
+    final AudioItem item;
+
+    AudioPlaylistInfoCallback(Audio103520 audioPlaylist, AudioItem audioItem) {
+        this.activity = audioPlaylist;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio103520.access$5000(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // A null trackInfo still opens the dialog, with artist, album and year blank.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.getArtist();
+            this.activity.trackInfoAlbum = trackInfo.getAlbum();
+            this.activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoUrl = this.item.getUrl();
+        Audio103520.access$4600(this.activity);
+        // Set before showDialog(2). The cancel and click listeners clear it.
+        this.activity.showingTrackInfo = true;
+        Audio103520.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

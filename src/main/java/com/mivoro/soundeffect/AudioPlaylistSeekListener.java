@@ -1,0 +1,31 @@
+package com.mivoro.soundeffect;
+
+import android.widget.SeekBar;
+
+final class AudioPlaylistSeekListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio103520 activity;
+
+	AudioPlaylistSeekListener(Audio103520 audioPlaylist) {
+		this.activity = audioPlaylist;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+		// Only user changes (z true) act here. A seek reaches the service only when it plays this
+		// playlist, but the clock label updates either way.
+		if (z && this.activity.audioService != null) {
+			if (this.activity.isPlayingPlaylist()) {
+				this.activity.audioService.seekTo(i);
+			}
+			this.activity.setTimeCurrent(Audio103520.access$3000(i));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

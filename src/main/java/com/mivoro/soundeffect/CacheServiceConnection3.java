@@ -1,0 +1,33 @@
+package com.mivoro.soundeffect;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the audio cache service.
+ */
+final class CacheServiceConnection3 implements ServiceConnection {
+	final Audio103508 audio;
+	
+	CacheServiceConnection3(Audio103508 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+		audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+		// autoPlayPending is true from connect until disconnect.
+		audio.autoPlayPending = true;
+		audio.audioCacheService.playFile("Audio103508_cache.dat");
+		Audio103508.getStreamType();
+	}
+	
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// On disconnect the flag is cleared and the activity's cache state is dropped.
+		audio.autoPlayPending = false;
+		Audio103508.clearCacheState(audio);
+		Audio103508.getStreamType();
+	}
+}

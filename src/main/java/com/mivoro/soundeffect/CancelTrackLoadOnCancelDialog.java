@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+import android.content.DialogInterface;
+
+final class CancelTrackLoadOnCancelDialog implements DialogInterface.OnCancelListener {
+   final Audio103511 activity;
+
+   CancelTrackLoadOnCancelDialog(Audio103511 activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Does nothing without a currentTask; cancel(true) may interrupt its background thread before
+    * dialog 3 is removed.
+    */
+   public final void onCancel(DialogInterface dialog) {
+      if(this.activity.currentTask != null) {
+         this.activity.currentTask.cancel(true);
+         Audio103511.access$5300(this.activity);
+         Audio103511.access$5000(this.activity);
+         this.activity.removeDialog(3);
+      }
+
+   }
+}

@@ -1,0 +1,26 @@
+package com.mivoro.soundeffect;
+
+final class PlayTrackRunnable2 implements Runnable {
+   final Audio103511 activity;
+   final AudioItem item;
+   final StreamMetadata callback;
+
+   PlayTrackRunnable2(Audio103511 activity, AudioItem item, StreamMetadata callback) {
+      this.activity = activity;
+      this.item = item;
+      this.callback = callback;
+   }
+
+   /**
+    * Swaps dialog 3 for dialog 2; showingTrackInfo is set before showDialog(2), and access$4100
+    * gets the item's key last.
+    */
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio103511.access$3200(this.activity, this.item, this.callback);
+      Audio103511.access$4600(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+      Audio103511.access$4100(this.activity, this.item.getKey());
+   }
+}

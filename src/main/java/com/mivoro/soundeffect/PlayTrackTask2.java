@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+final class PlayTrackTask2 implements Runnable {
+	final Audio103516 audio;
+	final AudioItem item;
+	final StreamMetadata trackListener;
+
+	PlayTrackTask2(Audio103516 audio, AudioItem item, StreamMetadata trackListener) {
+		this.audio = audio;
+		this.item = item;
+		this.trackListener = trackListener;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.fillTrackInfo(item, trackListener);
+		audio.positionInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		// Info is filled from the loaded metadata before dialog 2 opens. Then the cursor moves to
+		// this item's id.
+		audio.positionCoursor(item.getId());
+	}
+}

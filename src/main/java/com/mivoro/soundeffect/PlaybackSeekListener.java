@@ -1,0 +1,32 @@
+package com.mivoro.soundeffect;
+
+import android.widget.SeekBar;
+
+final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
+   final Audio103511 activity;
+
+   PlaybackSeekListener(Audio103511 activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Only user drags act; the service seeks only while isPlayingPlaylist, but the time label
+    * follows the thumb either way.
+    */
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if(fromUser && this.activity.audioService != null) {
+         if(this.activity.isPlayingPlaylist()) {
+            this.activity.audioService.seekTo(progress);
+         }
+
+         this.activity.setCurrentTime(Audio103511.access$3000(progress));
+      }
+
+   }
+
+   public final void onStartTrackingTouch(SeekBar seekBar) {
+   }
+
+   public final void onStopTrackingTouch(SeekBar seekBar) {
+   }
+}

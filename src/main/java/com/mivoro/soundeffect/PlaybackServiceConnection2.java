@@ -1,0 +1,85 @@
+package com.mivoro.soundeffect;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds an Audio103510 to its AudioService and reconciles the two playlists once the binding is
+ * live.
+ */
+final class PlaybackServiceConnection2 implements ServiceConnection {
+    final com.mivoro.soundeffect.Audio103510 activity;
+
+    PlaybackServiceConnection2(com.mivoro.soundeffect.Audio103510 audio103510) {
+        activity = audio103510;
+    }
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                com.mivoro.soundeffect.Audio103510 audio103510 = activity;
+                // The binder must be a ServiceBinder whose getService() returns an AudioService,
+                // or this cast throws ClassCastException.
+                com.mivoro.soundeffect.AudioService audioservice = (com.mivoro.soundeffect.AudioService)((com.mivoro.soundeffect.ServiceBinder)ibinder).getService();
+                audio103510.audioService = audioservice;
+                activity.serviceConnected = true;
+                // audioService is assigned first because the seek bar update and view refresh
+                // below read it.
+                activity.updateSeekBar();
+                com.mivoro.soundeffect.Audio103510.refreshViews();
+                if(activity.audioService.getPlayerState() == PlayerState.Paused)
+                    com.mivoro.soundeffect.Audio103510.resumePlayback(activity);
+                if(activity.playlist != null && activity.audioService != null)
+                {
+                    Playlist playlist = activity.audioService.getPlaylist();
+                    // A non-empty service playlist wins over the activity's list. If it does not
+                    // differ, nothing changes here.
+                    if(playlist != null && playlist.size() != 0)
+                    {
+                        if(activity.playlist.isDifferent(playlist))
+                        {
+                            // Adopt the service's list, then push it into the adapter so the
+                            // screen lists the same tracks.
+                            activity.playlist = playlist;
+                            activity.audioService.reload();
+                            audioservice = activity.audioService;
+                            com.mivoro.soundeffect.Audio103510 modeOwner = activity;
+                            audioservice.setPlaybackMode(com.mivoro.soundeffect.Audio103510.getPlayMode());
+                            com.mivoro.soundeffect.Audio103510 modeReader = activity;
+                            com.mivoro.soundeffect.Audio103510.getPlayMode();
+                            PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                            if(playlistadapter != null)
+                                playlistadapter.setPlaylist(playlist);
+                        }
+                    } else
+                    {
+                        // The service has no tracks yet: hand it this activity's playlist.
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.reload();
+                        audioservice = activity.audioService;
+                        com.mivoro.soundeffect.Audio103510 modeOwner = activity;
+                        audioservice.setPlaybackMode(com.mivoro.soundeffect.Audio103510.getPlayMode());
+                    }
+                    com.mivoro.soundeffect.Audio103510 modeReader = activity;
+                    com.mivoro.soundeffect.Audio103510.getPlayMode();
+                    // List and playback state are restored only after both sides hold the same
+                    // playlist.
+                    if(activity.needsSync)
+                    {
+                        com.mivoro.soundeffect.Audio103510.restoreListState(activity);
+                        com.mivoro.soundeffect.Audio103510.restorePlaybackState(activity);
+                    }
+                }
+                // Runs on every connect, even when the activity has no playlist.
+                com.mivoro.soundeffect.Audio103510.onConnectionFinished(activity);
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                // audioService keeps its last reference, so serviceConnected is the field that
+                // tells whether the binding is live.
+                activity.serviceConnected = false;
+            }
+        }

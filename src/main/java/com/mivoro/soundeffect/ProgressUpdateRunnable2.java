@@ -1,0 +1,43 @@
+package com.mivoro.soundeffect;
+
+/**
+ * Refreshes the seek bar and time label. It is posted on the seek bar, so it runs on the UI
+ * thread.
+ */
+final class ProgressUpdateRunnable2 implements java.lang.Runnable {
+    final com.mivoro.soundeffect.Audio103509 activity;
+
+    ProgressUpdateRunnable2(com.mivoro.soundeffect.Audio103509 audio103509) {
+        activity = audio103509;
+    }
+
+            @Override
+            public final void run()
+            {
+                if(activity.audioService == null)
+                    return;
+                // Without a seek bar the loop ends after a view refresh and must be posted again
+                // from elsewhere.
+                if(activity.seekBar == null)
+                {
+                    com.mivoro.soundeffect.Audio103509.refreshViews();
+                    return;
+                }
+                int i = activity.audioService.getPosition();
+                // -1 means the service has no position, and the label then shows 0:00.
+                if(i != -1)
+                {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTime(com.mivoro.soundeffect.Audio103509.formatTime(i));
+                } else
+                {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTime("0:00");
+                }
+                // Reschedule once per second while playback continues.
+                if(activity.audioService.isPlaying())
+                {
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+                }
+            }
+        }

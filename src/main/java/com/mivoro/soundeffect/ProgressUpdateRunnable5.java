@@ -1,0 +1,47 @@
+package com.mivoro.soundeffect;
+
+/**
+ * Runnable that updates seek bar progress.
+ * Posted to the main UI thread.
+ */
+final class ProgressUpdateRunnable5 implements Runnable {
+	final Audio103514 activity;
+	ProgressUpdateRunnable5(final Audio103514 activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Posts itself again every 1000 ms only while playing. Once playback stops the chain ends, and
+	 * it must be posted anew to resume. With no service it is not posted again.
+	 */
+	@Override
+	public void run() {
+		// some safety first
+		if (activity.audioService == null) return;
+		// make sure the seek bar isn't null
+		if (activity.seekBar != null) {
+			// get the service's player's current position
+			final int seekBarProgress = activity.audioService.getPosition();
+			// check for a valid return
+			if (seekBarProgress != -1) {
+				// update the seek bar progress
+				activity.seekBar.setProgress(seekBarProgress);
+				// update the current time display
+				activity.setCurrentTime(Audio103514.formatTime(seekBarProgress));
+			} else {
+				// we got -1 back, show 0:00
+				activity.seekBar.setProgress(seekBarProgress);
+				// setProgress(-1) clamps to 0 on a SeekBar, matching the 0:00 text.
+				activity.setCurrentTime("0:00");
+			}
+			// check to see if the player is playing still
+			if (activity.audioService.isPlaying()) {
+				// update again in a second 
+				activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+			}
+		} else {
+			// seek bar was null so update the UI
+			Audio103514.refreshUi();
+		}
+	}
+}

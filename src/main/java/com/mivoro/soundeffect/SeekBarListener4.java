@@ -1,0 +1,37 @@
+package com.mivoro.soundeffect;
+
+import android.widget.SeekBar;
+
+// ---------------------------------------------------------------------------
+// Seek bar
+// ---------------------------------------------------------------------------
+final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
+    final Audio103513 activity;
+
+    SeekBarListener4(Audio103513 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean flag) {
+        // Only user drags act. Calls to setProgress from the ticker report flag false and are
+        // ignored.
+        if (!flag || this.activity.audioService == null) {
+            return;
+        }
+        // Seeks only when this playlist is the one playing, but the time label follows the drag
+        // either way.
+        if (this.activity.isPlayingThisPlaylist()) {
+            this.activity.audioService.seekTo(i);
+        }
+        this.activity.setTimeCurrent(Audio103513.formatTime(i));
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivoro.soundeffect;
+
+/**
+ * Opens dialog 2 for an item without fetched metadata, so only title and source are known.
+ */
+final class ShowTrackDialogRunnable implements java.lang.Runnable {
+    final com.mivoro.soundeffect.Audio103509 activity;
+    final com.mivoro.soundeffect.AudioItem item;
+
+    ShowTrackDialogRunnable(com.mivoro.soundeffect.Audio103509 audio103509, com.mivoro.soundeffect.AudioItem audioitem) {
+        activity = audio103509;
+        item = audioitem;
+    }
+
+            @Override
+            public final void run()
+            {
+                activity.removeDialog(3);
+                com.mivoro.soundeffect.Audio103509.clearTrackInfo(activity);
+                // resetTrackInfo runs before the fields are filled, the reverse of the order in
+                // TrackInfoCallback4.
+                com.mivoro.soundeffect.Audio103509.resetTrackInfo(activity);
+                activity.trackInfoTitle = item.getTitle();
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoSource = item.getSource();
+                com.mivoro.soundeffect.Audio103509.prepareTrackInfo(activity);
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
+            }
+        }

@@ -1,0 +1,34 @@
+package com.mivoro.soundeffect;
+
+final class ShowTrackInfoRunnable2 implements Runnable {
+    final Audio103507 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable2(Audio103507 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio103507.hideRefreshSpinner(this.audio);
+        Audio103507.resetInfoFields(this.audio);
+        Audio103507 audio2 = this.audio;
+        audio2.trackInfoTitle = this.item.getTitle();
+        audio2 = this.audio;
+        String str = "";
+        audio2.trackInfoArtist = str;
+        audio2 = this.audio;
+        audio2.trackInfoAlbum = str;
+        audio2 = this.audio;
+        audio2.trackInfoYear = str;
+        audio2 = this.audio;
+        audio2.trackInfoShoutcast = str;
+        audio2 = this.audio;
+        audio2.trackInfoDescription = this.item.getDescription();
+        Audio103507.prepareInfoView(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

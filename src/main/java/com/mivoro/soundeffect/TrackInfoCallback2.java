@@ -1,0 +1,46 @@
+package com.mivoro.soundeffect;
+
+final class TrackInfoCallback2 implements MetadataCallback {
+    final Audio103506 audio;
+    final AudioItem item;
+
+    TrackInfoCallback2(Audio103506 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackData) {
+        this.audio.removeDialog(3);
+        Audio103506.hideRefreshSpinner(this.audio);
+        Audio103506 audio2 = this.audio;
+        audio2.infoTitle = this.item.getTitle();
+        if (trackData != null) {
+            audio2 = this.audio;
+            audio2.infoArtist = trackData.getArtist();
+            audio2 = this.audio;
+            audio2.infoAlbum = trackData.getAlbum();
+            audio2 = this.audio;
+            audio2.infoYear = trackData.getYear();
+        } else {
+            audio2 = this.audio;
+            String str = "";
+            audio2.infoArtist = str;
+            audio2 = this.audio;
+            audio2.infoAlbum = str;
+            audio2 = this.audio;
+            audio2.infoYear = str;
+        }
+        // Shoutcast text is always cleared on this path, whatever the metadata holds.
+        audio2 = this.audio;
+        audio2.infoShoutcast = "";
+        audio2 = this.audio;
+        audio2.infoDescription = this.item.getDescription();
+        Audio103506.prepareInfoView(this.audio);
+        this.audio.showingTrackInfo = true;
+        // resetInfoFields runs here after the fields are assigned. ShowTrackInfoRunnable calls it
+        // before assigning them, so keep this order in mind when changing either.
+        Audio103506.resetInfoFields(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivoro.soundeffect;
+
+/**
+ * Runnable that shows the track info dialog without metadata.
+ */
+final class TrackInfoRunnable2 implements Runnable {
+	final AudioItem item;
+	final Audio103508 audio;
+	
+	TrackInfoRunnable2(Audio103508 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This shows the same fields as a null metadata result, but dismissTrackInfo runs before
+		// the fields are filled.
+		audio.removeDialog(3);
+		Audio103508.clearTrackInfo(audio);
+		Audio103508.dismissTrackInfo(audio);
+		audio.trackInfoTitle = this.item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoSource = this.item.getSource();
+		Audio103508.resetTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivoro.soundeffect;
+
+/**
+ * Forwards a finished load for one item to the activity, paired with that item.
+ */
+final class TrackLoadListener2 implements com.mivoro.soundeffect.TrackLoadListener5 {
+    final com.mivoro.soundeffect.Audio103509 activity;
+    final com.mivoro.soundeffect.AudioItem item;
+
+    TrackLoadListener2(com.mivoro.soundeffect.Audio103509 audio103509, com.mivoro.soundeffect.AudioItem audioitem) {
+        activity = audio103509;
+        item = audioitem;
+    }
+
+            @Override
+            public final void onTrackLoaded(StreamMetadata streammetadata)
+            {
+                com.mivoro.soundeffect.Audio103509.onTrackLoaded(activity, item, streammetadata);
+            }
+
+            @Override
+            public final void onLoadError(String source, int errorCode)
+            {
+                String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
+                // Only codes -3 and -1 record the failing source in lastBadHtml. Every other code
+                // leaves the activity untouched.
+                switch(errorCode)
+                {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = source;
+                    break;
+                default:
+                    break;
+                }
+            }
+        }

@@ -1,0 +1,24 @@
+package com.mivoro.soundeffect;
+
+final class VisibilityBlinkRunnable2 implements java.lang.Runnable {
+    final com.mivoro.soundeffect.Audio103510 activity;
+
+    VisibilityBlinkRunnable2(com.mivoro.soundeffect.Audio103510 audio103510) {
+        activity = audio103510;
+    }
+
+            @Override
+            public final void run()
+            {
+                // Each run flips trackInfoLoading, so runs alternate View.VISIBLE (0) and
+                // View.INVISIBLE (4). With no view, the phase stays put.
+                if(activity.currentTimeView != null)
+                {
+                    if(activity.trackInfoLoading)
+                        activity.currentTimeView.setVisibility(0);
+                    else
+                        activity.currentTimeView.setVisibility(4);
+                    activity.trackInfoLoading = activity.trackInfoLoading ^ true;
+                }
+            }
+        }
