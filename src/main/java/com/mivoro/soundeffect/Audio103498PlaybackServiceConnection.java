@@ -20,7 +20,7 @@ final class Audio103498PlaybackServiceConnection implements ServiceConnection {
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
         Audio103498.access$4000();
-        if (this.audio.audioService.getState() == PlayerState.Paused) {
+        if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
             Audio103498.access$6800(this.audio);
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -28,16 +28,16 @@ final class Audio103498PlaybackServiceConnection implements ServiceConnection {
             // The service has no tracks, so it takes the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refresh();
-                this.audio.audioService.attach(Audio103498.access$4800());
+                this.audio.audioService.applyPlaylist();
+                this.audio.audioService.setChangingPlayer(Audio103498.access$4800());
                 Audio103498.access$4800();
             } else {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object so both share one instance. Otherwise each side keeps its own playlist.
                 if (this.audio.playlist.matches(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
-                    this.audio.audioService.refresh();
-                    this.audio.audioService.attach(Audio103498.access$4800());
+                    this.audio.audioService.applyPlaylist();
+                    this.audio.audioService.setChangingPlayer(Audio103498.access$4800());
                     Audio103498.access$4800();
                     listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (listAdapter != null) {

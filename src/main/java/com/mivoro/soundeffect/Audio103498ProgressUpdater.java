@@ -11,7 +11,7 @@ final class Audio103498ProgressUpdater implements Runnable {
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int currentPosition = this.audio.audioService.getPosition();
+                int currentPosition = this.audio.audioService.getCurrentPosition();
                 // A position of -1 means there is none: the label shows 0:00 and SeekBar clamps -1
                 // to its minimum.
                 if (currentPosition != -1) {
