@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio103498 extends SherlockListActivity implements View.OnClickListener
 {
-    private static boolean sFlag = true;
+    static boolean sFlag = true;
 
     /**
      * Static, so it is shared by every instance; it is only consulted in onCreate to decide
@@ -467,8 +469,32 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 		
 		if (mainHandler != null)
 		{
-			mainHandler.post(new Audio103498ShowTrackInfoRunnable(this, item, meta));
+			mainHandler.post(new Audio103498TrackLoadRunnable(this, item, meta));
 		}
+	}
+
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo()
+	{
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask()
+	{
+		metadataTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -690,7 +716,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	// True if the track at this uri has a file in the audio cache.
 	boolean isCachedLocally(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -937,7 +963,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 		// Same folder as onCreate's builder; onPrepareDialog prefixes asset track paths with it.
 		Playlist currentList = new PlaylistBuilder(Audio103498.this) 
 		  		.setFolder("Audio103498/playlist_551595_495624_103498")
-		  		.setFetchMode(PlaylistFetchMode.AUTOMATIC)
+		  		.setFetchMode(PlaylistType.AUTOMATIC)
 		  		.setPlaylistMode(getPlaylistMode())
 		  		.setRepeatMode(getRepeatMode())
 		  		.setClassName(getClass().getName()) 
@@ -1370,7 +1396,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 
-		ActivityHooks.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1880,7 +1906,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
     						{
 					    		String fromUri = currentItem.getUrl();
 
-								audioCacheService.deleteFile(fromUri);    						
+								audioCacheService.deleteCachedFile(fromUri);    						
     						}
     						else
     						{
@@ -1950,7 +1976,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
         			try
         			{
         				String css_color = "#bebebe";
-        				trackTitle.setTextColor(ColorParser.parse(css_color));
+        				trackTitle.setTextColor(Color.parseColor(css_color));
         			}
         			catch (IllegalArgumentException iae)
         			{
@@ -2096,7 +2122,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	        	playlist = new PlaylistBuilder(Audio103498.this) 
         		.setFolder("Audio103498/playlist_551595_495624_103498")
         		.setTracks(this, R.array.Audio103498_track_files, R.array.Audio103498_track_titles, R.array.Audio103498_track_descriptions, R.array.Audio103498_track_types) 
-        		.setFetchMode(PlaylistFetchMode.AUTOMATIC)
+        		.setFetchMode(PlaylistType.AUTOMATIC)
         		.setPlaylistMode(getPlaylistMode())
         		.setRepeatMode(getRepeatMode())
         		.setClassName(getClass().getName()) 
@@ -2127,7 +2153,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
         
     	LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
     	
-    	ActivityHooks.attachContent(this, contentLayout);
+    	LifecycleTracker.attachContent(this, contentLayout);
 
 		ScreenHelper.apply(this);
 
@@ -2264,10 +2290,10 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	        	if (actionProvider != null)
 				{
 	        		String sharedPrefsFileName = "share_history.xml";
-	        		actionProvider.a(sharedPrefsFileName);
+	        		actionProvider.setShareHistoryFileName(sharedPrefsFileName);
 	        		
 	        		Intent shareIntent = createShareIntent();
-	            	actionProvider.a(shareIntent);
+	            	actionProvider.setShareIntent(shareIntent);
 				}
 	        }
         } else {
@@ -2303,7 +2329,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		
-		ActivityHooks.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
         
         if (metadataTask != null)
@@ -2473,7 +2499,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		
-		ActivityHooks.onPause(this);	
+		LifecycleTracker.onPause(this);	
 		
 		super.onPause();
 		
@@ -2871,7 +2897,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 		// one-day max age. Any other status does nothing.
 		if (playlistExpandable)
 		{
-			ActivityHooks.onRestart();
+			LifecycleTracker.onRestart();
 			
 			PlaylistStatus status = Audio103498_PlaylistManager.getStatus(this);
 			
@@ -2906,7 +2932,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
             listState = null;                
     	}
 
-		ActivityHooks.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2971,7 +2997,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 
 		super.onStart();
 		
-		ActivityHooks.onStart(this);
+		LifecycleTracker.onStart(this);
 
 		ActionBarHelper.applyThemeStyle(
 				getSupportActionBar(), themeStyle);
@@ -3130,7 +3156,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 				
 		hideRefreshProgress();
 		
-		ActivityHooks.onStop(this);
+		LifecycleTracker.onStop(this);
 	}
 
 	@Override

@@ -17,14 +17,12 @@ final class Audio103498CacheServiceConnection implements ServiceConnection {
         this.audio.serviceConnected = true;
         // Each activity passes its own file name, so Audio103498 and Audio103499 do not share one.
         this.audio.audioCacheService.playFile("Audio103498_cache.dat");
-        Audio103498.access$4800();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Called only when the service's process ends, not on unbind.
         this.audio.serviceConnected = false;
-        Audio103498.access$7800(this.audio);
-        Audio103498.access$4800();
+        this.audio.audioCacheService = null;
     }
 }

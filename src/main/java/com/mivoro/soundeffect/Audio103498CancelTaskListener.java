@@ -15,8 +15,8 @@ final class Audio103498CancelTaskListener implements DialogInterface.OnCancelLis
         // the task is already running.
         if (this.audio.metadataTask != null) {
             this.audio.metadataTask.cancel(true);
-            Audio103498.access$5300(this.audio);
-            Audio103498.access$5000(this.audio);
+            this.audio.releaseInfoTask();
+            this.audio.clearTrackInfo();
             this.audio.removeDialog(3);
         }
     }

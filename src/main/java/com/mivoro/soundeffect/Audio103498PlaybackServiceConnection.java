@@ -19,9 +19,9 @@ final class Audio103498PlaybackServiceConnection implements ServiceConnection {
         this.audio.updateSeekBar();
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
-        Audio103498.access$4000();
+        this.audio.updateSeekBar();
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio103498.access$6800(this.audio);
+            this.audio.startTimeBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             servicePlaylist = this.audio.audioService.getPlaylist();
@@ -29,29 +29,26 @@ final class Audio103498PlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103498.access$4800());
-                Audio103498.access$4800();
+                this.audio.audioService.setChangingPlayer(Audio103498.sFlag);
             } else {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object so both share one instance. Otherwise each side keeps its own playlist.
-                if (this.audio.playlist.matches(servicePlaylist)) {
+                if (this.audio.playlist.isEqualTo(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.applyPlaylist();
-                    this.audio.audioService.setChangingPlayer(Audio103498.access$4800());
-                    Audio103498.access$4800();
+                    this.audio.audioService.setChangingPlayer(Audio103498.sFlag);
                     listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
-                Audio103498.access$4800();
             }
             if (this.audio.needsReload) {
-                Audio103498.access$7600(this.audio);
-                Audio103498.access$7700(this.audio);
+                this.audio.updateList(this.audio.getListView());
+                this.audio.needsReload = false;
             }
         }
-        Audio103498.access$7100(this.audio);
+        this.audio.updateIndicators();
     }
     
     @Override

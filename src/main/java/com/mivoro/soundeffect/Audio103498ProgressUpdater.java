@@ -16,7 +16,7 @@ final class Audio103498ProgressUpdater implements Runnable {
                 // to its minimum.
                 if (currentPosition != -1) {
                     this.audio.seekBar.setProgress(currentPosition);
-                    this.audio.setCurrentTime(Audio103498.access$3000(currentPosition));
+                    this.audio.setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     this.audio.seekBar.setProgress(currentPosition);
                     this.audio.setCurrentTime("0:00");
@@ -29,7 +29,8 @@ final class Audio103498ProgressUpdater implements Runnable {
                 }
                 return;
             }
-            Audio103498.access$4000();
+            // Without a seek bar, updateSeekBar looks it up again and refreshes the controls.
+            this.audio.updateSeekBar();
         }
     }
 }

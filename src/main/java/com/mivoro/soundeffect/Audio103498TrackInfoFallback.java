@@ -16,15 +16,15 @@ final class Audio103498TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio103498.access$5000(this.audio);
-        Audio103498.access$5300(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.releaseInfoTask();
         this.audio.trackInfoTitle = item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.getDescription();
-        Audio103498.access$4600(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -16,10 +16,11 @@ final class Audio103498TrackLoadRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set first, and the
         // dialog listeners clear it again.
         this.audio.removeDialog(3);
-        Audio103498.access$3200(this.audio, this.item, this.trackData);
-        Audio103498.access$4600(this.audio);
+        this.audio.showTrackInfo(this.item, this.trackData);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio103498.access$4100(this.audio, this.item.getUri());
+        // Only compares the url with lastBad7Html; the answer is not used.
+        this.audio.isNewHtml(this.item.getUrl());
     }
 }

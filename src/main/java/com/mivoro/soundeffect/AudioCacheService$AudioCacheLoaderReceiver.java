@@ -29,7 +29,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (filename.equals(this.service.pendingFilename)) {
                     this.service.pendingFilename = "";
                 }
-                this.service.cache.setListener(new LoadedCacheListener(this));
+                this.service.cache.setListener(new ServiceCacheListener(this));
                 this.service.broadcastLoaded(filename);
                 this.service.loading = false;
                 this.service.loadingFilename = "";

@@ -19,35 +19,35 @@ final class CacheRefreshTask extends AsyncTask {
         CacheState status;
         // Without a playlist or cache service nothing is done and false is returned.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-            autoDelete = CacheSettings.isAutoDeleteEnabled();
-            preFetch = CacheSettings.isPrefetchEnabled();
+            autoDelete = PreferenceFlags.isCacheEnabled();
+            preFetch = PreferenceFlags.isPrefetchEnabled();
             boolean playbackActive = this.audio.audioService != null;
             if (playbackActive) {
                 // When the service plays another playlist, currentItem is the empty item and no
                 // entry counts as current.
-                boolean hasCurrent = this.audio.playlist.sameAs(this.audio.audioService.getPlaylist());
+                boolean hasCurrent = this.audio.playlist.containsItemsOf(this.audio.audioService.getPlaylist());
                 AudioItem currentItem = hasCurrent ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.audio.playlist.size();
                 // count is read once, and a cancel stops the loop between items.
                 for (int i = 0; i < count && !this.isCancelled(); i++) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getUri();
-                        boolean isCurrent = item.matches(currentItem);
+                        String key = item.getUrl();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
                         if (this.audio.audioCacheService.hasItem(key)) {
                             cacheItem = this.audio.audioCacheService.getItem(key);
-                            // The cached flag is cleared unless auto-delete is on and access$3400
+                            // The cached flag is cleared unless caching is on and isCachedLocally
                             // holds for the key.
-                            if (cacheItem.isCached() && !(autoDelete && Audio103498.access$3400(this.audio, key))) {
+                            if (cacheItem.isCached() && !(autoDelete && this.audio.isCachedLocally(key))) {
                                 this.audio.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
                             status = cacheItem.getState();
                             if (preFetch && status == CacheState.QUEUED) {
-                                // Prefetch only downloads queued remote items whose cache file is
-                                // incomplete.
-                                if (item.isRemote() && !item.getCacheFile().isComplete()) {
-                                    this.audio.audioCacheService.download(item.getUri(), false, false);
+                                // Prefetch only downloads queued cacheable items that are not live
+                                // streams.
+                                if (item.isCacheable() && !item.getUrlType().isStream()) {
+                                    this.audio.audioCacheService.download(item.getUrl(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // A playing or streaming mark on any non-current item is reset to
@@ -81,10 +81,10 @@ final class CacheRefreshTask extends AsyncTask {
                 // With no playback service, only the cached flags are reconciled.
                 int count = this.audio.playlist.size();
                 for (int j = 0; j < count && !this.isCancelled(); j++) {
-                    AudioItem item2 = this.audio.playlist.get(j);
+                    AudioItem item2 = this.audio.playlist.getItem(j);
                     if (item2 != null) {
-                        String key2 = item2.getUri();
-                        if (this.audio.audioCacheService.hasItem(key2) && this.audio.audioCacheService.getItem(key2).isCached() && !(autoDelete && Audio103498.access$3400(this.audio, key2))) {
+                        String key2 = item2.getUrl();
+                        if (this.audio.audioCacheService.hasItem(key2) && this.audio.audioCacheService.getItem(key2).isCached() && !(autoDelete && this.audio.isCachedLocally(key2))) {
                             this.audio.audioCacheService.setCached(key2, false);
                             changed = true;
                         }

@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoadTask extends AsyncTask implements MetadataTaskHost {
+import java.io.IOException;
+
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     private TrackInfoCallback8 callback;
 
@@ -38,7 +40,12 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataTaskHos
             } finally {
                 // Runs on every path, including the successful return, so the retriever is always
                 // released.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e3) {
+                    // Newer platforms declare this; the retriever is gone either way.
+                    e3.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();

@@ -12,7 +12,7 @@ final class MetadataResultCallback implements TrackInfoCallback8 {
     @Override
     public final void onMetadataResult(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio103498.access$5000(this.audio);
+        this.audio.clearTrackInfo();
         // Title and description always come from the item, not from the tags.
         this.audio.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year instead of keeping the previous track's
@@ -28,9 +28,9 @@ final class MetadataResultCallback implements TrackInfoCallback8 {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.getDescription();
-        Audio103498.access$4600(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        Audio103498.access$5300(this.audio);
+        this.audio.releaseInfoTask();
         this.audio.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackLoadListener implements TrackLoadListener5 {
     
     @Override
     public final void onTrackReady(StreamMetadata trackData) {
-        Audio103498.access$3700(this.audio, this.item, trackData);
+        this.audio.postTrackInfo(this.item, trackData);
     }
     
     @Override

@@ -1,0 +1,8 @@
+package com.mivoro.soundeffect;
+
+/**
+ * The player-type preference.
+ */
+public enum PlayerType {
+	STREAM
+}
