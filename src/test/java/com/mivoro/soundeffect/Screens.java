@@ -32,6 +32,11 @@ final class Screens {
 
     static final int SOUND_MS = 400;
 
+    /** Every screen in the build; the job tests run over each. */
+    static final String[] ALL = {
+        "Audio103498",
+    };
+
     /** The services the host runs, one instance per class, as Android would. */
     static final Map<Class<?>, Service> services = new HashMap<>();
 
