@@ -98,7 +98,7 @@ public class Audio103499$AudioServiceReceiver extends BroadcastReceiver {
 
                     // Also display the seek position in the time field.
                     audio.setCurrentTime(
-                            TimeFormatter.formatTime(seekPosition));
+                            TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -111,7 +111,7 @@ public class Audio103499$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = audio.getString(R.string.no_track);
                 }
                 else if (audio.audioService != null &&
-                        audio.audioService.getState() ==
+                        audio.audioService.getPlayerState() ==
                         PlayerState.Stopped) {
                     // Clear the now playing text.
                     if (audio.statusText != null && !audio.statusText

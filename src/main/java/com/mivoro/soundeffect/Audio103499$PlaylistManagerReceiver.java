@@ -24,14 +24,14 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
             // Update the user interface to resume any audio playback
             // and observe any repeat/shuffle playlist mode.
             boolean playing = (audio.audioService != null) && ((audio.audioService.getPlaylist() == null) ||
-                    audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
+                    audio.audioService.getPlaylist().containsItemsOf(audio.playlist));
 
             // Stored preference modes override whatever the loaded playlist carries.
             RepeatMode savedRepeatMode = audio.getRepeatMode();
             PlaylistMode savedPlaylistMode = audio.getShuffleMode();
             // The manager hands the playlist over through a static holder. If it is null, nothing
             // is updated.
-            Playlist currentPlaylist = Audio103499_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Audio103499_PlaylistManager.getPlaylist();
             if (currentPlaylist != null) {
                 audio.playlist = currentPlaylist;
                 audio.playlist.setRepeatMode(savedRepeatMode);
@@ -50,14 +50,14 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playing) {
                     // Hand the loaded playlist to the service.
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.commitPlaylist();
+                    audio.audioService.applyPlaylist();
                 }
 
                 // Update the progress bar.
                 audio.updateSeekBar();
                 boolean paused = audio.audioService != null &&
                     audio.isPlayingPlaylist() &&
-                    audio.audioService.getState() ==
+                    audio.audioService.getPlayerState() ==
                     PlayerState.Paused;
                 // Resumes blinking for a paused track after the list has been rebuilt.
                 if (paused) {
@@ -73,11 +73,11 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
             // Update the user interface to resume any audio playback
             // and observe any repeat/shuffle playlist mode.
             boolean playing = (audio.audioService != null) && ((audio.audioService.getPlaylist() == null) ||
-                    audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
+                    audio.audioService.getPlaylist().containsItemsOf(audio.playlist));
 
             RepeatMode savedRepeatMode = audio.getRepeatMode();
             PlaylistMode savedPlaylistMode = audio.getShuffleMode();
-            Playlist currentPlaylist = Audio103499_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Audio103499_PlaylistManager.getPlaylist();
             if (currentPlaylist != null) {
                 audio.playlist = currentPlaylist;
                 audio.playlist.setRepeatMode(savedRepeatMode);
@@ -93,7 +93,7 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playing) {
                     // Hand the expanded playlist to the service.
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.commitPlaylist();
+                    audio.audioService.applyPlaylist();
                 }
             }
             // Hide the progress indicator in the action bar.

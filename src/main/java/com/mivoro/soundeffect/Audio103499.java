@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +95,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	boolean optionalFlag = false;
 	private final Handler handler = new Handler();
-	private static boolean sStartedOnce = true;
+	static boolean sStartedOnce = true;
 	private int lastRotation = -1;
 
 	// Views cached for quick access.
@@ -151,12 +153,12 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			// the service isn't busy with this playlist.
 			if (playlistLoadPending && playlist != null && audioService != null) {
 				boolean different = 
-					!playlist.isSamePlaylist(audioService.getPlaylist());
+					!playlist.containsItemsOf(audioService.getPlaylist());
 				// Starts track 0 only if the service is idle, or stopped while holding a different
 				// playlist. A playing or paused service, or one stopped on this same playlist,
 				// keeps its position.
-				if (audioService.isIdle() || 
-						(audioService.isStopped() && different)) {
+				if (audioService.isStopped() || 
+						(audioService.isPaused() && different)) {
 					playTrack(0);
 				}
 				// Cleared even when nothing was started, so a pending load causes at most one
@@ -166,7 +168,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	TrackInfoPayload trackInfoPayload;
+	TrackInfoLoader trackInfoPayload;
 
 	/**
 	 * Compared with a live stream's URI in isDifferentHtml and carried across recreation in the
@@ -185,7 +187,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	TrackInfoLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 
 	/**
 	 * Ids for showDialog. onCreateDialog builds each dialog once and onPrepareDialog runs on every
@@ -289,12 +291,12 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.isRadioStation()) {
+				if (audioItem.hasPublicUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					// For a radio station the URI is what is shown as the station name.
-					String radioStationName = audioItem.getUri();
+					String radioStationName = audioItem.getUrl();
 					nowPlaying += radioStationName;
 				}
 			}
@@ -303,9 +305,9 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				songTitle = "";
 				// With no title, any non-empty URI is used, whether or not the item is a radio
 				// station.
-				String radioStationName = audioItem.getUri();
+				String radioStationName = audioItem.getUrl();
 				if (radioStationName != null && radioStationName.length() > 0) {
-					songTitle = audioItem.getUri();
+					songTitle = audioItem.getUrl();
 					nowPlaying = songTitle;
 				}
 			}
@@ -331,7 +333,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 					? playlist.getItem(position)
 					: null;
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getUrlType().isStream()) {
 						// The user tried to set a live stream as the
 						// ringtone.
 						Toast.makeText(
@@ -423,16 +425,16 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		// counts as no metadata.
 		if (theStreamMetadata != null && theStreamMetadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (theStreamMetadata.getCurrentSong().length() > 0) {
+			if (theStreamMetadata.getSongTitle().length() > 0) {
 				// The stream's current song goes under the item title, separated by a blank line.
 				trackInfoTitle = theAudioItem.getTitle() + lineSeparator + lineSeparator
-						+ theStreamMetadata.getCurrentSong();
+						+ theStreamMetadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = theAudioItem.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(theStreamMetadata.getStatus() != 0
+					.append(theStreamMetadata.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -477,12 +479,33 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo() {
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask() {
+		trackInfoLoader = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * False while the cache service is unbound or the URI is empty. Otherwise it checks that the
 	 * file exists at the path the cache service reports.
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current
@@ -491,11 +514,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && currentPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.verifyState();
 				// A service playlist in another state that is also a different playlist is left
 				// alone, and the method returns without handing anything over.
-				if (!serviceList.hasSameState((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(currentPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.containsItemsOf(currentPlaylist)) {
 						return;
 					}
 					int currentPosition = serviceList.getCurrentIndex();
@@ -510,7 +533,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 							// current playlist.
 							currentPosition = currentPlaylist.indexOf(currentItem);
 							if (currentPosition == -1) {
-								currentPosition = currentPlaylist.indexOfUri(currentItem.getUri());
+								currentPosition = currentPlaylist.indexOfUrl(currentItem.getUrl());
 							}
 						}
 						else {
@@ -525,10 +548,10 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Copies the service's player state so the list shows what the service is actually
 				// doing. This is skipped when the service holds no playlist.
-				currentPlaylist.setPlayerState(audioService.getState());
+				currentPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.commitPlaylist();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -577,7 +600,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			if (mode == PlaylistMode.SHUFFLE) {
 				// If the service's playlist is different than the UI
 				// playlist, shuffle the service's playlist separately.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -720,10 +743,10 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		if (audioItem != null && audioService != null) {
 			// Start service to play the chosen track.
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
+			audioService.applyPlaylist();
 			// Turned off before the play intent, so only the explicit TRACK_INDEX request starts
 			// playback.
-			audioService.setAutoPlay(false);
+			audioService.setChangingPlayer(false);
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
 						Audio103499.this, audioService.getClass());
@@ -814,18 +837,18 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		Playlist playlist =
 			new PlaylistBuilder(
 					this)
-					.setName("Audio103499/playlist_551595_495624_103499")
-					.setType(PlaylistType.AUTOMATIC)
+					.setFolder("Audio103499/playlist_551595_495624_103499")
+					.setFetchMode(PlaylistType.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(getClass().getName())
+					.setClassName(getClass().getName())
 					.build();
 
 		if (playlist != null) {
 			// The manager receives the new playlist through this static holder, not through the
 			// intent. The tracks are filled from the four resource arrays and saved to the same
 			// JSON file afterwards.
-			Audio103499_PlaylistManager.setCurrentPlaylist(playlist);
+			Audio103499_PlaylistManager.setPlaylist(playlist);
 
 			playlistIntent.putExtra(
 					"com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
@@ -975,13 +998,13 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null) && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.containsItemsOf(audioService.getPlaylist());
 	}
 
 	// Stops the blinking of the current time and shows it.
 	void stopBlinking() {
 		if (positionPoller != null && currentTimeView != null) {
-			positionPoller.stop();
+			positionPoller.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1005,18 +1028,18 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		// Describe the current track, if possible. If none, share the name
 		// of this app.
 		String nowPlaying = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String songTitle = audioService.getNowPlayingText();
 			if (songTitle != null && songTitle.length() > 0 &&
 				!songTitle.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, songTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isRadioStation()) {
+			if (audioItem != null && audioItem.hasPublicUrl()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				String radioStationName = audioItem.getUri();
+				String radioStationName = audioItem.getUrl();
 				nowPlaying += radioStationName;
 			}
 		}
@@ -1027,7 +1050,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (nowPlaying.length() == 0) {
 			nowPlaying =
-				getString(R.string.listening_to, ActionBarHelper.getAppName(this,
+				getString(R.string.listening_to, ActionBarHelper.getThemeName(this,
 						themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1074,19 +1097,19 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The maximum is the service's duration, so progress and position are in the
 					// same units.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service cannot report a position; the bar and time then show
 					// zero.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1094,7 +1117,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -1108,7 +1131,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new Audio103499SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio103499ProgressSeekListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
@@ -1128,14 +1151,14 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		playlistIntent.putExtra(
 				"com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
 		"Audio103499_playlist.json");
-		Audio103499_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103499_PlaylistManager.setPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
 	// Starts blinking the current time.
 	void startBlinking() {
 		if (positionPoller != null) {
-			positionPoller.start();
+			positionPoller.startBlinking();
 		}
 	}
 
@@ -1160,7 +1183,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.applyPlaylist();
 					Intent intent =
 						new Intent(audioService.getPlayAction(), 
 								null, this, audioService.getClass());
@@ -1194,7 +1217,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter =
 							(BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -1216,7 +1239,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter =
 							(BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -1288,7 +1311,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getUrlType().isStream();
 						trackInfoItem = audioItem;
 						// Only records the item and opens the progress dialog; onPrepareDialog
 						// starts the actual fetch.
@@ -1329,7 +1352,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 									getString(
 											R.string.listening_to, 
 											ActionBarHelper
-											.getAppName(this,
+											.getThemeName(this,
 													themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1366,11 +1389,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			case CONTEXT_MENUITEM_PAUSE_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean weArePlaying =
-						playlist.isSamePlaylist(audioService.getPlaylist());
-					if (weArePlaying && playlist.isCurrentIndex(index)) {
+						playlist.containsItemsOf(audioService.getPlaylist());
+					if (weArePlaying && playlist.isSelectable(index)) {
 						// Pause the music.
-						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						startService(new Intent(audioService
 								.getPauseAction(), null, this, audioService
 								.getClass()));
@@ -1381,11 +1404,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			case CONTEXT_MENUITEM_STOP_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean weArePlaying =
-						playlist.isSamePlaylist(audioService.getPlaylist());
-					if (weArePlaying && playlist.isCurrentIndex(index)) {
+						playlist.containsItemsOf(audioService.getPlaylist());
+					if (weArePlaying && playlist.isSelectable(index)) {
 						// Stop playing music.
-						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						startService(new Intent(audioService
 								.getStopAction(), null, this, audioService
 								.getClass()));
@@ -1396,25 +1419,25 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			case CONTEXT_MENUITEM_BUFFER_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean weArePlaying =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.containsItemsOf(audioService.getPlaylist());
 					boolean refreshRequired = false;
 					// For the service's current track, playback is also rewound to 0 before the
 					// cache entry is reset. Any other row only needs the cache service to be
 					// bound.
-					if (weArePlaying && playlist.isCurrentIndex(index)) {
+					if (weArePlaying && playlist.isSelectable(index)) {
 						// Stop playing music.
-						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null ) {
-							audioCacheService.resetEntry(
-									playlist.getEntry(index), 0);
+							audioCacheService.setProgress(
+									playlist.getItemName(index), 0);
 						}
 						refreshRequired = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.resetEntry(
-								playlist.getEntry(index), 0);
+						audioCacheService.setProgress(
+								playlist.getItemName(index), 0);
 						refreshRequired = true;
 					}
 					if (refreshRequired) {
@@ -1432,11 +1455,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			case CONTEXT_MENUITEM_CACHE_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.getUrlType().isStream()) {
 						// Cache in background. 
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(),
+							audioCacheService.download(audioItem.getUrl(),
 									false, true);
 						}
 						else {
@@ -1446,7 +1469,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.soundeffect.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 							intent.putExtra(
 									"com.mivoro.soundeffect.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1458,11 +1481,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			case CONTEXT_MENUITEM_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.getUrlType().isStream()) {
 						// Download in background.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(),
+							audioCacheService.download(audioItem.getUrl(),
 									false, false);
 						}
 						else {
@@ -1472,7 +1495,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.soundeffect.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 							intent.putExtra(
 									"com.mivoro.soundeffect.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1487,7 +1510,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.deleteCache(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUrl());
 					}
 				}
 				handled = true;
@@ -1500,7 +1523,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 						// instead.
 						if (audioCacheService != null) {
 							// Delete cached track.
-							audioCacheService.deleteTrack(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUrl());
 						}
 						else {
 							// Ask the cache service to delete it.
@@ -1510,7 +1533,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.soundeffect.extra.FROM_URI", 
-									audioItem.getUri());
+									audioItem.getUrl());
 							startService(intent);
 						}
 					}
@@ -1552,7 +1575,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					// A color the parser rejects leaves the layout's own text color.
 					try {
-						trackTitle.setTextColor(ColorParser
+						trackTitle.setTextColor(Color
 								.parseColor(
 										"#bebebe"));
 					}
@@ -1602,13 +1625,13 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 
 		// Set up the action bar title and theme.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setUp(actionBar, false,
-					themeResolver.getTitle(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false,
+					themeResolver.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyActivityTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -1621,7 +1644,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage =
 			(ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 				R.drawable.audio103499_background_image);
 		}
 		View frostingView =
@@ -1673,7 +1696,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		}
 		// Nothing on this path asks for auto-play after a load.
 		playlistLoadPending = false;
-		if(!Audio103499_PlaylistManager.isLoadingOrExpanding(this)) {
+		if(!Audio103499_PlaylistManager.hasPlaylist(this)) {
 			// The playlist manager isn't busy, so set up the playlist here.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103499_track_types, R.array.Audio103499_track_files);
 			// A non-expandable playlist is built synchronously from the four resource arrays and
@@ -1683,17 +1706,17 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				// adapter.
 				playlist =
 					new PlaylistBuilder(this)
-					.setName("Audio103499/playlist_551595_495624_103499")
+					.setFolder("Audio103499/playlist_551595_495624_103499")
 					.setTracks(
 						this,
 						R.array.Audio103499_track_files,
 						R.array.Audio103499_track_titles,
 						R.array.Audio103499_track_descriptions,
 						R.array.Audio103499_track_types)
-						.setType(PlaylistType.AUTOMATIC)
+						.setFetchMode(PlaylistType.AUTOMATIC)
 						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName())
+						.setClassName(getClass().getName())
 						.build();
 						updateListAdapter(listView);
 			}
@@ -1724,9 +1747,9 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 
 		LinearLayout layout =
 			(LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.onCreate(this, layout);
+		LifecycleTracker.attachContent(this, layout);
 
-		ScreenHelper.init(this);
+		ScreenHelper.apply(this);
 		Display display =
 			((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1843,11 +1866,11 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider =
 					(ShareActionProvider) shareMenuItem.getActionProvider();
 				if (provider != null) {
-					provider.a(SHARE_HISTORY_FILE);
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILE);
 
 					// Set the share intent.
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1975,7 +1998,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 					Toast.LENGTH_LONG).show();
 			handled = true;
 		}
-		return handled || ActionBarHelper.handleOptionsItem(this, item) ||
+		return handled || ActionBarHelper.handleMenuItem(this, item) ||
 			super.onOptionsItemSelected(item);
 	}
 
@@ -2208,17 +2231,17 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			// Runs on every show, so each time the progress dialog is shown a new fetch starts.
 			AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.getType().isLiveStream()) {
+				if (trackItem.getUrlType().isStream()) {
 					// Stream metadata is fetched only for a URI different from lastHtml. Otherwise
 					// the info is shown without it.
-					if (isDifferentHtml(trackItem.getUri())) {
+					if (isDifferentHtml(trackItem.getUrl())) {
 						// Get the stream's metadata.
 						trackInfoItem = trackItem;
 						AudioItemCallback callback = new AudioItemCallback(this, 
 								trackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoLoader = streamInfoTask;
-						streamInfoTask.execute(trackItem.getUri());
+						streamInfoTask.execute(trackItem.getUrl());
 					}
 					else {
 						// Show the track info without stream metadata.
@@ -2233,7 +2256,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
 						trackInfoLoader = metadataLoadTask;
 						try {
-							String trackFilename = trackItem.getUri();
+							String trackFilename = trackItem.getUrl();
 							String path = playlist.getFolder();
 							// An asset is opened under the playlist folder when one is set. For
 							// example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
@@ -2261,7 +2284,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 						// Request metadata from it.
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						trackInfoLoader = remoteInfoTask;
-						remoteInfoTask.execute(trackItem.getUri());
+						remoteInfoTask.execute(trackItem.getUrl());
 					}
 				}
 			}
@@ -2443,7 +2466,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		LifecycleTracker.onStart(this);
 
 		// Set the theme.
-		ActionBarHelper.styleActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeIndex);
 
 		// Get the stream mode preference.
 		streamMode = PodcastPreferences.getPlayerType(this);
@@ -2532,7 +2555,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable) {
 			// Skipped while the manager is saving or expanding, so two writers never work on the
 			// same file at once.
-			if (!Audio103499_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio103499_PlaylistManager.isSaved(this)) {
 				savePlaylist();
 			}
 		}

@@ -17,14 +17,12 @@ final class Audio103499CacheServiceConnection implements ServiceConnection {
         this.audio.cacheBound = true;
         // Each activity passes its own file name, so Audio103499 and Audio103498 do not share one.
         this.audio.audioCacheService.playFile("Audio103499_cache.dat");
-        Audio103499.access$4800();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Called only when the service's process ends, not on unbind.
         this.audio.cacheBound = false;
-        Audio103499.access$7800(this.audio);
-        Audio103499.access$4800();
+        this.audio.audioCacheService = null;
     }
 }

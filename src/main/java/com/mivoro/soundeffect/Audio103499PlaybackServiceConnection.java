@@ -19,39 +19,36 @@ final class Audio103499PlaybackServiceConnection implements ServiceConnection {
         this.audio.updateSeekBar();
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
-        Audio103499.access$4000();
-        if (this.audio.audioService.getState() == PlayerState.Paused) {
-            Audio103499.access$6800(this.audio);
+        this.audio.updateSeekBar();
+        if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
+            this.audio.startBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             servicePlaylist = this.audio.audioService.getPlaylist();
             // The service has no tracks, so it takes the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refresh();
-                this.audio.audioService.attach(Audio103499.access$4800());
-                Audio103499.access$4800();
+                this.audio.audioService.applyPlaylist();
+                this.audio.audioService.setChangingPlayer(Audio103499.sStartedOnce);
             } else {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object so both share one instance. Otherwise each side keeps its own playlist.
-                if (this.audio.playlist.matches(servicePlaylist)) {
+                if (this.audio.playlist.isEqualTo(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
-                    this.audio.audioService.refresh();
-                    this.audio.audioService.attach(Audio103499.access$4800());
-                    Audio103499.access$4800();
+                    this.audio.audioService.applyPlaylist();
+                    this.audio.audioService.setChangingPlayer(Audio103499.sStartedOnce);
                     listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
-                Audio103499.access$4800();
             }
             if (this.audio.playlistLoadPending) {
-                Audio103499.access$7600(this.audio);
-                Audio103499.access$7700(this.audio);
+                this.audio.updateListAdapter(this.audio.getListView());
+                this.audio.playlistLoadPending = false;
             }
         }
-        Audio103499.access$7100(this.audio);
+        this.audio.updateModeIcons();
     }
     
     @Override

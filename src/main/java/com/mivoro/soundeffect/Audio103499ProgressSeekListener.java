@@ -18,7 +18,7 @@ final class Audio103499ProgressSeekListener implements SeekBar.OnSeekBarChangeLi
                 this.audio.audioService.seekTo(progress);
             }
             // The label follows the thumb even when no seek is made.
-            this.audio.setCurrentTime(Audio103499.access$3000(progress));
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
     

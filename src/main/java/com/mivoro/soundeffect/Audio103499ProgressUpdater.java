@@ -11,12 +11,12 @@ final class Audio103499ProgressUpdater implements Runnable {
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int currentPosition = this.audio.audioService.getPosition();
+                int currentPosition = this.audio.audioService.getCurrentPosition();
                 // A position of -1 means there is none: the label shows 0:00 and SeekBar clamps -1
                 // to its minimum.
                 if (currentPosition != -1) {
                     this.audio.seekBar.setProgress(currentPosition);
-                    this.audio.setCurrentTime(Audio103499.access$3000(currentPosition));
+                    this.audio.setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     this.audio.seekBar.setProgress(currentPosition);
                     this.audio.setCurrentTime("0:00");
@@ -29,7 +29,8 @@ final class Audio103499ProgressUpdater implements Runnable {
                 }
                 return;
             }
-            Audio103499.access$4000();
+            // Without a seek bar, updateSeekBar looks it up again and refreshes the controls.
+            this.audio.updateSeekBar();
         }
     }
 }

@@ -16,10 +16,11 @@ final class Audio103499TrackLoadRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set first, and the
         // dialog listeners clear it again.
         this.audio.removeDialog(3);
-        Audio103499.access$3200(this.audio, this.item, this.trackData);
-        Audio103499.access$4600(this.audio);
+        this.audio.setTrackInfo(this.item, this.trackData);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio103499.access$4100(this.audio, this.item.getUri());
+        // Only compares the url with lastHtml; the answer is not used.
+        this.audio.isDifferentHtml(this.item.getUrl());
     }
 }

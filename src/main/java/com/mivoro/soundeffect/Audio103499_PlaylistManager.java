@@ -38,7 +38,7 @@ public class Audio103499_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -96,7 +96,7 @@ public class Audio103499_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -174,13 +174,13 @@ public class Audio103499_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    static boolean hasPlaylist(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    static boolean isSaved(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -244,7 +244,7 @@ public class Audio103499_PlaylistManager extends IntentService
                                     intent.setAction("com.mivoro.soundeffect.Audio103499.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before the broadcast, so receivers calling
-                                    // getCurrentPlaylist see the new playlist.
+                                    // getPlaylist see the new playlist.
                                     currentPlaylist = playlist;
                                     intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                                     sendBroadcast(intent);
@@ -271,7 +271,7 @@ public class Audio103499_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    String  playlistIdentifier      = playlist.getId();
+                    String  playlistIdentifier      = playlist.getFolder();
                     // Each resource id defaults to 0, which is not a valid id, and getStringArray
                     // then throws Resources.NotFoundException. Senders must supply all four.
                     int     filesResId              = workIntent.getIntExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -286,11 +286,11 @@ public class Audio103499_PlaylistManager extends IntentService
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+                            expander = new PlaylistBuilder(playlist.getFolder(), playlist.getTitle());
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -298,9 +298,9 @@ public class Audio103499_PlaylistManager extends IntentService
                                 String[] trackIds = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
                                         .setVersion(playlist.getVersion())
-                                        .set(playlist.getCategory())
-                                        .set(playlist.getDescription())
-                                        .set(playlist.getArtwork())
+                                        .setCategory(playlist.getCategory())
+                                        .setDescription(playlist.getDescription())
+                                        .setArtwork(playlist.getArtwork())
                                         .addTracks(fileNames, trackTitles, trackDescripts, trackIds)
                                         .build();
                             }
@@ -317,10 +317,10 @@ public class Audio103499_PlaylistManager extends IntentService
                             Intent intent = new Intent();
                             intent.setAction("com.mivoro.soundeffect.Audio103499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getCurrentPlaylist
+                            // Set before the broadcast, so receivers calling getPlaylist
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());
                             sendBroadcast(intent);
                         }
                         // Runs after the EXPANDED broadcast, so a failed save leaves the expanded

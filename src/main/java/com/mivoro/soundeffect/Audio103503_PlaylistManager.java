@@ -38,7 +38,7 @@ public class Audio103503_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -95,7 +95,7 @@ public class Audio103503_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -171,13 +171,13 @@ public class Audio103503_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    static boolean hasPlaylist(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    static boolean isSaved(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -240,7 +240,7 @@ public class Audio103503_PlaylistManager extends IntentService
                                     intent.setAction("com.mivoro.soundeffect.Audio103503.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Assigned before broadcasting, so receivers querying
-                                    // getCurrentPlaylist get the new playlist.
+                                    // getPlaylist get the new playlist.
                                     currentPlaylist = playlist;
                                     intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                                     sendBroadcast(intent);
@@ -267,7 +267,7 @@ public class Audio103503_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    String  playlistIdentifier      = playlist.getId();
+                    String  playlistIdentifier      = playlist.getFolder();
                     // Resource ids default to 0, which is invalid, and getStringArray then throws
                     // Resources.NotFoundException. All four must be sent.
                     int     filesResId              = workIntent.getIntExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -282,11 +282,11 @@ public class Audio103503_PlaylistManager extends IntentService
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+                            expander = new PlaylistBuilder(playlist.getFolder(), playlist.getTitle());
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -294,9 +294,9 @@ public class Audio103503_PlaylistManager extends IntentService
                                 String[] trackIds = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
                                         .setVersion(playlist.getVersion())
-                                        .set(playlist.getCategory())
-                                        .set(playlist.getDescription())
-                                        .set(playlist.getArtwork())
+                                        .setCategory(playlist.getCategory())
+                                        .setDescription(playlist.getDescription())
+                                        .setArtwork(playlist.getArtwork())
                                         .addTracks(fileNames, trackTitles, trackDescripts, trackIds)
                                         .build();
                             }
@@ -315,7 +315,7 @@ public class Audio103503_PlaylistManager extends IntentService
                             // Assigned before broadcasting, so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());
                             sendBroadcast(intent);
                         }
                         // Happens after the EXPANDED broadcast. A failed save keeps the expanded

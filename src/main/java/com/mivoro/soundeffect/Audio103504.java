@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +65,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static boolean sInitialFlag = true;
+    static boolean sInitialFlag = true;
 
     private PlaylistManagerReceiver activityReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -84,7 +86,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
     Playlist playlist;
 
-    ListTask listTask;
+    TrackInfoLoader listTask;
 
     boolean needsInitialSync;
 
@@ -115,7 +117,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      */
     private static HomeUpHelper themeHelper = new HomeUpHelper();
 
-    private MetadataTask metadataTask;
+    private Audio103504MetadataTask metadataTask;
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
@@ -138,13 +140,13 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection playerConnection = new PlayerConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new Audio103504CacheConnection(this);
 
     private TextView trackTitleView;
 
     String statusText;
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Audio103504ProgressUpdater(this);
 
     ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressCallback(this));
 
@@ -166,7 +168,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             if (audioInfo != null && audioInfo.length() > 0) {
                 String artistName = item.getArtist();
                 String albumName = item.getAlbum();
-                String genreName = item.getGenre();
+                String genreName = item.getYear();
 
                 boolean hasArtistName = false;
                 boolean hasAlbumName = false;
@@ -206,17 +208,17 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     }
                     audioInfo += ")";
                 }
-                if (item.includesUriInShare()) {
+                if (item.hasPublicUrl()) {
                     if (audioInfo.length() > 0) {
                         audioInfo += " ";
                     }
-                    audioInfo += item.getUri();
+                    audioInfo += item.getUrl();
                 }
             }
             else {
-                String uriString = item.getUri();
+                String uriString = item.getUrl();
                 if (uriString != null && uriString.length() > 0) {
-                    audioInfo = item.getUri();
+                    audioInfo = item.getUrl();
                 }
                 else {
                     audioInfo = "";
@@ -242,7 +244,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.getType().isLiveStream()) {
+                    if (selectedItem.getUrlType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -288,7 +290,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      * Binds the current playlist to the list. The adapter is created once, and later calls only
      * swap its playlist. The scroll position saved by savePlaybackPosition is then restored.
      */
-    private void refreshList(final ListView view) {
+    void refreshList(final ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
                 final PlaylistAdapter adapter = new PlaylistAdapter(this, playlist,
@@ -313,9 +315,9 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             // idle, or when it is active on a playlist of another group. The flag is cleared only
             // when both playlist and service exist, so a later call can still perform the sync.
             if (needsInitialSync && playlist != null && audioService != null) {
-                final boolean groupsMatch = playlist.isSameGroup(audioService.getPlaylist());
-                if (audioService.isIdle() ||
-                        audioService.isActive() && !groupsMatch) {
+                final boolean groupsMatch = playlist.containsItemsOf(audioService.getPlaylist());
+                if (audioService.isStopped() ||
+                        audioService.isPaused() && !groupsMatch) {
                     playTrack(0);
                 }
 
@@ -324,7 +326,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateShuffleIndicator(final PlaylistMode mode) {
+    void updateShuffleIndicator(final PlaylistMode mode) {
         final ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -363,7 +365,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             // After the local playlist has been shuffled, the service's playlist is shuffled only
             // if it does not already report the same order. This keeps the two from ending up in
             // different orders. With no local playlist it is always shuffled.
-            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !otherPlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !otherPlaylist.hasSameShuffle(playlist) : true)) {
                 otherPlaylist.shuffle();
             }
         }
@@ -381,7 +383,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateRepeatIndicator(final RepeatMode mode) {
+    void updateRepeatIndicator(final RepeatMode mode) {
         final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
@@ -463,7 +465,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(final String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     boolean isTrackChanged(final String newUrl) {
@@ -484,8 +486,8 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncState();
-                audioService.setContinuePlayback(false);
+                audioService.applyPlaylist();
+                audioService.setChangingPlayer(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", trackIndex);
@@ -511,11 +513,11 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      * Clears the pending fetch before posting, so a saved state taken afterwards does not record a
      * fetch that has already finished.
      */
-    private void postTrackInfo(final AudioItem item, final StreamMetadata streamInfo) {
+    void postTrackInfo(final AudioItem item, final StreamMetadata streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
-            mainHandler.post(new TrackInfoRunnable(this, item, streamInfo));
+            mainHandler.post(new Audio103504TrackInfoRunnable(this, item, streamInfo));
         }
     }
 
@@ -629,11 +631,11 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         final Intent expandIntent = new Intent("com.mivoro.soundeffect.Audio103504.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio103504_PlaylistManager.class);
         final Playlist expandingPlaylist = new PlaylistBuilder(this)
-                .setId("Audio103504/playlist_551595_495624_103504")
-                .setFetchMode(PlaylistFetchMode.AUTOMATIC)
+                .setFolder("Audio103504/playlist_551595_495624_103504")
+                .setFetchMode(PlaylistType.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setClassName(getClass().getName())
                 .build();
 
         if (expandingPlaylist != null) {
@@ -759,7 +761,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameGroup(audioService.getPlaylist()));
+                playlist.containsItemsOf(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -790,7 +792,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 // service has no playlist yet.
                 boolean groupsMatch = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameGroup(activity.playlist)));
+                                activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
                 // The user's stored modes are read before the swap and then applied to the loaded
                 // playlist, so any modes stored inside the loaded file do not override them.
                 final RepeatMode previousRepeatMode = activity.getRepeatMode();
@@ -811,17 +813,17 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
                     if (groupsMatch) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.syncState();
+                        activity.audioService.applyPlaylist();
                     }
 
                     activity.updateSeekBar();
                     if (activity.audioService != null &&
                             activity.isPlayingPlaylist() &&
-                            activity.audioService.getState() == PlayerState.Paused) {
+                            activity.audioService.getPlayerState() == PlayerState.Paused) {
                         // A paused service shows the progress indicator running, matching the
                         // Paused case in AudioServiceReceiver.
                         if (activity.progressIndicator != null) {
-                            activity.progressIndicator.start();
+                            activity.progressIndicator.startBlinking();
                         }
                     }
                 }
@@ -833,7 +835,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             else if ("com.mivoro.soundeffect.Audio103504.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean groupsMatch = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameGroup(activity.playlist)));
+                                activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
                 final RepeatMode previousRepeatMode = activity.getRepeatMode();
                 final PlaylistMode previousShuffleMode = activity.getShuffleMode();
                 final Playlist expandedPlaylist = Audio103504_PlaylistManager.getPlaylist();
@@ -849,7 +851,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
                     if (groupsMatch) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.syncState();
+                        activity.audioService.applyPlaylist();
                     }
                 }
                 activity.hideRefreshProgress();
@@ -874,12 +876,12 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             if (activity.audioService != null && activity.playlist != null) {
                 final Playlist currentPlaylist = activity.audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.validate();
+                    Playlist.verifyState();
                     // When the two playlists differ but belong to the same group, the service's
                     // current track is carried over to the new playlist. For a different group it
                     // returns early, before the playlist is handed to the service.
-                    if (!currentPlaylist.sameAs(activity.playlist)) {
-                        if (!currentPlaylist.isSameGroup(activity.playlist)) {
+                    if (!currentPlaylist.isEqualTo(activity.playlist)) {
+                        if (!currentPlaylist.containsItemsOf(activity.playlist)) {
                             return;
                         }
                         int index = currentPlaylist.getCurrentIndex();
@@ -888,13 +890,13 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                         // service is playing. Otherwise the item is searched in the new playlist
                         // by match and then by URI. -1 means not found, and then the new playlist
                         // keeps its own current index.
-                        if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+                        if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index),
                                 activity.audioService.getCurrentItem())) {
                             final AudioItem currentItem = activity.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = activity.playlist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = activity.playlist.indexOfUri(currentItem.getUri());
+                                    index = activity.playlist.indexOfUrl(currentItem.getUrl());
                                 }
                             }
                             else {
@@ -906,10 +908,10 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                             activity.playlist.setCurrentIndex(index);
                         }
                     }
-                    activity.playlist.setPlayerState(activity.audioService.getState());
+                    activity.playlist.setPlayerState(activity.audioService.getPlayerState());
                 }
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncState();
+                activity.audioService.applyPlaylist();
             }
         }
     }
@@ -958,7 +960,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                                activity.progressIndicator.stop();
+                                activity.progressIndicator.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -971,14 +973,14 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                                activity.progressIndicator.stop();
+                                activity.progressIndicator.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressIndicator != null) {
-                                activity.progressIndicator.start();
+                                activity.progressIndicator.startBlinking();
                             }
                             break;
                         case Stopped:
@@ -993,7 +995,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                             activity.setTimeCurrent("0:00");
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-                                activity.progressIndicator.stop();
+                                activity.progressIndicator.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the
@@ -1024,7 +1026,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     if (displayText == null || displayText.length() == 0) {
                         displayText = activity.getString(R.string.no_track);
                     }
-                    else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
+                    else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             displayText = "";
                         }
@@ -1082,13 +1084,13 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     final int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getPosition();
+                    final int currentPosition = audioService.getCurrentPosition();
                     // -1 from the service means no known position or duration. The label then
                     // shows "0:00".
                     if (currentPosition != -1) {
@@ -1115,7 +1117,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio103504SeekListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -1158,7 +1160,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.applyPlaylist();
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1190,7 +1192,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,7 +1209,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1288,7 +1290,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                                 sharingInfo = describeItem(info);
                                 if (sharingInfo.length() == 0) {
                                     sharingInfo = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(this, actionBarTheme));
+                                            ActionBarHelper.getThemeName(this, actionBarTheme));
                                 }
                             }
                             else {
@@ -1313,7 +1315,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         final AudioItem showingInfo = playlist.getItem(position);
                         if (showingInfo != null) {
-                            showingInfo.getType().isLiveStream();
+                            showingInfo.getUrlType().isStream();
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it from pendingItem.
                             pendingItem = showingInfo;
@@ -1328,15 +1330,15 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (playlist != null) {
                         final AudioItem downloadingItem = playlist.getItem(position);
-                        if (downloadingItem != null && downloadingItem.isDownloadable()) {
-                            if (!downloadingItem.getType().isLiveStream()) {
+                        if (downloadingItem != null && downloadingItem.isCacheable()) {
+                            if (!downloadingItem.getUrlType().isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(downloadingItem.getUri(), false, true);
+                                    cacheService.download(downloadingItem.getUrl(), false, true);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", downloadingItem.getUri());
+                                    downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", downloadingItem.getUrl());
                                     downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 
                                     startService(downloadIntent);
@@ -1348,15 +1350,15 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (playlist != null) {
                         final AudioItem downloadingItem = playlist.getItem(position);
-                        if (downloadingItem != null && downloadingItem.isDownloadable()) {
-                            if (!downloadingItem.getType().isLiveStream()) {
+                        if (downloadingItem != null && downloadingItem.isCacheable()) {
+                            if (!downloadingItem.getUrlType().isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(downloadingItem.getUri(), false, false);
+                                    cacheService.download(downloadingItem.getUrl(), false, false);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", downloadingItem.getUri());
+                                    downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", downloadingItem.getUrl());
                                     downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1369,7 +1371,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                         if (cacheService != null) {
                             final AudioItem pendingItem = playlist.getItem(position);
                             if (pendingItem != null) {
-                                cacheService.cancelDownload(pendingItem.getUri());
+                                cacheService.cancelDownload(pendingItem.getUrl());
                             }
                         }
                     }
@@ -1379,12 +1381,12 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                         final AudioItem removingItem = playlist.getItem(position);
                         if (removingItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(removingItem.getUri());
+                                cacheService.deleteCachedFile(removingItem.getUrl());
                             }
                             else {
                                 Intent removeIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", removingItem.getUri());
+                                removeIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", removingItem.getUrl());
                                 startService(removeIntent);
                             }
                         }
@@ -1400,12 +1402,12 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null) {
                         if (playlist != null) {
                             final Playlist audioServicePlaylist = audioService.getPlaylist();
-                            final boolean match = playlist.isSameGroup(audioServicePlaylist);
+                            final boolean match = playlist.containsItemsOf(audioServicePlaylist);
                             // Pause and stop act only when the service plays this playlist and the
                             // row is its current track.
-                            if (match && playlist.isCurrentIndex(position)) {
-                                audioService.syncState();
-                                audioService.setContinuePlayback(false);
+                            if (match && playlist.isSelectable(position)) {
+                                audioService.applyPlaylist();
+                                audioService.setChangingPlayer(false);
 
                                 final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1418,10 +1420,10 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null) {
                         if (playlist != null) {
                             final Playlist audioServicePlaylist = audioService.getPlaylist();
-                            final boolean match = playlist.isSameGroup(audioServicePlaylist);
-                            if (match && playlist.isCurrentIndex(position)) {
-                                audioService.syncState();
-                                audioService.setContinuePlayback(false);
+                            final boolean match = playlist.containsItemsOf(audioServicePlaylist);
+                            if (match && playlist.isSelectable(position)) {
+                                audioService.applyPlaylist();
+                                audioService.setChangingPlayer(false);
 
                                 final Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1439,20 +1441,20 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                         boolean loaded = false;
                         if (playlist != null) {
                             final Playlist audioServicePlaylist = audioService.getPlaylist();
-                            match = playlist.isSameGroup(audioServicePlaylist);
-                            if (match && playlist.isCurrentIndex(position)) {
-                                audioService.syncState();
-                                audioService.setContinuePlayback(false);
-                                audioService.setPosition(0);
+                            match = playlist.containsItemsOf(audioServicePlaylist);
+                            if (match && playlist.isSelectable(position)) {
+                                audioService.applyPlaylist();
+                                audioService.setChangingPlayer(false);
+                                audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getItemKey(position), 0);
+                                    cacheService.setProgress(playlist.getItemName(position), 0);
                                 }
                                 loaded = true;
                             }
                             else {
                                 if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getItemKey(position), 0);
+                                    cacheService.setProgress(playlist.getItemName(position), 0);
                                     loaded = true;
                                 }
                             }
@@ -1498,7 +1500,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 final TextView label = (TextView) inflated.findViewById(R.id.track_title);
                 if (label != null) {
                     try {
-                        label.setTextColor(ColorParser.parse("#bebebe"));
+                        label.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
 
@@ -1541,14 +1543,14 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         // -1 marks that the theme has not been resolved. It is resolved once and then reused by
         // the action bar and share text.
         if (actionBarTheme == -1) {
-            actionBarTheme = ActionBarHelper.getThemeIndex(this);
+            actionBarTheme = ActionBarHelper.getThemeStyle(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final boolean showUpAsBack = themeHelper.shouldUseHomeAsUp(this, "list");
-            ActionBarHelper.setup(actionBar, false, showUpAsBack);
-            ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, showUpAsBack);
+            ActionBarHelper.applyActivityTheme(this, actionBar, actionBarTheme);
         }
 
         final ListView listView = getListView();
@@ -1556,7 +1558,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio103504_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103504_background_image);
         }
         final View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -1593,7 +1595,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         }
 
         needsInitialSync = false;
-        if (!Audio103504_PlaylistManager.isRunning(this)) {
+        if (!Audio103504_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103504_track_types,
                     R.array.Audio103504_track_files);
             if (playlistExpandable) {
@@ -1606,15 +1608,15 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 // A playlist that cannot be expanded is built directly from the bundled resource
                 // arrays and shown without the manager.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Audio103504/playlist_551595_495624_103504")
-                        .setTrackResources(this, R.array.Audio103504_track_files,
+                        .setFolder("Audio103504/playlist_551595_495624_103504")
+                        .setTracks(this, R.array.Audio103504_track_files,
                                 R.array.Audio103504_track_titles,
                                 R.array.Audio103504_track_descriptions,
                                 R.array.Audio103504_track_types)
-                        .setFetchMode(PlaylistFetchMode.AUTOMATIC)
+                        .setFetchMode(PlaylistType.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setClassName(getClass().getName())
                         .build();
 
                 refreshList(listView);
@@ -1637,7 +1639,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleTracker.onCreate(this, contentLayout);
+        LifecycleTracker.attachContent(this, contentLayout);
         ScreenHelper.apply(this);
 
         final Display display =
@@ -1703,8 +1705,8 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new InfoOkListener(this))
-                        .setOnCancelListener(new InfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new Audio103504InfoOkListener(this))
+                        .setOnCancelListener(new Audio103504InfoCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1734,9 +1736,9 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
                     final String historyFileName = "share_history.xml";
-                    actionProvider.a(historyFileName);
+                    actionProvider.setShareHistoryFileName(historyFileName);
                     final Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -2038,13 +2040,13 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                final String uri = item.getUri();
-                if (item.getType().isLiveStream()) {
+                final String uri = item.getUrl();
+                if (item.getUrlType().isStream()) {
                     // A live stream is fetched again only when its URI differs from the last one
                     // fetched. Otherwise empty metadata is posted right away.
                     if ((isTrackChanged(uri))) {
                         pendingItem = item;
-                        final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        final Audio103504StreamInfoCallback callback = new Audio103504StreamInfoCallback(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(uri);
@@ -2060,7 +2062,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                         final MetadataLoadTask task = new MetadataLoadTask(callback);
                         pendingTask = task;
                         try {
-                            String fileUri = item.getUri();
+                            String fileUri = item.getUrl();
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". With
                             // no folder the URI is used as is.
@@ -2242,7 +2244,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.refresh(getSupportActionBar(), actionBarTheme);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), actionBarTheme);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2300,7 +2302,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audio103504_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio103504_PlaylistManager.isSaved(this)) {
             savePlaylist();
         }
 
@@ -2347,24 +2349,24 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
     private Intent createShareIntent() {
         String sharingInfo = "";
         Intent shareIntent = null;
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             final String audioTitle = audioService.getNowPlayingText();
             if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                 sharingInfo = getString(R.string.listening_to, audioTitle);
             }
             final AudioItem info = audioService.getCurrentItem();
-            if (info != null && info.includesUriInShare()) {
+            if (info != null && info.hasPublicUrl()) {
                 if (sharingInfo.length() > 0) {
                     sharingInfo += " ";
                 }
-                sharingInfo += info.getUri();
+                sharingInfo += info.getUrl();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
             sharingInfo = describeItem(playlist.getCurrentItem());
         }
         if (sharingInfo.length() == 0) {
-            sharingInfo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarTheme));
+            sharingInfo = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, actionBarTheme));
         }
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

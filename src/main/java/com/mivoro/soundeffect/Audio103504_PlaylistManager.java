@@ -37,7 +37,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 	/**
 	 * Accessors.
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -56,9 +56,9 @@ public class Audio103504_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading the file does not add to the age.
 				long nmc = System.currentTimeMillis();
 				
-				fileStore.load(this, filename);
+				fileStore.readFile(this, filename);
 
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					
 					long age 			= nmc - fileStore.timestamp;
 					
@@ -93,7 +93,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 	/**
 	 * Status reading.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status lives in this class's own preferences file. A missing key reads as UNKNOWN.
 		SharedPreferences prefs = ctx.getSharedPreferences(
@@ -107,7 +107,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 		return(status);
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -127,7 +127,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 				
 				try {
 					
-					fileStore.save(this, fn);
+					fileStore.writeFile(this, fn);
 					
 					writeStatus(PlaylistStatus.SAVED);
 					
@@ -194,16 +194,16 @@ public class Audio103504_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return(readStatus(ctx) == PlaylistStatus.EXPANDING);
+		return(getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+	static boolean hasPlaylist(ContextWrapper ctx) {
+		PlaylistStatus status = getStatus(ctx);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+	static boolean isSaved(ContextWrapper ctx) {
+		PlaylistStatus status = getStatus(ctx);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -286,7 +286,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 					
 					// Captured before expansion so error broadcasts can still name the playlist
 					// after tmpl is cleared.
-					String 		pi				= tmpl.getId();
+					String 		pi				= tmpl.getFolder();
 					
 					// The array ids default to 0, which is not a valid resource id, so callers
 					// must supply all four.
@@ -304,7 +304,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tmpl.getId());
+						broadcastError(null, tmpl.getFolder());
 						tmpl = null;
 					}
 
@@ -313,7 +313,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
 
-							expander = new PlaylistBuilder(tmpl.getId(), tmpl.getName());
+							expander = new PlaylistBuilder(tmpl.getFolder(), tmpl.getTitle());
 							if (expander != null) {
 
 								String[] fileNames 	= rsrcs.getStringArray(filesRsrcId);
@@ -324,7 +324,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 								tmpl = 
 									expander .setTitle		(tmpl.getTitle())
 											 .setDescription	(tmpl.getDescription())
-											 .setCreated		(tmpl.getCreated())
+											 .setCreationTime		(tmpl.getCreationTime())
 											 .setFlags		(tmpl.getFlags())
 											 .addTracks		(fileNames, titles, dscrs, trackTypes)
 											 .build		();
@@ -354,7 +354,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 							iLoadSuccess.setAction("com.mivoro.soundeffect.Audio103504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							iLoadSuccess.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = tmpl;
-							iLoadSuccess.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", tmpl.getId());
+							iLoadSuccess.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", tmpl.getFolder());
 							sendBroadcast(iLoadSuccess);
 						}
 						

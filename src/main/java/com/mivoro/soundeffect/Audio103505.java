@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +52,10 @@ import java.io.IOException;
  */
 public class Audio103505 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sEnabledByDefault = true;
+    static boolean sEnabledByDefault = true;
     private static HomeUpHelper sThemeHelper = new HomeUpHelper();
     /**
-     * -1 means not yet looked up; onCreate fills it from ThemeUtil.
+     * -1 means not yet looked up; onCreate fills it from ActionBarHelper.
      */
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -67,7 +69,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     private TextView trackTitleView;
-    private BackgroundTask backgroundTask;
+    private Audio103505BackgroundTask backgroundTask;
     private ImageView backgroundImage;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -87,7 +89,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
-    private ServiceConnection cacheConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new Audio103505CacheConnection(this);
     /**
      * volatile because it is read on the UI thread and may be written from task callbacks.
      */
@@ -104,7 +106,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     private final Handler mainHandler = new Handler();
     private Parcelable listState;
     Playlist playlist;
-    MetadataFetcher metadataFetcher;
+    TrackInfoLoader metadataFetcher;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
@@ -125,8 +127,8 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     int trackInfoScrollY;
 
-    ProgressIndicator progressTicker = new ProgressIndicator(new TickerCallback(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    ProgressIndicator progressTicker = new ProgressIndicator(new Audio103505TickerCallback(this));
+    Runnable progressUpdater = new Audio103505ProgressUpdater(this);
 
 
     // Private
@@ -166,14 +168,14 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 }
                 // A stream's URI is added after the title text only when there is a title; without
                 // one, the URI alone is used.
-                if (item.isStream()) {
+                if (item.hasPublicUrl()) {
                     if (text.length() > 0) text += " ";
-                    text += item.getUri();
+                    text += item.getUrl();
                 }
             } else {
-                String uri = item.getUri();
+                String uri = item.getUrl();
                 if (uri != null && uri.length() > 0) {
-                    text = item.getUri();
+                    text = item.getUrl();
                 } else {
                     text = "";
                 }
@@ -194,7 +196,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
                     // Validate that this isn't a live stream
-                    if (item.getSourceType().isLive()) {
+                    if (item.getUrlType().isStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -232,7 +234,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    private void refreshList(ListView listView) {
+    void refreshList(ListView listView) {
         if (listView != null) {
             // The adapter is created once, and later calls only hand it the new playlist.
             if (getListAdapter() == null) {
@@ -249,11 +251,11 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 int listTop = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
-            // needsRefresh restarts track 0 when the service is playing, or holds a track from
+            // needsRefresh restarts track 0 when the service is stopped, or paused on a track from
             // another list; the flag is then cleared so this happens only once.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.includes(audioService.getPlaylist());
-                if (audioService.isPlaying() || (audioService.hasCurrentTrack() && !isPlaylistPlaying)) {
+                boolean isPlaylistPlaying = playlist.containsItemsOf(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -262,21 +264,21 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Empty metadata is compared by reference, so only the instance returned by
         // StreamMetadata.empty() is treated as empty; item must not be null.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A stream title is shown below the item title after a blank line, using two line
             // separators.
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + lineSep + lineSep + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
             // A non-zero status reads as online; the listener counts and bitrate fill the
             // Shoutcast section line by line.
-            trackInfoShoutcast = (metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+            trackInfoShoutcast = (metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                     getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lineSep +
                     getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + lineSep +
                     getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + lineSep +
@@ -294,14 +296,14 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
     // Private
     // Clears the pending request and shows the track info on the main thread
-    private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void postTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Clearing the pending request first lets a new request start while this result is still
         // waiting to be shown.
         pendingLoadTask = null;
         pendingItem = null;
         // The Handler was created on the thread that built the activity, so the result is shown on
         // the UI thread even when this is called from a task callback.
-        if (mainHandler != null) mainHandler.post(new ShowTrackInfoRunnable(this, item, metadata));
+        if (mainHandler != null) mainHandler.post(new Audio103505ShowTrackInfoRunnable(this, item, metadata));
     }
 
     // Private
@@ -339,7 +341,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(mode);
             // Shuffle the service's playlist too, unless it is the same list as this one
-            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+            if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -429,9 +431,9 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
     // Private
     // Whether the cache service holds a downloaded file for the given URI
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Private
@@ -456,10 +458,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
         // Replace the audio service's playlist with the one in the UI.
         audioService.setPlaylist(playlist);
-        audioService.reload();
+        audioService.applyPlaylist();
         // Auto-play is turned off here because the play intent below asks for the track by index
         // instead.
-        audioService.setAutoPlay(false);
+        audioService.setChangingPlayer(false);
 
         // Start the playback service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -490,22 +492,22 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.reset();
+                Playlist.verifyState();
                 // When the service's list differs from this one and does not contain the new list,
                 // the service is left alone and keeps its own list.
-                if (!oldList.matches(playlist)) {
-                    if (!oldList.includes(newList)) {
+                if (!oldList.isEqualTo(playlist)) {
+                    if (!oldList.containsItemsOf(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
                     // The old index is kept only if it still points at the service's current item;
                     // otherwise the item is looked up in the new list, first as an item and then
                     // by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
-                            if (index == -1) index = newList.indexOf(item.getUri());
+                            if (index == -1) index = newList.indexOfUrl(item.getUrl());
                         } else {
                             index = -1;
                         }
@@ -516,10 +518,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The player state is copied so the new list reports Playing or Paused the same as
                 // the service.
-                newList.setState(audioService.getState());
+                newList.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newList);
-            audioService.reload();
+            audioService.applyPlaylist();
         }
     }
 
@@ -573,14 +575,14 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio103505_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setId("Audio103505/playlist_551595_495624_103505")
+                .setFolder("Audio103505/playlist_551595_495624_103505")
                 .setFetchMode(PlaylistType.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setTag(getClass().getName())
+                .setClassName(getClass().getName())
                 .build();
         if (newPlaylist != null) {
-            Audio103505_PlaylistManager.setCurrentPlaylist(newPlaylist);
+            Audio103505_PlaylistManager.setPlaylist(newPlaylist);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103505_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103505_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103505_track_descriptions);
@@ -666,7 +668,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     // The player state and current track index are stored with the list position.
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -675,14 +677,14 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     final boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()));
     }
 
     // Private
-    private void startProgressTicker() {
+    void startProgressTicker() {
         // Does nothing until setTimeCurrent has looked up the time view.
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.start();
+            progressTicker.startBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -699,22 +701,22 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         String message = "";
         // The text comes from the service's now-playing text when it holds a track; otherwise from
         // the list's current item; otherwise it falls back to the app name.
-        if (audioService != null && audioService.isLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             // The "no track" placeholder is never shared as if it were a title.
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 message = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isStream()) {
+            if (item != null && item.hasPublicUrl()) {
                 if (message.length() > 0) message += " ";
-                message += item.getUri();
+                message += item.getUrl();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = formatNowPlaying(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, ThemeUtil.getAppName(this, themeId));
+            message = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -758,31 +760,31 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Set the seek bar to the playing track position, using the parameters of the current audioService
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormatter.formatTime(duration));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
                     // While the player is active, updates repeat every 1000 ms through
                     // progressUpdater.
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -791,7 +793,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 // The listener and the play/pause buttons are reset on every call, so the controls
                 // follow whatever service is bound now.
                 seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
-                updatePlayPauseButtons(audioService.isActive());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -801,19 +803,19 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103505_playlist.json");
         // The manager reads the static current playlist, so it is set before the service is
         // started.
-        Audio103505_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio103505_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
     // Private
     private void stopProgressTicker() {
         if (progressTicker != null) {
-            progressTicker.stop();
+            progressTicker.stopBlinking();
         }
     }
 
     // Private
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -957,29 +959,29 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 // starts a new request for pendingItem.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.getSourceType().isLive()) {
+                    if (item.getUrlType().isStream()) {
                         // A stream whose URI matches lastBadHtml is not asked again and gets empty
                         // metadata.
-                        if (differsFromLastHtml(item.getUri())) {
+                        if (differsFromLastHtml(item.getUrl())) {
                             // Get the Shoutcast metadata
                             pendingItem = item;
                             InfoCallback callback = new InfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingLoadTask = task;
-                            task.execute(new String[]{item.getUri()});
+                            task.execute(new String[]{item.getUrl()});
                         } else {
                             // Don't repeat a request whose HTML already failed
                             postTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio103505TrackInfoCallback callback = new Audio103505TrackInfoCallback(this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             pendingLoadTask = task;
                             try {
-                                String fileName = item.getUri();
+                                String fileName = item.getUrl();
                                 String folder = playlist.getFolder();
                                 // Local tracks are assets, opened relative to the playlist's
                                 // folder when one is set.
@@ -991,12 +993,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                                 // before the error is posted.
                                 pendingLoadTask = null;
                                 pendingItem = null;
-                                if (mainHandler != null) mainHandler.post(new IoErrorRunnable(this, item));
+                                if (mainHandler != null) mainHandler.post(new Audio103505IoErrorRunnable(this, item));
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingLoadTask = task;
-                            task.execute(new String[]{item.getUri()});
+                            task.execute(new String[]{item.getUrl()});
                         }
                     }
                 } else {
@@ -1020,7 +1022,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         // Reload the playlist to reflect any new items
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio103505_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio103505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); // activate refresh progress
             } else if (status == PlaylistStatus.SAVED) {
@@ -1035,7 +1037,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         LifecycleTracker.onStart(this);
 
         // Apply the current theme to the action bar
-        ThemeUtil.applyThemeColor(getSupportActionBar(), themeId);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
 
         // Get the desired audio player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1100,7 +1102,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         // The list is saved on stop only when the manager service is not already saving or
         // expanding, so two writes to the same file never overlap.
-        if (playlistExpandable && !Audio103505_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio103505_PlaylistManager.isSaved(this)) {
             savePlaylist();
         }
         // Cancel the background task, if any
@@ -1158,7 +1160,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 TextView textView = (TextView) controls.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default text color
                     }
@@ -1182,12 +1184,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
         // Populate the action bar
         if (themeId == -1) {
-            themeId = ThemeUtil.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeStyle((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtil.applyActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "list"));
-            ThemeUtil.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1238,7 +1240,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         needsRefresh = false;
 
         // Manage playlist loading
-        if (!Audio103505_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio103505_PlaylistManager.hasPlaylist(this)) {
             // Load the saved playlist if it is expandable; otherwise build it from resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103505_track_types, R.array.Audio103505_track_files);
             if (playlistExpandable) {
@@ -1251,12 +1253,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 // A list that cannot be expanded is built at once from the four resource arrays,
                 // so the list fills without waiting for a broadcast.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Audio103505/playlist_551595_495624_103505")
-                        .setResources(this, R.array.Audio103505_track_files, R.array.Audio103505_track_titles, R.array.Audio103505_track_descriptions, R.array.Audio103505_track_types)
+                        .setFolder("Audio103505/playlist_551595_495624_103505")
+                        .setTracks(this, R.array.Audio103505_track_files, R.array.Audio103505_track_titles, R.array.Audio103505_track_descriptions, R.array.Audio103505_track_types)
                         .setFetchMode(PlaylistType.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setTag(getClass().getName())
+                        .setClassName(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -1274,9 +1276,9 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the lifecycle tracker
-        LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityUtils.configureActivity(this);
+        ScreenHelper.apply(this);
 
         // Remember the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1385,14 +1387,14 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 2: //DIALOG_TRACK_INFO
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new Audio103505InfoOkListener(this)).setOnCancelListener(new Audio103505InfoCancelListener(this)).create();
                 break;
             case 3: //DIALOG_GETTING_TRACK_INFO
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio103505ProgressCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1426,7 +1428,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                             if (track != null) {
                                 String message = formatNowPlaying(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeUtil.getAppName(this, themeId));
+                                    message = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1446,7 +1448,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.getSourceType().isLive();
+                            track.getUrlType().isStream();
                             pendingItem = track;
                             showDialog(3); //DIALOG_GETTING_TRACK_INFO
                         }
@@ -1455,15 +1457,15 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 case 11: //MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.getSourceType().isLive()) {
+                        if (track != null && track.isCacheable() && !track.getUrlType().isStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is the auto-play flag: true here, false for
                                 // the download-only entry below; without a bound cache service,
                                 // the same request is sent as an intent.
-                                audioCacheService.download(track.getUri(), false, true);
+                                audioCacheService.download(track.getUrl(), false, true);
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1473,12 +1475,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 case 12: //MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.getSourceType().isLive()) {
+                        if (track != null && track.isCacheable() && !track.getUrlType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, false);
+                                audioCacheService.download(track.getUrl(), false, false);
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1489,7 +1491,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.getUri());
+                            audioCacheService.cancelDownload(track.getUrl());
                         }
                     }
                     break;
@@ -1498,19 +1500,19 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         boolean changed;
                         // Reset, pause and stop act on the player only when this row is the track
                         // the service is playing from this playlist.
-                        boolean isCurrentIndex = playlist.includes(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isCurrentIndex = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index);
                         if (isCurrentIndex) {
-                            audioService.reload();
-                            audioService.setAutoPlay(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             // The playing track is sought to 0, and its saved progress in the
                             // cache is also cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemName(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemName(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1524,10 +1526,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16: //MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentIndex = playlist.includes(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isCurrentIndex = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index);
                         if (isCurrentIndex) {
-                            audioService.reload();
-                            audioService.setAutoPlay(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1535,10 +1537,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17: //MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentIndex = playlist.includes(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isCurrentIndex = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index);
                         if (isCurrentIndex) {
-                            audioService.reload();
-                            audioService.setAutoPlay(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1555,10 +1557,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.getUri());
+                                audioCacheService.deleteFile(track.getUrl());
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 startService(intent);
                             }
                         }
@@ -1644,8 +1646,8 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
             default:
                 break;
         }
-        // ThemeUtil and the superclass see the item only if nothing above handled it.
-        handled = handled || ThemeUtil.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        // ActionBarHelper and the superclass see the item only if nothing above handled it.
+        handled = handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         return handled;
     }
 
@@ -1696,7 +1698,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         // Play always gives the service this activity's list and starts from its
                         // current index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.reload();
+                        audioService.applyPlaylist();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
@@ -1719,7 +1721,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     // When the service plays this list, prev and next are sent to it; otherwise
                     // only the list's own cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // Move the playlist to the previous track
@@ -1736,7 +1738,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         startService(intent);
                     } else if (playlist != null) {
                         // Advance the playlist to the next track
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1902,7 +1904,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     if (owner.seekBar != null) {
                         int position = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
                         owner.seekBar.setProgress(position);
-                        owner.setTimeCurrent(TimeFormatter.formatTime(position));
+                        owner.setTimeCurrent(TimeFormatter.format(position));
                     }
                 } else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
@@ -1911,7 +1913,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     // track".
                     if (title == null || title.length() == 0) {
                         title = owner.getString(R.string.no_track);
-                    } else if (owner.audioService != null && owner.audioService.getState() == PlayerState.Stopped) {
+                    } else if (owner.audioService != null && owner.audioService.getPlayerState() == PlayerState.Stopped) {
                         if (owner.statusText != null && !owner.statusText.equals(owner.getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1965,12 +1967,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
             String action = intent.getAction();
             if ("com.mivoro.soundeffect.Audio103505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Switch in the new playlist and track the player in case it is using this playlist
-                boolean isPlaying = (owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().includes(owner.playlist)));
+                boolean isPlaying = (owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().containsItemsOf(owner.playlist)));
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // file holds.
                 RepeatMode repeat = owner.getRepeatMode();
                 PlaylistMode shuffle = owner.getPlaylistMode();
-                Playlist theList = Audio103505_PlaylistManager.getCurrentPlaylist();
+                Playlist theList = Audio103505_PlaylistManager.getPlaylist();
                 if (theList != null) {
                     owner.playlist = theList;
                     owner.playlist.setRepeatMode(repeat);
@@ -1986,12 +1988,12 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     // Only reset the audio service if playing the current track
                     if (isPlaying) {
                         owner.audioService.setPlaylist(owner.playlist);
-                        owner.audioService.reload();
+                        owner.audioService.applyPlaylist();
                     }
                     owner.updateSeekBar();
                     // A paused service gets its ticker stopped again, because updateSeekBar above
                     // may have left progress updates running.
-                    if (owner.audioService != null && owner.isPlayingPlaylist() && owner.audioService.getState() == PlayerState.Paused) {
+                    if (owner.audioService != null && owner.isPlayingPlaylist() && owner.audioService.getPlayerState() == PlayerState.Paused) {
                         owner.stopProgressTicker();
                     }
                 }
@@ -1999,10 +2001,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 // Expand the playlist
                 owner.expandPlaylist();
             } else if ("com.mivoro.soundeffect.Audio103505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().includes(owner.playlist)));
+                boolean isPlaying = (owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().containsItemsOf(owner.playlist)));
                 RepeatMode repeat = owner.getRepeatMode();
                 PlaylistMode shuffle = owner.getPlaylistMode();
-                Playlist theList = Audio103505_PlaylistManager.getCurrentPlaylist();
+                Playlist theList = Audio103505_PlaylistManager.getPlaylist();
                 if (theList != null) {
                     owner.playlist = theList;
                     owner.playlist.setRepeatMode(repeat);
@@ -2013,7 +2015,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                     // Only reset the audio service if playing the current track
                     if (isPlaying) {
                         owner.audioService.setPlaylist(owner.playlist);
-                        owner.audioService.reload();
+                        owner.audioService.applyPlaylist();
                     }
                 }
                 // Turn off the refresh progress meter

@@ -29,7 +29,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                 // zero.
                 case Preparing:
                     if(activity.audioService != null)
-                        activity.setStatusText(activity.audioService.getTrackTitle());
+                        activity.setStatusText(activity.audioService.getNowPlayingText());
                     activity.updatePlayButtons(true);
                     activity.hideProgressTicker();
                     if(activity.seekBar != null)
@@ -84,7 +84,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                     else
                     if(activity.audioService != null)
                     {
-                        PlayerState theState = activity.audioService.getState();
+                        PlayerState theState = activity.audioService.getPlayerState();
                         if(theState == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                             nowPlaying = "";
                     }

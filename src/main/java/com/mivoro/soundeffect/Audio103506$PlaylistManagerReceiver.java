@@ -18,10 +18,10 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Computed before the activity's playlist is replaced, so it compares the service
             // playlist with the old one.
-            boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatmode1 = activity.getRepeatMode();
             PlaylistMode playlistmode = activity.getPlaylistMode();
-            Playlist playlist1 = Audio103506_PlaylistManager.getCurrentPlaylist();
+            Playlist playlist1 = Audio103506_PlaylistManager.getPlaylist();
             if(playlist1 != null)
             {
                 activity.playlist = playlist1;
@@ -38,10 +38,10 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag1)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.applyPlaylist();
                 }
                 activity.updateSeekBar();
-                if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
+                if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
                     activity.showProgressTicker();
             }
         } else
@@ -52,10 +52,10 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
         } else
         if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
         {
-            boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+            boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatmode = activity.getRepeatMode();
             PlaylistMode playlistmode = activity.getPlaylistMode();
-            Playlist playlist = Audio103506_PlaylistManager.getCurrentPlaylist();
+            Playlist playlist = Audio103506_PlaylistManager.getPlaylist();
             if(playlist != null)
             {
                 activity.playlist = playlist;
@@ -67,7 +67,7 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.applyPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,14 +124,14 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     String infoDescription;
 
     ProgressIndicator progressTicker = new ProgressIndicator(new ProgressTickerCallback(this));
-    Runnable seekUpdater = new SeekUpdater(this);
+    Runnable seekUpdater = new ProgressUpdater2(this);
 
     private Toast toast = null;
 
     AudioItem pendingItem;
     boolean showingTrackInfo;
     TrackInfoTask currentTask;
-    LoadTask loadTask;
+    TrackInfoLoader loadTask;
     /**
      * Volatile because it may be touched from threads other than the UI thread. It holds the
      * stream URI whose info lookup is not retried.
@@ -142,10 +144,10 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      */
     int themeId = -1;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-    private static boolean enabled = true;
+    static boolean enabled = true;
     private PlayerType playerMode = PlayerType.STREAM;
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection playerConnection = new Audio103506PlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio103506CacheServiceConnection(this);
 
     /**
      * True between onRetainNonConfigurationInstance and the next onPause.
@@ -184,9 +186,9 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.applyPlaylist();
             // Autoplay is turned off and the track is named explicitly through TRACK_INDEX.
-            audioService.setAutoPlay(false);
+            audioService.setChangingPlayer(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             i.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", index);
@@ -241,16 +243,16 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                         sb.append(year);
                     sb.append(")");
                 }
-                if (item.hasSourceName()) {
+                if (item.hasPublicUrl()) {
                     if (sb.length() > 0)
                         sb.append(" ");
-                    sb.append(item.getUri());
+                    sb.append(item.getUrl());
                 }
                 description = sb.toString();
             } else {
-                String src = item.getUri();
+                String src = item.getUrl();
                 if (src != null && src.length() > 0)
-                    description = item.getUri();
+                    description = item.getUrl();
                 else
                     description = "";
             }
@@ -295,13 +297,13 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 int top = settings.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
-            // The playlist restarts at track 0 when the service is active, or when it is idle on a
+            // The playlist restarts at track 0 when the service is stopped, or when it is paused on a
             // different playlist.
             if (needsSync && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService
+                boolean playlistMatches = playlist.containsItemsOf(audioService
                         .getPlaylist());
-                if (audioService.isActive()
-                        || (audioService.isIdle() && !playlistMatches))
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlistMatches))
                     playTrack(0);
                 needsSync = false;
             }
@@ -316,12 +318,12 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty current song is placed under the title after a blank line.
-            if (metadata.getCurrentSong().length() > 0)
-                infoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0)
+                infoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             else
                 infoTitle = item.getTitle();
             infoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()),
@@ -350,7 +352,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // Hands the new playlist to the service, carrying over the service's current track and state.
@@ -360,12 +362,12 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             // A service without a playlist gets the new one as it is, with no index or state
             // carried over.
             if (current != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 // A service already holding this activity's playlist object keeps its state but
                 // skips the index search below.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist, so it is left untouched.
-                    if (!current.matches(newPlaylist))
+                    if (!current.containsItemsOf(newPlaylist))
                         return;
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise that item is looked up in the new playlist, first as an item
@@ -377,7 +379,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOfUrl(item.getUrl());
                         } else
                             index = -1;
                     }
@@ -386,11 +388,11 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             // The service is reset only after the new playlist is in place.
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.applyPlaylist();
         }
     }
 
@@ -432,7 +434,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 AudioItem selected = playlist.isValidIndex(index) ? playlist
                         .getItem(index) : null;
                 if (selected != null) {
-                    if (selected.getPlayerType().isStream())
+                    if (selected.getUrlType().isStream())
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -504,7 +506,28 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null)
-            uiHandler.post(new TrackInfoRunnable(this, item, metadata));
+            uiHandler.post(new Audio103506TrackInfoRunnable(this, item, metadata));
+    }
+
+    /**
+     * Forgets the item whose info is being fetched.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    void releaseInfoTask() {
+        currentTask = null;
+    }
+
+    /**
+     * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+     */
+    void prepareTrackInfoDialog() {
+        scrollY = 0;
     }
 
     /**
@@ -517,11 +540,11 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 "com.mivoro.soundeffect.Audio103506.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio103506_PlaylistManager.class);
         Playlist expanded = new PlaylistBuilder(this)
-                .setKey("Audio103506/playlist_551595_495624_103506")
+                .setFolder("Audio103506/playlist_551595_495624_103506")
                 .setFetchMode(PlaylistType.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setSourceName(getClass().getName()).build();
+                .setClassName(getClass().getName()).build();
         if (expanded != null) {
             // The manager reads the playlist from this static slot, so it must be set before
             // startService.
@@ -592,7 +615,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null)
-                    shuffle = !servicePlaylist.hasSameItems(playlist);
+                    shuffle = !servicePlaylist.hasSameShuffle(playlist);
                 else
                     shuffle = true;
                 if (shuffle)
@@ -700,7 +723,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -728,7 +751,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingPlaylist() {
         boolean playingPlaylist;
         if (audioService != null && playlist != null)
-            playingPlaylist = playlist.matches(audioService.getPlaylist());
+            playingPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
         else
             playingPlaylist = false;
         return playingPlaylist;
@@ -740,14 +763,14 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      */
     void hideProgressTicker() {
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.hide();
+            progressTicker.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void showProgressTicker() {
         if (progressTicker != null)
-            progressTicker.show();
+            progressTicker.startBlinking();
     }
 
     void resetSeekBar() {
@@ -766,22 +789,22 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent() {
         String shareSubject = "";
         Intent intent;
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track)))
                 shareSubject = getString(R.string.listening_to, new Object[] { trackTitle });
             AudioItem current = audioService.getCurrentItem();
-            if (current != null && current.hasSourceName()) {
+            if (current != null && current.hasPublicUrl()) {
                 if (shareSubject.length() > 0)
                     shareSubject += " ";
-                shareSubject += current.getUri();
+                shareSubject += current.getUrl();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1)
             shareSubject = getTrackDescription(playlist.getCurrentItem());
         if (shareSubject.length() == 0)
             shareSubject = getString(R.string.listening_to,
-                    ActionBarHelper.getThemeLabel(this, themeId));
+                    ActionBarHelper.getThemeName(this, themeId));
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -859,11 +882,11 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null)
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setStatusText(audioService.getTrackTitle());
-                    int pos = audioService.getPosition();
+                        setStatusText(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -884,7 +907,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 // The listener is reinstalled on every call.
                 seekBar
-                        .setOnSeekBarChangeListener(new SeekListener(
+                        .setOnSeekBarChangeListener(new Audio103506SeekListener(
                                 this));
                 updatePlayButtons(audioService.isPlaying());
             } else
@@ -912,7 +935,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.applyPlaylist();
                     Intent playTrack = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the local current index, or 0 when there is no playlist. The
@@ -943,7 +966,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 // starting playback.
                 if (isPlayingPlaylist()) {
                     Intent previousIntent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
@@ -960,7 +983,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1031,7 +1054,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                             if (trackDescription.length() == 0)
                                 trackDescription = getString(
                                         R.string.listening_to,
-                                        ActionBarHelper.getThemeLabel(this,
+                                        ActionBarHelper.getThemeName(this,
                                                 themeId));
                             shareItem = new Intent(Intent.ACTION_SEND);
                             shareItem.setType("text/plain");
@@ -1054,7 +1077,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.getPlayerType().isStream();
+                        selectedItem.getUrlType().isStream();
                         pendingItem = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // lookup for pendingItem.
@@ -1065,13 +1088,13 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             case 11: // download and play
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getPlayerType().isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && !selectedItem.getUrlType().isStream()) {
                         // Download through the bound cache service when there is one. Otherwise
                         // the cache service is started with a DOWNLOAD intent carrying the same
                         // URI and autoplay flag.
                         if (cacheService != null)
-                            cacheService.download(selectedItem.getUri(), false,
+                            cacheService.download(selectedItem.getUrl(), false,
                                     true);
                         else {
                             Intent i = new Intent(
@@ -1079,7 +1102,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivoro.soundeffect.extra.FROM_URI",
-                                    selectedItem.getUri());
+                                    selectedItem.getUrl());
                             i.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY",
                                     true);
                             startService(i);
@@ -1090,10 +1113,10 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             case 12: // download only
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getPlayerType().isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && !selectedItem.getUrlType().isStream()) {
                         if (cacheService != null)
-                            cacheService.download(selectedItem.getUri(), false,
+                            cacheService.download(selectedItem.getUrl(), false,
                                     false);
                         else {
                             Intent i = new Intent(
@@ -1101,7 +1124,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivoro.soundeffect.extra.FROM_URI",
-                                    selectedItem.getUri());
+                                    selectedItem.getUrl());
                             i.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY",
                                     false);
                             startService(i);
@@ -1114,7 +1137,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.getUri());
+                        cacheService.cancelDownload(audioItem.getUrl());
                 }
                 break;
             case 14: // play track
@@ -1127,12 +1150,12 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 // Pause and stop act only when this row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null) {
-                    boolean shouldPause = playlist.matches(audioService
+                    boolean shouldPause = playlist.containsItemsOf(audioService
                             .getPlaylist())
-                            && playlist.isCurrentIndex(index);
+                            && playlist.isSelectable(index);
                     if (shouldPause) {
-                        audioService.reset();
-                        audioService.setAutoPlay(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         Intent stopIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1142,12 +1165,12 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean shouldStop = playlist.matches(audioService
+                    boolean shouldStop = playlist.containsItemsOf(audioService
                             .getPlaylist())
-                            && playlist.isCurrentIndex(index);
+                            && playlist.isSelectable(index);
                     if (shouldStop) {
-                        audioService.reset();
-                        audioService.setAutoPlay(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1161,17 +1184,17 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                     // For the track now playing, the service position is also reset to 0. For
                     // other rows only the stored cache progress is cleared, and only when the
                     // cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)) {
-                        audioService.reset();
-                        audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                    if (playlist.containsItemsOf(audioService.getPlaylist())
+                            && playlist.isSelectable(index)) {
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
+                        audioService.seekTo(0);
                         clearedProgress = true;
                         if (cacheService != null)
                             cacheService.setProgress(
-                                    playlist.getItemUri(index), 0);
+                                    playlist.getItemName(index), 0);
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemName(index), 0);
                         clearedProgress = true;
                     }
                     // The list is redrawn only when some progress was actually cleared.
@@ -1187,14 +1210,14 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.getUri());
+                            cacheService.deleteCachedFile(audioItem.getUrl());
                         else {
                             Intent i = new Intent(
                                     "com.mivoro.soundeffect.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivoro.soundeffect.extra.FROM_URI",
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             startService(i);
                         }
                     }
@@ -1230,7 +1253,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 if (titleView != null)
                     try {
                         titleView
-                                .setTextColor(ColorParser.parse("#bebebe"));
+                                .setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
             } else
@@ -1258,12 +1281,12 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         // The theme is resolved only once.
         if (themeId == -1)
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.applyHomeUp(ab, false,
+            ActionBarHelper.setHomeUpEnabled(ab, false,
                     homeUpHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.applyTheme(this, ab, themeId);
+            ActionBarHelper.applyActivityTheme(this, ab, themeId);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
@@ -1311,7 +1334,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         boolean freshPlaylist = !showingTrackInfo && !restoreInfo;
         // When the manager is idle, expandable playlists are loaded from the saved file, and
         // others are built straight from the resource arrays.
-        if (!Audio103506_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio103506_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio103506_track_types,
@@ -1321,8 +1344,8 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(freshPlaylist ? 86400000L : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setKey("Audio103506/playlist_551595_495624_103506")
-                        .setResources(this,
+                        .setFolder("Audio103506/playlist_551595_495624_103506")
+                        .setTracks(this,
                                 R.array.Audio103506_track_files,
                                 R.array.Audio103506_track_titles,
                                 R.array.Audio103506_track_descriptions,
@@ -1330,7 +1353,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                         .setFetchMode(PlaylistType.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setSourceName(getClass().getName()).build();
+                        .setClassName(getClass().getName()).build();
                 refreshList(lv);
             }
         } else {
@@ -1350,9 +1373,9 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         }
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.onCreate(this,
+        LifecycleTracker.attachContent(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.applyDefaults(this);
+        ScreenHelper.apply(this);
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
         if (display != null)
@@ -1435,8 +1458,8 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
-                    sap.a(buildShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(buildShareIntent());
                 }
             }
         } else
@@ -1551,7 +1574,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         }
         // Unhandled items get the home item helper, then the superclass.
         if (isHandled
-                || ActionBarHelper.handleHomeItem(this, item)
+                || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item))
             isHandled = true;
         return isHandled;
@@ -1684,7 +1707,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                         // Posted to the scroll view's queue, so it runs after this prepare pass
                         // instead of now.
                         if (scroller != null)
-                            scroller.post(new TrackInfoScrollRunnable(this, scroller));
+                            scroller.post(new ScrollToRunnable2(this, scroller));
                     }
                 } else {
                     if (heading != null)
@@ -1702,17 +1725,17 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         case 3: {
             if (pendingItem != null) {
                 AudioItem theItem = pendingItem;
-                if (theItem.getPlayerType().isStream()) {
+                if (theItem.getUrlType().isStream()) {
                     // A stream whose URI matches lastBadHtml is not fetched again and is shown
                     // with empty metadata.
-                    if (isNotLastBadHtml(theItem.getUri())) {
+                    if (isNotLastBadHtml(theItem.getUrl())) {
                         pendingItem = theItem;
                         AudioLoadListener theCallback = new AudioLoadListener(
                                 this, theItem);
                         StreamInfoTask infoTask = new StreamInfoTask(
                                 theCallback);
                         currentTask = infoTask;
-                        infoTask.execute(new String[] { theItem.getUri() });
+                        infoTask.execute(new String[] { theItem.getUrl() });
                     } else
                         showTrackInfo(theItem, StreamMetadata.empty());
                 } else {
@@ -1724,7 +1747,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                                 theCallback);
                         currentTask = infoTask;
                         try {
-                            String uri = theItem.getUri();
+                            String uri = theItem.getUrl();
                             // Asset paths are prefixed with a non-empty playlist folder: folder
                             // "f" and URI "a" open "f/a".
                             String folder = playlist.getFolder();
@@ -1746,7 +1769,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                         RemoteInfoTask infoTask = new RemoteInfoTask(
                                 theCallback);
                         currentTask = infoTask;
-                        infoTask.execute(new String[] { theItem.getUri() });
+                        infoTask.execute(new String[] { theItem.getUrl() });
                     }
                 }
             } else if (uiHandler != null)
@@ -1812,7 +1835,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             LifecycleTracker.onRestart();
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24 h max age.
-            PlaylistStatus pm = Audio103506_PlaylistManager.readStatus(this);
+            PlaylistStatus pm = Audio103506_PlaylistManager.getStatus(this);
             if (pm == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (pm == PlaylistStatus.SAVED)
@@ -1881,7 +1904,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
         playerMode = PodcastPreferences.getPlayerType(this);
         // Binds only when neither connected nor already binding. The START action is sent with
         // player type 0.
@@ -1937,7 +1960,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // The playlist file is saved unless the manager is already saving or expanding.
-        if (playlistExpandable && !Audio103506_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio103506_PlaylistManager.isSaved(this))
             savePlaylistFile();
         if (metadataTask != null) {
             metadataTask.cancel(true);

@@ -85,7 +85,7 @@ public class Audio103507$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null) &&
-                        (activity.audioService.getState() == PlayerState.Stopped) &&
+                        (activity.audioService.getPlayerState() == PlayerState.Stopped) &&
                         (activity.statusText != null) &&
                         !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     nowPlayingText = "";

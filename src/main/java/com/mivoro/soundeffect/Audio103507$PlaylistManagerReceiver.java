@@ -22,7 +22,7 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivoro.soundeffect.Audio103507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before the playlist field is replaced, so it compares the service with the
             // old playlist. A service without a playlist counts as a match.
-            boolean playlistIsAudioPlaylist = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+            boolean playlistIsAudioPlaylist = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
 
             // Modes are read from preferences before the swap, so the user's choices override
             // those stored with the loaded playlist.
@@ -30,13 +30,13 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode originalMode = activity.getShuffleMode();
             // The loaded playlist comes from the manager's static slot; null leaves everything as
             // it was.
-            Playlist newPlaylist = Audio103507_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Audio103507_PlaylistManager.getPlaylist();
 
             if (newPlaylist != null)
             {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(originalRepeat);
-                activity.playlist.setMode(originalMode);
+                activity.playlist.setPlaylistMode(originalMode);
 
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
@@ -48,14 +48,14 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The service also takes the new playlist when it was playing the old one.
                 if (playlistIsAudioPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.applyPlaylist();
                 }
 
                 activity.updatePlayerControls();
 
                 // If the service was paused on this playlist, show the paused indication.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getState() == PlayerState.Paused)
+                        && activity.audioService.getPlayerState() == PlayerState.Paused)
                 {
                     activity.startIndicatorBlink();
                 }
@@ -64,17 +64,17 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
             // No saved playlist is available, so it is rebuilt from resources.
             activity.expandPlaylist();
         } else if ("com.mivoro.soundeffect.Audio103507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistIsAudioPlaylist = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+            boolean playlistIsAudioPlaylist = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
 
             RepeatMode originalRepeat = activity.getRepeatMode();
             PlaylistMode originalMode = activity.getShuffleMode();
-            Playlist newPlaylist = Audio103507_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Audio103507_PlaylistManager.getPlaylist();
 
             if (newPlaylist != null)
             {
                 activity.playlist = newPlaylist;
                 newPlaylist.setRepeatMode(originalRepeat);
-                newPlaylist.setMode(originalMode);
+                newPlaylist.setPlaylistMode(originalMode);
 
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
@@ -82,7 +82,7 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playlistIsAudioPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.applyPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist came back.

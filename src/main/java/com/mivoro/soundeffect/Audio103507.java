@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio103507 extends SherlockListActivity implements View.OnClickListener
 {
-    static private boolean debugEnabled = true;
+    static boolean debugEnabled = true;
 
     static private HomeUpHelper themeHelper = new HomeUpHelper();
     /**
@@ -74,9 +76,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean serviceBindRequested = false;
     AudioService audioService;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     /**
      * Cancelled and cleared in onStop.
      */
@@ -127,9 +129,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
      */
     String statusText;
 
-    PendingRequest pendingRequest;
+    TrackInfoLoader pendingRequest;
 
-    TimeBlinker indicatorController = new TimeBlinker(new TimeBlinkCallback(this));
+    ProgressIndicator indicatorController = new ProgressIndicator(new BlinkRunnable2(this));
 
     /**
      * Builds the share text for one item, wrapped in R.string.listening_to. A null item, or one
@@ -144,9 +146,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             trackText = item.getTitle();
             if (trackText != null && trackText.length() > 0)
             {
-                String trackTitle = item.getTrackTitle();
-                String albumTitle = item.getAlbumTitle();
-                String trackArtist = item.getTrackArtist();
+                String trackTitle = item.getYear();
+                String albumTitle = item.getAlbum();
+                String trackArtist = item.getArtist();
                 boolean trackTitleSpecified = (trackTitle != null && trackTitle.length() > 0);
                 boolean albumTitleSpecified = (albumTitle != null && albumTitle.length() > 0);
                 boolean trackArtistSpecified = (trackArtist != null && trackArtist.length() > 0);
@@ -190,22 +192,22 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
                 // The URI is appended, after a space, only in this titled branch. An untitled item
                 // already uses its URI as the whole text.
-                if (item.shouldShareUri())
+                if (item.hasPublicUrl())
                 {
                     if (listeningText.length() > 0)
                     {
                         listeningText += " ";
                     }
-                    listeningText += item.getUri();
+                    listeningText += item.getUrl();
                 }
             }
             else
             {
                 // Without a title the URI stands alone, and shouldShareUri is not consulted.
-                trackText = item.getUri();
+                trackText = item.getUrl();
                 if (trackText != null && trackText.length() > 0)
                 {
-                    listeningText = item.getUri();
+                    listeningText = item.getUrl();
                 }
                 else
                 {
@@ -243,7 +245,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 {
                     // Live streams are refused for every type. The phone ringtone type is also
                     // refused on devices without telephony.
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getUrlType().isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -326,11 +328,11 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
             if (needsSelectionRestore && playlist != null && audioService != null)
             {
-                boolean playlistIsAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Track 0 starts only when the service is idle, or when it is stopped on a
+                boolean playlistIsAudioPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
+                // Track 0 starts only when the service is idle, or when it is paused on a
                 // different playlist. The flag is cleared either way, so this runs at most once
                 // per request.
-                if (audioService.isIdle() || (audioService.isStopped() && !playlistIsAudioPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsAudioPlaylist))
                 {
                     playTrack(0);
                 }
@@ -374,6 +376,27 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Forgets the item whose info is being fetched.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    void releaseInfoTask() {
+        currentTask = null;
+    }
+
+    /**
+     * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false for null, so a null URI never starts a stream lookup.
      */
     boolean isDifferentFromLast(String newText) {
@@ -404,8 +427,8 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 // The service must hold this playlist before the play intent arrives, because
                 // TRACK_INDEX is an index into it.
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
-                audioService.setWaiting(false);
+                audioService.applyPlaylist();
+                audioService.setChangingPlayer(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", position);
 
@@ -476,7 +499,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        LifecycleTracker.trackBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -494,7 +517,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.applyPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at track 0 when no
@@ -527,7 +550,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 // it.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -558,7 +581,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                         {
@@ -630,7 +653,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getUrlType().isStream();
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // lookup for pendingItem.
                             pendingItem = audioItem;
@@ -672,7 +695,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                                 // empty.
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                    listeningText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -699,16 +722,16 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.download(audioItem.getUrl(), false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -719,16 +742,16 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.download(audioItem.getUrl(), false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -741,7 +764,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeFromCache(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUrl());
                         }
                     }
                     break;
@@ -757,13 +780,13 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     boolean isAudioPlaylist = false;
                     if (audioService != null && playlist != null)
                     {
-                        isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isAudioPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
                         // Pause, stop and reset act only on the service's current track, and only
                         // when the service plays this playlist.
-                        if (isAudioPlaylist && playlist.isCurrentIndex(itemIndex))
+                        if (isAudioPlaylist && playlist.isSelectable(itemIndex))
                         {
-                            audioService.updatePlaylist();
-                            audioService.setWaiting(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -775,11 +798,11 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     boolean isAudioPlaylist = false;
                     if (audioService != null && playlist != null)
                     {
-                        isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isAudioPlaylist && playlist.isCurrentIndex(itemIndex))
+                        isAudioPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
+                        if (isAudioPlaylist && playlist.isSelectable(itemIndex))
                         {
-                            audioService.updatePlaylist();
-                            audioService.setWaiting(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -793,21 +816,21 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     // current track is also sought to 0. The list redraws when either happens.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isAudioPlaylist && playlist.isCurrentIndex(itemIndex))
+                        boolean isAudioPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
+                        if (isAudioPlaylist && playlist.isSelectable(itemIndex))
                         {
-                            audioService.updatePlaylist();
-                            audioService.setWaiting(false);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.savePosition(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemName(itemIndex), 0);
                             }
                             needsUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemName(itemIndex), 0);
                             needsUpdate = true;
                         }
 
@@ -830,12 +853,12 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(itemToDelete.getUri());
+                                audioCacheService.deleteCachedFile(itemToDelete.getUrl());
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", itemToDelete.getUri());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", itemToDelete.getUrl());
                                 startService(intent);
                             }
                         }
@@ -874,7 +897,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 if (tv != null) {
                     try {
                         // A color string that fails to parse leaves the default text color.
-                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // if color is bogus,
                         // ignore it
@@ -928,20 +951,20 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         // Resolved only while still unset, so a theme already chosen is kept.
         if (themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio103507_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103507_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -983,7 +1006,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         // When the playlist manager is idle, either a saved playlist is requested or the built-in
         // list is built here. When it is busy, its broadcast delivers the playlist later.
-        if (!Audio103507_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio103507_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103507_track_types, R.array.Audio103507_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -995,7 +1018,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             else {
                 // The name, type and owner class must match the playlist that expandPlaylist
                 // builds, and the modes come from the stored preferences.
-                playlist = new PlaylistBuilder(this).setName("Audio103507/playlist_551595_495624_103507").addTracks(this, R.array.Audio103507_track_files, R.array.Audio103507_track_titles, R.array.Audio103507_track_descriptions, R.array.Audio103507_track_types).setType(PlaylistType.AUTOMATIC).setMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setFolder("Audio103507/playlist_551595_495624_103507").setTracks(this, R.array.Audio103507_track_files, R.array.Audio103507_track_titles, R.array.Audio103507_track_descriptions, R.array.Audio103507_track_types).setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
 
                 refreshList(listView);
             }
@@ -1016,8 +1039,8 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.setup(this);
+        LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ScreenHelper.apply(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1091,14 +1114,14 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClickCancelListener(this)).setOnCancelListener(new DismissFlagCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new ClickCancelListener2(this)).setOnCancelListener(new DismissFlagCancelListener2(this)).create();
                 break;
             case 3: // waiting for track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog is handled by CancelTaskListener.
-                progressDialog.setOnCancelListener(new CancelTaskListener(this));
+                progressDialog.setOnCancelListener(new CancelTaskListener22(this));
                 dialog = progressDialog;
                 break;
             default:
@@ -1158,7 +1181,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
-        LifecycleTracker.trackDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         // Cancels any pending track-info lookup and drops its item as the activity goes away.
@@ -1271,7 +1294,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        LifecycleTracker.trackPause(this);
+        LifecycleTracker.onPause(this);
 
         super.onPause();
         // Saves the scroll position and playlist state on every pause.
@@ -1469,7 +1492,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         {
                             // Posted rather than run now, so the scroll happens after the new text
                             // has been laid out.
-                            scrollView.post(new ScrollToRunnable2(this, scrollView));
+                            scrollView.post(new ScrollToRunnable22(this, scrollView));
                         }
                     }
                 }
@@ -1497,15 +1520,15 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             {
                 // A stream URI that failed before is not looked up again. Empty metadata is posted
                 // at once instead.
-                if (item.getTrackType().isLiveStream())
+                if (item.getUrlType().isStream())
                 {
-                    if (isDifferentFromLast(item.getUri()))
+                    if (isDifferentFromLast(item.getUrl()))
                     {
                         pendingItem = item;
-                        AudioLoadListener listener = new AudioLoadListener(this, item);
+                        AudioLoadListener2 listener = new AudioLoadListener2(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
-                        streamTask.execute(item.getUri());
+                        streamTask.execute(item.getUrl());
                     }
                     else
                     {
@@ -1515,7 +1538,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback trackInfoListener = new TrackInfoCallback(this, item);
+                    TrackInfoCallback22 trackInfoListener = new TrackInfoCallback22(this, item);
                     // Assets are read through a file descriptor from the APK, and other items
                     // through RemoteInfoTask by URI.
                     if (item.isAsset())
@@ -1524,7 +1547,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         currentTask = metadataTask;
                         try
                         {
-                            String filename = item.getUri();
+                            String filename = item.getUrl();
                             String playlistFolder = playlist.getFolder();
                             // The path is folder plus file, or the file alone when the folder is
                             // null or empty. Example: folder "sounds" and file "a.mp3" give
@@ -1550,7 +1573,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                         currentTask = remoteTask;
-                        remoteTask.execute(item.getUri());
+                        remoteTask.execute(item.getUrl());
                     }
                 }
             }
@@ -1560,7 +1583,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                 // runnable is posted instead.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new TrackInfoErrorRunnable2(this));
+                    uiHandler.post(new TrackInfoErrorRunnable22(this));
                 }
             }
         }
@@ -1629,9 +1652,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         // Only expandable playlists are re-synced on restart. Non-expandable ones are rebuilt in
         // onCreate.
         if (playlistExpandable) {
-            LifecycleTracker.trackRestart();
+            LifecycleTracker.onRestart();
 
-            PlaylistStatus status = Audio103507_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio103507_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again from resources, and a saved one is reloaded
             // if it is older than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1660,7 +1683,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        LifecycleTracker.trackResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1721,10 +1744,10 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
 
-        LifecycleTracker.trackStart(this);
+        LifecycleTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.updateTheme(actionBar, themeId);
+        ActionBarHelper.applyThemeStyle(actionBar, themeId);
 
         // The player type is reread from preferences on every start.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1785,7 +1808,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         // Saves the playlist unless the manager is already saving or expanding, to avoid
         // overlapping writes.
-        if (playlistExpandable && !Audio103507_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio103507_PlaylistManager.isSaved(this)) {
             savePlaylist();
         }
 
@@ -1820,7 +1843,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshProgress();
 
-        LifecycleTracker.trackStop(this);
+        LifecycleTracker.onStop(this);
     }
 
     @Override
@@ -1841,14 +1864,14 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         // The empty playlist carries name, type, modes and owner; the manager supplies its tracks
         // from the array ids below.
         Playlist expandablePlaylist = new PlaylistBuilder(this)
-                .setName("Audio103507/playlist_551595_495624_103507").setType(PlaylistType.AUTOMATIC)
-                .setMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+                .setFolder("Audio103507/playlist_551595_495624_103507").setFetchMode(PlaylistType.AUTOMATIC)
+                .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
         if (expandablePlaylist != null)
         {
 
             // The playlist is handed over through a static slot on the manager, not through the
             // intent.
-            Audio103507_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
+            Audio103507_PlaylistManager.setPlaylist(expandablePlaylist);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103507_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103507_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103507_track_descriptions);
@@ -1928,7 +1951,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         {
             if (playlist != null)
             {
-                playlistMode = playlist.getMode();
+                playlistMode = playlist.getPlaylistMode();
             }
             else if (audioService != null)
             {
@@ -1981,7 +2004,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     {
         if (playlist != null)
         {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -1995,11 +2018,11 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         }
         if (audioPlaylist != null)
         {
-            audioPlaylist.setMode(mode);
+            audioPlaylist.setPlaylistMode(mode);
             // The service playlist is shuffled only when its order differs from the activity
             // playlist's, or when no activity playlist exists. This avoids reshuffling a list that
             // was shuffled just above.
-            if (mode == PlaylistMode.SHUFFLE && ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true))
+            if (mode == PlaylistMode.SHUFFLE && ((playlist != null) ? !audioPlaylist.hasSameShuffle(playlist) : true))
             {
                 audioPlaylist.shuffle();
             }
@@ -2181,7 +2204,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
             if (enable) {
                 seekBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
 
                     // The title is taken from the service only after its view was cleared, as
@@ -2190,7 +2213,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         setTrackTitle(service.getNowPlayingText());
                     }
 
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
                     // -1 means unknown, shown as position 0 and "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2216,7 +2239,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
 
                 updatePlayPauseButtons(service.isPlaying());
             }
@@ -2233,7 +2256,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingPlaylist() {
         boolean isPlaylist = (audioService != null && playlist != null);
         if (isPlaylist) {
-            isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
         }
         return isPlaylist;
     }
@@ -2283,7 +2306,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         String listeningText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2292,11 +2315,11 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem currentItem = audioService.getCurrentItem();
             // The URI is added, after a space, only when the item allows sharing it.
-            if (currentItem != null && currentItem.shouldShareUri()) {
+            if (currentItem != null && currentItem.hasPublicUrl()) {
                 if (listeningText.length() > 0) {
                     listeningText += " ";
                 }
-                listeningText += currentItem.getUri();
+                listeningText += currentItem.getUrl();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2306,7 +2329,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (listeningText.length() == 0) {
-            listeningText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            listeningText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2320,7 +2343,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103507_playlist.json");
         // The playlist goes through the manager's static slot before the SAVE intent starts the
         // service.
-        Audio103507_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio103507_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2361,11 +2384,11 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // The stream title goes under the item title after a blank line. Example: "Radio",
                 // two line separators, then "Now playing".
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
@@ -2374,7 +2397,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             // Five lines: online or offline status, where nonzero is online, then current and
             // unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
@@ -2401,7 +2424,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track.
@@ -2414,12 +2437,12 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.verifyState();
                 // When the service plays a different list from the activity's, it is updated only
                 // if that list is the same playlist as the new one.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.containsItemsOf(newPlaylist))
                     {
                         return;
                     }
@@ -2435,7 +2458,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                             nextIndex = newPlaylist.indexOf(itemFromPlayer);
                             if (nextIndex == -1)
                             {
-                                nextIndex = newPlaylist.indexOfUri(itemFromPlayer.getUri());
+                                nextIndex = newPlaylist.indexOfUrl(itemFromPlayer.getUrl());
                             }
                         }
                         else
@@ -2450,10 +2473,10 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // The new playlist takes over the service's player state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.applyPlaylist();
         }
     }
 
@@ -2461,7 +2484,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     {
         if (indicatorController != null && timeCurrentView != null)
         {
-            indicatorController.stop();
+            indicatorController.stopBlinking();
             // The current-time view is made visible again after the blinker stops. Nothing happens
             // until that view has been found.
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2488,7 +2511,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
     {
         if (indicatorController != null)
         {
-            indicatorController.start();
+            indicatorController.startBlinking();
         }
     }
 

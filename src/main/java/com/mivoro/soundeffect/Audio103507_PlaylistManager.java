@@ -37,7 +37,7 @@ public class Audio103507_PlaylistManager extends IntentService {
         super("Audio103507_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -54,7 +54,7 @@ public class Audio103507_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                cache.read(this, filename);
+                cache.readFile(this, filename);
 
                 if (cache.isCancelled() || cache.isFailed()) {
                     // cancelled or failed
@@ -88,7 +88,7 @@ public class Audio103507_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored string is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preferences name must match the one in setStatus, or readers and the service would
@@ -102,7 +102,7 @@ public class Audio103507_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -122,7 +122,7 @@ public class Audio103507_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                cache.write(this, filename);
+                cache.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSaved = new Intent();
@@ -142,7 +142,7 @@ public class Audio103507_PlaylistManager extends IntentService {
 
     /**
      * The field is set first, then the value is written with commit, which blocks until stored.
-     * readStatus therefore sees the new value as soon as this returns. broadcastError reads the
+     * getStatus therefore sees the new value as soon as this returns. broadcastError reads the
      * field, so this must run before it.
      */
     private void setStatus(PlaylistStatus status) {
@@ -179,17 +179,17 @@ public class Audio103507_PlaylistManager extends IntentService {
      * stopped.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean hasPlaylist(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSaved(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -268,7 +268,7 @@ public class Audio103507_PlaylistManager extends IntentService {
                             playlistLoaded.setAction("com.mivoro.soundeffect.Audio103507.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so that receivers calling
-                            // getCurrentPlaylist get the new playlist.
+                            // getPlaylist get the new playlist.
                             currentPlaylist = playlist;
 
                             playlistLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
@@ -293,7 +293,7 @@ public class Audio103507_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = current.getId();
+                    playlistId = current.getFolder();
 
                     int filesResId = intent.getIntExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -309,14 +309,14 @@ public class Audio103507_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.getId());
+                        broadcastError(null, current.getFolder());
                     } else {
                         if (current != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Kept in the field rather than a local so that onStartCommand and
                                 // onDestroy can cancel it while it builds.
-                                expander = new PlaylistBuilder(current.getId(), current.getTitle());
+                                expander = new PlaylistBuilder(current.getFolder(), current.getTitle());
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -328,10 +328,10 @@ public class Audio103507_PlaylistManager extends IntentService {
                                     // tracks built from the four resource arrays.
                                     playlist =
                                             expander
-                                                    .description(current.getDescription())
-                                                    .category(current.getCategory())
-                                                    .artwork(current.getArtwork())
-                                                    .tracks(current.getTracks())
+                                                    .setDescription(current.getDescription())
+                                                    .setCategory(current.getCategory())
+                                                    .setArtwork(current.getArtwork())
+                                                    .setTracks(current.getTracks())
                                                     .addTracks(files, titles, Descriptions, trackTypes)
                                                     .build();
                                 }
@@ -359,7 +359,7 @@ public class Audio103507_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so that receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            playlistExpanded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            playlistExpanded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", playlist.getFolder());
 
                             sendBroadcast(playlistExpanded);
                         }

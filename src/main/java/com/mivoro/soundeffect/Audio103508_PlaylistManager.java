@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio103508_PlaylistManager extends IntentService {
 	/**
-	 * Static, so a playlist that was loaded or expanded stays readable through getCurrentPlaylist
+	 * Static, so a playlist that was loaded or expanded stays readable through getPlaylist
 	 * after this instance is destroyed.
 	 */
 	private static Playlist currentPlaylist;
@@ -36,7 +36,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 	}
 
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -55,7 +55,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so the read time does not add to the age.
 				long mills = System.currentTimeMillis();
-				this.manager.load(this, filename);
+				this.manager.readFile(this, filename);
 
 				// A cancelled or failed load sets no status here, so the caller's LOADING remains.
 				if (!this.manager.isCancelled() && !this.manager.isFailed()) {
@@ -63,7 +63,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.manager.getPlaylist(this);
+						playlist = this.manager.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 	}
 
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -128,7 +128,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 		
 		if (this.manager != null) {
 			try {
-				this.manager.save(this, filename);
+				this.manager.writeFile(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent msg = new Intent();
@@ -194,13 +194,13 @@ public class Audio103508_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean hasPlaylist(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaved(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
 	}
@@ -288,7 +288,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 				Playlist p = Audio103508_PlaylistManager.currentPlaylist;
 				if (p != null) {
 					// Captured so error broadcasts still carry the id after p is set to null.
-					String id = p.getId();
+					String id = p.getFolder();
 					
 					// A missing extra leaves 0, which getStringArray rejects with
 					// Resources.NotFoundException.
@@ -303,12 +303,12 @@ public class Audio103508_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, p.getId());
+						this.broadcastError(null, p.getFolder());
 						p = null;
 					} else if (p != null) {
 						Resources resources = this.getResources();	
 						if (resources != null) {
-							this.builder = new PlaylistBuilder(p.getId(), p.getName());
+							this.builder = new PlaylistBuilder(p.getFolder(), p.getTitle());
 							if (this.builder != null) {
 								String[] fileLinks = resources.getStringArray(fileLinksArrayId);
 								String[] trackTitles = resources.getStringArray(trackTitlesArrayId);
@@ -345,7 +345,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 							Audio103508_PlaylistManager.currentPlaylist = p;
 							msg.putExtra(
 									"com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID",
-									p.getId());
+									p.getFolder());
 							this.sendBroadcast(msg);
 						}
 						// Runs after the PLAYLIST_EXPANDED broadcast, so status moves EXPANDED,

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio103509_PlaylistManager extends IntentService {
 	/**
-	 * Static, so the loaded or expanded playlist remains available through getCurrentPlaylist
+	 * Static, so the loaded or expanded playlist remains available through getPlaylist
 	 * after this service instance ends.
 	 */
 	private static Playlist currentPlaylist;
@@ -36,7 +36,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -55,7 +55,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 			try {
 				// Read before load, so time spent loading is not counted as age.
 				long mills = System.currentTimeMillis();
-				this.storage.load(this, filename);
+				this.storage.readFile(this, filename);
 
 				// A cancelled or failed load leaves the caller's LOADING status unchanged.
 				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
@@ -63,7 +63,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.storage.getPlaylist(this);
+						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -128,7 +128,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 		
 		if (this.storage != null) {
 			try {
-				this.storage.save(this, filename);
+				this.storage.writeFile(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent msg = new Intent();
@@ -194,13 +194,13 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean hasPlaylist(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaved(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
 	}
@@ -289,7 +289,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 				Playlist p = Audio103509_PlaylistManager.currentPlaylist;
 				if (p != null) {
 					// Saved here so error broadcasts keep the id after p becomes null.
-					String id = p.getId();
+					String id = p.getFolder();
 					
 					// Without the extra the id is 0, and getStringArray throws
 					// Resources.NotFoundException for it.
@@ -304,12 +304,12 @@ public class Audio103509_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, p.getId());
+						this.broadcastError(null, p.getFolder());
 						p = null;
 					} else if (p != null) {
 						Resources resources = this.getResources();	
 						if (resources != null) {
-							this.expander = new PlaylistBuilder(p.getId(), p.getName());
+							this.expander = new PlaylistBuilder(p.getFolder(), p.getTitle());
 							if (this.expander != null) {
 								String[] fileLinks = resources.getStringArray(fileLinksArrayId);
 								String[] trackTitles = resources.getStringArray(trackTitlesArrayId);
@@ -345,7 +345,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 							Audio103509_PlaylistManager.currentPlaylist = p;
 							msg.putExtra(
 									"com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID",
-									p.getId());
+									p.getFolder());
 							this.sendBroadcast(msg);
 						}
 						// Happens after PLAYLIST_EXPANDED is sent, so status goes EXPANDED,

@@ -105,9 +105,9 @@ public class Audio103510_PlaylistManager extends IntentService {
 							playlistLoadedIntent.setAction("com.mivoro.soundeffect.Audio103510.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-							// Stored before the broadcast so receivers calling getCurrentPlaylist
+							// Stored before the broadcast so receivers calling getPlaylist
 							// see the new playlist.
-							Audio103510_PlaylistManager.setCurrentPlaylist(playlist);
+							Audio103510_PlaylistManager.setPlaylist(playlist);
 						
 							playlistLoadedIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", fileName);
 							this.sendBroadcast(playlistLoadedIntent);
@@ -130,12 +130,12 @@ public class Audio103510_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 								
-				final Playlist playlist = Audio103510_PlaylistManager.getCurrentPlaylist();
+				final Playlist playlist = Audio103510_PlaylistManager.getPlaylist();
 				Playlist expandedPlaylist = null;
 				
 				if (playlist != null)
 				{
-					final String playlistId = playlist.getId();
+					final String playlistId = playlist.getFolder();
 					
 					// An absent id extra yields 0, so callers supply all four array ids.
 					final int filesResId = intent.getIntExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -150,14 +150,14 @@ public class Audio103510_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.getId());
+						broadcastError(null, playlist.getFolder());
 					}				
 					else if (playlist != null)  
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{					
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+							expander = new PlaylistBuilder(playlist.getFolder(), playlist.getTitle());
 							if (expander != null)
 							{
 								final String[] filesArray = resources.getStringArray(filesResId);
@@ -168,10 +168,10 @@ public class Audio103510_PlaylistManager extends IntentService {
 								// Keeps the current playlist's description, tracks, category and
 								// creation time, and appends the tracks from the four arrays.
 								expandedPlaylist = expander
-									.description(playlist.getDescription())
-									.with(playlist.getTracks())
-									.with(playlist.getCategory())
-									.with(playlist.getCreated())
+									.setDescription(playlist.getDescription())
+									.setTracks(playlist.getTracks())
+									.setCategory(playlist.getCategory())
+									.setCreationTime(playlist.getCreationTime())
 									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 							}
@@ -195,9 +195,9 @@ public class Audio103510_PlaylistManager extends IntentService {
 							
 							// The expanded playlist replaces the current one before receivers are
 							// told. PLAYLIST_EXPANDED goes out before any save starts.
-							Audio103510_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							Audio103510_PlaylistManager.setPlaylist(expandedPlaylist);
 							
-							playlistExpandedIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							playlistExpandedIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());
 							this.sendBroadcast(playlistExpandedIntent);
 						}
 						
@@ -219,7 +219,7 @@ public class Audio103510_PlaylistManager extends IntentService {
 			else if ("com.mivoro.soundeffect.Audio103510.PlaylistManager.action.SAVE".equals(action))
 			{
 				this.setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = Audio103510_PlaylistManager.getCurrentPlaylist();
+				final Playlist playlist = Audio103510_PlaylistManager.getPlaylist();
 				final String fileName = intent.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME");
 				
 				savePlaylist(playlist, fileName);
@@ -246,7 +246,7 @@ public class Audio103510_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so age counts from the start of the request.
 				final long now = System.currentTimeMillis();
-				cache.load(this, fileName);
+				cache.readFile(this, fileName);
 			
 				if (!cache.isCancelled() && !cache.isFailed())
 				{
@@ -261,7 +261,7 @@ public class Audio103510_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = cache.getPlaylist(this);
+						result = cache.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -293,7 +293,7 @@ public class Audio103510_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					cache.save(this, fileName);
+					cache.writeFile(this, fileName);
 					
 					this.setStatus(PlaylistStatus.SAVED);
 				
@@ -381,13 +381,13 @@ public class Audio103510_PlaylistManager extends IntentService {
 		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+	static boolean hasPlaylist(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+	static boolean isSaved(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -397,12 +397,12 @@ public class Audio103510_PlaylistManager extends IntentService {
 	 * Static, so the playlist is shared by all instances and outlives the service while the
 	 * process lives.
 	 */
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}

@@ -99,7 +99,7 @@ public class Audio103513_PlaylistManager extends IntentService {
     // Shared preferences holding the status
     private static final String STATUS_PREFERENCES = "com.mivoro.soundeffect.Audio103513.PlaylistManager";
     /**
-     * Holds PlaylistStatus.name(), and readStatus turns it back with valueOf. Renaming an enum
+     * Holds PlaylistStatus.name(), and getStatus turns it back with valueOf. Renaming an enum
      * constant therefore breaks any status already stored under this key.
      */
     private static final String STATUS_KEY = "STATUS";
@@ -117,7 +117,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	 * thread. Volatile makes writes from one visible to the other.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistCache playlistStore;
 	private volatile PlaylistBuilder expander;
 	/**
 	 * Only ever set to true here and never cleared. Once set, later LOAD or EXPAND intents handled
@@ -138,7 +138,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	 * expansion or loading of a playlist.
 	 * @return Currently available playlist. May be null.
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -156,17 +156,17 @@ public class Audio103513_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Each load gets a new store, kept in the field so that onStartCommand and onDestroy can
 		// mark it cancelled while open runs.
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistCache();
 		if (playlistStore != null) {
 			try {
 	         	// Taken before open, so time spent opening does not count towards the age.
 	         	long now = System.currentTimeMillis();
-	         	playlistStore.open(this, filename);
+	         	playlistStore.readFile(this, filename);
 	         	// If open leaves the store cancelled or failed, nothing is read and no status is
 	         	// set. Null is returned and the status stays as the caller left it, LOADING.
-	         	if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) { // no errors
+	         	if (!playlistStore.isCancelled() && !playlistStore.isFailed()) { // no errors
 	         		// compare the last update timestamp with maxAge.
-		        	long age = now - playlistStore.lastUpdated;
+		        	long age = now - playlistStore.timestamp;
 		        	// With a maxAge of 86400000, a file updated 90000000 ms ago is STALE. A
 		        	// timestamp in the future gives a negative age and is also STALE. A maxAge of
 		        	// 0 or less skips the check.
@@ -174,7 +174,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else { // age is within maxAge, or the age check is disabled
 		        		// ok, load the playlist
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		        	}
 	         	}
@@ -193,7 +193,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	/*
 	 * Reads the status from the status shared preferences, so that clients can query it.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPreferences = context.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if ((statusPreferences != null) && (statusPreferences.contains(STATUS_KEY))) {
@@ -211,7 +211,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	 * 
 	 * @param thePlaylist
 	 */
-	static void setCurrentPlaylist(Playlist thePlaylist) {
+	static void setPlaylist(Playlist thePlaylist) {
 		currentPlaylist = thePlaylist;
 	}
 	
@@ -230,10 +230,10 @@ public class Audio103513_PlaylistManager extends IntentService {
 		    // While the status is SAVING, onDestroy does not mark the store cancelled.
 		    setStatus(PlaylistStatus.SAVING);
 		    // Replaces the field, so a cancel from onStartCommand now targets this write.
-		    playlistStore = new PlaylistStore(playlist);
+		    playlistStore = new PlaylistCache(playlist);
 		    if (playlistStore != null) {
 		        try {
-		            playlistStore.write(this, filename);
+		            playlistStore.writeFile(this, filename);
 		            setStatus(PlaylistStatus.SAVED);
 		            Intent localPlaylistSavedIntent = new Intent();
 		            localPlaylistSavedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -263,7 +263,7 @@ public class Audio103513_PlaylistManager extends IntentService {
        		if (statusPreferencesEditor != null) {
        		    statusPreferencesEditor.putString(STATUS_KEY, myStatus.name());
        		    // commit writes synchronously, so the status is stored before any broadcast that
-       		    // follows. Receivers calling readStatus then see it.
+       		    // follows. Receivers calling getStatus then see it.
        		    statusPreferencesEditor.commit();
        		}
 	    }
@@ -285,17 +285,17 @@ public class Audio103513_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-	    return (readStatus(context) == PlaylistStatus.EXPANDING);
+	    return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-	    PlaylistStatus status = readStatus(context);
+	static boolean hasPlaylist(ContextWrapper context) {
+	    PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading too.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-	static boolean isSaving(ContextWrapper context) {
-	    PlaylistStatus status = readStatus(context);
+	static boolean isSaved(ContextWrapper context) {
+	    PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving too, since an expansion can be followed by a save.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -365,11 +365,11 @@ public class Audio103513_PlaylistManager extends IntentService {
 		                   		localPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    			
 				    		    // Set the current playlist
-					    		setCurrentPlaylist(loadedPlaylist);
+					    		setPlaylist(loadedPlaylist);
 	
 		                   		localPlaylistLoadedIntent.putExtra(Audio103513_PlaylistManager.EXTRA_FILENAME, filename); // For easy identification
-		                   		// Sent after setCurrentPlaylist, so receivers calling
-		                   		// getCurrentPlaylist get the loaded playlist.
+		                   		// Sent after setPlaylist, so receivers calling
+		                   		// getPlaylist get the loaded playlist.
 		                   		sendBroadcast(localPlaylistLoadedIntent);
 				    		}
 			        		
@@ -390,7 +390,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.EXPANDING);
 		        // The static playlist is read once here. Later changes to it do not affect this
 		        // expansion.
-		        final Playlist currentPlaylist = getCurrentPlaylist();
+		        final Playlist currentPlaylist = getPlaylist();
 		        final String currentPlaylistId;
 		        boolean saveOnComplete; // when expanding with resources, optionally save upon completion
 		        int filesResId;
@@ -402,7 +402,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING); // there is no playlist to expand
 		            broadcastError(null, null);
 		        } else {
-		            currentPlaylistId = currentPlaylist.getId();
+		            currentPlaylistId = currentPlaylist.getFolder();
 		            // A missing extra gives 0. Id 0 names no resource, so getStringArray below
 		            // throws Resources.NotFoundException.
 		            filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -416,7 +416,7 @@ public class Audio103513_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
 		            if (cancelRequested) { // even before we start, we follow up a cancelled request
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.getId());
+                        broadcastError(null, currentPlaylist.getFolder());
                         expandedPlaylist = null;
                     } else {
 		                if (currentPlaylist == null) {
@@ -427,7 +427,7 @@ public class Audio103513_PlaylistManager extends IntentService {
         				        expandedPlaylist = null;
         				    } else {
         				    	// We have a non-null current playlist and proceed to expand it.
-                                expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName()); // id and name
+                                expander = new PlaylistBuilder(currentPlaylist.getFolder(), currentPlaylist.getTitle()); // id and name
                                 if (expander == null) {
                                     expandedPlaylist = null;
                                 } else {
@@ -438,11 +438,11 @@ public class Audio103513_PlaylistManager extends IntentService {
 			                   		String[] arrayDescription = resources.getStringArray(descriptionsResId);
 				                   	String[] arrayType        = resources.getStringArray(typesResId);
                                 	// Assemble the final playlist
-                                	expandedPlaylist = expander.withDescription(currentPlaylist.getDescription())
-                                       	.withGuidingTrack(currentPlaylist.getGuidingTrack())
-                                       	.withUrl(currentPlaylist.getUrl())
-                                       	.withTrackType(currentPlaylist.getTrackType())
-                                       	.withTracks(arrayFiles, arrayTitles, arrayDescription, arrayType)
+                                	expandedPlaylist = expander.setDescription(currentPlaylist.getDescription())
+                                       	.setGuidingTrack(currentPlaylist.getGuidingTrack())
+                                       	.setUrl(currentPlaylist.getUrl())
+                                       	.setTrackType(currentPlaylist.getTrackType())
+                                       	.addTracks(arrayFiles, arrayTitles, arrayDescription, arrayType)
                                        	.build();
                                 }
 							}
@@ -465,11 +465,11 @@ public class Audio103513_PlaylistManager extends IntentService {
 	                            localPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    				
 		                        // The expanded playlist becomes the current playlist.
-			                    setCurrentPlaylist(expandedPlaylist);
+			                    setPlaylist(expandedPlaylist);
 	
-	        		    		localPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-	        				    // Sent after setCurrentPlaylist, so receivers calling
-	        				    // getCurrentPlaylist get the expanded playlist.
+	        		    		localPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getFolder());
+	        				    // Sent after setPlaylist, so receivers calling
+	        				    // getPlaylist get the expanded playlist.
 	        				    sendBroadcast(localPlaylistExpandedIntent);
 	        		    	}
 		                    

@@ -49,7 +49,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist outlives the service instance and other classes can share it through
-     * getCurrentPlaylist/setCurrentPlaylist.
+     * getPlaylist/setPlaylist.
      */
     private static Playlist currentPlaylist = null;
 
@@ -57,13 +57,13 @@ public class Audio103514_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these and onStartCommand/onDestroy read them on
      * the main thread.
      */
-    private volatile PlaylistStore playlistStore = null;
+    private volatile PlaylistCache playlistStore = null;
     private volatile PlaylistBuilder playlistExpander = null;
 
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -77,15 +77,15 @@ public class Audio103514_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         Playlist playlist = null;
 
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistCache();
 
         if (playlistStore != null) {
             try {
-                playlistStore.load(this, filename);
+                playlistStore.readFile(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
-                    long creationTimeMillis = playlistStore.createdAtMillis;
+                    long creationTimeMillis = playlistStore.timestamp;
                     // A negative age means the creation time is in the future. That counts as
                     // stale unless maxAgeMillis is non-positive. Example: with a max of 86,400,000
                     // and an age of 90,000,000, the result is STALE and null.
@@ -93,7 +93,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
                     // A non-positive maximum age accepts any stored playlist
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -116,7 +116,7 @@ public class Audio103514_PlaylistManager extends IntentService {
      * Reads the status that setStatus persisted, so any component can query it without a service
      * instance. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -128,7 +128,7 @@ public class Audio103514_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         Audio103514_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -140,11 +140,11 @@ public class Audio103514_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistCache(playlist);
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();
@@ -165,7 +165,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field and the shared preference in step. The field feeds the EXTRA_STATUS of
-     * broadcasts, and the preference feeds readStatus.
+     * broadcasts, and the preference feeds getStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -202,16 +202,16 @@ public class Audio103514_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean hasPlaylist(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -297,7 +297,7 @@ public class Audio103514_PlaylistManager extends IntentService {
                     Playlist result = null;
                     // The id is captured up front so the error broadcasts below can still name the
                     // playlist.
-                    final String playlistId = playlist.getId();
+                    final String playlistId = playlist.getFolder();
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -311,7 +311,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -321,7 +321,7 @@ public class Audio103514_PlaylistManager extends IntentService {
                             // category, type and creation time are copied over, and the tracks
                             // come from four string-array resources.
                             playlistExpander = new PlaylistBuilder(
-                                    playlist.getId(), playlist.getName());
+                                    playlist.getFolder(), playlist.getTitle());
 
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -330,7 +330,7 @@ public class Audio103514_PlaylistManager extends IntentService {
                                 final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
                                 result = (playlistExpander.setDescription(playlist.getDescription())
-                                        .with(playlist.getCategory()).with(playlist.getType()).with(playlist.getCreationTime())
+                                        .setCategory(playlist.getCategory()).setFetchMode(playlist.getFetchMode()).setCreationTime(playlist.getCreationTime())
                                         .addTracks(filenames, titles, descriptions, trackTypeStrings)
                                 ).build();
                             }
@@ -348,7 +348,7 @@ public class Audio103514_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.getId());
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.getFolder());
                             sendBroadcast(expandedIntent);
                         }
 

@@ -49,7 +49,7 @@ public class Audio103515_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist survives the service instance and is shared through
-     * getCurrentPlaylist/setCurrentPlaylist.
+     * getPlaylist/setPlaylist.
      */
     private static Playlist currentPlaylist = null;
 
@@ -57,13 +57,13 @@ public class Audio103515_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these and the main thread reads them in
      * onStartCommand/onDestroy.
      */
-    private volatile PlaylistStore playlistStore = null;
+    private volatile PlaylistCache playlistStore = null;
     private volatile PlaylistBuilder playlistExpander = null;
 
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -77,15 +77,15 @@ public class Audio103515_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         Playlist playlist = null;
 
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistCache();
 
         if (playlistStore != null) {
             try {
-                playlistStore.load(this, filename);
+                playlistStore.readFile(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
-                    long creationTimeMillis = playlistStore.createdAtMillis;
+                    long creationTimeMillis = playlistStore.timestamp;
                     // A negative age, meaning a creation time in the future, is stale unless
                     // maxAgeMillis is non-positive. Example: an age of 90,000,000 against a max of
                     // 86,400,000 gives STALE and null.
@@ -93,7 +93,7 @@ public class Audio103515_PlaylistManager extends IntentService {
 
                     // A non-positive maximum age accepts any stored playlist
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -116,7 +116,7 @@ public class Audio103515_PlaylistManager extends IntentService {
      * Lets any component read the persisted status without a service instance. Gives UNKNOWN if no
      * status has been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -128,7 +128,7 @@ public class Audio103515_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         Audio103515_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -140,11 +140,11 @@ public class Audio103515_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistCache(playlist);
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();
@@ -164,7 +164,7 @@ public class Audio103515_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates both the field, which broadcasts read, and the preference, which readStatus reads.
+     * Updates both the field, which broadcasts read, and the preference, which getStatus reads.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -201,16 +201,16 @@ public class Audio103515_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean hasPlaylist(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -294,7 +294,7 @@ public class Audio103515_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Playlist result = null;
                     // Taken before building so the error broadcasts can include the id.
-                    final String playlistId = playlist.getId();
+                    final String playlistId = playlist.getFolder();
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Audio103515_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -318,7 +318,7 @@ public class Audio103515_PlaylistManager extends IntentService {
                             // creation time are carried over, and the tracks come from four
                             // string-array resources.
                             playlistExpander = new PlaylistBuilder(
-                                    playlist.getId(), playlist.getName());
+                                    playlist.getFolder(), playlist.getTitle());
 
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -327,7 +327,7 @@ public class Audio103515_PlaylistManager extends IntentService {
                                 final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
                                 result = (playlistExpander.setDescription(playlist.getDescription())
-                                        .with(playlist.getCategory()).with(playlist.getType()).with(playlist.getCreationTime())
+                                        .setCategory(playlist.getCategory()).setFetchMode(playlist.getFetchMode()).setCreationTime(playlist.getCreationTime())
                                         .addTracks(filenames, titles, descriptions, trackTypeStrings)
                                 ).build();
                             }
@@ -345,7 +345,7 @@ public class Audio103515_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.getId());
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.getFolder());
                             sendBroadcast(expandedIntent);
                         }
 

@@ -92,7 +92,7 @@ public class Audio103516_PlaylistManager extends IntentService {
     // supports cancellation (use volatile for concurrent access)
     private volatile boolean cancelled;
     // used to get progress or cancel action (use volatile for concurrent access)
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistCache playlistStore;
     // used to cancel action (use volatile for concurrent access)
     private volatile PlaylistBuilder playlistExpander;
     // tracks current status (use volatile for concurrent access)
@@ -107,7 +107,7 @@ public class Audio103516_PlaylistManager extends IntentService {
         super("Audio103516_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx calling context
      * @return PlaylistStatus = UNKNOWN if can't lookup status
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         // This is whatever setStatus last committed, and it outlives the service. It reports the
         // last step reached, not whether a worker is still running.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;  // return value
@@ -129,7 +129,7 @@ public class Audio103516_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -139,7 +139,7 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @return whether or not service is currently expanding a playlist
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -147,8 +147,8 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently loading or expanding a playlist
      */
-    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean hasPlaylist(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -157,8 +157,8 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently saving or expanding a playlist
      */
-    static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isSaved(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -190,7 +190,7 @@ public class Audio103516_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        playlistStore = new PlaylistStore();        
+        playlistStore = new PlaylistCache();        
         if (playlistStore != null) {
             // FileNotFoundException must be caught before IOException, its superclass, or a
             // missing file would be reported as ERROR_LOADING.
@@ -198,18 +198,18 @@ public class Audio103516_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);  // this may fail
+                playlistStore.readFile(this, filename);  // this may fail
                 // If the store ends cancelled or failed without throwing, no status is set here
                 // and the caller's LOADING status stays.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = now - playlistStore.savedTime;  // savedDate of playlist
+                    long age = now - playlistStore.timestamp;  // savedDate of playlist
                     // Example: with maxAge = DAY (86,400,000) and a file saved 25 hours ago, age
                     // is 90,000,000, so the result is STALE and null. A saved time in the future
                     // gives a negative age and is also STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {  // too old or clock wrong?
                         setStatus(PlaylistStatus.STALE);
                     } else {  // expiration not used or fresh enough
-                        result = playlistStore.getPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -234,12 +234,12 @@ public class Audio103516_PlaylistManager extends IntentService {
         // ERROR_SAVING and an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistCache(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);  // this may fail
+                playlistStore.writeFile(this, filename);  // this may fail
                 setStatus(PlaylistStatus.SAVED);
                 // notify listeners that the playlist was saved
                 Intent intent = new Intent();
@@ -271,7 +271,7 @@ public class Audio103516_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(STATUS, status.name());
                 // commit() writes before returning, so the status is stored before any broadcast
-                // that follows. Receivers calling readStatus then see the new value.
+                // that follows. Receivers calling getStatus then see the new value.
                 editor.commit();
             }
         }
@@ -334,7 +334,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers
-                        // calling getCurrentPlaylist get the new one. Status stays FRESH; there is
+                        // calling getPlaylist get the new one. Status stays FRESH; there is
                         // no separate loaded status.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -343,11 +343,11 @@ public class Audio103516_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on whatever LOAD or setCurrentPlaylist left here. With nothing
+                // EXPAND works on whatever LOAD or setPlaylist left here. With nothing
                 // there it ends as ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 // stash in case not expandable
-                String playlistId = playlist != null ? playlist.getId() : null;
+                String playlistId = playlist != null ? playlist.getFolder() : null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -370,12 +370,12 @@ public class Audio103516_PlaylistManager extends IntentService {
                     // don't expand if cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistBuilder(
-                                    playlist.getId(), playlist.getTitle());
+                                    playlist.getFolder(), playlist.getTitle());
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -384,8 +384,8 @@ public class Audio103516_PlaylistManager extends IntentService {
                                 newPlaylist = playlistExpander.setDescription(
                                         playlist.getDescription()).setCategory(playlist.getCategory())
                                         .setTags(playlist.getTags())
-                                        .setImage(playlist.getImage())
-                                        .setTracks(files, titles, descriptions, trackTypes).build();
+                                        .setArtwork(playlist.getArtwork())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // replace the unexpanded playlist with the expanded one
                         currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getFolder());
                         sendBroadcast(broadcast);
                         // Saving happens after the expanded broadcast, so listeners hear of the
                         // expansion first. Status then moves to SAVING and then to SAVED or

@@ -92,7 +92,7 @@ public class Audio103517_PlaylistManager extends IntentService {
     // supports cancellation (use volatile for concurrent access)
     private volatile boolean cancelled;
     // used to get progress or cancel action (use volatile for concurrent access)
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistCache playlistStore;
     // used to cancel action (use volatile for concurrent access)
     private volatile PlaylistBuilder playlistExpander;
     // tracks current status (use volatile for concurrent access)
@@ -107,7 +107,7 @@ public class Audio103517_PlaylistManager extends IntentService {
         super("Audio103517_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx calling context
      * @return PlaylistStatus = UNKNOWN if can't lookup status
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         // The stored status survives the service stopping. It shows the last step reached, not
         // whether work is still running.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;  // return value
@@ -129,7 +129,7 @@ public class Audio103517_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -139,7 +139,7 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @return whether or not service is currently expanding a playlist
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -147,8 +147,8 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently loading or expanding a playlist
      */
-    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean hasPlaylist(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -157,8 +157,8 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently saving or expanding a playlist
      */
-    static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isSaved(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -190,7 +190,7 @@ public class Audio103517_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        playlistStore = new PlaylistStore();        
+        playlistStore = new PlaylistCache();        
         if (playlistStore != null) {
             // FileNotFoundException has to stay ahead of IOException, its superclass. Otherwise a
             // file that was never saved would count as ERROR_LOADING.
@@ -198,18 +198,18 @@ public class Audio103517_PlaylistManager extends IntentService {
                 // The clock is read before the file is loaded, so load time is not added to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);  // this may fail
+                playlistStore.readFile(this, filename);  // this may fail
                 // A store that ends cancelled or failed without an exception sets no status here,
                 // so LOADING remains.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = now - playlistStore.savedTime;  // savedDate of playlist
+                    long age = now - playlistStore.timestamp;  // savedDate of playlist
                     // Example: maxAge = DAY (86,400,000) and a save 30 hours ago give age
                     // 108,000,000, which is STALE and returns null. A negative age, from a saved
                     // time ahead of the clock, is STALE as well.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {  // too old or clock wrong?
                         setStatus(PlaylistStatus.STALE);
                     } else {  // expiration not used or fresh enough
-                        result = playlistStore.getPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -233,12 +233,12 @@ public class Audio103517_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, skips the store and reports ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistCache(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);  // this may fail
+                playlistStore.writeFile(this, filename);  // this may fail
                 setStatus(PlaylistStatus.SAVED);
                 // notify listeners that the playlist was saved
                 Intent intent = new Intent();
@@ -270,7 +270,7 @@ public class Audio103517_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(STATUS, status.name());
                 // commit() stores the value before returning. Any broadcast sent right after
-                // setStatus therefore finds the new status through readStatus.
+                // setStatus therefore finds the new status through getStatus.
                 editor.commit();
             }
         }
@@ -332,7 +332,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is set before the broadcast, so getCurrentPlaylist returns
+                        // The playlist is set before the broadcast, so getPlaylist returns
                         // it to receivers. Status remains FRESH.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -341,11 +341,11 @@ public class Audio103517_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // This needs an earlier LOAD or setCurrentPlaylist. With no playlist the result is
+                // This needs an earlier LOAD or setPlaylist. With no playlist the result is
                 // ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 // stash in case not expandable
-                String playlistId = playlist != null ? playlist.getId() : null;
+                String playlistId = playlist != null ? playlist.getFolder() : null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -368,12 +368,12 @@ public class Audio103517_PlaylistManager extends IntentService {
                     // don't expand if cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistBuilder(
-                                    playlist.getId(), playlist.getTitle());
+                                    playlist.getFolder(), playlist.getTitle());
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -382,8 +382,8 @@ public class Audio103517_PlaylistManager extends IntentService {
                                 newPlaylist = playlistExpander.setDescription(
                                         playlist.getDescription()).setCategory(playlist.getCategory())
                                         .setTags(playlist.getTags())
-                                        .setImage(playlist.getImage())
-                                        .setTracks(files, titles, descriptions, trackTypes).build();
+                                        .setArtwork(playlist.getArtwork())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // replace the unexpanded playlist with the expanded one
                         currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getFolder());
                         sendBroadcast(broadcast);
                         // The save follows the expanded broadcast. Listeners see the expansion
                         // first, then SAVING and then SAVED or ERROR_SAVING.

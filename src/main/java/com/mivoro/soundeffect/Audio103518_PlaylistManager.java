@@ -25,7 +25,7 @@ public class Audio103518_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been written yet. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus STATUS = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
@@ -42,18 +42,18 @@ public class Audio103518_PlaylistManager extends IntentService {
      * The persisted value outlives the service, so a run cut short mid-load still reads LOADING
      * until the next write.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus STATUS = readStatus(context);
+    static boolean hasPlaylist(ContextWrapper context) {
+        PlaylistStatus STATUS = getStatus(context);
         return STATUS == PlaylistStatus.LOADING || STATUS == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus STATUS = readStatus(context);
+    static boolean isSaved(ContextWrapper context) {
+        PlaylistStatus STATUS = getStatus(context);
         return STATUS == PlaylistStatus.SAVING || STATUS == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -87,17 +87,17 @@ public class Audio103518_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
     /**
      * The field is set first so broadcasts report it. commit() writes synchronously, so a
-     * readStatus call made after this returns sees the new value.
+     * getStatus call made after this returns sees the new value.
      */
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
@@ -149,7 +149,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
 
-                cache.load(this, filename);
+                cache.readFile(this, filename);
 
                 if (!cache.isCancelled() && ! cache.isFailed()) {
                     long age = now - cache.timestamp;
@@ -157,7 +157,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                     // gives a negative age and counts as stale. With the default 86400000 ms (24
                     // h), a cache written 25 h ago is STALE and no playlist is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = cache.getPlaylist(this);
+                        playlist = cache.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio103518_PlaylistManager extends IntentService {
 
             if (cache != null) {
                 try {
-                    cache.save(this, filename);
+                    cache.writeFile(this, filename);
 
                     writeStatus(PlaylistStatus.SAVED);
 
@@ -234,7 +234,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                             intentBroadcastPlaylistLoaded.setAction("com.mivoro.soundeffect.Audio103518.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intentBroadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
-                            // getCurrentPlaylist.
+                            // getPlaylist.
                             currentPlaylist = playlist;
                             intentBroadcastPlaylistLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentBroadcastPlaylistLoaded);
@@ -256,13 +256,13 @@ public class Audio103518_PlaylistManager extends IntentService {
             } else if ("com.mivoro.soundeffect.Audio103518.PlaylistManager.action.EXPAND".equals(ACTION)) {
                 writeStatus(PlaylistStatus.EXPANDING);
 
-                Playlist current = getCurrentPlaylist();
+                Playlist current = getPlaylist();
 
                 if (current != null) {
                     Playlist playlist = null;
                     // Captured up front so error broadcasts still name the playlist if building
                     // fails.
-                    String playlistId = current.getId();
+                    String playlistId = current.getFolder();
 
                     // Each extra must name a string-array resource. The default 0 is not a valid
                     // resource ID, and getStringArray throws Resources.NotFoundException for it.
@@ -281,13 +281,13 @@ public class Audio103518_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.getId());
+                        broadcastError(null, current.getFolder());
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Reuses the current id and name, so the expanded playlist replaces
                             // the current one under the same id.
-                            expander = new PlaylistBuilder(current.getId(), current.getName());
+                            expander = new PlaylistBuilder(current.getFolder(), current.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(RESOURCE_FILES);
                                 String[] titles = resources.getStringArray(RESOURCE_TITLES);
@@ -296,9 +296,9 @@ public class Audio103518_PlaylistManager extends IntentService {
 
                                 playlist = expander
                                         .setDescription(current.getDescription())
-                                        .setSortOrder(current.getSortOrder())
+                                        .setPlaylistMode(current.getPlaylistMode())
                                         .setRepeatMode(current.getRepeatMode())
-                                        .setCurrentPosition(current.getCurrentPosition())
+                                        .setCurrentIndex(current.getCurrentIndex())
                                         .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
@@ -316,8 +316,8 @@ public class Audio103518_PlaylistManager extends IntentService {
                             Intent intentBroadcastExpanded = new Intent();
                             intentBroadcastExpanded.setAction("com.mivoro.soundeffect.Audio103518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intentBroadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            intentBroadcastExpanded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            setPlaylist(playlist);
+                            intentBroadcastExpanded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", playlist.getFolder());
                             sendBroadcast(intentBroadcastExpanded);
                         }
 
@@ -341,7 +341,7 @@ public class Audio103518_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(getCurrentPlaylist(), filename);
+                savePlaylist(getPlaylist(), filename);
             } else if ("com.mivoro.soundeffect.Audio103518.PlaylistManager.action.CANCEL".equals(ACTION)) {
                 // Cancellation is handled in onStartCommand.
             }

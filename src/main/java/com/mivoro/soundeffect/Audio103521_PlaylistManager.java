@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * This class is responsible for managing the current {@link Playlist}: loading it from and saving it
- * to storage, using the {@link PlaylistStore}, and expanding it, making use of {@link PlaylistBuilder}.
+ * to storage, using the {@link PlaylistCache}, and expanding it, making use of {@link PlaylistBuilder}.
  * Its status is kept in {@link SharedPreferences} so that clients can ask what it is doing, and the
  * results of its actions are reported through broadcasts.
  */
@@ -206,7 +206,7 @@ public class Audio103521_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy to cancel running work.
      */
     private volatile PlaylistBuilder expander;
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistCache playlistStore;
     // default status is unknown
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -224,7 +224,7 @@ public class Audio103521_PlaylistManager extends IntentService {
      * @return current {@link PlaylistStatus} or {@link PlaylistStatus#UNKNOWN} if no status has
      * been stored
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         // UNKNOWN by default
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
@@ -248,7 +248,7 @@ public class Audio103521_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper context) {
         // This is the last status written, and it persists after the service stops; a process
         // ended mid-expansion leaves EXPANDING stored.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -257,8 +257,8 @@ public class Audio103521_PlaylistManager extends IntentService {
      * @return {@code true} if the current {@link PlaylistStatus} indicates that a playlist is
      * currently being loaded or expanded, or {@code false} otherwise
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean hasPlaylist(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -269,8 +269,8 @@ public class Audio103521_PlaylistManager extends IntentService {
      * @return {@code true} if the current {@link PlaylistStatus} indicates that a playlist is
      * currently being saved or expanded, or {@code false} otherwise
      */
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isSaved(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -278,7 +278,7 @@ public class Audio103521_PlaylistManager extends IntentService {
     /**
      * @return the current {@link Playlist} ({@code null} until one is loaded or expanded)
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -287,7 +287,7 @@ public class Audio103521_PlaylistManager extends IntentService {
      *
      * @param playlist current {@link Playlist}
      */
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setPlaylist(final Playlist playlist) {
         // Static, so one playlist per class is shared by every instance and kept only in memory
         // for the life of the process.
         currentPlaylist = playlist;
@@ -304,12 +304,12 @@ public class Audio103521_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is not interrupted on destroy; otherwise a store that is still
             // loading or saving is marked CANCELLED through its state field.
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = TaskState.CANCELLED;
             }
         }
         // a preparing or expanding builder is cancelled
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Only a builder still preparing or expanding is cancelled; a finished one is left as
             // is.
             expander.cancel();
@@ -329,14 +329,14 @@ public class Audio103521_PlaylistManager extends IntentService {
         Playlist newPlaylist = null;
 
         // a new playlist store for each load
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistCache();
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, fileUri);
+                playlistStore.readFile(this, fileUri);
                 // When the store reports cancelled or failed without throwing, no status is set
                 // here, so LOADING from onHandleIntent remains and null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Age is measured from the time taken before load, so time spent loading does
                     // not count. With the default 86,400,000 ms, a file stamped 90,000,000 ms
                     // before now gives STALE. A timestamp after now gives a negative age and is
@@ -348,7 +348,7 @@ public class Audio103521_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after readPlaylist returns; an IOException from it
                         // lands in the ERROR_LOADING branch below.
-                        newPlaylist = playlistStore.readPlaylist(this);
+                        newPlaylist = playlistStore.toPlaylist(this);
                         // now we have a playlist, so the status is FRESH
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -383,10 +383,10 @@ public class Audio103521_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // a new playlist store holding the playlist to save
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistCache(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, fileName);
+                    playlistStore.writeFile(this, fileName);
                     // SAVED is written before the broadcast so a receiver reading the status sees
                     // the final value; a failed save sends BROADCAST_ERROR instead.
                     setStatus(PlaylistStatus.SAVED);
@@ -450,13 +450,13 @@ public class Audio103521_PlaylistManager extends IntentService {
                                 // we don't report the status here because it has been saved elsewhere
                                 Intent doneIntent = new Intent();
                                 // The current playlist is replaced before this broadcast is sent,
-                                // so a receiver calling getCurrentPlaylist sees the loaded one.
+                                // so a receiver calling getPlaylist sees the loaded one.
                                 // The stored status stays FRESH from loadPlaylist.
                                 doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // here's where we assign the current playlist object property (our
                                 // primary output)
-                                setCurrentPlaylist(loadedPlaylist);
+                                setPlaylist(loadedPlaylist);
                                 // broadcast the file name so clients can tell which playlist was loaded
                                 doneIntent.putExtra(EXTRA_FILENAME, fileUrl);
                                 // send the broadcast
@@ -473,13 +473,13 @@ public class Audio103521_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist newPlaylist = null;
-                Playlist oldPlaylist = getCurrentPlaylist();
+                Playlist oldPlaylist = getPlaylist();
                 if (oldPlaylist != null) {
                     // onto the expander!
                     Playlist expandedPlaylist = null;
                     // Taken from the old playlist so that error broadcasts after a failed or
                     // cancelled expansion can still name it.
-                    playlistId = oldPlaylist.getId();
+                    playlistId = oldPlaylist.getFolder();
                     // The four resource IDs are required: a missing extra gives 0, which names no
                     // resource, so getStringArray throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -500,7 +500,7 @@ public class Audio103521_PlaylistManager extends IntentService {
                     // this point reaches the work through expander.cancel.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.getId());
+                        broadcastError(null, oldPlaylist.getFolder());
                     } else
                         if (oldPlaylist != null) {
                             Resources res = getResources();
@@ -509,8 +509,8 @@ public class Audio103521_PlaylistManager extends IntentService {
                                 // and build runs, so a cancel arriving meanwhile can reach it
                                 // through onStartCommand or onDestroy. It is given the old
                                 // playlist's ID and name.
-                                expander = new PlaylistBuilder(oldPlaylist.getId(),
-                                        oldPlaylist.getName());
+                                expander = new PlaylistBuilder(oldPlaylist.getFolder(),
+                                        oldPlaylist.getTitle());
                                 if (expander != null) {
                                     // getting string arrays from the resources
                                     final String[] fileArray = res.getStringArray(filesResId);
@@ -543,14 +543,14 @@ public class Audio103521_PlaylistManager extends IntentService {
                                 // we don't report the status here because we send the newly-expanded playlist
                                 Intent doneIntent = new Intent();
                                 // The current playlist is replaced before this broadcast is sent,
-                                // so a receiver calling getCurrentPlaylist sees the expanded one.
+                                // so a receiver calling getPlaylist sees the expanded one.
                                 doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // here's where we assign the current playlist object property (our primary output)
-                                setCurrentPlaylist(newPlaylist);
+                                setPlaylist(newPlaylist);
                                 // broadcast the playlist ID so clients can tell if the playlist is theirs
                                 doneIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        newPlaylist.getId());
+                                        newPlaylist.getFolder());
                                 sendBroadcast(doneIntent);
                             }
 
@@ -571,7 +571,7 @@ public class Audio103521_PlaylistManager extends IntentService {
                 // current playlist or no file name.
                 setStatus(PlaylistStatus.SAVING);
 
-                savePlaylist(getCurrentPlaylist(),
+                savePlaylist(getPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -616,7 +616,7 @@ public class Audio103521_PlaylistManager extends IntentService {
      * @param status current {@link PlaylistStatus} to set
      */
     private void setStatus(final PlaylistStatus status) {
-        // The field is what broadcasts report, and the preferences are what readStatus reports to
+        // The field is what broadcasts report, and the preferences are what getStatus reports to
         // other components, so both change together.
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -625,7 +625,7 @@ public class Audio103521_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREFS_KEY_STATUS, status.name());
                 // commit writes synchronously, so the new status is stored before any broadcast
-                // that follows it, and readStatus in another component sees it.
+                // that follows it, and getStatus in another component sees it.
                 editor.commit();
             }
         }

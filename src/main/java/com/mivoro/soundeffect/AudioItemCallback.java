@@ -13,9 +13,9 @@ final class AudioItemCallback implements TrackLoadListener5 {
     }
 
     @Override
-    public final void onSourceReady(StreamMetadata metadata) {
-        // Once the source is ready, the item and its metadata go straight to playTrack.
-        this.activity.playTrack(this.audio, metadata);
+    public final void onTrackReady(StreamMetadata metadata) {
+        // Once the source is ready, the item and its metadata go straight to showTrackInfo.
+        this.activity.showTrackInfo(this.audio, metadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class AudioLoadListener implements TrackLoadListener {
+final class AudioLoadListener implements TrackLoadListener5 {
     final Audio103506 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioLoadListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 trackData) {
-        Audio103506.showTrackInfo(this.audio, this.item, trackData);
+    public final void onTrackReady(StreamMetadata trackData) {
+        this.audio.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onLoadError(String badUrl, int errorCount) {
+    public final void onError(String badUrl, int errorCount) {
         String message = "onError: " + errorCount + " for: " + badUrl;
         switch (errorCount) {
             case -1:

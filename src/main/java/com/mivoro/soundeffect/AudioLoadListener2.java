@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class AudioLoadListener2 implements TrackLoadListener {
+final class AudioLoadListener2 implements TrackLoadListener5 {
     final Audio103507 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioLoadListener2 implements TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata2 trackData) {
-        Audio103507.showTrackInfo(this.audio, this.item, trackData);
+    public final void onTrackReady(StreamMetadata trackData) {
+        this.audio.postMetadata(this.item, trackData);
     }
 
     @Override
-    public final void onLoadError(String badUrl, int errorCount) {
+    public final void onError(String badUrl, int errorCount) {
         String message = "onError: " + errorCount + " for: " + badUrl;
         switch (errorCount) {
             case -1:

@@ -19,15 +19,15 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 		if ( audio.playlist != null && audio.audioCacheService != null )
 		{
 			// Get the preference flags that control audio caching functionality
-			boolean caching_enabled = PreferenceFlags.isCachingEnabled();
+			boolean caching_enabled = PreferenceFlags.isCacheEnabled();
 			// Both flags are read once per pass, so a change made during the loop takes effect on
 			// the next run.
-			boolean downloads_enabled = PreferenceFlags.isDownloadingEnabled();
+			boolean downloads_enabled = PreferenceFlags.isPrefetchEnabled();
 
 			if ( audio.audioService != null )
 			{
 				// The audio service is available, so check which track is playing from this playlist
-				boolean is_cached_playlist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				boolean is_cached_playlist = audio.playlist.containsItemsOf(audio.audioService.getPlaylist());
 				// When the service plays another playlist, no item here gets a playing state
 				// below, and any stale PLAYING or STREAMING entries are reset.
 				AudioItem playing = (is_cached_playlist ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -36,7 +36,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 
 				// Check all of the items in the playlist
 				boolean a_changed = false;
-				int num = audio.playlist.getCount();
+				int num = audio.playlist.size();
 
 				// The loop stops early on cancel. onPostExecute then skips the refresh, so partial
 				// changes are not shown until a later pass.
@@ -46,10 +46,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 					// Null playlist entries are skipped.
 					if ( item != null )
 					{
-						key = item.getKey();
+						key = item.getUrl();
 
 						// Is this audio item currently playing?
-						boolean a_is_playing = item.isSameAs(playing);
+						boolean a_is_playing = AudioItem.isSame(item, playing);
 
 						// Check if we need to change the caching functionality
 						if ( audio.audioCacheService.hasItem(key) )
@@ -58,24 +58,24 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 							CacheState state = null;
 
 							// Uncache this item if it is cached but caching no longer applies to it
-							if ( citem.isCached() && !(caching_enabled && audio.getRingtoneCacheItem(key)) )
+							if ( citem.isCached() && !(caching_enabled && audio.isCached(key)) )
 							{
 								// An entry is uncached when caching is off or when
-								// getRingtoneCacheItem returns false for its key.
+								// isCached returns false for its key.
 								audio.audioCacheService.setCached(key, false);
 								a_changed = true;
 							}
 
 							// Is this audio item in the queue?
 							state = citem.getState();
-							// With downloads enabled, a queued entry goes to updateQueue only if
-							// it is cacheable and not local. Such entries skip the stale-playing
+							// With downloads enabled, a queued entry is downloaded only if
+							// it is cacheable and not a live stream. Such entries skip the stale-playing
 							// check in the else branch.
 							if ( downloads_enabled && state == CacheState.QUEUED )
 							{
-								if ( item.isCacheable() && !item.getSource().isLocal() )
+								if ( item.isCacheable() && !item.getUrlType().isStream() )
 								{
-									audio.audioCacheService.updateQueue(item.getKey(), false, false);
+									audio.audioCacheService.download(item.getUrl(), false, false);
 								}
 							}
 
@@ -101,7 +101,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 							if ( audio.audioService.isPlaying() )
 							{
 								// The audio service is playing the current audio track
-								if ( audio.audioService.isBuffering() )
+								if ( audio.audioService.isStreaming() )
 								{
 									// The song is still buffering...set the current audio cache state to streaming
 									audio.audioCacheService.setStatus(key, CacheState.STREAMING);
@@ -139,14 +139,14 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 				boolean a_changed = false;
 				// Without the audio service only uncaching applies. Playing states are left
 				// untouched.
-				int num = audio.playlist.getCount();
+				int num = audio.playlist.size();
 
 				for ( int i=0; i < num && !isCancelled(); i++ )
 				{
 					item = audio.playlist.getItem(i);
 					if ( item != null )
 					{
-						key = item.getKey();
+						key = item.getUrl();
 
 						// Check if we need to change the caching functionality
 						if ( audio.audioCacheService.hasItem(key) )
@@ -154,7 +154,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 							CacheItem citem = audio.audioCacheService.getItem(key);
 
 							// Uncache this item if it is cached but caching no longer applies to it
-							if ( citem.isCached() && !(caching_enabled && audio.getRingtoneCacheItem(key)) )
+							if ( citem.isCached() && !(caching_enabled && audio.isCached(key)) )
 							{
 								audio.audioCacheService.setCached(key, false);
 								a_changed = true;

@@ -19,15 +19,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.cacheBound = true;
         this.audio.audioCacheService.playFile("Audio103507_cache.dat");
-        Audio103507.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName cn) {
-        // Clears the bound flag and calls clearCacheState. audioCacheService itself is not nulled
-        // here.
+        // Called only when the service's process ends, not on unbind.
         this.audio.cacheBound = false;
-        Audio103507.clearCacheState(this.audio);
-        Audio103507.getSavedPosition();
+        this.audio.audioCacheService = null;
     }
 }

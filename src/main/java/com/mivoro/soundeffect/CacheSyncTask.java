@@ -22,12 +22,12 @@ final class CacheSyncTask extends AsyncTask {
         if (this.audio.playlist != null && this.audio.cacheService != null) {
             int size;
             String key;
-            boolean autoDelete = PlaybackPrefs.isAutoDelete();
-            boolean prefetch = PlaybackPrefs.isPrefetchEnabled();
+            boolean autoDelete = PreferenceFlags.isCacheEnabled();
+            boolean prefetch = PreferenceFlags.isPrefetchEnabled();
             boolean updates = false;
             if (this.audio.audioService != null) {
                 // Service-aware path
-                boolean isLivePlaylist = this.audio.playlist.contains(this
+                boolean isLivePlaylist = this.audio.playlist.containsItemsOf(this
                         .audio.audioService.getPlaylist());
                 // An item counts as current only when the shown playlist contains the service's
                 // playlist. Otherwise AudioItem.empty() is compared against each item.
@@ -39,29 +39,29 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); i++) {
                     AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        key = item.getKey();
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        key = item.getUrl();
+                        boolean isCurrentItem = AudioItem.isSame(item, currentItem);
                         if (this.audio.cacheService.hasItem(key)) {
                             CacheItem cacheItem = this.audio.cacheService
                                     .getItem(key);
-                            // A cached entry is marked uncached unless auto-delete is on and the
-                            // key is protected.
+                            // A cached entry is marked uncached unless caching is on and its file
+                            // is in the cache.
                             if (cacheItem.isCached()
-                                    && (!autoDelete || !Audio103506
-                                            .isProtected(this.audio, key))) {
+                                    && (!autoDelete || !this.audio
+                                            .isCached(key))) {
                                 this.audio.cacheService.setCached(key, false);
                                 updates = true;
                             }
                             CacheState state = cacheItem.getState();
                             // With prefetch on, a QUEUED item starts downloading only if it is
-                            // streamable and not kept offline. Otherwise, a PLAYING or STREAMING
+                            // cacheable and not a live stream. Otherwise, a PLAYING or STREAMING
                             // entry that is not the live current item becomes STOPPED.
                             if (prefetch && state == CacheState.QUEUED) {
-                                if (item.isStreamable()
-                                        && !item.getCacheOptions()
-                                                .isKeepOffline()) {
+                                if (item.isCacheable()
+                                        && !item.getUrlType()
+                                                .isStream()) {
                                     this.audio.cacheService.download(
-                                            item.getKey(), false, false);
+                                            item.getUrl(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isLivePlaylist || !isCurrentItem)) {
@@ -100,12 +100,12 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); i++) {
                     AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        key = item.getKey();
+                        key = item.getUrl();
                         if (this.audio.cacheService.hasItem(key)
                                 && this.audio.cacheService.getItem(key)
                                         .isCached()
-                                && (!autoDelete || !Audio103506.isProtected(
-                                        this.audio, key))) {
+                                && (!autoDelete || !this.audio.isCached(
+                                        key))) {
                             this.audio.cacheService.setCached(key, false);
                             updates = true;
                         }

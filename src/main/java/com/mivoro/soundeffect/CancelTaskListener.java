@@ -14,8 +14,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         // With no loader set, nothing happens here, and dialog 3 is left as it is.
         if (this.activity.trackInfoLoader != null) {
             this.activity.trackInfoLoader.cancel(true);
-            this.activity.listenForShoutcastUpdates();
-            this.activity.stopListeningForShoutcastUpdates();
+            this.activity.releaseInfoTask();
+            this.activity.clearTrackInfo();
             this.activity.removeDialog(3);
         }
     }

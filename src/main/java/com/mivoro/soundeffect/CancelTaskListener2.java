@@ -13,8 +13,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface d) {
         if (this.audio.currentTask != null) {
             this.audio.currentTask.cancel(true);
-            Audio103506.resetInfoFields(this.audio);
-            Audio103506.hideRefreshSpinner(this.audio);
+            this.audio.releaseInfoTask();
+            this.audio.clearTrackInfo();
             this.audio.removeDialog(3);
         }
     }

@@ -13,8 +13,8 @@ final class CancelTaskListener22 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface d) {
         if (this.audio.currentTask != null) {
             this.audio.currentTask.cancel(true);
-            Audio103507.resetInfoFields(this.audio);
-            Audio103507.hideRefreshSpinner(this.audio);
+            this.audio.releaseInfoTask();
+            this.audio.clearTrackInfo();
             this.audio.removeDialog(3);
         }
     }

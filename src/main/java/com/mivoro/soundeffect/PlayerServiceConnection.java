@@ -18,42 +18,40 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
         this.audio.updatePlayerControls();
-        Audio103507.updateProgressUi();
-        // Only a Paused state triggers resumePlaybackUi on connect.
-        if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            Audio103507.resumePlaybackUi(this.audio);
+        this.audio.updatePlayerControls();
+        // Only a Paused state starts the indicator blinking on connect.
+        if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
+            this.audio.startIndicatorBlink();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             Playlist livePlaylist = this.audio.audioService.getPlaylist();
-            // A missing or empty service playlist is seeded from the activity's playlist. A
-            // differing one wins and replaces both the activity's copy and the adapter's.
+            // A missing or empty service playlist is seeded from the activity's playlist. One with
+            // the same tracks replaces both the activity's copy and the adapter's, so all share it.
             if (livePlaylist == null || livePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refresh();
-                this.audio.audioService.setPlaylistPosition(Audio103507
-                        .getSavedPosition());
-            } else if (this.audio.playlist.differsFrom(livePlaylist)) {
+                this.audio.audioService.applyPlaylist();
+                this.audio.audioService.setChangingPlayer(Audio103507
+                        .debugEnabled);
+            } else if (this.audio.playlist.isEqualTo(livePlaylist)) {
                 this.audio.playlist = livePlaylist;
-                this.audio.audioService.refresh();
-                this.audio.audioService.setPlaylistPosition(Audio103507
-                        .getSavedPosition());
-                Audio103507.getSavedPosition();
+                this.audio.audioService.applyPlaylist();
+                this.audio.audioService.setChangingPlayer(Audio103507
+                        .debugEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio
                         .getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(livePlaylist);
                 }
             }
-            Audio103507.getSavedPosition();
             // Selection and scroll are restored only when a playlist exists and
             // needsSelectionRestore is set.
             if (this.audio.needsSelectionRestore) {
-                Audio103507.restoreSelection(this.audio);
-                Audio103507.restoreScroll(this.audio);
+                this.audio.refreshList(this.audio.getListView());
+                this.audio.needsSelectionRestore = false;
             }
         }
         // Runs on every connect, even when there is no playlist.
-        Audio103507.onConnectionReady(this.audio);
+        this.audio.updateIndicators();
     }
 
     @Override

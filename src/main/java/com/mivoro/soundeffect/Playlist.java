@@ -26,6 +26,21 @@ public class Playlist {
 	private RepeatMode repeatMode;
 	private PlayerState playerState = PlayerState.Stopped;
 	private int currentIndex = -1;
+	// Descriptive details the playlist managers copy when they expand a playlist; the builder
+	// sets them.
+	String title;
+	String description;
+	String category;
+	String artwork;
+	String version;
+	String author;
+	long creationTime;
+	String flags;
+	String tags;
+	String extras;
+	String guidingTrack;
+	String url;
+	String trackType;
 
 	Playlist(String folder, PlaylistType fetchMode, String className, List<AudioItem> items,
 			PlaylistMode playlistMode, RepeatMode repeatMode) {
@@ -78,6 +93,62 @@ public class Playlist {
 
 	public String getClassName() {
 		return className;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getCategory() {
+		return category;
+	}
+
+	public String getArtwork() {
+		return artwork;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public long getCreationTime() {
+		return creationTime;
+	}
+
+	public String getFlags() {
+		return flags;
+	}
+
+	public String getTags() {
+		return tags;
+	}
+
+	public String getExtras() {
+		return extras;
+	}
+
+	public String getGuidingTrack() {
+		return guidingTrack;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getTrackType() {
+		return trackType;
+	}
+
+	public List<AudioItem> getTracks() {
+		return items;
 	}
 
 	public int size() {

@@ -88,6 +88,19 @@ public class PlaylistCache {
 				result.order.add(order.getInt(i));
 			}
 			result.setCurrentIndex(json.getInt("currentIndex"));
+			result.title = json.optString("title", null);
+			result.description = json.optString("description", null);
+			result.category = json.optString("category", null);
+			result.artwork = json.optString("artwork", null);
+			result.version = json.optString("version", null);
+			result.author = json.optString("author", null);
+			result.flags = json.optString("flags", null);
+			result.tags = json.optString("tags", null);
+			result.extras = json.optString("extras", null);
+			result.guidingTrack = json.optString("guidingTrack", null);
+			result.url = json.optString("url", null);
+			result.trackType = json.optString("trackType", null);
+			result.creationTime = json.optLong("creationTime");
 			return result;
 		} catch (JSONException e) {
 			throw new IOException(e);
@@ -121,6 +134,19 @@ public class PlaylistCache {
 			json.put("currentIndex", playlist.getCurrentIndex());
 			json.put("order", new JSONArray(playlist.order));
 			json.put("items", items);
+			json.put("title", playlist.title);
+			json.put("description", playlist.description);
+			json.put("category", playlist.category);
+			json.put("artwork", playlist.artwork);
+			json.put("version", playlist.version);
+			json.put("author", playlist.author);
+			json.put("flags", playlist.flags);
+			json.put("tags", playlist.tags);
+			json.put("extras", playlist.extras);
+			json.put("guidingTrack", playlist.guidingTrack);
+			json.put("url", playlist.url);
+			json.put("trackType", playlist.trackType);
+			json.put("creationTime", playlist.creationTime);
 			text = json.toString();
 		} catch (JSONException e) {
 			throw new IOException(e);

@@ -13,12 +13,12 @@ final class ProgressTicker implements Runnable {
         // playback stops, no further tick is queued.
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int pos = this.audio.audioService.getPosition();
+                int pos = this.audio.audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, but the label shows 0:00 instead of
                 // formatTime(-1).
                 if (pos != -1) {
                     this.audio.seekBar.setProgress(pos);
-                    this.audio.setTimeCurrent(Audio103507.formatTime(pos));
+                    this.audio.setTimeCurrent(TimeFormatter.format(pos));
                 } else {
                     this.audio.seekBar.setProgress(pos);
                     this.audio.setTimeCurrent("0:00");
@@ -28,7 +28,7 @@ final class ProgressTicker implements Runnable {
                             1000);
                 }
             } else {
-                Audio103507.updateProgressUi();
+                this.audio.updatePlayerControls();
             }
         }
     }

@@ -14,12 +14,12 @@ final class ProgressUpdater2 implements Runnable {
         // playback stops, no further tick is queued.
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
-                int pos = audio.audioService.getPosition();
+                int pos = audio.audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, but the label shows 0:00 instead of
                 // formatTime(-1).
                 if (pos != -1) {
                     audio.seekBar.setProgress(pos);
-                    audio.setCurrentTime(Audio103506.formatTime(pos));
+                    audio.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     audio.seekBar.setProgress(pos);
                     audio.setCurrentTime("0:00");
@@ -28,7 +28,7 @@ final class ProgressUpdater2 implements Runnable {
                     audio.seekBar.postDelayed(audio.seekUpdater, 1000);
                 }
             } else {
-                Audio103506.updateProgressUi();
+                audio.updateSeekBar();
             }
         }
     }

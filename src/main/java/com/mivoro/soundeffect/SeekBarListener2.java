@@ -18,7 +18,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (this.audio.isPlayingPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setTimeCurrent(Audio103507.formatTime(progress));
+            this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio103506.hideRefreshSpinner(this.audio);
-        Audio103506.resetInfoFields(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.releaseInfoTask();
         Audio103506 audio2 = this.audio;
         audio2.infoTitle = this.item.getTitle();
         audio2 = this.audio;
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio2.infoShoutcast = str;
         audio2 = this.audio;
         audio2.infoDescription = this.item.getDescription();
-        Audio103506.prepareInfoView(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

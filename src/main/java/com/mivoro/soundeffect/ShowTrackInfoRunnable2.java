@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio103507.hideRefreshSpinner(this.audio);
-        Audio103507.resetInfoFields(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.releaseInfoTask();
         Audio103507 audio2 = this.audio;
         audio2.trackInfoTitle = this.item.getTitle();
         audio2 = this.audio;
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
         audio2.trackInfoShoutcast = str;
         audio2 = this.audio;
         audio2.trackInfoDescription = this.item.getDescription();
-        Audio103507.prepareInfoView(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

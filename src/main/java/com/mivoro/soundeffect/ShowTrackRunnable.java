@@ -3,10 +3,10 @@ package com.mivoro.soundeffect;
 final class ShowTrackRunnable implements Runnable {
     final Audio103507 audio;
     final AudioItem item;
-    final TrackMetadata2 trackData;
+    final StreamMetadata trackData;
 
     ShowTrackRunnable(Audio103507 audio2, AudioItem audioItem,
-            TrackMetadata2 trackMetadata2) {
+            StreamMetadata trackMetadata2) {
         this.audio = audio2;
         this.item = audioItem;
         this.trackData = trackMetadata2;
@@ -15,10 +15,11 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio103507.postMetadata(this.audio, this.item, this.trackData);
-        Audio103507.prepareInfoView(this.audio);
+        this.audio.setTrackInfo(this.item, this.trackData);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio103507.startCaching(this.audio, this.item.getKey());
+        // Only compares the url with lastBadHtml; the answer is not used.
+        this.audio.isDifferentFromLast(this.item.getUrl());
     }
 }

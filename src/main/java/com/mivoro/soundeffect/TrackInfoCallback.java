@@ -13,9 +13,9 @@ final class TrackInfoCallback implements TrackInfoCallback8 {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataResult(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.stopListeningForShoutcastUpdates();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null info still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -30,12 +30,12 @@ final class TrackInfoCallback implements TrackInfoCallback8 {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
-        this.activity.updateTrackInfoFields();
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
-        // Listening is stopped before the fields are overwritten and restarted only after they are
-        // filled and the flag is set.
-        this.activity.listenForShoutcastUpdates();
+        // The item is cleared before the fields are overwritten, and the task is released only after
+        // they are filled and the flag is set.
+        this.activity.releaseInfoTask();
         this.activity.showDialog(2);
     }
 }

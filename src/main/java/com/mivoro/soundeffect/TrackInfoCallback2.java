@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class TrackInfoCallback2 implements MetadataCallback {
+final class TrackInfoCallback2 implements TrackInfoCallback8 {
     final Audio103506 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoCallback2 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackData) {
+    public final void onMetadataResult(TrackInfo trackData) {
         this.audio.removeDialog(3);
-        Audio103506.hideRefreshSpinner(this.audio);
+        this.audio.clearTrackInfo();
         Audio103506 audio2 = this.audio;
         audio2.infoTitle = this.item.getTitle();
         if (trackData != null) {
@@ -36,11 +36,11 @@ final class TrackInfoCallback2 implements MetadataCallback {
         audio2.infoShoutcast = "";
         audio2 = this.audio;
         audio2.infoDescription = this.item.getDescription();
-        Audio103506.prepareInfoView(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        // resetInfoFields runs here after the fields are assigned. ShowTrackInfoRunnable calls it
+        // releaseInfoTask runs here after the fields are assigned. ShowTrackInfoRunnable calls it
         // before assigning them, so keep this order in mind when changing either.
-        Audio103506.resetInfoFields(this.audio);
+        this.audio.releaseInfoTask();
         this.audio.showDialog(2);
     }
 }

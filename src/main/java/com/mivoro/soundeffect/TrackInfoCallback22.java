@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class TrackInfoCallback22 implements MetadataCallback {
+final class TrackInfoCallback22 implements TrackInfoCallback8 {
     final Audio103507 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoCallback22 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackData) {
+    public final void onMetadataResult(TrackInfo trackData) {
         this.audio.removeDialog(3);
-        Audio103507.hideRefreshSpinner(this.audio);
+        this.audio.clearTrackInfo();
         Audio103507 audio2 = this.audio;
         audio2.trackInfoTitle = this.item.getTitle();
         if (trackData != null) {
@@ -36,11 +36,11 @@ final class TrackInfoCallback22 implements MetadataCallback {
         audio2.trackInfoShoutcast = "";
         audio2 = this.audio;
         audio2.trackInfoDescription = this.item.getDescription();
-        Audio103507.prepareInfoView(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        // resetInfoFields runs here after the fields are assigned. ShowTrackInfoRunnable2 calls it
+        // releaseInfoTask runs here after the fields are assigned. ShowTrackInfoRunnable2 calls it
         // before assigning them, so keep this order in mind when changing either.
-        Audio103507.resetInfoFields(this.audio);
+        this.audio.releaseInfoTask();
         this.audio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopListeningForShoutcastUpdates();
-        // Here listening restarts before the fields are reset, which is the reverse of the order
+        this.activity.clearTrackInfo();
+        // Here the task is released before the fields are reset, which is the reverse of the order
         // in TrackInfoCallback.
-        this.activity.listenForShoutcastUpdates();
+        this.activity.releaseInfoTask();
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
-        this.activity.updateTrackInfoFields();
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+import android.view.View;
+
+final class ProgressCallback implements Runnable {
+    final Audio103504 audio;
+    
+    ProgressCallback(Audio103504 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Each run flips visibility, and the flag holds the state for the next run. With no view,
+        // nothing changes, including the flag.
+        if (this.audio.timeCurrentView != null) {
+            if (this.audio.lastRotationUnused) {
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            this.audio.lastRotationUnused = !this.audio.lastRotationUnused;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+import android.view.View;
+
+final class ProgressTickerCallback implements Runnable {
+    final Audio103506 audio;
+
+    ProgressTickerCallback(Audio103506 audio2) {
+        this.audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        // Each run flips the label's visibility, and pendingRefresh holds the state for the next
+        // run. With no view, nothing changes, including the flag.
+        if (this.audio.currentTimeView != null) {
+            if (this.audio.pendingRefresh) {
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            this.audio.pendingRefresh = !this.audio.pendingRefresh;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivoro.soundeffect;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable implements Runnable {
+    final Audio103504 audio;
+    final ScrollView scrollView;
+    
+    ScrollRunnable(Audio103504 audio, ScrollView scrollView) {
+        this.audio = audio;
+        this.scrollView = scrollView;
+    }
+    
+    @Override
+    public final void run() {
+        // Restores only the saved vertical offset; the horizontal one is always reset to 0.
+        this.scrollView.scrollTo(0, this.audio.trackInfoScrollY);
+    }
+}
