@@ -20,7 +20,7 @@ final class ActivitySeekBarListener implements android.widget.SeekBar.OnSeekBarC
                     // position is left alone.
                     if(activity.isPlayingPlaylist())
                         activity.audioService.seekTo(i);
-                    activity.setCurrentTime(com.mivoro.soundeffect.Audio103510.formatTime(i));
+                    activity.setCurrentTime(com.mivoro.soundeffect.TimeFormatter.format(i));
                 }
             }
 

@@ -16,18 +16,16 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(final ComponentName compName, final IBinder service) {
 		// get a reference to the service
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		// cacheOnly is true while the cache service is connected and false after a disconnect.
-		activity.cacheOnly = true;		
+		// cacheServiceBound is true while the cache service is connected and false after a disconnect.
+		activity.cacheServiceBound = true;		
 		// load the saved state from disk
-		activity.audioCacheService.loadState("Audio103515_cache.dat");
-		Audio103515.getSavedPosition();
+		activity.audioCacheService.playFile("Audio103515_cache.dat");
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName compName) {
-		// Clears the flag and the cache state; the audioCacheService reference stays.
-		activity.cacheOnly = false;
-		Audio103515.clearCacheState(activity);
-		Audio103515.getSavedPosition();
+		// Clears the flag and drops the audioCacheService reference.
+		activity.cacheServiceBound = false;
+		activity.audioCacheService = null;
 	}
 }

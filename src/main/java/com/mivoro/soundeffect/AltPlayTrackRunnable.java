@@ -21,10 +21,11 @@ final class AltPlayTrackRunnable implements Runnable {
 		// info is requested only afterwards.
 		activity.removeDialog(3);
 		
-		Audio103515.postTrackInfo(activity, item, trackDetails);
-		Audio103515.prepareTrackInfo(activity);
+		activity.setTrackInfo(item, trackDetails);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio103515.requestTrackInfo(activity, item.getId());
+		// Only compares the url with lastBadHtml; the answer is not used.
+		activity.hasNewHtml(item.getUrl());
 	}
 }

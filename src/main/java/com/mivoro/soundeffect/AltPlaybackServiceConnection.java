@@ -21,9 +21,9 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 		// update the seek bar
 		activity.updateSeekBar();
 		// update the UI immediately
-		Audio103515.refreshUi();
+		activity.updateSeekBar();
 		// update the pause button state if paused
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) Audio103515.handlePaused(activity);
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.stopProgressIndicator();
 		
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist otherPlaylist = activity.audioService.getPlaylist();
@@ -34,30 +34,28 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 			if (otherPlaylist == null || otherPlaylist.size() == 0) {
 				// the service has no playlist yet, hand ours over
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio103515.getSavedPosition());
-			} else if (activity.playlist.matches(otherPlaylist)) {
+				activity.audioService.applyPlaylist();
+				activity.audioService.setChangingPlayer(Audio103515.sShowHeader);
+			} else if (activity.playlist.isEqualTo(otherPlaylist)) {
 				// take over the playlist held by the service
 				activity.playlist = otherPlaylist;
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio103515.getSavedPosition());
+				activity.audioService.applyPlaylist();
+				activity.audioService.setChangingPlayer(Audio103515.sShowHeader);
 				
 				// update the list with the service's playlist
-				Audio103515.getSavedPosition();
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 				if (playlistAdapter != null) playlistAdapter.setPlaylist(otherPlaylist);
 			}
 			
-			Audio103515.getSavedPosition();
 			// restore the views if requested
 			if (activity.playlistNeedsRestore) {
-				Audio103515.restorePlaylistView(activity);
-				Audio103515.restoreTrackInfoView(activity);
+				activity.updateListAdapter(activity.getListView());
+				activity.playlistNeedsRestore = false;
 			}
 		}
 		
 		// update the play/pause button
-		Audio103515.updateControls(activity);
+		activity.updateIndicators();
 	}
 
 	@Override

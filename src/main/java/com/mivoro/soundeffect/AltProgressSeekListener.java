@@ -19,7 +19,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// only seek if the player is in the playlist state
 		if (activity.isPlayingPlaylist()) activity.audioService.seekTo(progress);
 		// update the textual position meter
-		activity.setCurrentTime(Audio103515.formatTime(progress));
+		activity.setCurrentTime(TimeFormatter.format(progress));
 	}
 
 	/**

@@ -33,16 +33,16 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.b();
+						activity.visibilityController.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Preparing:
 					if (activity.audioService != null)
-						activity.setTrackTitle(activity.audioService.x());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
 					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.b();
+						activity.visibilityController.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -57,7 +57,7 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTimeText("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.b();
+						activity.visibilityController.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// Stopped blanks the title unless it already shows the "no track" text, which
@@ -69,7 +69,7 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.visibilityController != null)
-						activity.visibilityController.a();
+						activity.visibilityController.startBlinking();
 					break;
 				default:
 					break;
@@ -84,7 +84,7 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 					// A missing extra moves the bar to 0.
 					int seekPosition = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTimeText(TimeFormatter.a(seekPosition));
+					activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String playingText = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
@@ -92,7 +92,7 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 				// already shows "no track", matching the Stopped branch.
 				if (playingText == null || playingText.length() == 0)
 					playingText = activity.getString(R.string.no_track);
-				else if (activity.audioService != null && activity.audioService.u() == PlayerState.Stopped
+				else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track)))
 					playingText = "";

@@ -21,15 +21,15 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the field is replaced, so it compares the service's playlist with
 			// the previous one. It is also true when the service has no playlist.
 			boolean isPlaying = activity.audioService != null
-					&& (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Audio103503_PlaylistManager.a();
+			Playlist playlist = Audio103503_PlaylistManager.getPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				// Modes from preferences override those stored in the loaded playlist.
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				activity.updateShuffleIcon(activity.getPlaylistMode());
@@ -38,14 +38,14 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 				// SAVE_AFTER_EXPANDING.
 				activity.savePlaylist();
 				if (isPlaying) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.applyPlaylist();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
-						&& activity.audioService.u() == PlayerState.Paused) {
+						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					if (activity.visibilityController != null)
-						activity.visibilityController.a();
+						activity.visibilityController.startBlinking();
 				}
 			}
 		} else if ("com.mivoro.soundeffect.Audio103503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -53,21 +53,21 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.mivoro.soundeffect.Audio103503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaying = activity.audioService != null
-					&& (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Audio103503_PlaylistManager.a();
+			Playlist playlist = Audio103503_PlaylistManager.getPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				activity.updateShuffleIcon(activity.getPlaylistMode());
 				activity.updateRepeatIcon(activity.getRepeatMode());
 				if (isPlaying) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.applyPlaylist();
 				}
 			}
 			// Runs even when the manager returns no playlist, so the spinner always stops.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ import java.io.IOException;
  * and repeat modes live in the shared preferences file "com.mivoro.soundeffect.AudioActivity".
  */
 public class Audio103503 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean initialized = true;
+	static boolean initialized = true;
 	private static HomeUpHelper themeHelper = new HomeUpHelper();
 	int currentTheme = -1;
 
@@ -59,7 +61,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREF_LIST_TOP = "listTop";
 
-	private BackgroundTask backgroundTask = null;
+	private Audio103503BackgroundTask backgroundTask = null;
 	private Parcelable listState;
 	/**
 	 * Added to adapter positions to get playlist indices. This class only reads it, so it stays 0
@@ -125,7 +127,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Compared by hasNewHtml before a RemoteInfoTask starts, and kept across recreation under
+	 * Compared by hasNewHtml before a StreamInfoTask starts, and kept across recreation under
 	 * "LastBad7Html".
 	 */
 	volatile String lastBad7Html;
@@ -147,30 +149,30 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageView backgroundImage;
-	ProgressIndicator visibilityController = new ProgressIndicator(new ProgressIndicatorListener(this));
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	ProgressIndicator visibilityController = new ProgressIndicator(new BlinkRunnable(this));
+	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
 	String statusText;
 	private int displayRotation = -1;
 
 	/**
-	 * Builds the "listening to" text for an item. With c()="Song", f()="Album", g()="" and
-	 * h()="1999", the inner text is "Song (Album, 1999)"; when j() is true, a space and b()
-	 * follow. An empty c() falls back to b(), and a null item yields the format with an empty
+	 * Builds the "listening to" text for an item. With getTitle()="Song", getAlbum()="Album", getArtist()="" and
+	 * getYear()="1999", the inner text is "Song (Album, 1999)"; when hasPublicUrl() is true, a space and getUrl()
+	 * follow. An empty getTitle() falls back to getUrl(), and a null item yields the format with an empty
 	 * argument.
 	 */
 	private String buildTrackLabel(AudioItem aItem) {
 		String playingText = "";
 		if (aItem != null) {
-			playingText = aItem.c();
+			playingText = aItem.getTitle();
 			if (playingText != null && playingText.length() > 0) {
-				String album = aItem.f();
-				String artist = aItem.g();
-				String year = aItem.h();
+				String album = aItem.getAlbum();
+				String artist = aItem.getArtist();
+				String year = aItem.getYear();
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				// Only non-empty parts are listed, comma-separated, in the order f(), g(), h().
+				// Only non-empty parts are listed, comma-separated, in the order getAlbum(), getArtist(), getYear().
 				if (hasAlbum || hasArtist || hasYear) {
 					playingText = playingText + " (";
 					if (hasAlbum) {
@@ -188,15 +190,15 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 					}
 					playingText = playingText + ")";
 				}
-				if (aItem.j()) {
+				if (aItem.hasPublicUrl()) {
 					if (playingText.length() > 0)
 						playingText = playingText + " ";
-					playingText = playingText + aItem.b();
+					playingText = playingText + aItem.getUrl();
 				}
 			} else {
-				playingText = aItem.b();
+				playingText = aItem.getUrl();
 				if (playingText != null && playingText.length() > 0)
-					playingText = aItem.b();
+					playingText = aItem.getUrl();
 				else
 					playingText = "";
 			}
@@ -223,9 +225,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null) {
 			// A position rejected by playlist.e gives the "could not get selected item" toast
 			// instead of a lookup.
-			AudioItem selectedItem = playlist.e(position) ? playlist.b(position) : null;
+			AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (selectedItem != null) {
-				if (selectedItem.e().b()) {
+				if (selectedItem.getUrlType().isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -233,7 +235,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+					intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 					intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -272,7 +274,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null)
-				adapter.a(playlist);
+				adapter.setPlaylist(playlist);
 		}
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -283,11 +285,11 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (needsPlaylistSync && playlist != null && audioService != null) {
-			boolean isPlayingPlaylist = playlist.b(audioService.t());
+			boolean isPlayingPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 
-			// Starts track 0 when audioService.D() is true, or when C() is true and the service is
+			// Starts track 0 when audioService.isStopped() is true, or when isPaused() is true and the service is
 			// not playing this playlist.
-			if (audioService.D() || (audioService.C() && !isPlayingPlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrackAt(0);
 			}
 			needsPlaylistSync = false;
@@ -300,33 +302,33 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 * text hides that section too.
 	 */
 	void setTrackInfo(AudioItem aItem, StreamMetadata metadata) {
-		// Compared by reference: only the exact StreamMetadata.a() instance counts as no metadata.
-		if (metadata != null && metadata != StreamMetadata.a()) {
+		// Compared by reference: only the exact StreamMetadata.empty() instance counts as no metadata.
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.h().length() > 0)
-				trackInfoTitle = aItem.c() + lineSeparator + lineSeparator + metadata.h();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = aItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			else
-				trackInfoTitle = aItem.c();
+				trackInfoTitle = aItem.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.b()),
-							Integer.valueOf(metadata.f())))
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()),
+							Integer.valueOf(metadata.getUniqueListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.d())))
+					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.e())))
+					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.g()))).toString();
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()))).toString();
 		} else {
-			trackInfoTitle = aItem.c();
+			trackInfoTitle = aItem.getTitle();
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = aItem.d();
+		trackInfoDescription = aItem.getDescription();
 	}
 
 	/**
@@ -344,12 +346,33 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo() {
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * False when the cache service is not bound or the uri is null or empty. Otherwise it is true
-	 * only if a file exists at the path audioCacheService.e returns.
+	 * only if a file exists at the path audioCacheService.getPath returns.
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -366,16 +389,16 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void playTrackAt(int position) {
 		if (playlist != null)
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			// The action comes from audioService.e() and the intent carries the track index. The
+			audioService.setPlaylist(playlist);
+			audioService.applyPlaylist();
+			audioService.setChangingPlayer(false);
+			// The action comes from audioService.getPlayAction() and the intent carries the track index. The
 			// same intent is reused for bindService below.
-			Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropping the cached view makes updateSeekBar re-read the title from the service.
@@ -394,42 +417,42 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	void syncServicePlaylist(Playlist newPlaylist) {
 		// Does nothing until both the service and the new playlist exist.
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioPlaylist = audioService.t();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.n();
+				Playlist.verifyState();
 				// Repositioning is skipped when the service already holds the activity's current
 				// playlist. The state copy and hand-over below still run in that case.
-				if (!audioPlaylist.a((Object) playlist)) {
-					// Leaves the service's playlist in place when audioPlaylist.b(newPlaylist) is
+				if (!audioPlaylist.isEqualTo(playlist)) {
+					// Leaves the service's playlist in place when audioPlaylist.containsItemsOf(newPlaylist) is
 					// false.
-					if (!audioPlaylist.b(newPlaylist))
+					if (!audioPlaylist.containsItemsOf(newPlaylist))
 						return;
-					int playingPosition = audioPlaylist.j();
+					int playingPosition = audioPlaylist.getCurrentIndex();
 					// Keeps the service's own index when it still points at the service's current
-					// item z(). Otherwise z() is looked up in the new playlist, first as an item
-					// and then by its b() value; -1 means it was not found.
+					// item getCurrentItem(). Otherwise that item is looked up in the new playlist, first as an item
+					// and then by its url; -1 means it was not found.
 					if (playingPosition == -1
-							|| !AudioItem.a(audioPlaylist.b(playingPosition), audioService.z())) {
-						AudioItem currentItem = audioService.z();
+							|| !AudioItem.isSame(audioPlaylist.getItem(playingPosition), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							playingPosition = newPlaylist.a(currentItem);
+							playingPosition = newPlaylist.indexOf(currentItem);
 							if (playingPosition == -1)
-								playingPosition = newPlaylist.a(currentItem.b());
+								playingPosition = newPlaylist.indexOfUrl(currentItem.getUrl());
 						} else {
 							playingPosition = -1;
 						}
 					}
-					// -1, or any index rejected by e(), leaves the new playlist's selection
+					// -1, or any index rejected by isValidIndex(), leaves the new playlist's selection
 					// unchanged.
-					if (newPlaylist.e(playingPosition))
-						newPlaylist.c(playingPosition);
+					if (newPlaylist.isValidIndex(playingPosition))
+						newPlaylist.setCurrentIndex(playingPosition);
 				}
-				// Copies the service's u() state into the new playlist before it replaces the
+				// Copies the service's player state into the new playlist before it replaces the
 				// service's one.
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -460,21 +483,21 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void applyPlaylistMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
 
-		Playlist audioPlaylist = audioService != null ? audioService.t() : null;
+		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
-			audioPlaylist.a(mode);
+			audioPlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				// Shuffles the service's copy only when there is no local playlist or
-				// audioPlaylist.c(playlist) is false.
-				boolean shouldShuffle = playlist != null ? !audioPlaylist.c(playlist) : true;
+				// audioPlaylist.hasSameShuffle(playlist) is false.
+				boolean shouldShuffle = playlist != null ? !audioPlaylist.hasSameShuffle(playlist) : true;
 				if (shouldShuffle)
-					audioPlaylist.m();
+					audioPlaylist.shuffle();
 			}
 		}
 
@@ -519,9 +542,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void applyRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null)
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		if (playlist != null)
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 
 		updateRepeatIcon(mode);
 
@@ -621,13 +644,13 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivoro.soundeffect.Audio103503.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio103503_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).b("Audio103503/playlist_551595_495624_103503")
-				.a(PlaylistType.AUTOMATIC).a(getPlaylistMode()).a(getRepeatMode()).a(getClass().getName()).e();
+		Playlist playlist = new PlaylistBuilder(this).setFolder("Audio103503/playlist_551595_495624_103503")
+				.setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
 
 		if (playlist != null) {
 			// Hands the empty playlist, built with the current modes, to the manager before the
 			// EXPAND request that refers to it.
-			Audio103503_PlaylistManager.a(playlist);
+			Audio103503_PlaylistManager.setPlaylist(playlist);
 
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio103503_track_files);
@@ -675,7 +698,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
 		if (repeatMode == null)
-			repeatMode = playlist != null ? playlist.g() : audioService != null ? audioService.I() : RepeatMode.OFF;
+			repeatMode = playlist != null ? playlist.getRepeatMode() : audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 		return repeatMode;
 	}
 
@@ -689,7 +712,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (mode == null)
-			mode = playlist != null ? playlist.e() : audioService != null ? audioService.H() : PlaylistMode.SEQUENTIAL;
+			mode = playlist != null ? playlist.getPlaylistMode() : audioService != null ? audioService.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 		return mode;
 	}
 
@@ -711,8 +734,8 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt(PREF_LIST_TOP, top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -725,7 +748,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 * its playlist matches this activity's under playlist.b.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.b(audioService.t());
+		return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
 	}
 
 	/**
@@ -737,29 +760,29 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Text priority: first the service's current title, unless it is the "no track" text, plus b()
-	 * when j() is true. Next comes the playlist's selected item, and last the text from
-	 * ActionBarHelper.a(this, currentTheme).
+	 * Text priority: first the service's current title, unless it is the "no track" text, plus getUrl()
+	 * when hasPublicUrl() is true. Next comes the playlist's selected item, and last the text from
+	 * ActionBarHelper.getThemeName(this, currentTheme).
 	 */
 	private Intent createShareIntent() {
 		String playingText = "";
-		// The service's title is only used while audioService.E() is true.
-		if (audioService != null && audioService.E()) {
-			String audioTitle = audioService.x();
+		// The service's title is only used while audioService.isPrepared() is true.
+		if (audioService != null && audioService.isPrepared()) {
+			String audioTitle = audioService.getNowPlayingText();
 			if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 				playingText = getString(R.string.listening_to, audioTitle);
 			}
-			AudioItem aItem = audioService.z();
-			if (aItem != null && aItem.j()) {
+			AudioItem aItem = audioService.getCurrentItem();
+			if (aItem != null && aItem.hasPublicUrl()) {
 				if (playingText.length() > 0)
 					playingText = playingText + " ";
-				playingText = playingText + aItem.b();
+				playingText = playingText + aItem.getUrl();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			playingText = buildTrackLabel(playlist.i());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			playingText = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (playingText.length() == 0) {
-			playingText = getString(R.string.listening_to, ActionBarHelper.a(this, currentTheme));
+			playingText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, currentTheme));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -797,32 +820,32 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E() == true) {
-					seekBar.setMax(audioService.G());
+				if (audioService.isPrepared() == true) {
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.x());
-					int currentPosition = audioService.A();
+						setTrackTitle(audioService.getNowPlayingText());
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.a(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int totalTime = audioService.G();
+					int totalTime = audioService.getDuration();
 					if (totalTime != -1)
-						setTotalTimeText(TimeFormatter.a(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					else
 						setTotalTimeText("0:00");
-					// While B() is true, seekUpdater is posted again after 1000 ms.
-					if (audioService.B() == true)
+					// While isPlaying() is true, seekUpdater is posted again after 1000 ms.
+					if (audioService.isPlaying() == true)
 						seekBar.postDelayed(seekUpdater, 1000);
 				} else {
 					seekBar.setProgress(0);
 				}
 				// A new listener is attached on every call, replacing the previous one.
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -837,7 +860,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.mivoro.soundeffect.Audio103503.PlaylistManager.action.SAVE", null, this,
 				Audio103503_PlaylistManager.class);
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103503_playlist.json");
-		Audio103503_PlaylistManager.a(playlist);
+		Audio103503_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -850,7 +873,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		// Runs before super, which finishes the activity.
-		LifecycleTracker.g(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -861,33 +884,33 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		int buttonId = buttonView.getId();
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+				audioService.setPlaylist(playlist);
+				audioService.applyPlaylist();
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent. PLAYER_TYPE 0 matches the value used when
 				// binding in onStart.
-				intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+				intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
 				startService(intent);
 			}
 		} else if (buttonId == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (buttonId == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (buttonId == R.id.prev) {
 			// While the service plays this playlist it moves tracks itself. Otherwise only the
 			// local selection moves and the list is redrawn, with no playback.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.l();
+				playlist.previous();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -896,10 +919,10 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			}
 		} else if (buttonId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.a(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -962,12 +985,12 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem aItem = playlist.b(itemId);
+						AudioItem aItem = playlist.getItem(itemId);
 						if (aItem != null) {
 							String shareText = buildTrackLabel(aItem);
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to,
-										ActionBarHelper.a(this, currentTheme));
+										ActionBarHelper.getThemeName(this, currentTheme));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -985,9 +1008,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem aItem = playlist.b(itemId);
+					AudioItem aItem = playlist.getItem(itemId);
 					if (aItem != null) {
-						aItem.e().b();
+						aItem.getUrlType().isStream();
 						gettingTrackInfoItem = aItem;
 						// onPrepareDialog for GETTING_TRACK_INFO starts the lookup for
 						// gettingTrackInfoItem.
@@ -997,17 +1020,17 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem aItem = playlist.b(itemId);
-					// A download applies only when aItem.l() is true and aItem.e().b() is false. A
+					AudioItem aItem = playlist.getItem(itemId);
+					// A download applies only when aItem.isCacheable() is true and aItem.getUrlType().isStream() is false. A
 					// bound cache service is called directly; otherwise it is started with a
 					// DOWNLOAD intent. Group 11 asks for autoplay, group 12 does not.
-					if (aItem != null && aItem.l() && !aItem.e().b()) {
+					if (aItem != null && aItem.isCacheable() && !aItem.getUrlType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.a(aItem.b(), false, true);
+							audioCacheService.download(aItem.getUrl(), false, true);
 						} else {
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
 							intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1016,14 +1039,14 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem aItem = playlist.b(itemId);
-					if (aItem != null && aItem.l() && !aItem.e().b()) {
+					AudioItem aItem = playlist.getItem(itemId);
+					if (aItem != null && aItem.isCacheable() && !aItem.getUrlType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.a(aItem.b(), false, false);
+							audioCacheService.download(aItem.getUrl(), false, false);
 						} else {
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
 							intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1032,9 +1055,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem aItem = playlist.b(itemId);
+					AudioItem aItem = playlist.getItem(itemId);
 					if (aItem != null)
-						audioCacheService.j(aItem.b());
+						audioCacheService.cancelDownload(aItem.getUrl());
 				}
 				break;
 			case 14:
@@ -1045,40 +1068,40 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					// Acts only when the service is playing this playlist and playlist.d(itemId)
-					// is true, and sends the same f() action as the pause button. Group 17 sends
-					// the stop action g() instead.
-					boolean isPlaying = playlist.b(audioService.t()) && playlist.d(itemId);
+					// Acts only when the service is playing this playlist and playlist.isSelectable(itemId)
+					// is true, and sends the same pause action as the pause button. Group 17 sends
+					// the stop action instead.
+					boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(itemId);
 					if (isPlaying) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.b(audioService.t()) && playlist.d(itemId);
+					boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(itemId);
 					if (isPlaying) {
-						audioService.b();
-						audioService.c(false);
-						startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.b(audioService.t()) && playlist.d(itemId);
+					boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(itemId);
 					boolean trackRefreshed;
 					if (isPlaying) {
-						audioService.b();
-						audioService.c(false);
-						audioService.a(0);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.a(playlist.a(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemName(itemId), 0);
 						trackRefreshed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.a(playlist.a(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemName(itemId), 0);
 						trackRefreshed = true;
 					} else {
 						trackRefreshed = false;
@@ -1094,16 +1117,16 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem aItem = playlist.b(itemId);
+					AudioItem aItem = playlist.getItem(itemId);
 					if (aItem != null) {
 						// A bound cache service is called directly; otherwise a DELETE intent
 						// starts it.
 						if (audioCacheService != null) {
-							audioCacheService.k(aItem.b());
+							audioCacheService.deleteCachedFile(aItem.getUrl());
 						} else {
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
 							startService(intent);
 						}
 					}
@@ -1145,7 +1168,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					try {
 						// If the color cannot be parsed, the layout's color stays.
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (final IllegalArgumentException ignore) {
 					}
 				}
@@ -1175,11 +1198,11 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 
 
 		if (currentTheme == -1)
-			currentTheme = ActionBarHelper.a(this);
+			currentTheme = ActionBarHelper.getThemeStyle(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false, themeHelper.a(this, "list"));
-			ActionBarHelper.a(this, actionBar, currentTheme);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyActivityTheme(this, actionBar, currentTheme);
 		}
 
 		ListView listView = getListView();
@@ -1187,7 +1210,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.a(backgroundImage, getResources(), R.drawable.audio103503_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103503_background_image);
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null)
 			frosting.setBackgroundColor(0x7F333333);
@@ -1220,41 +1243,41 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		needsPlaylistSync = false;
-		// When Audio103503_PlaylistManager.c(this) is false, the playlist is either loaded from
+		// When Audio103503_PlaylistManager.hasPlaylist(this) is false, the playlist is either loaded from
 		// the saved file (expandable) or built straight from the resource arrays and shown at
 		// once.
-		if (!Audio103503_PlaylistManager.c(this)) {
-			playlistExpandable = Playlist.a(this, R.array.Audio103503_track_types, R.array.Audio103503_track_files);
+		if (!Audio103503_PlaylistManager.hasPlaylist(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103503_track_types, R.array.Audio103503_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age is 0 when track info was showing or requested. Otherwise it is 24 * 60 *
 				// 60000 = 86,400,000 ms, one day.
 				startPlaylistLoad(showingTrackInfo || isTrackInfoRequested ? 0 : 24 * 60 * 60000);
 			} else {
-				playlist = new PlaylistBuilder(this).b("Audio103503/playlist_551595_495624_103503")
-						.a(this, R.array.Audio103503_track_files, R.array.Audio103503_track_titles,
+				playlist = new PlaylistBuilder(this).setFolder("Audio103503/playlist_551595_495624_103503")
+						.setTracks(this, R.array.Audio103503_track_files, R.array.Audio103503_track_titles,
 								R.array.Audio103503_track_descriptions, R.array.Audio103503_track_types)
-						.a(PlaylistType.AUTOMATIC).a(getPlaylistMode()).a(getRepeatMode())
-						.a(getClass().getName()).e();
+						.setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+						.setClassName(getClass().getName()).build();
 				refreshListAdapter(listView);
 			}
 		} else {
 			// On recreation, the restored expandable and refresh flags are kept; only a fresh
 			// start recomputes them.
 			if (icicle == null) {
-				playlistExpandable = Playlist.a(this, R.array.Audio103503_track_types, R.array.Audio103503_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio103503_track_types, R.array.Audio103503_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio103503_PlaylistManager.b(this))
+			if (Audio103503_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ScreenHelper.a(this);
+		ScreenHelper.apply(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1271,10 +1294,10 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position + listOffset;
-		if (playlist != null && playlist.e(position)) {
-			AudioItem aItem = playlist.b(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem aItem = playlist.getItem(position);
 			if (aItem != null) {
-				menu.setHeaderTitle(aItem.c());
+				menu.setHeaderTitle(aItem.getTitle());
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1300,7 +1323,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 
 		switch (id) {
 		case 0:
-			dialog = AboutDialogBuilder.a(this);
+			dialog = AboutDialogBuilder.createAboutDialog(this);
 			break;
 		case 2: {
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1336,8 +1359,8 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1363,7 +1386,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.f(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioServiceToClose = audioService;
 		
@@ -1413,7 +1436,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			onOptionsItemSelected = true;
@@ -1457,7 +1480,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		}
 		// Fallback order: the local cases, then ActionBarHelper.a, then super.
 		if (!onOptionsItemSelected)
-			onOptionsItemSelected = ActionBarHelper.a(this, item);
+			onOptionsItemSelected = ActionBarHelper.handleMenuItem(this, item);
 		if (!onOptionsItemSelected)
 			onOptionsItemSelected = super.onOptionsItemSelected(item);
 		return onOptionsItemSelected;
@@ -1465,7 +1488,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onPause() {
-		LifecycleTracker.d(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saves the scroll position each time the screen leaves the foreground.
 		saveListPosition();
@@ -1596,30 +1619,30 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			if (gettingTrackInfoItem != null) {
 				AudioItem aItem = gettingTrackInfoItem;
 
-				// Three paths: items with e().b() true go to RemoteInfoTask with b() as input,
-				// asset items (i() true) go to MetadataLoadTask, and others go to StreamInfoTask.
-				if (aItem.e().b()) {
-					String newHtml = aItem.b();
+				// Three paths: live streams go to StreamInfoTask with the url as input,
+				// asset items (isAsset() true) go to MetadataLoadTask, and others go to RemoteInfoTask.
+				if (aItem.getUrlType().isStream()) {
+					String newHtml = aItem.getUrl();
 					if (hasNewHtml(newHtml)) {
 						gettingTrackInfoItem = aItem;
 						AudioItemCallbackAlt callback = new AudioItemCallbackAlt(this, aItem);
-						RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(newHtml);
 					} else {
 						// Input equal to lastBad7Html shows the info with the empty
-						// StreamMetadata.a() instead of starting a task.
-						showTrackInfo(aItem, StreamMetadata.a());
+						// StreamMetadata.empty() instead of starting a task.
+						showTrackInfo(aItem, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackInfoItem = aItem;
 					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, aItem);
-					if (aItem.i()) {
+					if (aItem.isAsset()) {
 						MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
 						trackInfoTask = metadataTask;
 						try {
-							String audioFile = aItem.b();
-							String audioFolder = playlist.d();
+							String audioFile = aItem.getUrl();
+							String audioFolder = playlist.getFolder();
 							// A non-empty folder is prefixed, so folder "sounds" and file "a.mp3"
 							// open "sounds/a.mp3" from assets.
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -1636,9 +1659,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 								handler.post(new TrackInfoRunnableAlt(this, aItem));
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						RemoteInfoTask streamTask = new RemoteInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(aItem.b());
+						streamTask.execute(aItem.getUrl());
 					}
 				}
 			} else {
@@ -1702,8 +1725,8 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		// Only expandable playlists are refreshed on return. EXPANDED status expands again, and
 		// SAVED reloads the file with a one-day max age.
 		if (playlistExpandable) {
-			LifecycleTracker.c();
-			PlaylistStatus status = Audio103503_PlaylistManager.a(this);
+			LifecycleTracker.onRestart();
+			PlaylistStatus status = Audio103503_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1726,7 +1749,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.e(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1770,11 +1793,11 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.b(this);
+		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.a(getSupportActionBar(), currentTheme);
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), currentTheme);
 
-		sourceType = PodcastPreferences.a(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// BIND_AUTO_CREATE creates the service if it is not running. The bind is skipped when
 		// already bound or requested.
@@ -1827,9 +1850,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
 		super.onStop();
 
-		// Saves only expandable playlists, and only when Audio103503_PlaylistManager.d(this) is
+		// Saves only expandable playlists, and only when Audio103503_PlaylistManager.isSaved(this) is
 		// false.
-		if (playlistExpandable && !Audio103503_PlaylistManager.d(this))
+		if (playlistExpandable && !Audio103503_PlaylistManager.isSaved(this))
 			savePlaylist();
 
 		if (backgroundTask != null) {
@@ -1861,7 +1884,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		seekBar = null;
 
 		hideRefreshProgress();
-		LifecycleTracker.c(this);
+		LifecycleTracker.onStop(this);
 	}
 	
 	@Override

@@ -681,10 +681,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    void startProgressTicker() {
+    private void startProgressTicker() {
         // Does nothing until setTimeCurrent has looked up the time view.
         if (progressTicker != null && currentTimeView != null) {
-            progressTicker.startBlinking();
+            progressTicker.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -808,9 +808,9 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    private void stopProgressTicker() {
+    void stopProgressTicker() {
         if (progressTicker != null) {
-            progressTicker.stopBlinking();
+            progressTicker.startBlinking();
         }
     }
 

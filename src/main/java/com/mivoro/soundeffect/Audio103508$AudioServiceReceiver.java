@@ -45,7 +45,7 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.updatePlayPauseButtons(true);
                             if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.show();
+                                this.activity.progressHelper.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (this.activity.seekBar != null)
@@ -71,7 +71,7 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.updatePlayPauseButtons(false);
                             if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.show();
+                                this.activity.progressHelper.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if ((this.activity.statusText != null) && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
@@ -86,7 +86,7 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.updatePlayPauseButtons(true);
                             if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.show();
+                                this.activity.progressHelper.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -97,7 +97,7 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.updatePlayPauseButtons(false);
                             if (this.activity.progressHelper != null)
                             {
-                                this.activity.progressHelper.hide();
+                                this.activity.progressHelper.startBlinking();
                             }
                             break;
                         }
@@ -141,7 +141,7 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                     {
                         if (this.activity.audioService != null)
                         {
-                            if (this.activity.audioService.getState() == PlayerState.Stopped)
+                            if (this.activity.audioService.getPlayerState() == PlayerState.Stopped)
                             {
                                 if (this.activity.statusText != null)
                                 {

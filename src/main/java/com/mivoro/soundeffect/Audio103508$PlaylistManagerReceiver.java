@@ -27,16 +27,16 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Computed before the playlist field is replaced, so it compares the service's list
             // with the previous playlist.
-            isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getCurrentPlaylist() == null) || this.activity.audioService.getCurrentPlaylist().isCompatibleWith(this.activity.playlist));
+            isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist));
             repeatMode = this.activity.getRepeatMode();
             shuffleMode = this.activity.getShuffleMode();
-            Playlist newPlaylist = Audio103508_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Audio103508_PlaylistManager.getPlaylist();
             if (newPlaylist != null)
             {
                 this.activity.playlist = newPlaylist;
                 // The stored modes override those carried in the loaded list.
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.updateListAdapter(this.activity.getListView());
                 this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
@@ -46,14 +46,14 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isCompatible)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.applyPlaylist();
                 }
                 this.activity.updatePlaybackUi();
                 if ((this.activity.audioService != null) && this.activity.isPlayingPlaylist())
                 {
-                    PlayerState offlineState = this.activity.audioService.getState();
+                    PlayerState offlineState = this.activity.audioService.getPlayerState();
                     if ((offlineState == PlayerState.Paused) && (this.activity.progressHelper != null)) {
-                        this.activity.progressHelper.hide();
+                        this.activity.progressHelper.startBlinking();
                     }
                 }
             }
@@ -65,15 +65,15 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mivoro.soundeffect.Audio103508.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getCurrentPlaylist() == null) || this.activity.audioService.getCurrentPlaylist().isCompatibleWith(this.activity.playlist));
+            isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist));
             repeatMode = this.activity.getRepeatMode();
             shuffleMode = this.activity.getShuffleMode();
-            Playlist newPlaylist = Audio103508_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Audio103508_PlaylistManager.getPlaylist();
             if (newPlaylist != null)
             {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
-                this.activity.playlist.setMode(shuffleMode);
+                this.activity.playlist.setPlaylistMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.updateListAdapter(this.activity.getListView());
                 this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
@@ -81,7 +81,7 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isCompatible)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.resetPlayback();
+                    this.activity.audioService.applyPlaylist();
                 }
             }
             // The spinner is hidden even when the manager gives no playlist.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio103508 extends SherlockListActivity implements View.OnClickListener
 {
-	private static boolean sEnabled = true;
+	static boolean sEnabled = true;
 	private Audio103508$AudioServiceReceiver audioServiceReceiver;
 	private Audio103508$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio103508$PlaylistManagerReceiver playlistManagerReceiver;
@@ -65,7 +67,6 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private PlayerType streamType = PlayerType.STREAM;
 	Playlist playlist;
-	BackgroundTask backgroundTask;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private Toast toast = null;
@@ -198,19 +199,19 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					}
 					trackTitle += ")";
 				}
-				if (item.hasDisplayName())
+				if (item.hasPublicUrl())
 				{
 					if (trackTitle.length() > 0)
 					{
 						trackTitle += " ";
 					}
-					trackTitle += item.getUri();
+					trackTitle += item.getUrl();
 				}
 			}
 			else
 			{
-				String uri = item.getUri();
-				trackTitle = (uri != null && uri.length() > 0) ? item.getUri() : "";
+				String uri = item.getUrl();
+				trackTitle = (uri != null && uri.length() > 0) ? item.getUrl() : "";
 			}
 		}
 
@@ -234,7 +235,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				if (audioItem != null)
 				{
 					// Live streams have no file to copy, so they are refused with a toast.
-					if (audioItem.getPlayerType().isLive())
+					if (audioItem.getUrlType().isStream())
 					{
 						Toast.makeText(Audio103508.this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -316,13 +317,13 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				this.getListView().setSelectionFromTop(index, top);
 			}
 
-			// Runs once per pending restore: it starts track 0 when the service is playing, or
+			// Runs once per pending restore: it starts track 0 when the service is stopped, or
 			// when it is paused on a different playlist. The flag is cleared whether or not
 			// playback starts.
 			if (this.pendingSelectionRestore && this.playlist != null && this.audioService != null)
 			{
-				boolean isCompatible = this.playlist.isCompatibleWith(this.audioService.getCurrentPlaylist());
-				if ((this.audioService.isServicePlaying()) || (this.audioService.isServicePaused() && !isCompatible))
+				boolean isCompatible = this.playlist.containsItemsOf(this.audioService.getPlaylist());
+				if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !isCompatible))
 				{
 					this.playTrack(0);
 				}
@@ -389,6 +390,30 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo()
+	{
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask()
+	{
+		infoTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	boolean isNewHtml(String html)
 	{
 		// A null uri never counts as new.
@@ -399,7 +424,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		// False while the cache service is unbound or the uri is empty. Otherwise true only if the
 		// file exists at the cache path.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -474,22 +499,22 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			this.playlist.setMode(mode);
+			this.playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
 		}
 
-		Playlist svcList = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+		Playlist svcList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (svcList != null)
 		{
-			svcList.setMode(mode);
+			svcList.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				if (playlist != null)
 				{
-					if (!svcList.matchesPlaylist(playlist))
+					if (!svcList.hasSameShuffle(playlist))
 					{
 						svcList.shuffle();
 					}
@@ -594,14 +619,14 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist oldList = audioService.getCurrentPlaylist();
+			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null)
 			{
-				Playlist.ensureInitialized();
-				if (!oldList.isSameList(playlist))
+				Playlist.verifyState();
+				if (!oldList.isEqualTo(playlist))
 				{
 					// the service keeps its own playlist when the new one does not fit it
-					if (!oldList.isCompatibleWith(newPlaylist))
+					if (!oldList.containsItemsOf(newPlaylist))
 					{
 						return;
 					}
@@ -610,7 +635,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					// the item is searched in the new list: first by item, then by uri. -1 means
 					// not found and leaves the position untouched.
 					int index = oldList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -618,7 +643,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.getUri());
+								index = newPlaylist.indexOfUrl(currentItem.getUrl());
 							}
 						}
 						else
@@ -629,19 +654,19 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setPosition(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// Copies the service state whenever an old list existed, even when the lists are
 				// the same.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 
 			// Reached also when the service had no list, so a fresh service still receives the
 			// playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetPlayback();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -674,7 +699,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(position);
@@ -682,8 +707,8 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayback();
-			audioService.setAutoStart(false);
+			audioService.applyPlaylist();
+			audioService.setChangingPlayer(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Audio103508.this, audioService.getClass());
 			final int offset = position;
@@ -770,13 +795,13 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		final Intent intent = new Intent("com.mivoro.soundeffect.Audio103508.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio103508_PlaylistManager.class);
 
 		final PlaylistBuilder builder = new PlaylistBuilder(this);
-		final Playlist playlist = builder.withId("Audio103508/playlist_551595_495624_103508").ofType(PlaylistType.AUTOMATIC).withMode(getShuffleMode()).withRepeat(getRepeatMode()).withOwner(this.getClass().getName()).build();
+		final Playlist playlist = builder.setFolder("Audio103508/playlist_551595_495624_103508").setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setClassName(this.getClass().getName()).build();
 
 		if (playlist != null)
 		{
 			// The manager takes the playlist from this static slot, so it must be set before the
 			// service starts.
-			Audio103508_PlaylistManager.setCurrentPlaylist(playlist);
+			Audio103508_PlaylistManager.setPlaylist(playlist);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103508_track_files);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103508_track_titles);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103508_track_descriptions);
@@ -860,7 +885,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (this.playlist != null)
 			{
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			}
 			else if (audioService != null)
 			{
@@ -913,14 +938,14 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()));
 	}
 
 	void showProgress()
 	{
 		if (progressHelper != null && timeCurrentView != null)
 		{
-			progressHelper.show();
+			progressHelper.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -943,7 +968,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (progressHelper != null)
 		{
-			progressHelper.hide();
+			progressHelper.startBlinking();
 		}
 	}
 
@@ -964,7 +989,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		String text = "";
 
-		if (audioService != null && audioService.isTrackLoaded())
+		if (audioService != null && audioService.isPrepared())
 		{
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -973,13 +998,13 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasDisplayName())
+			if (item != null && item.hasPublicUrl())
 			{
 				if (text.length() > 0)
 				{
 					text += " ";
 				}
-				text += item.getUri();
+				text += item.getUrl();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -989,7 +1014,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, this.themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, this.themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1062,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 			if ((audioService != null) && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1069,7 +1094,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 						setTotalTime("0:00");
 					}
 
-					if (audioService.isPlaybackRunning())
+					if (audioService.isPlaying())
 					{
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -1081,7 +1106,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 				// The listener is attached again on every refresh.
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
-				updatePlayPauseButtons(audioService.isPlaybackRunning());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -1099,7 +1124,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		final Intent intent = new Intent("com.mivoro.soundeffect.Audio103508.PlaylistManager.action.SAVE", null, this, Audio103508_PlaylistManager.class);
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103508_playlist.json");
-		Audio103508_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103508_PlaylistManager.setPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -1112,7 +1137,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.trackBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1127,7 +1152,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
+					audioService.applyPlaylist();
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, Audio103508.this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
@@ -1160,7 +1185,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				boolean isCompatible = this.isPlayingPlaylist();
 				if (isCompatible)
 				{
-					final Intent intent = new Intent(audioService.getPrevAction(), null, Audio103508.this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio103508.this, audioService.getClass());
 					this.startService(intent);
 				}
 				else if (playlist != null)
@@ -1187,7 +1212,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null)
 					{
@@ -1283,7 +1308,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 								String text = formatTrackTitle(audioItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, this.themeId));
+									text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, this.themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1313,7 +1338,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(playlistItem);
 						if (audioItem != null)
 						{
-							audioItem.getPlayerType().isLive();
+							audioItem.getUrlType().isStream();
 							pendingItem = audioItem;
 							// onPrepareDialog starts the actual fetch using pendingItem.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1327,16 +1352,16 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(playlistItem);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLive())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.download(audioItem.getUrl(), false, true);
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, Audio103508.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 								intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 								this.startService(intent);
 							}
@@ -1349,16 +1374,16 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(playlistItem);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLive())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.download(audioItem.getUrl(), false, false);
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, Audio103508.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 								intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1374,7 +1399,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 							AudioItem audioItem = playlist.getItem(playlistItem);
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.getUri());
+								audioCacheService.cancelDownload(audioItem.getUrl());
 							}
 						}
 					}
@@ -1391,20 +1416,20 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					isHandled = true;
 					// Only acts when the chosen row is the service's current track on this
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getCurrentPlaylist()) && playlist.isAtIndex(playlistItem))
+					if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(playlistItem))
 					{
-						audioService.resetPlayback();
-						audioService.setAutoStart(false);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio103508.this, audioService.getClass());
 						this.startService(intent);
 					}
 					break;
 				case 17:
 					isHandled = true;
-					if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getCurrentPlaylist()) && playlist.isAtIndex(playlistItem))
+					if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(playlistItem))
 					{
-						audioService.resetPlayback();
-						audioService.setAutoStart(false);
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio103508.this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1416,20 +1441,20 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						boolean progressReset = false;
-						if (playlist.isCompatibleWith(audioService.getCurrentPlaylist()) && playlist.isAtIndex(playlistItem))
+						if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(playlistItem))
 						{
-							audioService.resetPlayback();
-							audioService.setAutoStart(false);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
 							audioService.seekTo(0);
 							if ((audioCacheService != null))
 							{
-								audioCacheService.setProgress(playlist.getUri(playlistItem), 0);
+								audioCacheService.setProgress(playlist.getItemName(playlistItem), 0);
 							}
 							progressReset = true;
 						}
 						else if ((audioCacheService != null))
 						{
-							audioCacheService.setProgress(playlist.getUri(playlistItem), 0);
+							audioCacheService.setProgress(playlist.getItemName(playlistItem), 0);
 							progressReset = true;
 						}
 
@@ -1454,12 +1479,12 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUrl());
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, Audio103508.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 								this.startService(intent);
 							}
 						}
@@ -1497,7 +1522,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				{
 					try
 					{
-						tt.setTextColor(ColorParser.parse("#bebebe"));
+						tt.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -1545,14 +1570,14 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configureHomeUp(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
 		}
 
 		final ListView listView = this.getListView();
@@ -1605,7 +1630,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		pendingSelectionRestore = false;
 		// While the manager is busy, the activity waits for its broadcast instead of starting
 		// another load. Only on a fresh start are the expandable flags worked out.
-		if (!Audio103508_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Audio103508_PlaylistManager.hasPlaylist(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103508_track_types, R.array.Audio103508_track_files);
 
@@ -1623,12 +1648,12 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 				// A playlist that cannot expand is built straight from the resource arrays and
 				// shown at once.
 				final PlaylistBuilder builder = new PlaylistBuilder(this);
-				this.playlist = builder.withId("Audio103508/playlist_551595_495624_103508").
-						fromResources(this, R.array.Audio103508_track_files, R.array.Audio103508_track_titles, R.array.Audio103508_track_descriptions, R.array.Audio103508_track_types).
-						ofType(PlaylistType.AUTOMATIC).
-						withMode(getShuffleMode()).
-						withRepeat(getRepeatMode()).
-						withOwner(this.getClass().getName()).
+				this.playlist = builder.setFolder("Audio103508/playlist_551595_495624_103508").
+						setTracks(this, R.array.Audio103508_track_files, R.array.Audio103508_track_titles, R.array.Audio103508_track_descriptions, R.array.Audio103508_track_types).
+						setFetchMode(PlaylistType.AUTOMATIC).
+						setPlaylistMode(getShuffleMode()).
+						setRepeatMode(getRepeatMode()).
+						setClassName(this.getClass().getName()).
 						build();
 
 				updateListAdapter(listView);
@@ -1651,7 +1676,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		// Makes the volume keys change the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.trackCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ScreenHelper.apply(this);
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1791,7 +1816,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.trackDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = this.audioService;
 
@@ -1905,7 +1930,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.trackPause(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		this.retainingConfig = false;
@@ -2131,9 +2156,9 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 			{
 				// A live stream is fetched again only when its uri differs from the last one
 				// fetched. Otherwise the dialog opens with empty metadata.
-				if (item.getPlayerType().isLive())
+				if (item.getUrlType().isStream())
 				{
-					String htm = item.getUri();
+					String htm = item.getUrl();
 					if (isNewHtml(htm))
 					{
 						pendingItem = item;
@@ -2141,7 +2166,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 						final TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						this.infoTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(new String[] { item.getUrl() });
 					}
 					else
 					{
@@ -2155,11 +2180,11 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 					final TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
 					// Remote files are read over the network, while local ones are read from the
 					// app's assets.
-					if (!item.isLocal())
+					if (!item.isAsset())
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						this.infoTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(new String[] { item.getUrl() });
 					}
 					else
 					{
@@ -2168,7 +2193,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 						try
 						{
-							String assetName = item.getUri();
+							String assetName = item.getUrl();
 							String folder = playlist.getFolder();
 							// A non-empty folder prefixes the asset name; for example, folder
 							// "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
@@ -2268,7 +2293,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		// SAVED is reloaded if it is under a day old.
 		if (this.playlistIsExpandable)
 		{
-			LifecycleTracker.trackRestart();
+			LifecycleTracker.onRestart();
 
 			PlaylistStatus status = Audio103508_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2300,7 +2325,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		LifecycleTracker.trackResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2354,9 +2379,9 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleTracker.trackStart(this);
+		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyTheme(this.getSupportActionBar(), this.themeId);
+		ActionBarHelper.applyThemeStyle(this.getSupportActionBar(), this.themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Binds only when neither bound nor already binding.
@@ -2427,7 +2452,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		if (playlistIsExpandable)
 		{
 			// The playlist is saved on stop unless the manager is already saving or expanding.
-			if (!Audio103508_PlaylistManager.isSavingOrExpanding(this))
+			if (!Audio103508_PlaylistManager.isSaved(this))
 			{
 				savePlaylist();
 			}
@@ -2471,7 +2496,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		// This also clears refreshInProgress, so a stopped refresh is not replayed on the next
 		// menu creation.
 		hideRefreshSpinner();
-		LifecycleTracker.trackStop(this);
+		LifecycleTracker.onStop(this);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static HomeUpHelper sPresenter;
 
-	private static boolean sAudioEnabled = true;
+	static boolean sAudioEnabled = true;
 
 	private ImageView backgroundImage;
 	
@@ -165,7 +167,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			{
 				String artist = track.getArtist();
 				String album = track.getAlbum();
-				String genre = track.getGenre();
+				String genre = track.getYear();
 
 				boolean artistSet = (artist != null) && (artist.length() > 0);
 				boolean albumSet = (album != null) && (album.length() > 0);
@@ -210,23 +212,23 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			
 				// The URI is appended only on the titled branch. On the untitled branch the URI
 				// already is the whole text.
-				if (track.isLink())
+				if (track.hasPublicUrl())
 				{
 					if (str.length() > 0)
 					{
 						str += " ";
 					}
 					
-					str += track.getUri();
+					str += track.getUrl();
 				}
 			} // if
 			else
 			{
-				String uri = track.getUri();
+				String uri = track.getUrl();
 				
 				if ((uri != null) && (uri.length() > 0))
 				{
-					str = track.getUri();
+					str = track.getUrl();
 				} // if
 			} // else
 		} // if
@@ -254,7 +256,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			
 				if (item != null)
 				{
-					if (item.getTrackType().isLiveStream())
+					if (item.getUrlType().isStream())
 					{
 						String msg = getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType));
@@ -383,7 +385,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			// paused on a different playlist. A paused service on this playlist is left alone.
 			if (needsSync && (playlist != null) && (audioService != null))
 			{
-				boolean trackSynced = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean trackSynced = playlist.containsItemsOf(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
 					|| ((audioService.isPaused()) && !trackSynced))
@@ -424,7 +426,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			{
 				// With no activity playlist, the service playlist is always reshuffled. Otherwise
 				// it is reshuffled only when its order differs from the activity's.
-				if ((playlist != null)? !servicePlaylist.hasSameOrder(playlist): true)
+				if ((playlist != null)? !servicePlaylist.hasSameShuffle(playlist): true)
 				{
 					servicePlaylist.shuffle();
 				} // if
@@ -600,7 +602,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Null never counts as new. Any other value counts as new unless it equals lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String html)
+	boolean isNewBadHtml(String html)
 	{
 		return ((html != null) && !html.equals(lastBadHtml));
 	}
@@ -612,22 +614,46 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri)
 	{
 		return ((audioCacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists());
+			&& new File(audioCacheService.getPath(uri)).exists());
 	}
 
 	/**
 	 * Clears the pending request before posting the result. The dialog code can then tell that no
 	 * fetch is outstanding. The display itself runs later on the handler's thread.
 	 */
-	private void describeTrack(AudioItem track, StreamMetadata metadata)
+	void describeTrack(AudioItem track, StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
 		
 		if (handler != null)
 		{
-			handler.post(new ShowTrackInfoRunnable(this, track, metadata));
+			handler.post(new TrackLoadRunnable2(this, track, metadata));
 		} // if
+	}
+
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo()
+	{
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask()
+	{
+		pendingTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -653,7 +679,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			} // else
 			
 			trackInfoShoutcast = new StringBuilder()
-				.append((metadata.getStatus() != 0)? getString(R.string.metadata_status_online)
+				.append((metadata.getStreamStatus() != 0)? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -694,12 +720,12 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 			if (audioPlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.verifyState();
 				
 				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					// Leave the service alone if it plays another playlist
-					if (!audioPlaylist.isSamePlaylist(newPlaylist))
+					if (!audioPlaylist.containsItemsOf(newPlaylist))
 					{
 						return;
 					} // if
@@ -710,7 +736,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 					// Otherwise the item is looked up in newPlaylist, first as an item and then by
 					// URI. -1 means not found, and then no index is set.
 					if ((trackIndex == -1) ||
-						!AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex),
+						!AudioItem.isSame(audioPlaylist.getItem(trackIndex),
 						audioService.getCurrentItem()))
 					{
 						// Find the service's current track in the new playlist
@@ -722,7 +748,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 							
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(lastItem.getUri());
+								trackIndex = newPlaylist.indexOfUrl(lastItem.getUrl());
 							} // if
 						} // if
 						else
@@ -738,11 +764,11 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				} // if
 				
 				// The player state is copied only when the service already had a playlist.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			} // if
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.applyPlaylist();
 		} // if
 	}
 
@@ -765,8 +791,8 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			{
 				audioService.setPlaylist(playlist);
 				
-				audioService.refresh();
-				audioService.setAutoResume(false);
+				audioService.applyPlaylist();
+				audioService.setChangingPlayer(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", startingTrackIndex);
@@ -815,7 +841,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -837,7 +863,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.refresh();
+					audioService.applyPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX",
 						(playlist != null)? playlist.getCurrentIndex(): 0);
@@ -1015,7 +1041,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-										ActionBarHelper.getTitle(Audio103509.this, lastVisibleDisplay));
+										ActionBarHelper.getThemeName(Audio103509.this, lastVisibleDisplay));
 								} // if
 								
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1048,7 +1074,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						
 						if (track != null)
 						{
-							if (track.getTrackType().isLiveStream())
+							if (track.getUrlType().isStream())
 							{
 								// Live stream
 								
@@ -1077,10 +1103,10 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						{
 							// Pause, stop and back-to-start act on the service only when it holds
 							// this playlist and the selected row is the current track.
-							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+							if ((playlist.containsItemsOf(audioService.getPlaylist())) && playlist.isSelectable(position))
 							{
-								audioService.refresh();
-								audioService.setAutoResume(false);
+								audioService.applyPlaylist();
+								audioService.setChangingPlayer(false);
 								
 								startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
@@ -1094,10 +1120,10 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 					{
 						if (playlist != null)
 						{
-							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+							if ((playlist.containsItemsOf(audioService.getPlaylist())) && playlist.isSelectable(position))
 							{
-								audioService.refresh();
-								audioService.setAutoResume(false);
+								audioService.applyPlaylist();
+								audioService.setChangingPlayer(false);
 								
 								startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
@@ -1115,7 +1141,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(track.getUri());
+								audioCacheService.deleteCachedFile(track.getUrl());
 							} // if
 							else
 							{
@@ -1124,7 +1150,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
 								
 								startService(intent);
 							} // else
@@ -1138,18 +1164,18 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						AudioItem track = playlist.getItem(position);
 						
 						// Live streams and tracks that are not cacheable are never downloaded.
-						if ((track != null) && (track.isCacheable() && !track.getTrackType().isLiveStream()))
+						if ((track != null) && (track.isCacheable() && !track.getUrlType().isStream()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(track.getUri(), false, false);
+								audioCacheService.download(track.getUrl(), false, false);
 							} // if
 							else
 							{
 								Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
 								intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 								
 								startService(intent);
@@ -1163,18 +1189,18 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 					{
 						AudioItem track = playlist.getItem(position);
 						
-						if ((track != null) && (track.isCacheable() && !track.getTrackType().isLiveStream()))
+						if ((track != null) && (track.isCacheable() && !track.getUrlType().isStream()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(track.getUri(), false, true);
+								audioCacheService.download(track.getUrl(), false, true);
 							} // if
 							else
 							{
 								Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+								intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
 								intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 								
 								startService(intent);
@@ -1190,24 +1216,24 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						{
 							boolean started = false;
 							
-							if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+							if ((playlist.containsItemsOf(audioService.getPlaylist())) && playlist.isSelectable(position))
 							{
-								audioService.refresh();
-								audioService.setAutoResume(false);
+								audioService.applyPlaylist();
+								audioService.setChangingPlayer(false);
 								// Rewinds playback and also zeroes the cached resume position, so
 								// a later play starts from the beginning too.
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+									audioCacheService.setProgress(playlist.getItemName(position), 0);
 								} // if
 								
 								started = true;
 							} // if
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getItemName(position), 0);
 										
 								started = true;
 							} // else if
@@ -1232,7 +1258,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						
 						if (track != null)
 						{
-							audioCacheService.cancelDownload(track.getUri());
+							audioCacheService.cancelDownload(track.getUrl());
 						} // if
 					} // if
 					break;
@@ -1285,7 +1311,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 					// keeps its default color.
 					try
 					{
-						int color = ColorParser.parseColor("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						trackTitleView.setTextColor(color);
 					} // try
 					catch (IllegalArgumentException e)
@@ -1345,7 +1371,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		if (lastVisibleDisplay == -1)
 		{
-			lastVisibleDisplay = ActionBarHelper.getDefaultDisplay(this);
+			lastVisibleDisplay = ActionBarHelper.getThemeStyle(this);
 		} // if
 
 		// Set up the ActionBar
@@ -1353,9 +1379,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 		if (actionBar != null)
 		{
-			ActionBarHelper.setDisplayOptions(actionBar, false,
+			ActionBarHelper.setHomeUpEnabled(actionBar, false,
 				sPresenter.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyDisplay(this, actionBar, lastVisibleDisplay);
+			ActionBarHelper.applyActivityTheme(this, actionBar, lastVisibleDisplay);
 		} // if
 		
 		ListView listView = getListView();
@@ -1365,7 +1391,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 				R.drawable.audio103509_background_image);
 		} // if
 		
@@ -1415,7 +1441,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		// While the manager is still loading or expanding, no new load starts. Its broadcast will
 		// deliver the playlist. Expandability is only recomputed on a fresh start, since a restore
 		// already has it.
-		if (Audio103509_PlaylistManager.isLoadingOrExpanding(this))
+		if (Audio103509_PlaylistManager.hasPlaylist(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1449,14 +1475,14 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 
 				playlist = builder
-					.setId("Audio103509/playlist_551595_495624_103509")
-					.addTracks(this, R.array.Audio103509_track_files,
+					.setFolder("Audio103509/playlist_551595_495624_103509")
+					.setTracks(this, R.array.Audio103509_track_files,
 					R.array.Audio103509_track_titles, R.array.Audio103509_track_descriptions,
 					R.array.Audio103509_track_types)
-					.setType(PlaylistType.AUTOMATIC)
+					.setFetchMode(PlaylistType.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClassName(getClass().getName())
+					.setClassName(getClass().getName())
 					.build();
 				
 				updateListAdapter(listView);
@@ -1466,9 +1492,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		// Volume keys then change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleTracker.attachContent(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		ScreenHelper.setup(this);
+		ScreenHelper.apply(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			
@@ -1591,8 +1617,8 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				} // if
 			} //  if
 		} // if
@@ -1629,7 +1655,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService tmpService = audioService;
@@ -1742,7 +1768,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		if (!handled)
 		{
-			handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		} // if
 		
 		return (handled);
@@ -1751,7 +1777,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		
 		// Saves the scroll position and playback cursor every time the screen leaves the
@@ -2012,11 +2038,11 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				
 				if (track != null)
 				{
-					if (track.getTrackType().isLiveStream())
+					if (track.getUrlType().isStream())
 					{
 						// A live stream whose URI equals lastBadHtml is not fetched again. It is
 						// shown with empty metadata instead.
-						if (isNewBadHtml(track.getUri()))
+						if (isNewBadHtml(track.getUrl()))
 						{
 							pendingItem = track;
 							
@@ -2024,7 +2050,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 							
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(track.getUri());
+							task.execute(track.getUrl());
 						} // if
 						else
 						{
@@ -2045,7 +2071,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 							try
 							{
-								String fileName = track.getUri();
+								String fileName = track.getUrl();
 								// Asset tracks are found relative to the playlist folder. For
 								// example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
 								String path = playlist.getFolder();
@@ -2076,7 +2102,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						{
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							pendingTask = task;
-							task.execute(track.getUri());
+							task.execute(track.getUrl());
 						} // else
 					} // else
 				} // if
@@ -2170,7 +2196,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			LifecycleTracker.activityRestarted();
+			LifecycleTracker.onRestart();
 			
 			PlaylistStatus playlistStatus = Audio103509_PlaylistManager.getStatus(this);
 			
@@ -2204,7 +2230,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		} // if
 		
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -2266,9 +2292,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 		
-		LifecycleTracker.activityStarted(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.updateDisplay(getSupportActionBar(), lastVisibleDisplay);
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), lastVisibleDisplay);
 		
 		playlistMode = PodcastPreferences.getPlayerType(this);
 		
@@ -2339,7 +2365,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				
 		// Expandable playlists are saved on stop, unless the manager is already saving or
 		// expanding.
-		if (playlistExpandable && !Audio103509_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio103509_PlaylistManager.isSaved(this))
 		{
 			savePlaylist();
 		} // if
@@ -2382,7 +2408,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		hideRefreshProgress();
 		
-		LifecycleTracker.activityStopped(this);
+		LifecycleTracker.onStop(this);
 	}
 	
 	@Override
@@ -2418,12 +2444,12 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						setTrackTitle(audioService.getNowPlayingText());
 					} // if
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} // if
 					else
 					{
@@ -2436,7 +2462,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 					if (duration != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} // if
 					else
 					{
@@ -2524,16 +2550,16 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		// Uses the same id as the playlist built in onCreate.
 		Playlist newPlaylist = builder
-			.setId("Audio103509/playlist_551595_495624_103509")
-			.setType(PlaylistType.AUTOMATIC)
+			.setFolder("Audio103509/playlist_551595_495624_103509")
+			.setFetchMode(PlaylistType.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setClassName(getClass().getName())
 			.build();
 
 		if (newPlaylist != null)
 		{
-			Audio103509_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			Audio103509_PlaylistManager.setPlaylist(newPlaylist);
 			
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio103509_track_files);
@@ -2697,7 +2723,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
-			result = playlist.isSamePlaylist(audioServicePlaylist);
+			result = playlist.containsItemsOf(audioServicePlaylist);
 		} // if
 	
 		return (result);
@@ -2748,14 +2774,14 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem npTrackItem = audioService.getCurrentItem();
 			
-			if ((npTrackItem != null) && npTrackItem.isLink())
+			if ((npTrackItem != null) && npTrackItem.hasPublicUrl())
 			{
 				if (text.length() > 0)
 				{
 					text += " ";
 				} // if
 				
-				text += npTrackItem.getUri();
+				text += npTrackItem.getUrl();
 			} // if
 		} // if
 		else if (playlist != null)
@@ -2769,7 +2795,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		if (text.length() == 0)
 		{
 			text = getString(R.string.listening_to,
-				ActionBarHelper.getTitle(this, lastVisibleDisplay));
+				ActionBarHelper.getThemeName(this, lastVisibleDisplay));
 		} // if
 		
 		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2814,7 +2840,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		// The playlist goes to the manager through the static setter, so the setter must run
 		// before the SAVE intent starts.
-		Audio103509_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103509_PlaylistManager.setPlaylist(playlist);
 		
 		startService(intent);
 	}

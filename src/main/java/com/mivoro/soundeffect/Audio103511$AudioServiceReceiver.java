@@ -105,7 +105,7 @@ public class Audio103511$AudioServiceReceiver extends BroadcastReceiver {
 				if (statusText == null || statusText.length() == 0) {
 					statusText = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null
-						&& activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null
+						&& activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null
 						&& activity.statusText.equals(activity.getString(R.string.no_track)) == false) {
 					// Stopped: clear out the text so no old track flashes.
 					statusText = "";

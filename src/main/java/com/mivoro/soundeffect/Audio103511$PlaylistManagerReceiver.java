@@ -22,7 +22,7 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Whether the service should be handed the loaded playlist:
 			boolean playlistChanged = !(activity.audioService == null 
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));			
+					&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist));			
 			
 			// playlistChanged was computed above from the old activity playlist, before it is
 			// replaced. It can only be true when audioService is non-null, which the later
@@ -31,7 +31,7 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			// Get the reloaded playlist:
-			Playlist fresh = Audio103511_PlaylistManager.getCurrentPlaylist();
+			Playlist fresh = Audio103511_PlaylistManager.getPlaylist();
 			if (fresh != null) {
 				activity.playlist = fresh;
 				// The stored preferences override whatever modes the loaded playlist carries.
@@ -52,13 +52,13 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playlistChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				}
 				
 				// Update the views and set the current track info:
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
-						&& activity.audioService.getState() == PlayerState.Paused) {
+						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					if (activity.progressController != null) {
 						activity.progressController.startBlinking();
 					}
@@ -71,12 +71,12 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Whether the service should be handed the expanded playlist:
 			boolean playlistChanged = !(activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));			
+					&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist));			
 
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			Playlist fresh = Audio103511_PlaylistManager.getCurrentPlaylist();
+			Playlist fresh = Audio103511_PlaylistManager.getPlaylist();
 			if (fresh != null) {
 				activity.playlist = fresh;
 				activity.playlist.setRepeatMode(repeat);
@@ -96,7 +96,7 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playlistChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				}
 			}
 			

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +73,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	 * Static, so every instance of this screen shares one helper.
 	 */
 	private static HomeUpHelper styleHelper = new HomeUpHelper();
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 	
 	/**
 	 * -1 means not yet resolved. onCreate asks ActionBarHelper only while it is still -1.
@@ -84,7 +86,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     private Toast toast = null;
     private ImageButton playButton;
 	private ImageButton pauseButton;
-	ProgressIndicator progressController = new ProgressIndicator(new Blink4(this));
+	ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnable4(this));
 	
     Playlist playlist;
     private boolean playlistExpandable; // If true then the playlist is reloaded or re-expanded in onRestart.
@@ -105,7 +107,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	 * menu building and context menu actions.
 	 */
 	private int listOffset;
-	LoadTask loadTask;
+	TrackInfoLoader loadTask;
 	boolean playbackRequested = false;
 	
 	// Whether or not to show the ringtone-related context menu items.
@@ -157,7 +159,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     		if (description != null && description.length() > 0) {
     			String year = item.getYear();
     			String album = item.getAlbum();
-    			String genre = item.getGenre();
+    			String genre = item.getArtist();
     			
     			// A null field and an empty field are treated alike: neither adds text or a comma.
     			boolean hasYear = (year != null && year.length() > 0);
@@ -187,18 +189,18 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     			}
     			
     			// Also append the URI for linked items.
-    			if (item.isLink()) {
+    			if (item.hasPublicUrl()) {
     				if (description.length() > 0) {
     					description += " ";
     				}
-    				description += item.getUri();
+    				description += item.getUrl();
     			}
     			
     		} else {
     			// There was no title.  Try for the URI:
-    			description = item.getUri();
+    			description = item.getUrl();
     			if (description != null && description.length() > 0) {
-    				description = item.getUri();
+    				description = item.getUrl();
     			} else {
     				description = "";
     			}
@@ -228,7 +230,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 					// throwing.
 					AudioItem selected = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null; 
 					if (selected != null) {
-						if (selected.getType().isLiveStream()) {
+						if (selected.getUrlType().isStream()) {
 							// getRingtoneTypeName throws for any type other than ringtone,
 							// notification or alarm. Callers must pass only those three.
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -300,11 +302,11 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				
 			// See if we are now supposed to resume the player as well:
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				boolean sameList = playlist.containsItemsOf(audioService.getPlaylist()); 
 				
 				// Starts from track 0 only when the service is idle, or paused on a different
 				// playlist. A service paused on this same playlist is left where it was.
-				if (audioService.isIdle() || (audioService.isPaused() && sameList == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
 					// Start over from the beginning:
 					playTrack(0);
 				}
@@ -329,7 +331,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     			trackInfoTitle = item.getTitle();
     		}
     		trackInfoShoutcast = new StringBuilder()
-    				.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+    				.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
     						: getString(R.string.metadata_status_offline)).append(newline)
     				.append(getString(R.string.metadata_current_listeners,
     						Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(newline)
@@ -367,6 +369,27 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     	}
     }
     
+    /**
+     * Forgets the item whose info is being fetched.
+     */
+    void clearTrackInfo() {
+    	pendingItem = null;
+    }
+    
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    void releaseInfoTask() {
+    	currentTask = null;
+    }
+    
+    /**
+     * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+     */
+    void prepareTrackInfoDialog() {
+    	infoScrollY = 0;
+    }
+    
     void updateShuffleIndicator(PlaylistMode mode) {
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -395,7 +418,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 			service.setPlaylistMode(mode);
 			// The service playlist is reshuffled only when there is no local playlist or its order
 			// differs from the local one, so a shared playlist is not shuffled twice.
-			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? service.hasSameOrder(playlist) == false : true)) {
+			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? service.hasSameShuffle(playlist) == false : true)) {
 				service.shuffle();
 			}
 		}
@@ -485,7 +508,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     boolean isCached(String uri) {
     	// False when the cache service is not bound or the URI is null or empty.
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCachedPath(uri)).exists();
+    			&& new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -512,8 +535,8 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 			// The service is given the playlist before the play intent, so TRACK_INDEX refers to
 			// this list.
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setAutoResume(false);
+			audioService.applyPlaylist();
+			audioService.setChangingPlayer(false);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -544,22 +567,22 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     	if (audioService != null && newPlaylist != null) {
     		Playlist service = audioService.getPlaylist();
     		if (service != null) {
-    			Playlist.prepareComparison();
-    			if (service.isIdentical(playlist) == false) {
-    				if (service.isSamePlaylist(newPlaylist) == false) {
+    			Playlist.verifyState();
+    			if (service.isEqualTo(playlist) == false) {
+    				if (service.containsItemsOf(newPlaylist) == false) {
     					return;
     				}
     				int index = service.getCurrentIndex();
     				// Lookup order for the playing track: the service's current index, then the
     				// playing item in the new list, then its URI. If all fail, the index is -1 and
     				// the new list's current index is left unchanged.
-    				if (index == -1 || AudioItem.isSameTrack(service.getItem(index), audioService.getCurrentItem()) == false) {
+    				if (index == -1 || AudioItem.isSame(service.getItem(index), audioService.getCurrentItem()) == false) {
     					AudioItem playing = audioService.getCurrentItem();
     					if (playing != null) {
-    						index = newPlaylist.indexOfItem(playing);
+    						index = newPlaylist.indexOf(playing);
     						if (index == -1) {
     							// Still not found.  Try again with the URI:
-    							index = newPlaylist.indexOfUri(playing.getUri());
+    							index = newPlaylist.indexOfUrl(playing.getUrl());
     						}
     					} else {
     						index = -1; // The service is not playing anything.
@@ -571,10 +594,10 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     			}
     			// The service's player state is copied into the new list, so its highlight matches
     			// what is actually playing.
-    			newPlaylist.setPlayerState(audioService.getState());
+    			newPlaylist.setPlayerState(audioService.getPlayerState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.refresh();
+    		audioService.applyPlaylist();
     	}
     }
     
@@ -635,16 +658,16 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     	// Build a new playlist and set it as the
     	// current playlist in the playlist manager service.
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-	    	.setId(PLAYLIST_ID)
-	    	.setType(PlaylistType.AUTOMATIC)
+	    	.setFolder(PLAYLIST_ID)
+	    	.setFetchMode(PlaylistType.AUTOMATIC)
 	    	.setPlaylistMode(getPlaylistMode())
 	    	.setRepeatMode(getRepeatMode())
-	    	.setOwner(getClass().getName())
+	    	.setClassName(getClass().getName())
 	    	.build();
         if (expandedPlaylist != null) {
         	// The shell is handed over through a static field, so this must happen before
         	// startService.
-        	Audio103511_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        	Audio103511_PlaylistManager.setPlaylist(expandedPlaylist);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103511_track_files);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103511_track_titles);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103511_track_descriptions);
@@ -754,7 +777,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 
 	final boolean isPlayingPlaylist() {
 		// True only when the bound service holds the same list as this activity.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
 	}
 	
 	/**
@@ -781,18 +804,18 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isLink()) {
+			if (currentItem != null && currentItem.hasPublicUrl()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
-				shareText += currentItem.getUri();
+				shareText += currentItem.getUrl();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			// Not playing so just report the current track.
 			shareText = describeItem(playlist.getCurrentItem());
 		}
     	if (shareText.length() == 0) {
-    		shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+    		shareText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
     	}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -851,7 +874,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -895,7 +918,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through a static field, so this must come before
 		// startService.
-		Audio103511_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103511_PlaylistManager.setPlaylist(playlist);
 		startService(manageIntent);    	
     }
 
@@ -906,7 +929,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -919,7 +942,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				if (audioService != null) {
 					// Play the Playlist.  
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.applyPlaylist();
 					
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -968,7 +991,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				} else {
 					// Not playing so manipulate the playlist here:
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						
 						// Update the list highlight:
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1040,7 +1063,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 								String shareText = describeItem(item1);
 
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+									shareText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
 								} 
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1077,13 +1100,13 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 						// bound cache service, an intent asks the service to do the same download.
 						if (selected != null 
 								&& selected.isCacheable() 
-								&& selected.getType().isLiveStream() == false) {
+								&& selected.getUrlType().isStream() == false) {
 							if (cacheService != null) {
-								cacheService.download(selected.getUri(), false, true);
+								cacheService.download(selected.getUrl(), false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUri());
+								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUrl());
 								cacheIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 								startService(cacheIntent);								
 							}
@@ -1098,13 +1121,13 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 						AudioItem selected = playlist.getItem(index);
 						if (selected != null 
 								&& selected.isCacheable()
-								&& selected.getType().isLiveStream() == false) {
+								&& selected.getUrlType().isStream() == false) {
 							if (cacheService != null) {
-								cacheService.download(selected.getUri(), false, false);
+								cacheService.download(selected.getUrl(), false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUri());
+								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUrl());
 								cacheIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1117,7 +1140,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem selected = playlist.getItem(index);
 						if (selected != null) {
-							cacheService.playNow(selected.getUri());
+							cacheService.cancelDownload(selected.getUrl());
 						}
 					}
 					break;
@@ -1135,13 +1158,13 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist()); 
 						// Pause and Stop act only when the long-pressed row is the current track
 						// of the playlist the service is playing.
-						if (samePlaylist && playlist.isCurrentIndex(index)) {
+						if (samePlaylist && playlist.isSelectable(index)) {
 							// It's the same playlist and the selected item was the current track.
-							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1152,11 +1175,11 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
-						if (samePlaylist && playlist.isCurrentIndex(index)) {
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist()); 
+						if (samePlaylist && playlist.isSelectable(index)) {
 							// It's the same playlist and the selected item was the current track.
-							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1168,21 +1191,21 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 					// Clear
 					if (audioService != null && playlist != null) {
 						boolean needUpdate = false;
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 						// Clear resets the saved position to 0. For the current track it also
 						// rewinds the service.
-						if (samePlaylist && playlist.isCurrentIndex(index)) {
+						if (samePlaylist && playlist.isSelectable(index)) {
 							// It's the same playlist and the selected item was the current track.
-							audioService.refresh();
-							audioService.setAutoResume(false);
-							audioService.setPosition(0);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getItemName(index), 0);
 							}
 							needUpdate = true;
 						} else if (cacheService != null) {
 							// Not the current track:
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getItemName(index), 0);
 							needUpdate = true;
 						}
 						
@@ -1202,11 +1225,11 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 						AudioItem selected = playlist.getItem(index);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.delete(selected.getUri());
+								cacheService.deleteCachedFile(selected.getUrl());
 							} else {
 								Intent cacheIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUri());
+								cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", selected.getUrl());
 								startService(cacheIntent);
 							}
 						}
@@ -1250,7 +1273,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 				if (status != null) {
 					try {
 						// A parse failure is swallowed and the default text color stays.
-						status.setTextColor(ColorParser.parse(COLOR_TIME_TEXT));
+						status.setTextColor(Color.parseColor(COLOR_TIME_TEXT));
 					} catch (IllegalArgumentException e) {
 						// Bad color:
 					}
@@ -1292,12 +1315,12 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		
 		// Apply the theme to the action bar:
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyActivityTheme(this, actionBar, themeIndex);
 		}
 		
 		// Apply a context menu to the list:
@@ -1342,7 +1365,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		needsRefresh = false;
     	
 		// Hook up the audio/Playlist:
-		if (Audio103511_PlaylistManager.isLoadingOrExpanding(this) == false) {
+		if (Audio103511_PlaylistManager.hasPlaylist(this) == false) {
 			// Expandable playlists are loaded or expanded by the playlist manager.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio103511_track_types, R.array.Audio103511_track_files);
@@ -1361,15 +1384,15 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 			} else {
 				// The list is static and won't change.  Just create it here.
 				playlist = new PlaylistBuilder(this)
-			    	.setId(PLAYLIST_ID)
-			    	.fromResources(this, R.array.Audio103511_track_files,
+			    	.setFolder(PLAYLIST_ID)
+			    	.setTracks(this, R.array.Audio103511_track_files,
 					R.array.Audio103511_track_titles,
 					R.array.Audio103511_track_descriptions,
 					R.array.Audio103511_track_types)
-			    	.setType(PlaylistType.AUTOMATIC)
+			    	.setFetchMode(PlaylistType.AUTOMATIC)
 			    	.setPlaylistMode(getPlaylistMode())
 			    	.setRepeatMode(getRepeatMode())
-			    	.setOwner(getClass().getName())
+			    	.setClassName(getClass().getName())
 			    	.build();
 		    	
 				// Wire the playlist data to the list view:
@@ -1393,9 +1416,9 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		// Assign volume controls to the audio stream:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-    	LifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+    	LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-    	ScreenHelper.init(this);
+    	ScreenHelper.apply(this);
     	
     	Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1498,8 +1521,8 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	    		// that moment.
 	    		ShareActionProvider shareProvider = (ShareActionProvider) shareMenu.getActionProvider();
 	    		if (shareProvider != null) {
-	    			shareProvider.a("share_history.xml");
-	    			shareProvider.a(buildShareIntent());
+	    			shareProvider.setShareHistoryFileName("share_history.xml");
+	    			shareProvider.setShareIntent(buildShareIntent());
 	    		}
 	    	}
 	    } else {
@@ -1528,7 +1551,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		// Cancels a running info fetch so its callback does not reach a destroyed activity.
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
 		if (currentTask != null) {
@@ -1635,7 +1658,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -1813,9 +1836,9 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getUrlType().isStream()) {
 						// Live stream.
-						String html = item.getUri();
+						String html = item.getUrl();
 						// A stream URI that already failed is not fetched again; empty metadata is
 						// shown instead.
 						if (hasNewHtml(html)) {
@@ -1825,7 +1848,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 							StreamInfoTask stream = new StreamInfoTask(callback);
 							
 							currentTask = stream;
-							stream.execute(item.getUri());
+							stream.execute(item.getUrl());
 							
 						} else {
 							// The same as a previous failure. Just re-show the error:
@@ -1841,7 +1864,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 							MetadataLoadTask track = new MetadataLoadTask(callback);
 							currentTask = track;
 							try {
-								String path = item.getUri();
+								String path = item.getUrl();
 								String qualified = playlist.getFolder();
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
@@ -1864,7 +1887,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 						} else { 
 							RemoteInfoTask track = new RemoteInfoTask(callback);
 							currentTask = track;
-							track.execute(item.getUri());
+							track.execute(item.getUrl());
 						}
 					}
 				} else {
@@ -1924,7 +1947,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 
 		// Re-expand or reload the playlist if needed:
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 			PlaylistStatus status = Audio103511_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1955,7 +1978,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 			listState = null;
 		}
 		
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2010,9 +2033,9 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.restoreTheme(getSupportActionBar(), themeIndex); // Make sure it didn't revert to the default theme.
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeIndex); // Make sure it didn't revert to the default theme.
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2082,7 +2105,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
-		if (playlistExpandable && Audio103511_PlaylistManager.isSavingOrExpanding(this) == false) {
+		if (playlistExpandable && Audio103511_PlaylistManager.isSaved(this) == false) {
 			// Keep the current playlist if expandable.
 			savePlaylist();
 		}
@@ -2121,7 +2144,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		// Stop any refresh progress animation:
 		hideRefreshProgress();
 
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 	}
     
 	private int rotation = -1; // Last rotation it was known to be in.
@@ -2137,12 +2160,12 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     /**
      * Connection to the background service that plays the actual audio.
      */
-    final private ServiceConnection playbackConnection = new Audio103511_AudioServiceConnection(this);
+    final private ServiceConnection playbackConnection = new AudioServiceConnection3(this);
     
     /**
      * Connection to the audio cache service.
      */
-    final private ServiceConnection playlistConnection = new Audio103511_CacheServiceConnection(this);
+    final private ServiceConnection playlistConnection = new CacheServiceConnection6(this);
     
     /**
      * Created with the activity, so posted work runs on the main thread.

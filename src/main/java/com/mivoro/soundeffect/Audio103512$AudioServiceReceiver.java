@@ -107,7 +107,7 @@ public class Audio103512$AudioServiceReceiver extends BroadcastReceiver {
 						if (s3 != null && s3.length() != 0) {
 							// A stopped player clears the title unless it already shows "no track".
 							if (activity.audioService != null
-									&& activity.audioService.getState() == PlayerState.Stopped
+									&& activity.audioService.getPlayerState() == PlayerState.Stopped
 									&& activity.statusText != null
 									&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 								s3 = "";

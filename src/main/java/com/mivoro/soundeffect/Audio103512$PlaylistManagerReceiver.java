@@ -28,7 +28,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 			// i stays 1 only when a service is bound and has no playlist or a matching one; only
 			// then is the new list handed over again below.
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
 				i = 0;
 			}
 			
@@ -37,7 +37,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
 			
-			Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = Audio103512_PlaylistManager.getPlaylist();
 			
 			if (playlist != null) {
 				
@@ -53,14 +53,14 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (i != 0) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.applyPlaylist();
 				}
 				
 				activity.updateSeekBar();
 				
 				// Blinking resumes if the service is paused on this playlist.
 				if ((activity.audioService != null) && activity.isPlayingPlaylist()
-						&& (activity.audioService.getState() == PlayerState.Paused)) {
+						&& (activity.audioService.getPlayerState() == PlayerState.Paused)) {
 					activity.startTimeBlink();
 				}
 			}
@@ -73,7 +73,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 					if (activity.audioService == null || activity.audioService.getPlaylist() != null
-							&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+							&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
 						i = 0;
 					}
 					
@@ -81,7 +81,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 					PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
 					
-					Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
+					Playlist playlist = Audio103512_PlaylistManager.getPlaylist();
 					
 					if (playlist != null) {
 						
@@ -95,7 +95,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 						
 						if (i != 0) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.syncPlaylist();
+							activity.audioService.applyPlaylist();
 						}
 					}
 					

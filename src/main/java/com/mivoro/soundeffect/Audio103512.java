@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class Audio103512 extends SherlockListActivity
     implements View.OnClickListener
 {
     /**
-     * -1 until onCreate resolves it through ActionBarHelper.getThemeId; any other value is kept as
+     * -1 until onCreate resolves it through ActionBarHelper.getThemeStyle; any other value is kept as
      * set.
      */
     int themeId;
@@ -128,7 +130,7 @@ public class Audio103512 extends SherlockListActivity
      */
     private final Handler handler = new Handler();
     private static HomeUpHelper sAdsHelper;
-    private static boolean sDefaultFlag;
+    static boolean sDefaultFlag;
     private ServiceConnection playerConnection = null;
     private ServiceConnection audioCacheConnection = null;
     private Audio103512$AudioServiceReceiver audioServiceReceiver;
@@ -156,8 +158,8 @@ public class Audio103512 extends SherlockListActivity
         // same instance; unbinding needs the object used to bind.
         playerConnection = new AudioServiceBinding(this);
         audioCacheConnection = new CacheServiceBinding(this);
-        spinnerController = new ProgressIndicator(new TimeBlinker(this));
-        seekUpdater = new SeekBarUpdater(this);
+        spinnerController = new ProgressIndicator(new BlinkTask(this));
+        seekUpdater = new ProgressTicker2(this);
     }
 
     /**
@@ -232,20 +234,20 @@ public class Audio103512 extends SherlockListActivity
                 }
                 // The shared uri is appended only in the titled branch, because an untitled item
                 // already shows its uri.
-                if (audioitem.hasSharedUri())
+                if (audioitem.hasPublicUrl())
                 {
                     if (s.length() > 0)
                     {
                         s = (new StringBuilder()).append(s).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(audioitem.getUri()).toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.getUrl()).toString();
                 }
             } else
             {
-                String s2 = audioitem.getUri();
+                String s2 = audioitem.getUrl();
                 if (s2 != null && s2.length() > 0)
                 {
-                    s = audioitem.getUri();
+                    s = audioitem.getUrl();
                 } else
                 {
                     s = "";
@@ -288,7 +290,7 @@ public class Audio103512 extends SherlockListActivity
                 }
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getUrlType().isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeLabel(j)
@@ -367,10 +369,10 @@ public class Audio103512 extends SherlockListActivity
             }
             if (needsRefresh && playlist != null && audioService != null)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.containsItemsOf(audioService.getPlaylist());
                 // Track 0 starts only when the service is idle, or active on a different playlist;
                 // a service already playing this playlist is left alone.
-                if (audioService.isIdle() || audioService.isActive() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(0);
                 }
@@ -389,18 +391,18 @@ public class Audio103512 extends SherlockListActivity
         if (info != null && info != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.getTitle() + separator + separator + info.getCurrentSong();
+                trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
             } else
             {
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getListenerCapacity()))).append(separator)
+                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.getPeakListeners()))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -429,8 +431,32 @@ public class Audio103512 extends SherlockListActivity
         pendingItem = null;
         if (handler != null)
         {
-            handler.post(new ShowTrackInfoTask(this, currentItem, info));
+            handler.post(new PlayTrackTask(this, currentItem, info));
         }
+    }
+
+    /**
+     * Forgets the item whose info is being fetched.
+     */
+    void clearTrackInfo()
+    {
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    void releaseInfoTask()
+    {
+        infoTask = null;
+    }
+
+    /**
+     * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -485,7 +511,7 @@ public class Audio103512 extends SherlockListActivity
             ((Playlist) (obj)).setPlaylistMode(playlistmode);
             // The service playlist is reshuffled only if it does not already share the activity
             // playlist's order, so the same list keeps one order in both places.
-            if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !((Playlist) (obj)).sharesShuffleOrder(playlist)))
+            if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !((Playlist) (obj)).hasSameShuffle(playlist)))
             {
                 ((Playlist) (obj)).shuffle();
             }
@@ -617,7 +643,7 @@ public class Audio103512 extends SherlockListActivity
     boolean isCached(String s)
     {
         return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCachePath(s)).exists();
+                && new File(audioCacheService.getPath(s)).exists();
     }
 
     /**
@@ -643,8 +669,8 @@ public class Audio103512 extends SherlockListActivity
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setAutoPlay(false);
+            audioService.applyPlaylist();
+            audioService.setChangingPlayer(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", i);
             startService(intent);
@@ -671,14 +697,14 @@ public class Audio103512 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.verifyState();
                 // The index is repaired only when the service's playlist differs in content from
                 // the one the activity held before this load.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service busy with an unrelated playlist keeps it: the method returns
                     // without handing over newPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.containsItemsOf(newPlaylist))
                     {
                         return;
                     }
@@ -686,7 +712,7 @@ public class Audio103512 extends SherlockListActivity
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri; -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -694,7 +720,7 @@ public class Audio103512 extends SherlockListActivity
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
+                                trackIndex = newPlaylist.indexOfUrl(currentTrack.getUrl());
                             }
                         } else
                         {
@@ -709,10 +735,10 @@ public class Audio103512 extends SherlockListActivity
                     }
                 }
                 // The player state is copied even when no index was repaired.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.applyPlaylist();
         }
     }
 
@@ -807,13 +833,13 @@ public class Audio103512 extends SherlockListActivity
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio103512_PlaylistManager.class);
         // The new playlist gets the same id, stored modes and activity class as the one built in
         // onCreate.
-        Playlist playlist1 = new PlaylistBuilder(this).setId("Audio103512/playlist_551595_495624_103512").setType(PlaylistType.AUTOMATIC)
-                .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClass(getClass().getName()).build();
+        Playlist playlist1 = new PlaylistBuilder(this).setFolder("Audio103512/playlist_551595_495624_103512").setFetchMode(PlaylistType.AUTOMATIC)
+                .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
         if (playlist1 != null)
         {
             // It is registered as the manager's current playlist before the service starts, so the
             // expand request finds it.
-            Audio103512_PlaylistManager.setCurrentPlaylist(playlist1);
+            Audio103512_PlaylistManager.setPlaylist(playlist1);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103512_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103512_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103512_track_descriptions);
@@ -952,7 +978,7 @@ public class Audio103512 extends SherlockListActivity
     final boolean isPlayingPlaylist()
     {
         boolean flag;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()))
         {
             flag = true;
         } else
@@ -1000,13 +1026,13 @@ public class Audio103512 extends SherlockListActivity
                 });
             }
             AudioItem audioitem1 = audioService.getCurrentItem();
-            if (audioitem1 != null && audioitem1.hasSharedUri())
+            if (audioitem1 != null && audioitem1.hasPublicUrl())
             {
                 if (s.length() > 0)
                 {
                     s = (new StringBuilder()).append(s).append(" ").toString();
                 }
-                s = (new StringBuilder()).append(s).append(audioitem1.getUri()).toString();
+                s = (new StringBuilder()).append(s).append(audioitem1.getUrl()).toString();
             }
         } else
         if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1016,7 +1042,7 @@ public class Audio103512 extends SherlockListActivity
         if (s.length() == 0)
         {
             Object aobj[] = new Object[1];
-            aobj[0] = ActionBarHelper.getAppTitle(this, themeId);
+            aobj[0] = ActionBarHelper.getThemeName(this, themeId);
             s = getString(R.string.listening_to, aobj);
         }
         intent.putExtra("android.intent.extra.TEXT", s);
@@ -1089,7 +1115,7 @@ public class Audio103512 extends SherlockListActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
@@ -1135,7 +1161,7 @@ public class Audio103512 extends SherlockListActivity
     {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.SAVE", null, this, Audio103512_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
-        Audio103512_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio103512_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1186,7 +1212,7 @@ public class Audio103512 extends SherlockListActivity
                     // The service gets this playlist before play, so the play button always plays
                     // from it: at its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.applyPlaylist();
                     Intent intent9 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if (playlist != null)
@@ -1228,7 +1254,7 @@ public class Audio103512 extends SherlockListActivity
                 } else
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
                     if (baseadapter1 != null)
                     {
@@ -1248,7 +1274,7 @@ public class Audio103512 extends SherlockListActivity
                 } else
                 if (playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
                     if (baseadapter != null)
                     {
@@ -1347,7 +1373,7 @@ public class Audio103512 extends SherlockListActivity
                             if (s.length() == 0)
                             {
                                 Object aobj[] = new Object[1];
-                                aobj[0] = ActionBarHelper.getAppTitle(this, themeId);
+                                aobj[0] = ActionBarHelper.getThemeName(this, themeId);
                                 s = getString(R.string.listening_to, aobj);
                             }
                             obj = new Intent("android.intent.action.SEND");
@@ -1376,7 +1402,7 @@ public class Audio103512 extends SherlockListActivity
                     AudioItem audioitem2 = playlist.getItem(j);
                     if (audioitem2 != null)
                     {
-                        audioitem2.getTrackType().isLiveStream();
+                        audioitem2.getUrlType().isStream();
                         pendingItem = audioitem2;
                         showDialog(3);
                     }
@@ -1390,15 +1416,15 @@ public class Audio103512 extends SherlockListActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem1 = playlist.getItem(j);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getTrackType().isLiveStream())
+                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getUrlType().isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem1.getUri(), false, true);
+                            audioCacheService.download(audioitem1.getUrl(), false, true);
                         } else
                         {
                             Intent intent7 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUri());
+                            intent7.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUrl());
                             intent7.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                             startService(intent7);
                         }
@@ -1410,15 +1436,15 @@ public class Audio103512 extends SherlockListActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem3 = playlist.getItem(j);
-                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getTrackType().isLiveStream())
+                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getUrlType().isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem3.getUri(), false, false);
+                            audioCacheService.download(audioitem3.getUrl(), false, false);
                         } else
                         {
                             Intent intent6 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUri());
+                            intent6.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUrl());
                             intent6.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                             startService(intent6);
                         }
@@ -1433,7 +1459,7 @@ public class Audio103512 extends SherlockListActivity
                     AudioItem audioitem4 = playlist.getItem(j);
                     if (audioitem4 != null)
                     {
-                        audioCacheService.cancelDownload(audioitem4.getUri());
+                        audioCacheService.cancelDownload(audioitem4.getUrl());
                     }
                 }
                 break;
@@ -1449,20 +1475,20 @@ public class Audio103512 extends SherlockListActivity
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
                 {
-                    audioService.syncPlaylist();
-                    audioService.setAutoPlay(false);
+                    audioService.applyPlaylist();
+                    audioService.setChangingPlayer(false);
                     Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent5);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
                 {
-                    audioService.syncPlaylist();
-                    audioService.setAutoPlay(false);
+                    audioService.applyPlaylist();
+                    audioService.setChangingPlayer(false);
                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent4);
                 }
@@ -1474,20 +1500,20 @@ public class Audio103512 extends SherlockListActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean flag2;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                    if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
                     {
-                        audioService.syncPlaylist();
-                        audioService.setAutoPlay(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.restartDownload(playlist.getTrackUri(j), 0);
+                            audioCacheService.setProgress(playlist.getItemName(j), 0);
                         }
                         flag2 = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.restartDownload(playlist.getTrackUri(j), 0);
+                        audioCacheService.setProgress(playlist.getItemName(j), 0);
                         flag2 = true;
                     } else
                     {
@@ -1513,11 +1539,11 @@ public class Audio103512 extends SherlockListActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioitem5.getUri());
+                            audioCacheService.deleteCachedFile(audioitem5.getUrl());
                         } else
                         {
                             Intent intent3 = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUri());
+                            intent3.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUrl());
                             startService(intent3);
                         }
                     }
@@ -1558,7 +1584,7 @@ public class Audio103512 extends SherlockListActivity
                     // If parsing fails, the layout's text color is kept.
                     try
                     {
-                        textview.setTextColor(ColorParser.parse("#bebebe"));
+                        textview.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException illegalargumentexception) { }
                 }
@@ -1605,13 +1631,13 @@ public class Audio103512 extends SherlockListActivity
         // A theme already resolved is kept.
         if (themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
-            ActionBarHelper.configure(actionbar, false, sAdsHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.applyTheme(this, actionbar, themeId);
+            ActionBarHelper.setHomeUpEnabled(actionbar, false, sAdsHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyActivityTheme(this, actionbar, themeId);
         }
         ListView listview = getListView();
         // A long press on a row opens the menu built in onCreateContextMenu.
@@ -1619,7 +1645,7 @@ public class Audio103512 extends SherlockListActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio103512_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103512_background_image);
         }
         View view9 = findViewById(R.id.background_frosting);
         if (view9 != null)
@@ -1667,7 +1693,7 @@ public class Audio103512 extends SherlockListActivity
         needsRefresh = false;
         // When the manager is already loading, no second load starts; the list fills when that
         // load's broadcast arrives.
-        if (!Audio103512_PlaylistManager.isLoading(this))
+        if (!Audio103512_PlaylistManager.hasPlaylist(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103512_track_types, R.array.Audio103512_track_files);
             if (playlistExpandable)
@@ -1688,11 +1714,11 @@ public class Audio103512 extends SherlockListActivity
             {
                 // A fixed playlist is built straight from the resource arrays with the stored
                 // modes and shown at once.
-                playlist = new PlaylistBuilder(this).setId("Audio103512/playlist_551595_495624_103512")
+                playlist = new PlaylistBuilder(this).setFolder("Audio103512/playlist_551595_495624_103512")
                         .setTracks(this, R.array.Audio103512_track_files, R.array.Audio103512_track_titles,
                         R.array.Audio103512_track_descriptions, R.array.Audio103512_track_types)
-                        .setType(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-                        .setActivityClass(getClass().getName()).build();
+                        .setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+                        .setClassName(getClass().getName()).build();
                 updateListAdapter(listview);
             }
         } else
@@ -1711,8 +1737,8 @@ public class Audio103512 extends SherlockListActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleTracker.onActivityCreated(this, linearlayout);
-        ScreenHelper.setup(this);
+        LifecycleTracker.attachContent(this, linearlayout);
+        ScreenHelper.apply(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1774,14 +1800,14 @@ public class Audio103512 extends SherlockListActivity
         switch (i)
         {
         case 0:
-            dialog = DialogFactory.createDefault(this);
+            dialog = AboutDialogBuilder.createAboutDialog(this);
             break;
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogDismissListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                    .setOnCancelListener(new DialogCancelListener2(this)).create();
             break;
 
         case 3:
@@ -1812,11 +1838,11 @@ public class Audio103512 extends SherlockListActivity
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem3.getActionProvider();
                 if (shareactionprovider != null)
                 {
-                    shareactionprovider.a("share_history.xml");
+                    shareactionprovider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, from the state at that
                     // moment.
                     Intent intent = createShareIntent();
-                    shareactionprovider.a(intent);
+                    shareactionprovider.setShareIntent(intent);
                 }
             }
         } else
@@ -1844,7 +1870,7 @@ public class Audio103512 extends SherlockListActivity
     @Override
     protected void onDestroy()
     {
-        LifecycleTracker.onActivityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService audioservice = audioService;
         // A running info task is cancelled, so it does not report into a destroyed activity.
@@ -1962,7 +1988,7 @@ public class Audio103512 extends SherlockListActivity
     @Override
     protected void onPause()
     {
-        LifecycleTracker.onActivityPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -2170,18 +2196,18 @@ public class Audio103512 extends SherlockListActivity
             AudioItem currentItem = pendingItem;
             if (currentItem != null)
             {
-                if (currentItem.getTrackType().isLiveStream())
+                if (currentItem.getUrlType().isStream())
                 {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog gets
                     // empty metadata at once.
-                    if (isNewMetadata(currentItem.getUri()))
+                    if (isNewMetadata(currentItem.getUrl()))
                     {
                         pendingItem = currentItem;
-                        StreamInfoCallback streaminfocallback = new StreamInfoCallback(this, currentItem);
+                        TrackErrorListener streaminfocallback = new TrackErrorListener(this, currentItem);
                         StreamInfoTask streaminfotask = new StreamInfoTask(streaminfocallback);
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
-                            currentItem.getUri()
+                            currentItem.getUrl()
                         });
                     } else
                     {
@@ -2190,16 +2216,16 @@ public class Audio103512 extends SherlockListActivity
                 } else
                 {
                     pendingItem = currentItem;
-                    TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, currentItem);
+                    TrackInfoCallback7 trackinfocallback = new TrackInfoCallback7(this, currentItem);
                     // Asset tracks are opened from the app's assets, under the playlist folder
                     // when one is set. Folder "sounds" and uri "a.ogg" open "sounds/a.ogg".
                     if (currentItem.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(trackinfocallback);
+                        MetadataLoadTask assetinfotask = new MetadataLoadTask(trackinfocallback);
                         infoTask = assetinfotask;
                         try
                         {
-                            String s1 = currentItem.getUri();
+                            String s1 = currentItem.getUrl();
                             String s2 = playlist.getFolder();
                             String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
                             assetinfotask.execute(new AssetFileDescriptor[] {
@@ -2215,16 +2241,16 @@ public class Audio103512 extends SherlockListActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorTask(this, currentItem));
+                                handler.post(new TrackInfoFallback(this, currentItem));
                             }
                         }
                     } else
                     {
                         // Any other track is fetched by its uri.
-                        UrlInfoTask urlinfotask = new UrlInfoTask(trackinfocallback);
+                        RemoteInfoTask urlinfotask = new RemoteInfoTask(trackinfocallback);
                         infoTask = urlinfotask;
                         urlinfotask.execute(new String[] {
-                            currentItem.getUri()
+                            currentItem.getUrl()
                         });
                     }
                 }
@@ -2303,8 +2329,8 @@ public class Audio103512 extends SherlockListActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            LifecycleTracker.onActivityRestarted();
-            PlaylistStatus playliststatus = Audio103512_PlaylistManager.readStatus(this);
+            LifecycleTracker.onRestart();
+            PlaylistStatus playliststatus = Audio103512_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2332,7 +2358,7 @@ public class Audio103512 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.onActivityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     /**
@@ -2386,8 +2412,8 @@ public class Audio103512 extends SherlockListActivity
     protected void onStart()
     {
         super.onStart();
-        LifecycleTracker.onActivityStarted(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start; bindRequested covers the time until the connection callback.
         if (!serviceConnected && !bindRequested)
@@ -2451,7 +2477,7 @@ public class Audio103512 extends SherlockListActivity
     {
         super.onStop();
         // An expandable playlist is written out on stop unless a save is already running.
-        if (playlistExpandable && !Audio103512_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio103512_PlaylistManager.isSaved(this))
         {
             savePlaylist();
         }
@@ -2486,7 +2512,7 @@ public class Audio103512 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.onActivityStopped(this);
+        LifecycleTracker.onStop(this);
     }
 
     @Override

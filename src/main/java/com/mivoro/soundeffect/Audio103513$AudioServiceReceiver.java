@@ -34,7 +34,7 @@ public class Audio103513$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Preparing:
                         if (this.activity.audioService != null) {
-                            this.activity.setTrackTitle(this.activity.audioService.x());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
                         this.activity.stopBlinking();
@@ -71,7 +71,7 @@ public class Audio103513$AudioServiceReceiver extends BroadcastReceiver {
                 if (this.activity.seekBar != null) {
                     int position = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setTimeCurrent(TimeFormatter.a(position));
+                    this.activity.setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
@@ -80,7 +80,7 @@ public class Audio103513$AudioServiceReceiver extends BroadcastReceiver {
                 if (text == null || text.length() == 0) {
                     text = this.activity.getString(R.string.no_track);
                 } else if (this.activity.audioService != null
-                        && this.activity.audioService.u() == PlayerState.Stopped) {
+                        && this.activity.audioService.getPlayerState() == PlayerState.Stopped) {
                     if (this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                         text = "";

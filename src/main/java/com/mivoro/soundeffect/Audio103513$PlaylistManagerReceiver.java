@@ -20,30 +20,30 @@ public class Audio103513$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivoro.soundeffect.Audio103513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Whether the service plays this activity's playlist, checked before it is replaced.
             boolean playlistPlaying = activity.audioService != null
-                    && (activity.audioService.t() == null
-                    || activity.audioService.t().b(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null
+                    || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             // The persisted modes override whatever the new playlist carried.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio103513_PlaylistManager.a();
+            Playlist p = Audio103513_PlaylistManager.getPlaylist();
             // A null result leaves the current playlist and list untouched.
             if (p != null) {
                 activity.playlist = p;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateModeIndicators();
                 // Saved right after loading, through the same static handover as expandPlaylist.
                 activity.savePlaylist();
                 if (playlistPlaying) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.applyPlaylist();
                 }
                 activity.updateSeekBar();
                 // A paused service gets the time blinking again.
                 if (activity.audioService != null && activity.isPlayingThisPlaylist()
-                        && activity.audioService.u() == PlayerState.Paused) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.startBlinking();
                 }
             }
@@ -53,23 +53,23 @@ public class Audio103513$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivoro.soundeffect.Audio103513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Whether the service plays this activity's playlist, checked before it is replaced.
             boolean playlistPlaying = activity.audioService != null
-                    && (activity.audioService.t() == null
-                    || activity.audioService.t().b(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null
+                    || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio103513_PlaylistManager.a();
+            Playlist p = Audio103513_PlaylistManager.getPlaylist();
             if (p != null) {
                 activity.playlist = p;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateModeIndicators();
                 // Unlike PLAYLIST_LOADED there is no save here, since expandPlaylist asks for a
                 // save after expanding.
                 if (playlistPlaying) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.applyPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist came back.

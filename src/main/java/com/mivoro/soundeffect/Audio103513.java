@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      * Static, so one instance is shared by every activity of this class.
      */
     private static HomeUpHelper listStyler = new HomeUpHelper();
-    private static boolean firstRun = true;
+    static boolean firstRun = true;
     /**
      * -1 means not resolved yet; onCreate resolves it only while it is still -1.
      */
@@ -112,6 +114,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
     private ServiceConnection idleConnection = new CacheServiceConnection7(this);
     AudioCacheService cacheService;
+    boolean cacheServiceBound;
     /**
      * Consumed by updateListAdapter once both the playlist and the service exist. It is cleared
      * then whether or not playback started.
@@ -144,7 +147,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     ProgressIndicator musicControls = new ProgressIndicator(new BlinkRunnable5(this));
     /**
-     * Posted on the seek bar one second ahead by updateSeekBar, only while the service's B() is
+     * Posted on the seek bar one second ahead by updateSeekBar, only while the service's isPlaying() is
      * true.
      */
     Runnable positionUpdater = new ProgressTickerB(this);
@@ -161,20 +164,20 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     volatile String lastErrorHtml;
 
     /**
-     * Text for sharing one item, formatted into R.string.listening_to. With c() non-empty, it
-     * reads c() followed by whichever of f(), g() and h() are non-empty, joined by ", " inside
-     * parentheses. After a space, b() is appended when j() is true. Example: c() "Rain", f()
-     * "Storm", g() empty, h() "Field" gives "Rain (Storm, Field)". With c() empty, only b() is
-     * used and j() is not checked. A null item gives an empty name.
+     * Text for sharing one item, formatted into R.string.listening_to. With getTitle() non-empty, it
+     * reads getTitle() followed by whichever of getAlbum(), getArtist() and getYear() are non-empty, joined by ", " inside
+     * parentheses. After a space, getUrl() is appended when hasPublicUrl() is true. Example: getTitle() "Rain", getAlbum()
+     * "Storm", getArtist() empty, getYear() "Field" gives "Rain (Storm, Field)". With getTitle() empty, only getUrl() is
+     * used and hasPublicUrl() is not checked. A null item gives an empty name.
      */
     private String describeTrack(AudioItem item) {
         String name = "";
         if (item != null) {
-            name = item.c();
+            name = item.getTitle();
             if (name != null && name.length() > 0) {
-                String title = item.f();
-                String album = item.g();
-                String artist = item.h();
+                String title = item.getAlbum();
+                String album = item.getArtist();
+                String artist = item.getYear();
                 boolean gotTitle = title != null && title.length() > 0;
                 boolean gotAlbum = album != null && album.length() > 0;
                 boolean gotArtist = artist != null && artist.length() > 0;
@@ -200,15 +203,15 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                     }
                     name += ")";
                 }
-                if (item.j()) {
+                if (item.hasPublicUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.b();
+                    name += item.getUrl();
                 }
             } else {
-                String path = item.b();
-                name = path != null && path.length() > 0 ? item.b() : "";
+                String path = item.getUrl();
+                name = path != null && path.length() > 0 ? item.getUrl() : "";
             }
         }
         return getString(R.string.listening_to, name);
@@ -216,7 +219,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * trackNumber is a playlist index. Checks run in this order: external storage mounted,
-     * playlist present, index valid via e(), item not one where e().b() is true, and, for type 1
+     * playlist present, index valid via isValidIndex(), item not one where getUrlType().isStream() is true, and, for type 1
      * (RingtoneManager.TYPE_RINGTONE), a phone device. Each failure shows a long toast. Success
      * hands the work to SetRingtoneService, whose result comes back as a broadcast to
      * ringtoneReceiver.
@@ -226,11 +229,11 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             Playlist p = playlist;
             AudioItem item = null;
             if (p != null) {
-                if (p.e(trackNumber)) {
-                    item = p.b(trackNumber);
+                if (p.isValidIndex(trackNumber)) {
+                    item = p.getItem(trackNumber);
                 }
                 if (item != null) {
-                    if (!item.e().b()) {
+                    if (!item.getUrlType().isStream()) {
                         // Non-phone devices may still set notification and alarm sounds; only the
                         // ringtone is refused.
                         if (!isPhoneDevice() && type == 1) {
@@ -238,9 +241,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_ITEM", item);
-                            // The folder from playlist.d() travels with the item, since the
+                            // The folder from playlist.getFolder() travels with the item, since the
                             // service receives no playlist.
-                            intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                            intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -275,7 +278,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Does nothing for a null list view. The first call creates the adapter. Later calls pass the
-     * current playlist to the existing adapter's a() instead of replacing the adapter.
+     * current playlist to the existing adapter's setPlaylist() instead of replacing the adapter.
      */
     void updateListAdapter(ListView listView) {
         if (listView != null) {
@@ -284,7 +287,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -298,10 +301,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             // Acts only once both the playlist and the bound service exist; until then the flag
             // stays set for a later call.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.b(audioService.t());
-                // Starts from track 0 when D() is true, or when C() is true and the service holds
+                boolean playlistPlaying = playlist.containsItemsOf(audioService.getPlaylist());
+                // Starts from track 0 when isStopped() is true, or when isPaused() is true and the service holds
                 // a playlist other than this one.
-                if (audioService.D() || (audioService.C() && !playlistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -311,34 +314,34 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     // Fills the track info fields from the item and any stream metadata.
     void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        // StreamMetadata.a() is compared by identity and treated like null, giving a title without
-        // stream details. item must be non-null, since its c() is read on every path.
-        if (metadata != null && metadata != StreamMetadata.a()) {
-            // Two separators put a blank line between c() and the metadata's h() text.
+        // StreamMetadata.empty() is compared by identity and treated like null, giving a title without
+        // stream details. item must be non-null, since its getTitle() is read on every path.
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            // Two separators put a blank line between getTitle() and the metadata's getSongTitle() text.
             String newline = System.getProperty("line.separator");
-            if (metadata.h().length() > 0) {
-                trackInfoTitle = item.c() + newline + newline + metadata.h();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.b(), metadata.f())).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, metadata.d())).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, metadata.e())).append(newline)
-                    .append(getString(R.string.metadata_bitrate, metadata.g()))
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newline)
+                    .append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
                     .toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -352,6 +355,27 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         if (this.mainHandler != null) {
             this.mainHandler.post(new TrackLoadRunnable3(this, item, metadata));
         }
+    }
+
+    /**
+     * Forgets the item whose info is being fetched.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    void releaseInfoTask() {
+        loadTask = null;
+    }
+
+    /**
+     * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -380,20 +404,20 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     private void setPlaylistMode(PlaylistMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.a(playlistMode);
-            // m() runs only when switching to SHUFFLE, not when leaving it.
+            playlist.setPlaylistMode(playlistMode);
+            // shuffle() runs only when switching to SHUFFLE, not when leaving it.
             if (playlistMode == PlaylistMode.SHUFFLE) {
-                playlist.m();
+                playlist.shuffle();
             }
         }
-        Playlist sp = audioService != null ? audioService.t() : null;
+        Playlist sp = audioService != null ? audioService.getPlaylist() : null;
         if (sp != null) {
-            sp.a(playlistMode);
+            sp.setPlaylistMode(playlistMode);
             if (playlistMode == PlaylistMode.SHUFFLE) {
-                // The service's playlist gets m() only when there is no local playlist or
-                // sp.c(playlist) is false.
-                if (playlist == null || !sp.c(playlist)) {
-                    sp.m();
+                // The service's playlist gets shuffle() only when there is no local playlist or
+                // sp.hasSameShuffle(playlist) is false.
+                if (playlist == null || !sp.hasSameShuffle(playlist)) {
+                    sp.shuffle();
                 }
             }
         }
@@ -442,10 +466,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.a(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.a(repeatMode);
+            playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
@@ -493,9 +517,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     // Whether the file for the given uri is already in the audio cache.
     boolean isCached(String uri) {
         // False without a bound cache service or for a null or empty uri. Otherwise checks the
-        // file at the path cacheService.e(uri) gives.
+        // file at the path cacheService.getPath(uri) gives.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.e(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -509,24 +533,24 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     /**
      * position is a playlist index and must also be a valid adapter position; with no adapter,
      * getItem throws NullPointerException. Selects the track, hands the playlist to the service
-     * and starts it with action e() and the index. startService keeps the service running after an
+     * and starts it with action getPlayAction() and the index. startService keeps the service running after an
      * unbind.
      */
     void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(false);
-            Intent intent = new Intent(audioService.e(), null,
+            audioService.setPlaylist(playlist);
+            audioService.applyPlaylist();
+            audioService.setChangingPlayer(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", position);
             startService(intent);
             // updateSeekBar writes the title only while trackTitleView is null, so clearing it
-            // makes the next call refresh the title from x().
+            // makes the next call refresh the title from getNowPlayingText().
             trackTitleView = null;
             if (!serviceConnected) {
                 bindRequested = true;
@@ -543,30 +567,30 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     // Passes the playlist to the audio service, keeping its current track where possible.
     void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist sp = audioService.t();
+            Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.n();
-                // When the service already holds this activity's playlist (sp.a(playlist)), the
+                Playlist.verifyState();
+                // When the service already holds this activity's playlist (sp.isEqualTo(playlist)), the
                 // selection is left alone and only the state is copied.
-                if (!sp.a((Object) playlist)) {
-                    // If b(newPlaylist) is false, the service keeps its playlist and nothing is
+                if (!sp.isEqualTo(playlist)) {
+                    // If containsItemsOf(newPlaylist) is false, the service keeps its playlist and nothing is
                     // handed over.
-                    if (!sp.b(newPlaylist)) {
+                    if (!sp.containsItemsOf(newPlaylist)) {
                         return;
                     }
                     // -1 means no track is selected.
-                    int index = sp.j();
+                    int index = sp.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.a(sp.b(index), audioService.z())) {
+                            || !AudioItem.isSame(sp.getItem(index), audioService.getCurrentItem())) {
                         // If the selected track is not the one being played,
                         // look for the one being played.
-                        AudioItem currentItem = audioService.z();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.a(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             // Failing that, look for a URI.
                             if (index == -1) {
-                                String uri = currentItem.b();
-                                index = newPlaylist.a(uri);
+                                String uri = currentItem.getUrl();
+                                index = newPlaylist.indexOfUrl(uri);
                             }
                         } else {
                             index = -1;
@@ -574,16 +598,16 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                     }
                     // Guards against -1 and out-of-range values; in those cases the selection of
                     // newPlaylist stays as it was.
-                    if (newPlaylist.e(index)) {
-                        newPlaylist.c(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Carries the service's u() state over to the new playlist before it replaces the
+                // Carries the service's player state over to the new playlist before it replaces the
                 // old one in the service. With no service playlist, this step is skipped.
-                newPlaylist.a(audioService.u());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.applyPlaylist();
         }
     }
 
@@ -643,17 +667,17 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Hands the manager a playlist built like the one in onCreate but without the track arrays,
-     * through the static a(). Then asks the service to fill it from the four resource arrays and
+     * through the static setPlaylist(). Then asks the service to fill it from the four resource arrays and
      * save it to "Audio103513_playlist.json". The spinner shown here stays until PLAYLIST_EXPANDED
      * or an ERROR_EXPANDING broadcast hides it.
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103513.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio103513_PlaylistManager.class);
-        Playlist p = new PlaylistBuilder(this).b("Audio103513/playlist_551595_495624_103513")
-                .a(PlaylistType.AUTOMATIC).a(getPlaylistMode()).a(getRepeatMode()).a(getClass().getName()).e();
+        Playlist p = new PlaylistBuilder(this).setFolder("Audio103513/playlist_551595_495624_103513")
+                .setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
         if (p != null) {
-            Audio103513_PlaylistManager.a(p);
+            Audio103513_PlaylistManager.setPlaylist(p);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103513_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103513_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103513_track_descriptions);
@@ -700,9 +724,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.I();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -723,9 +747,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.e();
+                playlistMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playlistMode = audioService.H();
+                playlistMode = audioService.getPlaylistMode();
             } else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
             }
@@ -736,7 +760,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     /**
      * Stores the first visible index and the pixel offset of its top edge, which
      * setSelectionFromTop in updateListAdapter takes back. With no visible rows, the offset is 0.
-     * When a playlist exists, its h().name() and j() are stored too.
+     * When a playlist exists, its getPlayerState().name() and getCurrentIndex() are stored too.
      */
     private void saveListPosition() {
         int listIndex = getListView().getFirstVisiblePosition();
@@ -749,8 +773,8 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -758,18 +782,18 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * True only with a bound service, a local playlist, and playlist.b(audioService.t()). The
+     * True only with a bound service, a local playlist, and playlist.containsItemsOf(audioService.getPlaylist()). The
      * receivers drop every broadcast when this is false.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.b(audioService.t());
+        return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
     }
 
     // Stops the blinking of the current time and shows it again.
     void stopBlinking() {
         // Does nothing until setTimeCurrent has looked up timeCurrent.
         if (this.musicControls != null && this.timeCurrent != null) {
-            this.musicControls.b();
+            this.musicControls.stopBlinking();
             this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -783,32 +807,32 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Text priority when the service's E() is true: its x() text (unless it equals
-     * R.string.no_track), plus b() of the current item when j() holds. Otherwise, describeTrack of
+     * Text priority when the service's isPrepared() is true: its getNowPlayingText() text (unless it equals
+     * R.string.no_track), plus getUrl() of the current item when hasPublicUrl() holds. Otherwise, describeTrack of
      * the selected playlist item. If that leaves nothing, listening_to with
-     * ActionBarHelper.a(this, themeId). Never returns null.
+     * ActionBarHelper.getThemeName(this, themeId). Never returns null.
      */
     private Intent createShareIntent() {
         String shareMessage = "", name = "";
-        if (audioService != null && audioService.E()) {
-            name = audioService.x();
+        if (audioService != null && audioService.isPrepared()) {
+            name = audioService.getNowPlayingText();
             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                 shareMessage += getString(R.string.listening_to, name);
             }
-            AudioItem item = audioService.z();
-            if (item != null && item.j()) {
+            AudioItem item = audioService.getCurrentItem();
+            if (item != null && item.hasPublicUrl()) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
-                shareMessage += item.b();
+                shareMessage += item.getUrl();
             }
-        } else if (playlist != null && playlist.j() != -1) {
-            AudioItem item = playlist.i();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            AudioItem item = playlist.getCurrentItem();
             shareMessage += describeTrack(item);
         }
         if (shareMessage.length() == 0) {
             shareMessage += getString(R.string.listening_to,
-                    ActionBarHelper.a(this, this.themeId));
+                    ActionBarHelper.getThemeName(this, this.themeId));
         }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -852,38 +876,38 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Always looks the seek bar up again, because onStop drops it. The bar is enabled only while
-     * the service holds this playlist. An A() or G() of -1 is shown as 0:00.
+     * the service holds this playlist. A getCurrentPosition() or getDuration() of -1 is shown as 0:00.
      */
     final void updateSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && this.isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isPrepared = audioService.E();
+                boolean isPrepared = audioService.isPrepared();
                 if (isPrepared) {
-                    this.seekBar.setMax(audioService.G());
+                    this.seekBar.setMax(audioService.getDuration());
                     // The title is filled only when no title view is cached; playTrackAt clears
                     // the cache for this.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(audioService.x());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.A();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        this.setTimeCurrent(TimeFormatter.a(currentPosition));
+                        this.setTimeCurrent(TimeFormatter.format(currentPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setTimeCurrent("0:00");
                     }
-                    int totalTime = audioService.G();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        this.setTimeTotal(TimeFormatter.a(totalTime));
+                        this.setTimeTotal(TimeFormatter.format(totalTime));
                     } else {
                         this.setTimeTotal("0:00");
                     }
                     // Keeps the position ticking: positionUpdater is posted one second ahead only
-                    // while B() is true.
-                    if (audioService.B()) {
+                    // while isPlaying() is true.
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
@@ -891,7 +915,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 }
                 // A new listener is set on every call.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
-                this.updatePlayPauseButtons(audioService.B());
+                this.updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
             }
@@ -899,21 +923,21 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * The playlist reaches the manager through the static a(), not through the intent, so it is
+     * The playlist reaches the manager through the static setPlaylist(), not through the intent, so it is
      * set before startService.
      */
     final void savePlaylist() {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103513.PlaylistManager.action.SAVE",
                 null, this, Audio103513_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103513_playlist.json");
-        Audio103513_PlaylistManager.a(this.playlist);
+        Audio103513_PlaylistManager.setPlaylist(this.playlist);
         startService(intent);
     }
 
     // Starts the blinking of the current time.
     void startBlinking() {
         if (this.musicControls != null) {
-            this.musicControls.a();
+            this.musicControls.startBlinking();
         }
     }
 
@@ -932,7 +956,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     public void onBackPressed() {
-        LifecycleTracker.g(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -949,35 +973,35 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
+                    audioService.setPlaylist(playlist);
+                    audioService.applyPlaylist();
                     intent = new Intent(
-                            audioService.e(), null, this, audioService.getClass());
-                    // The selected index j(), or 0 when there is no local playlist.
-                    intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+                            audioService.getPlayAction(), null, this, audioService.getClass());
+                    // The selected index getCurrentIndex(), or 0 when there is no local playlist.
+                    intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     intent = new Intent(
-                            audioService.f(), null, this, audioService.getClass());
+                            audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     intent = new Intent(
-                            audioService.g(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.i(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    // Moves the selection with l() without touching the service;
+                    // Moves the selection with previous() without touching the service;
                     // notifyDataSetChanged redraws the rows.
-                    playlist.l();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -988,10 +1012,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.h(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.a(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1060,12 +1084,12 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem aItem = playlist.b(position);
+                            AudioItem aItem = playlist.getItem(position);
                             if (aItem != null) {
                                 String shareMessage = describeTrack(aItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage += getString(R.string.listening_to,
-                                            ActionBarHelper.a(this, themeId));
+                                            ActionBarHelper.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1086,27 +1110,27 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 // Stores the item and opens dialog 3; the fetch itself starts in onPrepareDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem aItem = playlist.b(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            aItem.e().b();
+                            aItem.getUrlType().isStream();
                             this.pendingItem = aItem;
                             this.showDialog(3);
                         }
                     }
                     break;
-                // Groups 11 and 12 differ only in the autoplay flag. Only items with l() true and
-                // e().b() false are downloaded, through the bound cache service or else a DOWNLOAD
+                // Groups 11 and 12 differ only in the autoplay flag. Only items with isCacheable() true and
+                // getUrlType().isStream() false are downloaded, through the bound cache service or else a DOWNLOAD
                 // intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem aItem = playlist.b(position);
-                        if (aItem != null && aItem.l() && !aItem.e().b()) {
+                        AudioItem aItem = playlist.getItem(position);
+                        if (aItem != null && aItem.isCacheable() && !aItem.getUrlType().isStream()) {
                             if (cacheService != null) {
-                                cacheService.a(aItem.b(), false, true);
+                                cacheService.download(aItem.getUrl(), false, true);
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1115,14 +1139,14 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem aItem = playlist.b(position);
-                        if (aItem != null && aItem.l() && !aItem.e().b()) {
+                        AudioItem aItem = playlist.getItem(position);
+                        if (aItem != null && aItem.isCacheable() && !aItem.getUrlType().isStream()) {
                             if (cacheService != null) {
-                                cacheService.a(aItem.b(), false, false);
+                                cacheService.download(aItem.getUrl(), false, false);
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
                                 intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1132,9 +1156,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 // Needs a bound cache service; there is no intent fallback here.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem aItem = playlist.b(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            cacheService.j(aItem.b());
+                            cacheService.cancelDownload(aItem.getUrl());
                         }
                     }
                     break;
@@ -1149,52 +1173,52 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     boolean playlistPlaying = false;
                     if (audioService != null && playlist != null) {
-                        playlistPlaying = playlist.b(audioService.t())
-                                && playlist.d(position);
+                        playlistPlaying = playlist.containsItemsOf(audioService.getPlaylist())
+                                && playlist.isSelectable(position);
                     }
-                    // Acts only when the service holds this playlist and d(position) is true, and
-                    // sends the same f() action as the pause button.
+                    // Acts only when the service holds this playlist and isSelectable(position) is true, and
+                    // sends the same pause action as the pause button.
                     if (playlistPlaying) {
-                        audioService.b();
-                        audioService.c(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         Intent startIntent = new Intent(
-                                audioService.f(), null, this, audioService.getClass());
+                                audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
                     break;
                 case 17:
                     playlistPlaying = false;
                     if (audioService != null && playlist != null) {
-                        playlistPlaying = playlist.b(audioService.t())
-                                && playlist.d(position);
+                        playlistPlaying = playlist.containsItemsOf(audioService.getPlaylist())
+                                && playlist.isSelectable(position);
                     }
-                    // Sends the same g() action as the stop button, under the same condition.
+                    // Sends the same stop action as the stop button, under the same condition.
                     if (playlistPlaying) {
-                        audioService.b();
-                        audioService.c(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         Intent startIntent = new Intent(
-                                audioService.g(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
                     break;
-                // Passes 0 to the service's a() when the item is the one playing, and passes the
+                // Passes 0 to the service's seekTo() when the item is the one playing, and passes the
                 // item's uri with 0 to the cache service in either case. The list redraws only if
                 // something was called.
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        playlistPlaying = playlist.b(audioService.t())
-                                && playlist.d(position);
+                        playlistPlaying = playlist.containsItemsOf(audioService.getPlaylist())
+                                && playlist.isSelectable(position);
                         if (playlistPlaying) {
-                            audioService.b();
-                            audioService.c(false);
-                            audioService.a(0);
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
+                            audioService.seekTo(0);
                             updated = true;
                             if (this.cacheService != null) {
-                                cacheService.a(playlist.a(position), 0);
+                                cacheService.setProgress(playlist.getItemName(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            cacheService.a(playlist.a(position), 0);
+                            cacheService.setProgress(playlist.getItemName(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1208,14 +1232,14 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 // Deletes through the bound cache service, or else starts it with a DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem aItem = playlist.b(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
                             if (cacheService != null) {
-                                cacheService.k(aItem.b());
+                                cacheService.deleteCachedFile(aItem.getUrl());
                             } else {
                                 Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.b());
+                                intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", aItem.getUrl());
                                 startService(intent);
                             }
                         }
@@ -1250,9 +1274,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             } else {
                 TextView trackNameView = (TextView) musicControls.findViewById(R.id.track_title);
                 if (trackNameView != null) {
-                    // If ColorParser.a rejects the color, the default text color stays.
+                    // If Color.parseColor rejects the color, the default text color stays.
                     try {
-                        trackNameView.setTextColor(ColorParser.a("#bebebe"));
+                        trackNameView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
@@ -1288,12 +1312,12 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         // Resolved only once, so a themeId already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.a((Context) this);
+            this.themeId = ActionBarHelper.getThemeStyle((Context) this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.a(ab, false, listStyler.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.a(this, ab, themeId);
+            ActionBarHelper.setHomeUpEnabled(ab, false, listStyler.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyActivityTheme(this, ab, themeId);
         }
         boolean restoringTrackInfo = false;
         ListView listView = getListView();
@@ -1302,7 +1326,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.a(this.backgroundImage, this.getResources(),
+            ImageLoader.load(this.backgroundImage, this.getResources(),
                     R.drawable.audio103513_background_image);
         }
         final View bgFrosting = this.findViewById(R.id.background_frosting);
@@ -1336,11 +1360,11 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         // Cleared on every create.
         autoPlayPending = false;
-        // When Audio103513_PlaylistManager.c(this) is false, the playlist is set up here.
+        // When Audio103513_PlaylistManager.hasPlaylist(this) is false, the playlist is set up here.
         // Expandable playlists load from the JSON file in the background; the rest are built at
         // once from the four resource arrays.
-        if (!Audio103513_PlaylistManager.c(this)) {
-            playlistExpandable = Playlist.a(this,
+        if (!Audio103513_PlaylistManager.hasPlaylist(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio103513_track_types, R.array.Audio103513_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1349,30 +1373,30 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 this.loadPlaylist(maxAge);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .b("Audio103513/playlist_551595_495624_103513")
-                        .a(this, R.array.Audio103513_track_files, R.array.Audio103513_track_titles,
+                        .setFolder("Audio103513/playlist_551595_495624_103513")
+                        .setTracks(this, R.array.Audio103513_track_files, R.array.Audio103513_track_titles,
                                 R.array.Audio103513_track_descriptions, R.array.Audio103513_track_types)
-                        .a(PlaylistType.AUTOMATIC).a(getPlaylistMode()).a(getRepeatMode())
-                        .a(getClass().getName()).e();
+                        .setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+                        .setClassName(getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         } else {
             // On recreation, playlistExpandable and needRefreshAction were already restored from
             // the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio103513_track_types, R.array.Audio103513_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // Shows the spinner when the manager's b(this) is true.
-            if (Audio103513_PlaylistManager.b(this)) {
+            // Shows the spinner when the manager's isExpanding(this) is true.
+            if (Audio103513_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.a(this);
+        LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ScreenHelper.apply(this);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             ringtoneTypeRotation = display.getRotation();
@@ -1389,10 +1413,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         // The cast relies on the list view being the only view registered in onCreate.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position + this.listOffset;
-        if (playlist != null && playlist.e(position)) {
-            AudioItem mi = this.playlist.b(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem mi = this.playlist.getItem(position);
             if (mi != null) {
-                menu.setHeaderTitle(mi.c());
+                menu.setHeaderTitle(mi.getTitle());
                 // Track info (group 6) is offered only when the item could be fetched.
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -1463,8 +1487,8 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1489,7 +1513,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.f(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if (this.loadTask != null) {
@@ -1524,7 +1548,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             case R.id.stop:
                 if (this.audioService != null) {
                     Intent intent = new Intent(
-                            this.audioService.g(), null, this,
+                            this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
                 }
@@ -1580,7 +1604,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         if (!result) {
-            if (!ActionBarHelper.a(this, item)) {
+            if (!ActionBarHelper.handleMenuItem(this, item)) {
                 result = super.onOptionsItemSelected(item);
             } else {
                 result = true;
@@ -1595,7 +1619,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.d(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         this.saveListPosition();
         this.retainingConfig = false;
@@ -1750,14 +1774,14 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         } else if (id == 3) {
-            // There are three sources. Items where e().b() is true query stream info for b(),
-            // unless that path is null or equals lastErrorHtml. Items with i() true read an asset
-            // file. All others go to RemoteInfoTask with b(). Every path ends in postTrackInfo or
+            // There are three sources. Items where getUrlType().isStream() is true query stream info for getUrl(),
+            // unless that path is null or equals lastErrorHtml. Items with isAsset() true read an asset
+            // file. All others go to RemoteInfoTask with getUrl(). Every path ends in postTrackInfo or
             // a posted fallback.
             if (pendingItem != null) {
                 final AudioItem num = pendingItem;
-                if (num.e().b()) {
-                    String dataSourcePath = num.b();
+                if (num.getUrlType().isStream()) {
+                    String dataSourcePath = num.getUrl();
                     if (isDifferentFromLast(dataSourcePath)) {
                         this.pendingItem = num;
                         TrackErrorListenerB callback = new TrackErrorListenerB(this, num);
@@ -1765,17 +1789,17 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                         loadTask = task;
                         task.execute(dataSourcePath);
                     } else {
-                        this.postTrackInfo(num, StreamMetadata.a());
+                        this.postTrackInfo(num, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingItem = num;
                     TrackInfoCallbackB callback = new TrackInfoCallbackB(this, num);
-                    if (num.i()) {
+                    if (num.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         loadTask = task;
                         try {
-                            String filename = num.b();
-                            String folder = playlist.d();
+                            String filename = num.getUrl();
+                            String folder = playlist.getFolder();
                             // Example: folder "sfx" and filename "a.ogg" give "sfx/a.ogg"; a null
                             // or empty folder gives the filename alone.
                             String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1795,7 +1819,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         loadTask = task;
-                        task.execute(num.b());
+                        task.execute(num.getUrl());
                     }
                 }
             } else {
@@ -1861,8 +1885,8 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.c();
-            PlaylistStatus status = Audio103513_PlaylistManager.a(this);
+            LifecycleTracker.onRestart();
+            PlaylistStatus status = Audio103513_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1887,7 +1911,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
             this.getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        LifecycleTracker.e(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1938,10 +1962,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.b(this);
-        ActionBarHelper.a(this.getSupportActionBar(),
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.applyThemeStyle(this.getSupportActionBar(),
                 themeId);
-        this.streamType = PodcastPreferences.a(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceConnected && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivoro.soundeffect.audio.action.START",
@@ -1992,12 +2016,12 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Undoes onStart: unbinds, unregisters the receivers, and saves an expandable playlist unless
-     * the manager's d(this) is true.
+     * the manager's isSaved(this) is true.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio103513_PlaylistManager.d(this)) {
+        if (this.playlistExpandable && !Audio103513_PlaylistManager.isSaved(this)) {
             this.savePlaylist();
         }
         if (trackInfoTask != null) {
@@ -2029,7 +2053,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         this.seekBar = null;
         // Also clears any deferred spinner request.
         this.hideProgressIndicator();
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStop(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio103514 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean firstLaunch = true;
+	static boolean firstLaunch = true;
 
 	private static HomeUpHelper themeHelper = new HomeUpHelper();
 
@@ -82,7 +84,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	AudioItem pendingItem;
 
 	/** Current loader that obtains the track info */
-	StreamInfoTask infoLoader;
+	TrackInfoTask infoLoader;
 
 	/** The last value checked by isNewMetadata() */
 	volatile String lastHtml;
@@ -114,7 +116,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	/** The audio playlist */
 	Playlist playlist;
 
-	TrackOperation trackOperation;
+	TrackInfoLoader trackOperation;
 
 	/** The seekbar accessor */
 	SeekBar seekBar;
@@ -190,7 +192,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 * This blinks the current time while paused. Playing and Stopped stop the blinking and make
 	 * the time visible again.
 	 */
-	PlayerIndicatorPlaceholder progressTimer = new PlayerIndicatorPlaceholder(new BlinkRunnable(this));
+	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnable6(this));
 
 	/** Repeatedly updates the track time while playing */
 	Runnable progressRunnable = new ProgressUpdateRunnable5(this);
@@ -245,17 +247,17 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					}
 					popupText += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasPublicUrl()) {
 					if (popupText.length() > 0) {
 						popupText += " ";
 					}
-					popupText += item.getUri();
+					popupText += item.getUrl();
 				}
 			}
 			else {
-				String uri = item.getUri();
+				String uri = item.getUrl();
 				if (uri != null && uri.length() > 0) {
-					popupText = item.getUri();
+					popupText = item.getUrl();
 				}
 				else {
 					popupText = "";
@@ -293,7 +295,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					// Types 1, 2 and 4 are ringtone, notification and alarm. Live streams cannot
 					// be used for any of them, and type 1 also needs a device that passes
 					// isGsmPhone.
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getUrlType().isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -344,13 +346,13 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 *
 	 * param listView the list view
 	 */
-	private void bindListAdapter(ListView listView) {
+	void bindListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio103514));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio103514));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -369,8 +371,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			// exist, so it stays pending until then. The first track is played when the service is
 			// idle, or when it is busy with a different playlist (&& binds tighter than ||).
 			if (playOnLoad && playlist != null && audioService != null) {
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isBusy() && !playingThis) {
+				boolean playingThis = playlist.containsItemsOf(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
 					playTrack(0);
 				}
 				playOnLoad = false;
@@ -428,7 +430,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 * param item the caller's AudioItem object
 	 * param metadata the stream metadata
 	 */
-	private void postTrackMetadata(final AudioItem item, final StreamMetadata metadata) {
+	void postTrackMetadata(final AudioItem item, final StreamMetadata metadata) {
 		// The loader and pending item are cleared before posting, so a later save no longer
 		// restores a "getting track info" dialog for this item.
 		infoLoader = null;
@@ -439,11 +441,32 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo() {
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask() {
+		infoLoader = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Update the appearance of the shuffle mode indicator.
 	 *
 	 * param mode the playlist mode
 	 */
-	private void updateShuffleIndicator(final PlaylistMode mode) {
+	void updateShuffleIndicator(final PlaylistMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (mode) {
@@ -490,7 +513,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				// only shuffle if it is not already in the same order as ours
 				boolean diff = true;
 				if (playlist != null) {
-					diff = !audioServicePlaylist.isSameOrder(playlist);
+					diff = !audioServicePlaylist.hasSameShuffle(playlist);
 				}
 				if (diff) {
 					audioServicePlaylist.shuffle();
@@ -520,7 +543,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 *
 	 * param mode the repeat mode
 	 */
-	private void updateRepeatIndicator(final RepeatMode mode) {
+	void updateRepeatIndicator(final RepeatMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
@@ -630,7 +653,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri) {
 		// A missing cache service or an empty URI counts as not cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -639,7 +662,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 * param html the value to check
 	 * return true if it is not null and differs from the last one
 	 */
-	private boolean isNewMetadata(final String html) {
+	boolean isNewMetadata(final String html) {
 		// Null never counts as new.
 		return html != null && !html.equals(lastHtml);
 	}
@@ -658,11 +681,11 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		// nothing is started.
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setResumePending(false);
+			audioService.applyPlaylist();
+			audioService.setChangingPlayer(false);
 
 			Intent serviceIntent = new Intent(
-					audioService.getActionPlay(),
+					audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra(
 					"com.mivoro.soundeffect.extra.TRACK_INDEX", index
@@ -762,11 +785,11 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		// the static setter before the service starts. The manager fills it from the resource
 		// arrays below.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setName("Audio103514/playlist_551595_495624_103514")
-				.setType(PlaylistType.AUTOMATIC)
+				.setFolder("Audio103514/playlist_551595_495624_103514")
+				.setFetchMode(PlaylistType.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setClassName(getClass().getName())
 				.build();
 
 		if (newPlaylist != null) {
@@ -912,7 +935,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 	/** True if the audio service is playing this activity's playlist. */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
 	}
 
 	/**
@@ -928,9 +951,9 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.checkInstances();
-				if (!p.isIdenticalTo((Object) playlist)) {
-					if (!p.matches(newPlaylist)) {
+				Playlist.verifyState();
+				if (!p.isEqualTo(playlist)) {
+					if (!p.containsItemsOf(newPlaylist)) {
 						return;
 					}
 					// This keeps the service's current track across the swap. The stored index is
@@ -939,12 +962,12 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					// object and then by URI. -1 leaves the new playlist's index unchanged.
 					int currentTrackIndex = p.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.same(p.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(p.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(oldItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUri(oldItem.getUri());
+								currentTrackIndex = newPlaylist.indexOfUrl(oldItem.getUrl());
 							}
 						}
 						else {
@@ -957,10 +980,10 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The player state is copied in every case, so the rows and indicators of the new
 				// playlist show the service's real state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -983,18 +1006,18 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		// The service's now playing text is used only when it is non-empty and not the "no track"
 		// text. Without a service track, the activity's current item is described instead, and the
 		// activity label is the last resort.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.hasPublicUrl()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
-				nowPlayingText += item.getUri();
+				nowPlayingText += item.getUrl();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1002,7 +1025,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		String shareText = nowPlayingText.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getActivityLabel(this, activity))
+				? getString(R.string.listening_to, ActionBarHelper.getThemeName(this, activity))
 				: nowPlayingText;
 
 		// create the share intent
@@ -1044,14 +1067,14 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled in only when the cached view was cleared, as happens
 					// after playTrack or onStop.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1119,9 +1142,9 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.applyPlaylist();
 					Intent serviceIntent = new Intent(
-							audioService.getActionPlay(), null, this, audioService.getClass());
+							audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at index 0 when there
 					// is no playlist.
 					serviceIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX",
@@ -1132,22 +1155,22 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// While the service plays our playlist, it moves the track itself. Otherwise only
 				// the local cursor moves and the rows are redrawn, and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1159,10 +1182,10 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(TrackAdvance.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1239,7 +1262,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							String shareText = nowPlayingText.length() == 0
 									? getString(R.string.listening_to,
-											ActionBarHelper.getActivityLabel(this, this.activity))
+											ActionBarHelper.getThemeName(this, this.activity))
 									: nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1265,7 +1288,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getUrlType().isStream();
 						pendingItem = audioItem;
 						// dialog 3: getting track info
 						showDialog(3);
@@ -1279,16 +1302,16 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					// Cases 11 and 12 differ only in the third download argument and the AUTOPLAY
 					// extra: true for 11, false for 12. Live streams and items that are not
 					// cacheable are ignored.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.download(audioItem.getUrl(), false, true);
 							// This break leaves the switch, so the intent below is used only when
 							// the cache service is not bound.
 							break;
 						}
 						Intent serviceIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 						serviceIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 						startService(serviceIntent);
 					}
@@ -1298,14 +1321,14 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getUrlType().isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.download(audioItem.getUrl(), false, false);
 							break;
 						}
 						Intent serviceIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 						serviceIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1316,7 +1339,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUrl());
 					}
 				}
 				break;
@@ -1331,19 +1354,19 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updatePlaylist();
-					audioService.setResumePending(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						&& playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					audioService.applyPlaylist();
+					audioService.setChangingPlayer(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updatePlaylist();
-					audioService.setResumePending(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						&& playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					audioService.applyPlaylist();
+					audioService.setChangingPlayer(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1353,17 +1376,17 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					// Resetting applies only to the current track of the service's playlist. That
 					// track is also rewound with seekTo(0), while any other track only has its
 					// cached resume position set to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updatePlaylist();
-						audioService.setResumePending(false);
+					if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+						audioService.applyPlaylist();
+						audioService.setChangingPlayer(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemName(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemName(index), 0);
 						changed = true;
 					}
 					else {
@@ -1385,12 +1408,12 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUrl());
 							break;
 						}
 						Intent serviceIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUri());
+						serviceIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioItem.getUrl());
 						startService(serviceIntent);
 					}
 				}
@@ -1426,7 +1449,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				TextView titleView = (TextView) controls.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						// keep the default text color
@@ -1465,12 +1488,12 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (this.activity == -1) {
-			this.activity = ActionBarHelper.getActivityId((Context) this);
+			this.activity = ActionBarHelper.getThemeStyle((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, false, themeHelper.getHomeIcon(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, this.activity);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyActivityTheme(this, actionBar, this.activity);
 		}
 
 		ListView listView = getListView();
@@ -1478,7 +1501,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setBackground(backgroundImage, getResources(), R.drawable.audio103514_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103514_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -1517,8 +1540,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		// through PlaylistManagerReceiver. Or, when the manager is already running, the activity
 		// waits for its broadcast.
 		playOnLoad = false;
-		if (!Audio103514_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio103514_track_types,
+		if (!Audio103514_PlaylistManager.hasPlaylist(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103514_track_types,
 					R.array.Audio103514_track_files);
 			if (playlistExpandable) {
 				showRefresh = true;
@@ -1527,15 +1550,15 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio103514/playlist_551595_495624_103514")
-						.addTracks(this, R.array.Audio103514_track_files,
+						.setFolder("Audio103514/playlist_551595_495624_103514")
+						.setTracks(this, R.array.Audio103514_track_files,
 								R.array.Audio103514_track_titles,
 								R.array.Audio103514_track_descriptions,
 								R.array.Audio103514_track_types)
-						.setType(PlaylistType.AUTOMATIC)
+						.setFetchMode(PlaylistType.AUTOMATIC)
 						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName())
+						.setClassName(getClass().getName())
 						.build();
 				bindListAdapter(listView);
 			}
@@ -1544,7 +1567,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			// With a saved state, playlistExpandable and showRefresh were already restored from
 			// the bundle, so they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				showRefresh = playlistExpandable = Playlist.needsExpansion(this,
+				showRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio103514_track_types, R.array.Audio103514_track_files);
 			}
 			if (Audio103514_PlaylistManager.isExpanding(this)) {
@@ -1553,8 +1576,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StartupHelper.init(this);
+		LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ScreenHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1601,7 +1624,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = AboutDialogBuilder.createAboutDialog(this);
 			break;
 
 		case 2:
@@ -1610,8 +1633,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoClickListener2(this))
-					.setOnCancelListener(new TrackInfoCancelListener2(this))
+					.setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
+					.setOnCancelListener(new DialogCancelListener3(this))
 					.create();
 			break;
 
@@ -1647,8 +1670,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				// playing at that moment.
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1716,7 +1739,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		case R.id.stop:
 			if (audioService != null) {
 				Intent serviceIntent = new Intent(
-						audioService.getActionStop(),
+						audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1789,7 +1812,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (!performed) {
-			performed = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+			performed = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return performed;
@@ -1923,16 +1946,16 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 			// getting track info: start the task that loads it
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
-					if (isNewMetadata(item.getUri())) {
+				if (item.getUrlType().isStream()) {
+					if (isNewMetadata(item.getUrl())) {
 						pendingItem = item;
 						TrackLoadListener4 loadListener = new TrackLoadListener4(this, item);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(loadListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(loadListener);
 						infoLoader = shoutcastTask;
 						// For live streams the fetch runs only when the URI differs from lastHtml.
 						// Otherwise empty metadata is posted at once, and the dialog then shows
 						// just the item title.
-						shoutcastTask.execute(new String[] { item.getUri() });
+						shoutcastTask.execute(new String[] { item.getUrl() });
 					}
 					else {
 						postTrackMetadata(item, StreamMetadata.empty());
@@ -1942,10 +1965,10 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					pendingItem = item;
 					TrackInfoListener infoListener = new TrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+						MetadataLoadTask assetTask = new MetadataLoadTask(infoListener);
 						infoLoader = assetTask;
 						try {
-							String uri = item.getUri();
+							String uri = item.getUrl();
 							String folder = playlist.getFolder();
 							// The asset path is "folder/uri" when the playlist has a non-empty
 							// folder, else the bare URI. For example, folder "tracks" and URI
@@ -1958,19 +1981,19 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 							infoLoader = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable4(this, item));
+								handler.post(new ShowTrackInfoRunnable4(this, item));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 						infoLoader = remoteTask;
-						remoteTask.execute(new String[] { item.getUri() });
+						remoteTask.execute(new String[] { item.getUrl() });
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new MissingTrackRunnable(this));
+				handler.post(new TrackInfoErrorRunnable4(this));
 			}
 		}
 	}
@@ -2117,7 +2140,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), activity);
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), activity);
 
 		streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -2220,7 +2243,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		// The playlist is saved only when it came from the manager and the manager is idle. A
 		// built-in playlist is never written out.
-		if (playlistExpandable && !Audio103514_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio103514_PlaylistManager.isSaved(this)) {
 			savePlaylist();
 		}
 
@@ -2302,7 +2325,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 						trackTitle = activity.getString(R.string.no_track);
 					}
 					else if (activity.audioService != null) {
-						PlayerState playerState = activity.audioService.getState();
+						PlayerState playerState = activity.audioService.getPlayerState();
 						if (playerState == PlayerState.Stopped) {
 							if (activity.statusText != null &&
 									!activity.statusText.equals(
@@ -2477,7 +2500,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				boolean isPlaying = false;
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() != null) {
-						if (activity.audioService.getPlaylist().matches(activity.playlist)) {
+						if (activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
 							isPlaying = true;
 						}
 					}
@@ -2505,12 +2528,12 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					activity.savePlaylist();
 					if (isPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.applyPlaylist();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null) {
 						if (activity.isPlayingPlaylist()) {
-							PlayerState playerState = activity.audioService.getState();
+							PlayerState playerState = activity.audioService.getPlayerState();
 							if (playerState == PlayerState.Paused) {
 								if (activity.progressTimer != null) {
 									activity.progressTimer.startBlinking();
@@ -2529,7 +2552,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				boolean isPlaying = false;
 				if (activity.audioService != null) {
 					if (activity.audioService.getPlaylist() != null) {
-						if (activity.audioService.getPlaylist().matches(activity.playlist)) {
+						if (activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
 							isPlaying = true;
 						}
 					}
@@ -2553,7 +2576,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (isPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.applyPlaylist();
 					}
 				}
 				// The progress wheel is hidden even when no playlist came back.

@@ -58,7 +58,7 @@ public class Audio103515$AudioServiceReceiver extends BroadcastReceiver
 					case Preparing:
 						if (activity.audioService != null)
 						{
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 					
 						activity.updatePlayPauseButtons(true);

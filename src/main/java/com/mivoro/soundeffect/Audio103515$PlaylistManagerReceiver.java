@@ -29,14 +29,14 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// It is also true when the service has no playlist.
-			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			
 			// Persisted modes override whatever the loaded file carried.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 		
-			Playlist newPlaylist = Audio103515_PlaylistManager.getCurrentPlaylist();
+			Playlist newPlaylist = Audio103515_PlaylistManager.getPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -44,7 +44,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 						
 				activity.playlist.setRepeatMode(repeatMode);
 				
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				
 				activity.restoreServicePlaylist(activity.playlist);
 				
@@ -59,7 +59,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					
-					activity.audioService.prepare();
+					activity.audioService.applyPlaylist();
 				}
 				
 				activity.updateSeekBar();
@@ -78,13 +78,13 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 		
 		else if ("com.mivoro.soundeffect.Audio103515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 		
-			Playlist newPlaylist = Audio103515_PlaylistManager.getCurrentPlaylist();
+			Playlist newPlaylist = Audio103515_PlaylistManager.getPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -92,7 +92,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 						
 				activity.playlist.setRepeatMode(repeatMode);
 				
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				
 				activity.restoreServicePlaylist(activity.playlist);
 				
@@ -104,7 +104,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					
-					activity.audioService.prepare();
+					activity.audioService.applyPlaylist();
 				}
 			}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 	}
 
-	private static boolean sShowHeader = true;
+	static boolean sShowHeader = true;
 
 	/**
 	 * Static, so every instance of this screen shares one helper.
@@ -133,7 +135,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection serviceConnection = new AltPlaybackServiceConnection(this);
 	private ServiceConnection audioConnection = new AltCacheServiceConnection(this);
 
-	private MetadataLoader metadataLoader;
+	private CacheRefreshTask7 metadataLoader;
 	
 	ProgressIndicator progressTimer = new ProgressIndicator(new AltBlinkRunnable(this));
 	
@@ -144,7 +146,6 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 	SeekBar seekBar;
 
-	PendingOperation pendingOperation;
 	
 	private static final int DIALOG_ABOUT = 0;
 
@@ -217,7 +218,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					text += ")";
 				}
 				
-				if (currentItem.hasLocation())
+				if (currentItem.hasPublicUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -318,7 +319,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 				
 				if (audioItem != null)
 				{
-					if (audioItem.getSource().isLive())
+					if (audioItem.getUrlType().isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();  
 					}
@@ -425,7 +426,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			// Acts at most once per restore request; the flag is cleared whatever the outcome.
 			if (playlistNeedsRestore && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 				
 				// && binds tighter than ||. Playback restarts from track 0 when the service is
 				// stopped, or when it is paused on a different playlist.
@@ -455,14 +456,14 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	 * stream section is filled only for real metadata, not StreamMetadata.none().
 	 */
 	void setTrackInfo(AudioItem currentItem, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.none())
+		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 				
-			if (metadata.getDescription().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Title and stream description are separated by a blank line, made of two line
 				// separators.
-				trackInfoTitle = currentItem.getTitle() + lineSeparator + lineSeparator + metadata.getDescription();
+				trackInfoTitle = currentItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 
 			else {
@@ -470,7 +471,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			// Any non-zero status counts as online. Each statistic goes on its own line.
-			trackInfoShoutcast = (metadata.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackInfoShoutcast = (metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+
 					lineSeparator
 					+
@@ -514,8 +515,29 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		if (uiHandler != null)
 		{
-			uiHandler.post(new TrackInfoReadyTask(this, currentItem, metadata));
+			uiHandler.post(new AltPlayTrackRunnable(this, currentItem, metadata));
 		}
+	}
+
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo() {
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask() {
+		pendingTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -570,7 +592,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			
 			if (mode == PlaylistMode.SHUFFLE) 
 			{
@@ -587,10 +609,10 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			
 			// only shuffle the service's playlist separately if it isn't the same list as ours
-			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -734,7 +756,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	 * the cache file on disk.
 	 */
 	boolean isCached(String url) {
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFileName(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -775,7 +797,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	void playTrack(int index) {
 		if (playlist != null)
 		{
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		AudioItem currentItem = (AudioItem)getListAdapter().getItem(index);
@@ -784,9 +806,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		{
 			audioService.setPlaylist(playlist);
 			
-			audioService.prepare();
+			audioService.applyPlaylist();
 			
-			audioService.setAutoPlay(false);
+			audioService.setChangingPlayer(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -822,20 +844,20 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			
 			if (currentPlaylist != null)
 			{
-				Playlist.resetState();
+				Playlist.verifyState();
 				
 				// When the service's playlist does not contain ours, the service's current track
 				// is carried over to the new list by index.
-				if (!currentPlaylist.contains(playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
 					// A new list that does not match the service's is never handed to it; the
 					// service keeps its own playlist.
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.containsItemsOf(newPlaylist))
 					{
 						return;
 					}
 					
-					int currentIndex = currentPlaylist.getIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 					
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the new list is searched by item, then by URL.
@@ -850,7 +872,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 							
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.getUrl());
+								currentIndex = newPlaylist.indexOfUrl(currentItem.getUrl());
 							}
 						}
 						
@@ -862,19 +884,19 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					
 					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						newPlaylist.setIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				
 				// The new list takes over the service's player state.
-				newPlaylist.setState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			
 			// Also reached when the service had no playlist. prepare follows every swap, as in
 			// playTrack.
 			audioService.setPlaylist(newPlaylist);
 			
-			audioService.prepare();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -917,11 +939,11 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		// Same folder and settings as the playlist built directly in onCreate, but without track
 		// resources; those travel as extras.
-		Playlist currentPlaylist = new PlaylistBuilder(this).setFolder("Audio103515/playlist_551595_495624_103515").setType(PlaylistType.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+		Playlist currentPlaylist = new PlaylistBuilder(this).setFolder("Audio103515/playlist_551595_495624_103515").setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
 
 		if (currentPlaylist != null)
 		{
-			Audio103515_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+			Audio103515_PlaylistManager.setPlaylist(currentPlaylist);
 			
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103515_track_files);
 		
@@ -1021,7 +1043,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.getMode();
+				playlistMode = playlist.getPlaylistMode();
 			}
 			
 			else if (audioService != null)
@@ -1065,9 +1087,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 					
 				editor.commit();
@@ -1080,7 +1102,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	 * to the service only in that case.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()));
 		
 		return result;
 	}
@@ -1091,7 +1113,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	void startProgressIndicator() {
 		if (progressTimer != null && currentTimeView != null)
 		{
-			progressTimer.start();
+			progressTimer.stopBlinking();
 			
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1106,9 +1128,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	{
 		String shareMessage = "";
 	
-		if (audioService != null && audioService.isTrackLoaded()) 
+		if (audioService != null && audioService.isPrepared()) 
 		{
-			String title = audioService.getTrackTitle(); 
+			String title = audioService.getNowPlayingText(); 
 	
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 			{
@@ -1117,7 +1139,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 			AudioItem currentItem = audioService.getCurrentItem(); 
 			
-			if (currentItem != null && currentItem.hasLocation())
+			if (currentItem != null && currentItem.hasPublicUrl())
 			{
 				if (shareMessage.length() > 0)
 				{
@@ -1128,14 +1150,14 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 	
-		else if (playlist != null && playlist.getIndex() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			shareMessage = buildNowPlayingText(playlist.getCurrent());
+			shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 		}
 	
 		if (shareMessage.length() == 0)
 		{
-			shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+			shareMessage = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1207,16 +1229,16 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			{
 				seekBar.setEnabled(true);
 	
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{	
 					seekBar.setMax(audioService.getDuration());
 	
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 	
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 	
 					// -1 means no position yet, so 0:00 is shown.
 					if (currentPosition != -1)
@@ -1280,7 +1302,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103515_playlist.json");
 
-		Audio103515_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103515_PlaylistManager.setPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1288,7 +1310,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	void stopProgressIndicator() {
 		if (progressTimer != null)
 		{
-			progressTimer.stop();
+			progressTimer.startBlinking();
 		}
 	}
 
@@ -1310,7 +1332,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.logBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1332,12 +1354,12 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 				{				
 					audioService.setPlaylist(playlist);
 					
-					audioService.prepare();
+					audioService.applyPlaylist();
 	
 					Intent source = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					// Resumes from the selected track, or from 0 when there is no playlist.
-					source.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					source.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					
 					source.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
 					
@@ -1368,7 +1390,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 				// only the local selection moves and the rows are redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 	
 				else if (playlist != null)
@@ -1400,7 +1422,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 			
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 	
@@ -1518,7 +1540,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 								
 								if (shareMessage.length() == 0)
 								{
-									shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+									shareMessage = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1577,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					
 						if (audioItem != null)
 						{
-							audioItem.getSource().isLive();
+							audioItem.getUrlType().isStream();
 							
 							pendingItem = audioItem;
 							
@@ -1576,7 +1598,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 							// Only downloadable, non-live items. A bound cache service is called
 							// directly; otherwise AudioCacheService is started with the same
 							// request, and the AUTOPLAY extra mirrors the last argument.
-							if (audioItem.isDownloadable() && !audioItem.getSource().isLive())
+							if (audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1606,7 +1628,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 						
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.getSource().isLive())
+							if (audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1658,14 +1680,14 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 				case 16:  // pause episode
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 						
 						// Acts only when the service holds our playlist and the index is playable.
-						if (samePlaylist && playlist.isPlayable(index))
+						if (samePlaylist && playlist.isSelectable(index))
 						{
-							audioService.prepare();
+							audioService.applyPlaylist();
 							
-							audioService.setAutoPlay(false);
+							audioService.setChangingPlayer(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							
@@ -1678,13 +1700,13 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 				case 17:  // stop episode
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 						
-						if (samePlaylist && playlist.isPlayable(index))
+						if (samePlaylist && playlist.isSelectable(index))
 						{
-							audioService.prepare();
+							audioService.applyPlaylist();
 							
-							audioService.setAutoPlay(false);
+							audioService.setChangingPlayer(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							
@@ -1700,19 +1722,19 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 					if (audioService != null && playlist != null)
 					{						
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
 						
-						if (samePlaylist && playlist.isPlayable(index))   // track is loaded in the service: seek back to start and reset progress
+						if (samePlaylist && playlist.isSelectable(index))   // track is loaded in the service: seek back to start and reset progress
 						{
-							audioService.prepare();
+							audioService.applyPlaylist();
 							
-							audioService.setAutoPlay(false);
+							audioService.setChangingPlayer(false);
 							
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress(playlist.getItemName(index), 0);
 							}
 							
 							changed = true;
@@ -1720,7 +1742,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 						
 						else if (audioCacheService != null) // track isn't loaded; just reset progress
 						{
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemName(index), 0);
 							
 							changed = true;
 						}
@@ -1749,7 +1771,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.getUrl());
+								audioCacheService.deleteCachedFile(audioItem.getUrl());
 							}
 							
 							else
@@ -1818,7 +1840,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					try
 					{
 						// A parse failure leaves the default text color.
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
 					}
 					
 					catch (IllegalArgumentException e)
@@ -1879,16 +1901,16 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId((Context)this);
+			themeId = ActionBarHelper.getThemeStyle((Context)this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 	
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, sAdHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, sAdHelper.shouldUseHomeAsUp(this, "list"));
 			
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
 		}
 
 		
@@ -1955,11 +1977,11 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		// When the manager is already loading or expanding, no new request is started; its
 		// broadcast delivers the playlist. The spinner is shown only for expansion.
-		if (Audio103515_PlaylistManager.isLoadingOrExpanding(this))
+		if (Audio103515_PlaylistManager.hasPlaylist(this))
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.exists(this, R.array.Audio103515_track_types, R.array.Audio103515_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio103515_track_types, R.array.Audio103515_track_files);
 				
 				needRefreshAction = playlistExpandable;
 			}
@@ -1972,7 +1994,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		else
 		{
-			playlistExpandable = Playlist.exists(this, R.array.Audio103515_track_types, R.array.Audio103515_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103515_track_types, R.array.Audio103515_track_files);
 		
 			if (playlistExpandable)
 			{
@@ -1987,7 +2009,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Without expandable resources, the playlist is built directly from the track
 				// arrays, with no manager round trip.
-				playlist = new PlaylistBuilder(this).setFolder("Audio103515/playlist_551595_495624_103515").setTrackResources(this, R.array.Audio103515_track_files, R.array.Audio103515_track_titles, R.array.Audio103515_track_descriptions, R.array.Audio103515_track_types).setType(PlaylistType.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setFolder("Audio103515/playlist_551595_495624_103515").setTracks(this, R.array.Audio103515_track_files, R.array.Audio103515_track_titles, R.array.Audio103515_track_descriptions, R.array.Audio103515_track_types).setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
 					
 				updateListAdapter(listView);
 			}
@@ -1996,7 +2018,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleTracker.attachContent(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
 		ScreenHelper.apply(this);
 
@@ -2169,7 +2191,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() 
 	{
-		LifecycleTracker.logDestroy(this);
+		LifecycleTracker.onDestroy(this);
 	
 		super.onDestroy();
 	
@@ -2315,7 +2337,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() 
 	{
-		LifecycleTracker.logPause(this);
+		LifecycleTracker.onPause(this);
 	
 		super.onPause();
 	
@@ -2600,7 +2622,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			{
 				AudioItem currentItem = pendingItem;
 				
-				boolean isLiveStream = currentItem.getSource().isLive();
+				boolean isLiveStream = currentItem.getUrlType().isStream();
 				
 				if (isLiveStream)
 				{
@@ -2610,7 +2632,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					{
 						pendingItem = currentItem;
 				
-						StreamInfoHandler handler = new StreamInfoHandler(this, currentItem);
+						TrackLoadHandler handler = new TrackLoadHandler(this, currentItem);
 						
 						StreamInfoTask task = new StreamInfoTask(handler);
 						
@@ -2621,7 +2643,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 					
 					else
 					{
-						postTrackInfo(currentItem, StreamMetadata.none());
+						postTrackInfo(currentItem, StreamMetadata.empty());
 					}
 				}
 				
@@ -2631,7 +2653,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 					TrackInfoHandler handler = new TrackInfoHandler(this, currentItem);
 					
-					if (currentItem.isLocalAsset())
+					if (currentItem.isAsset())
 					{
 						MetadataLoadTask task = new MetadataLoadTask(handler);
 						
@@ -2765,9 +2787,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			LifecycleTracker.logRestart();
+			LifecycleTracker.onRestart();
 			
-			PlaylistStatus status = Audio103515_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio103515_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2803,7 +2825,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 		
-		LifecycleTracker.logResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	/**
@@ -2881,9 +2903,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 
-		LifecycleTracker.logStart(this);
+		LifecycleTracker.onStart(this);
 		
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 		
@@ -2971,7 +2993,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		// Saves unless the manager is already saving or expanding, so a second write is not
 		// started alongside it.
-		if (playlistExpandable && !Audio103515_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio103515_PlaylistManager.isSaved(this))
 		{
 			savePlaylist();
 		}
@@ -3020,7 +3042,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		hideRefreshProgress();
 	
-		LifecycleTracker.logStop(this);
+		LifecycleTracker.onStop(this);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 						{
 							// Stopping the blink is followed by forcing the time visible, so it is
 							// not left in the hidden phase.
-							activity.timeUpdater.stop();
+							activity.timeUpdater.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}
@@ -78,7 +78,7 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 					{
 						if (activity.timeCurrent != null)
 						{
-							activity.timeUpdater.stop();
+							activity.timeUpdater.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}
@@ -91,7 +91,7 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 					if (activity.timeUpdater != null)
 					{
 						// Paused is the only state that blinks the current time.
-						activity.timeUpdater.start();
+						activity.timeUpdater.startBlinking();
 					}
 				}
 					break;
@@ -113,7 +113,7 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 					{
 						if (activity.timeCurrent != null)
 						{
-							activity.timeUpdater.stop();
+							activity.timeUpdater.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}
@@ -162,7 +162,7 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 			{
 				trackNowPlaying = activity.getString(R.string.no_track);
 			}
-			else if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
+			else if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
 			{
 				trackNowPlaying = "";
 			}

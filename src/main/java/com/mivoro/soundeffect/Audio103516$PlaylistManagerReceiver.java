@@ -32,7 +32,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 			// There is an audio service, and it has no playlist or a matching one
 			playingPlaylist = (activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
-							activity.audioService.getPlaylist().matches(activity.playlist));
+							activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			
 			// Modes come from preferences and override whatever the loaded playlist carried.
 			RepeatMode repeatMode =
@@ -42,7 +42,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.getShuffleMode();
 			
 			Playlist newPlaylist =
-				Audio103516_PlaylistManager.getCurrentPlaylist();
+				Audio103516_PlaylistManager.getPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -68,7 +68,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.applyPlaylist();
 				}
 				
 				activity.updateSeekBar();
@@ -76,11 +76,11 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.audioService != null)
 				{
 					if (activity.isPlayingPlaylist() &&
-							(activity.audioService.getState() == PlayerState.Paused))
+							(activity.audioService.getPlayerState() == PlayerState.Paused))
 					{
 						if (activity.timeUpdater != null)
 						{
-							activity.timeUpdater.start();
+							activity.timeUpdater.startBlinking();
 						}
 					}
 				}
@@ -102,7 +102,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 			// There is an audio service, and it has no playlist or a matching one
 			playingPlaylist = (activity.audioService != null) &&
 					((activity.audioService.getPlaylist() == null) ||
-							activity.audioService.getPlaylist().matches(activity.playlist));
+							activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			
 			RepeatMode repeatMode =
 				activity.getRepeatMode();
@@ -111,7 +111,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.getShuffleMode();
 			
 			Playlist expandedPlaylist =
-				Audio103516_PlaylistManager.getCurrentPlaylist();
+				Audio103516_PlaylistManager.getPlaylist();
 			
 			if (expandedPlaylist != null)
 			{
@@ -133,7 +133,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.applyPlaylist();
 				}
 			}
 			

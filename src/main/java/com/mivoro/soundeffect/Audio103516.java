@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int accentColor = -1;
 	
-	private static boolean autoPlayEnabled = DEFAULT_AUTO_PLAY_ENABLED;
+	static boolean autoPlayEnabled = DEFAULT_AUTO_PLAY_ENABLED;
 	
 	/**
 	 * Replaced from PodcastPreferences on every onStart.
@@ -95,12 +97,12 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 
 	private ServiceConnection audioConnection =
-		new AudioServiceConnection(this);
+		new AudioServiceConnection4(this);
 	
 	AudioCacheService audioCacheService;
 
 	private ServiceConnection cacheConnection =
-		new AudioCacheServiceConnection(this);
+		new CacheServiceConnection9(this);
 	
 	boolean serviceBound = false;
 	
@@ -123,13 +125,12 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	/* Playlist shown in the list; may differ from the service's playlist */
 	Playlist playlist;
 	
-	PendingTask pendingTask;
 	
 	private final Handler handler = new Handler();
 	
 	/* Blinking of the current time and periodic position updates */
-	BlinkTask timeUpdater = new BlinkTask(new BlinkCallback(this));
-	Runnable positionUpdater = new PositionUpdater(this);
+	ProgressIndicator timeUpdater = new ProgressIndicator(new BlinkTask2(this));
+	Runnable positionUpdater = new ProgressUpdateTask(this);
 
 	/* User interface elements */
 	private ImageView backgroundImage;
@@ -267,21 +268,21 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					}
 					description += ")";
 				}
-				if (item.isOnline())
+				if (item.hasPublicUrl())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.getUri();
+					description += item.getUrl();
 				}
 			}
 			else
 			{
-				String uri = item.getUri();
+				String uri = item.getUrl();
 				if ((uri != null) && (uri.length() > 0))
 				{
-					description = item.getUri();
+					description = item.getUrl();
 				}
 				else
 				{
@@ -319,7 +320,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				
 				if (item != null)
 				{
-					if (item.getLinkType().isLiveStream())
+					if (item.getUrlType().isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -415,7 +416,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			if (pendingSync && (playlist != null) && (audioService != null))
 			{				
 				boolean syncingPlaylist =
-					playlist.matches(audioService.getPlaylist());
+					playlist.containsItemsOf(audioService.getPlaylist());
 				
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !syncingPlaylist))
@@ -459,7 +460,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			
 			String status = "";
 			// Any non-zero status counts as online.
-			if (metadata.getStatus() != 0)
+			if (metadata.getStreamStatus() != 0)
 			{
 				status =
 					getString(R.string.metadata_status_online);
@@ -522,6 +523,30 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					new PlayTrackTask2(this,
 							item, metadata));
 		}
+	}
+
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo()
+	{
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask()
+	{
+		infoTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -590,7 +615,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist.setPlaylistMode(shuffleMode);
 			
 			if ((shuffleMode == PlaylistMode.SHUFFLE) &&
-					((playlist == null) || !servicePlaylist.isSameOrder(playlist)))
+					((playlist == null) || !servicePlaylist.hasSameShuffle(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -758,7 +783,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		return (audioCacheService != null) &&
 			(uri != null) &&
 			(uri.length() > 0) &&
-			new File(audioCacheService.getCachePath(uri)).exists();
+			new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -795,8 +820,8 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncState();
-				audioService.setAutoResume(false);
+				audioService.applyPlaylist();
+				audioService.setChangingPlayer(false);
 				
 				Intent intent =
 					new Intent(audioService.getPlayAction(),
@@ -832,12 +857,12 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.verifyState();
 				// When the service holds some other playlist that does not match the new one, that
 				// playlist is left untouched and nothing is handed over.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.containsItemsOf(newPlaylist))
 					{
 						return;
 					}
@@ -855,7 +880,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.getUri());
+								index = newPlaylist.indexOfUrl(currentItem.getUrl());
 							}
 						}
 						else
@@ -873,10 +898,10 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The player state is copied only when the service already had a playlist; a
 				// service with none gets the new playlist as is.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -984,16 +1009,16 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				);
 
 		Playlist emptyPlaylist = new PlaylistBuilder(this)
-			.setName("Audio103516/playlist_551595_495624_103516")
-			.setType(PlaylistType.AUTOMATIC)
+			.setFolder("Audio103516/playlist_551595_495624_103516")
+			.setFetchMode(PlaylistType.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityClassName(this.getClass().getName())
+			.setClassName(this.getClass().getName())
 			.build();
 		
 		if (emptyPlaylist != null)
 		{
-			Audio103516_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
+			Audio103516_PlaylistManager.setPlaylist(emptyPlaylist);
 			
 			// These are the same four arrays that onCreate loads directly when the playlist is not
 			// expandable.
@@ -1165,7 +1190,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	{
 		return (audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.containsItemsOf(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1189,7 +1214,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent()
 	{
 		String shareComment = "";
-		if ((audioService != null) && audioService.hasTrack())
+		if ((audioService != null) && audioService.isPrepared())
 		{
 			String nowPlayingText = audioService.getNowPlayingText();
 			if ((nowPlayingText != null) &&
@@ -1201,13 +1226,13 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 							nowPlayingText);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
-			if ((nowPlayingItem != null) && nowPlayingItem.isOnline())
+			if ((nowPlayingItem != null) && nowPlayingItem.hasPublicUrl())
 			{
 				if (shareComment.length() > 0)
 				{
 					shareComment += " ";
 				}
-				shareComment += nowPlayingItem.getUri();
+				shareComment += nowPlayingItem.getUrl();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1220,7 +1245,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		{
 			shareComment =
 				getString(R.string.listening_to,
-						ActionBarHelper.getAppTitle(this, accentColor));
+						ActionBarHelper.getThemeName(this, accentColor));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1274,14 +1299,14 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					this.isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (this.trackTitleView == null)
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seek = audioService.getPosition();
+					int seek = audioService.getCurrentPosition();
 					// -1 means the position is unknown; it is shown as 0:00.
 					if (seek != -1)
 					{
@@ -1315,7 +1340,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(
-						new SeekBarListener(this));
+						new SeekBarListener5(this));
 				this.updatePlayPauseButtons(
 						audioService.isPlaying());
 			}
@@ -1341,7 +1366,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		
-		Audio103516_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio103516_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1374,7 +1399,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				{
 					audioService.setPlaylist(this.playlist);
 			
-					audioService.syncState();
+					audioService.applyPlaylist();
 		
 					Intent intent =
 						new Intent(audioService.getPlayAction(),
@@ -1588,7 +1613,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 								{
 									shareComment =
 										getString(R.string.listening_to,
-												ActionBarHelper.getAppTitle(this, accentColor));
+												ActionBarHelper.getThemeName(this, accentColor));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1648,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 							playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.getLinkType().isLiveStream();
+							audioItem.getUrlType().isStream();
 							pendingItem = audioItem;
 							// Only records the item; onPrepareDialog for DIALOG_PROGRESS starts
 							// the fetch.
@@ -1644,11 +1669,11 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 							// Live streams and items that cannot be cached are skipped. A bound
 							// cache service is called directly; otherwise the same request goes
 							// out as a DOWNLOAD intent with AUTOPLAY true.
-							if (audioItem.isCacheable() && !audioItem.getLinkType().isLiveStream())
+							if (audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.getUri(), false, true);
+									audioCacheService.download(audioItem.getUrl(), false, true);
 								}
 								else
 								{
@@ -1658,7 +1683,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI",
-											audioItem.getUri());
+											audioItem.getUrl());
 									intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY",
 											true);
 									startService(intent);
@@ -1677,11 +1702,11 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null)
 						{
 							// Same as download-and-play, but with AUTOPLAY false.
-							if (audioItem.isCacheable() && !audioItem.getLinkType().isLiveStream())
+							if (audioItem.isCacheable() && !audioItem.getUrlType().isStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.getUri(), false, false);
+									audioCacheService.download(audioItem.getUrl(), false, false);
 								}
 								else
 								{
@@ -1691,7 +1716,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI",
-											audioItem.getUri());
+											audioItem.getUrl());
 									intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY",
 											false);
 									startService(intent);
@@ -1710,7 +1735,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
-								audioCacheService.clearCache(audioItem.getUri());
+								audioCacheService.cancelDownload(audioItem.getUrl());
 							}
 						}
 					}
@@ -1736,11 +1761,11 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Pause and stop act only when the service is playing this playlist and
 						// the chosen row is its current track.
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId))
+						if (playlist.containsItemsOf(audioService.getPlaylist()) &&
+								playlist.isSelectable(itemId))
 						{
-							audioService.syncState();
-							audioService.setAutoResume(false);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
 							
 							Intent intent =
 								new Intent(audioService.getPauseAction(),
@@ -1757,11 +1782,11 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId))
+						if (playlist.containsItemsOf(audioService.getPlaylist()) &&
+								playlist.isSelectable(itemId))
 						{
-							audioService.syncState();
-							audioService.setAutoResume(false);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
 							
 							Intent intent =
 								new Intent(audioService.getStopAction(),
@@ -1780,16 +1805,16 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					{
 						// For the current track, auto-resume and progress are reset before
 						// cancelling; for any other row only the download is cancelled.
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId))
+						if (playlist.containsItemsOf(audioService.getPlaylist()) &&
+								playlist.isSelectable(itemId))
 						{
-							audioService.syncState();
-							audioService.setAutoResume(false);
-							audioService.setProgress(0);
+							audioService.applyPlaylist();
+							audioService.setChangingPlayer(false);
+							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.cancelDownload(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getItemName(itemId), 0);
 							}
 							
 							BaseAdapter adapter =
@@ -1801,7 +1826,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.cancelDownload(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemName(itemId), 0);
 							
 							BaseAdapter adapter =
 								(BaseAdapter) getListAdapter();
@@ -1824,7 +1849,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUrl());
 							}
 							else
 							{
@@ -1836,7 +1861,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 										AudioCacheService.class);
 								intent.putExtra(
 									"com.mivoro.soundeffect.extra.FROM_URI",
-									audioItem.getUri());
+									audioItem.getUrl());
 								startService(intent);
 							}
 						}
@@ -1898,7 +1923,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 					try
 					{
 						trackTitle.setTextColor(
-									ColorParser.parseColor(TRACK_TITLE_COLOR));
+									Color.parseColor(TRACK_TITLE_COLOR));
 					}
 					catch (IllegalArgumentException exception)
 					{
@@ -1958,18 +1983,18 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		if (accentColor == -1)
 		{
-			accentColor = ActionBarHelper.getAccentColor(
+			accentColor = ActionBarHelper.getThemeStyle(
 					(Context) this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-        	ActionBarHelper.setupActionBar(
+        	ActionBarHelper.setHomeUpEnabled(
         			actionBar,
         			false,
         			themeProvider.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyAccentColor(
+			ActionBarHelper.applyActivityTheme(
 					this, actionBar, accentColor);
 		}
 
@@ -2057,7 +2082,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		pendingSync = false;
 		
-		if (!Audio103516_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Audio103516_PlaylistManager.hasPlaylist(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio103516_track_types,
@@ -2081,16 +2106,16 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				// arrays and shown at once.
 				this.playlist =
 					new PlaylistBuilder(this)
-					.setName("Audio103516/playlist_551595_495624_103516")
-					.loadResources(this,
+					.setFolder("Audio103516/playlist_551595_495624_103516")
+					.setTracks(this,
 						R.array.Audio103516_track_files,
 						R.array.Audio103516_track_titles,
 						R.array.Audio103516_track_descriptions,
 						R.array.Audio103516_track_types)
-					.setType(PlaylistType.AUTOMATIC)
+					.setFetchMode(PlaylistType.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(this.getClass().getName())
+					.setClassName(this.getClass().getName())
 					.build();
 				
 				refreshList(listView);
@@ -2120,9 +2145,9 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		/* Track application lifecycle */
 		LinearLayout layout = (LinearLayout)
 			this.findViewById(R.id.contentLayout);
-    	LifecycleTracker.onCreate(this, layout);
+    	LifecycleTracker.attachContent(this, layout);
     	
-    	ScreenHelper.init(this);
+    	ScreenHelper.apply(this);
     	
     	WindowManager windowManager =
     		(WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2264,8 +2289,8 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 				
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
     	}
@@ -2443,7 +2468,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 
         if (!handled)
         {
-        	handled = ActionBarHelper.handleOptionsItem(this, item);
+        	handled = ActionBarHelper.handleMenuItem(this, item);
         	if (!handled)
         	{
 	            handled = super.onOptionsItemSelected(item);
@@ -2729,11 +2754,11 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.getLinkType().isLiveStream())
+				if (item.getUrlType().isStream())
 				{
 					// A live stream is fetched only when its URI differs from lastFetchedHtml;
 					// otherwise the default info is shown.
-					if (this.isNewHtml(item.getUri()))
+					if (this.isNewHtml(item.getUrl()))
 					{
 						pendingItem = item;
 						
@@ -2741,7 +2766,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 								pendingItem);
 						StreamInfoTask streamTask = new StreamInfoTask(loadHandler);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { pendingItem.getUri() });
+						streamTask.execute(new String[] { pendingItem.getUrl() });
 					}
 					else
 					{
@@ -2766,7 +2791,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						
 						try
 						{
-							String fileName = item.getUri();
+							String fileName = item.getUrl();
 							String audioFolder = playlist.getFolder();
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{
@@ -2794,7 +2819,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						RemoteInfoTask remoteTask =
 								new RemoteInfoTask(infoHandler);
 						infoTask = remoteTask;
-						remoteTask.execute(item.getUri());
+						remoteTask.execute(item.getUrl());
 					}
 				}
 			}
@@ -2899,7 +2924,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable)
 		{
 			LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio103516_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio103516_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3005,7 +3030,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		final ActionBar actionBar =	getSupportActionBar();
 
-		ActionBarHelper.tintActionBar(actionBar, accentColor);
+		ActionBarHelper.applyThemeStyle(actionBar, accentColor);
 		
 		/* Handle new player type preference */
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -3087,7 +3112,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			if (!Audio103516_PlaylistManager.isSavingOrExpanding(this))
+			if (!Audio103516_PlaylistManager.isSaved(this))
 			{
 				savePlaylist();
 			}

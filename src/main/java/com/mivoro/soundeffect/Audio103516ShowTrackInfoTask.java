@@ -14,7 +14,7 @@ final class Audio103516ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		// The info task is released before filling. Only title and URL are known, and the rest
+		// The info task is released before filling. Only title and description are known, and the rest
 		// stay empty.
 		audio.releaseInfoTask();
 
@@ -23,8 +23,8 @@ final class Audio103516ShowTrackInfoTask implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
-		audio.trackUrl = item.getUrl();
-		audio.positionInfo();
+		audio.trackDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

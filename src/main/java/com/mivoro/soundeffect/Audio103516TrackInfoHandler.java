@@ -10,7 +10,7 @@ final class Audio103516TrackInfoHandler implements TrackInfoCallback8 {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onMetadataResult(TrackInfo result) {
 		// Dismisses dialog 3 and clears old info. A null result leaves artist, album and year as
 		// empty strings.
 		audio.removeDialog(3);
@@ -27,8 +27,8 @@ final class Audio103516TrackInfoHandler implements TrackInfoCallback8 {
 		}
 
 		audio.trackShoutcast = "";
-		audio.trackUrl = item.getUrl();
-		audio.positionInfo();
+		audio.trackDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.releaseInfoTask();
 		// Dialog 2 opens only after the fields are set and the info task is released.

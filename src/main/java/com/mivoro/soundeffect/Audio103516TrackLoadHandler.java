@@ -10,7 +10,7 @@ final class Audio103516TrackLoadHandler implements TrackLoadListener5 {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata trackListener) {
+	public final void onTrackReady(StreamMetadata trackListener) {
 		audio.postTrackInfo(item, trackListener);
 
 	}

@@ -72,7 +72,7 @@ public void onReceive(Context context, Intent intent)
 	        	// Set status message
 		        if (activity.audioService != null)
 		        {
-		        	String trackTitle = activity.audioService.getTrackTitle();
+		        	String trackTitle = activity.audioService.getNowPlayingText();
 		        	activity.setTrackTitle(trackTitle);
 		        }
         		activity.updatePlayPauseButtons(true);

@@ -28,16 +28,16 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
             // SAVE_AFTER_EXPANDING.
             boolean restartPlayback = (activity.audioService != null) 
             	&& ((activity.audioService.getPlaylist() == null)
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             
-            Playlist loadedList = Audio103517_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedList = Audio103517_PlaylistManager.getPlaylist();
             if (loadedList != null)
             {
                 activity.playlist = loadedList;
-                activity.playlist.setRepeat(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Audio103517.syncPlaylist(activity, activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -47,7 +47,7 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
                 if (restartPlayback)
                 {
 	                activity.audioService.setPlaylist(activity.playlist);
-	                activity.audioService.resetPlayback();
+	                activity.audioService.applyPlaylist();
                 }
 	
                 activity.updateSeekBar();
@@ -67,16 +67,16 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean restartPlayback = (activity.audioService != null) 
             	&& ((activity.audioService.getPlaylist() == null)
-                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
-            Playlist loadedList = Audio103517_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedList = Audio103517_PlaylistManager.getPlaylist();
             if (loadedList != null)
             {
                 activity.playlist = loadedList;
-                activity.playlist.setRepeat(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Audio103517.syncPlaylist(activity, activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -85,7 +85,7 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
                 if (restartPlayback)
                 {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.resetPlayback();
+		            activity.audioService.applyPlaylist();
                 }
 	        }
 	        // Progress is hidden even when no list came back.

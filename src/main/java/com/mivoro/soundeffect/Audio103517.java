@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 {
 	// Decides whether the action bar's "up" navigation is shown
 	private static HomeUpHelper actionBarHelper = new HomeUpHelper();
-	private static boolean enabled = true;
+	static boolean enabled = true;
 	private View trackInfoView;
 	private ImageView backgroundImage;
 	String statusText;
@@ -84,8 +86,8 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
      * UI thread after the current callback returns.
      */
     private final Handler handler = new Handler();
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection playerConnection = new Audio103517PlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio103517CacheServiceConnection(this);
     /**
      * Set as soon as bindService is called, so onStart and playTrackAt do not bind a second time
      * while serviceBound is still false. onStop clears it only together with serviceBound.
@@ -127,8 +129,8 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceBound = false;
 	AudioCacheService audioCacheService;
 	AudioService audioService;
-	ProgressIndicator progressTicker = new ProgressIndicator(new TickerCallback(this));
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+	ProgressIndicator progressTicker = new ProgressIndicator(new Audio103517TickerCallback(this));
+	Runnable seekUpdater = new Audio103517SeekUpdateRunnable(this);
 
 	private boolean isRetaining;
 	boolean shouldRestore = false;
@@ -159,10 +161,10 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			if ((title == null) || (title.length() == 0))
 			{
 				// No title
-				String uri = item.getUri();
+				String uri = item.getUrl();
 				if ((uri != null) && (uri.length() > 0))
 				{
-					title = item.getUri();
+					title = item.getUrl();
 				}
 				else
 				{
@@ -211,13 +213,13 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Is uri visible
-				if (item.isUriVisible())
+				if (item.hasPublicUrl())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.getUri();
+					title += item.getUrl();
 				}
 			}
 			result = title;
@@ -244,7 +246,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				if (item != null)
 				{
 					// Handle live stream
-                    if (item.getSourceType().isLive()) 
+                    if (item.getUrlType().isStream()) 
                     {
                     	// type must be one of the three RingtoneManager types; ringtoneTypeName
                     	// throws IllegalArgumentException for anything else.
@@ -344,17 +346,17 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Runs only while needsScrollRestore is set and a service is bound. The flag is
 				// cleared at the end of this block, so it acts at most once per setting.
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean isServicePlaylist = playlist.containsItemsOf(audioService.getPlaylist()); 
 
 				// Plays when the service is started, or when it is loaded with a different
 				// playlist. A service already holding this playlist, but not started, is left
 				// alone.
 				boolean playThis = false;
-				if (audioService.isStarted())
+				if (audioService.isStopped())
 				{
 					playThis = true;
 				}
-				else if (audioService.isLoaded() && ! isServicePlaylist)
+				else if (audioService.isPaused() && ! isServicePlaylist)
 				{
 					playThis = true;
 				}
@@ -428,7 +430,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		// Show info for OK response
 		if (handler != null)
 		{
-			handler.post(new TrackInfoPoster(this, item, metadata));
+			handler.post(new Audio103517TrackInfoPoster(this, item, metadata));
 		}
 	}
 
@@ -472,7 +474,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -485,10 +487,10 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 			{
-				if ((playlist != null) ? ! servicePlaylist.hasSameTracks(playlist) : true)
+				if ((playlist != null) ? ! servicePlaylist.hasSameShuffle(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -560,7 +562,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 
 		if (playlist != null)
 		{
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		
 		updateRepeatIndicator(mode);
@@ -633,7 +635,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		return (audioCacheService != null) 
 			&& (uri != null) 
 			&& (uri.length() > 0) 
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -672,10 +674,10 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		if ((adapterItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-	    	audioService.resetPlayback();
-	    	audioService.setAutoAdvance(false);
+	    	audioService.applyPlaylist();
+	    	audioService.setChangingPlayer(false);
 
-	    	Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", index);
 	    	startService(intent);
 	    	// Nulling the view makes updateSeekBar fetch it again and refresh the title from the
@@ -710,12 +712,12 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			if (servicePlaylist != null)
 			{
 				// Sync service playlist with activity
-				Playlist.invalidateCache();
+				Playlist.verifyState();
 				
                 // When isSamePlaylist holds, the index mapping is skipped and only the playback
                 // state is copied.
-                if (! servicePlaylist.isSamePlaylist(activity.playlist)) {
- 					if (! servicePlaylist.isSameAs(localPlaylist)) {
+                if (! servicePlaylist.isEqualTo(activity.playlist)) {
+ 					if (! servicePlaylist.containsItemsOf(localPlaylist)) {
  						// Not same track list
  						return;
  					}
@@ -725,7 +727,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
  					// The service copy's current index is kept only if its item matches the
  					// service's current item. That index is then applied to localPlaylist.
  					AudioItem localItem = (localIndex != -1) ? servicePlaylist.getItem(localIndex): null;
- 					if ((localIndex == -1) || (! AudioItem.isSameItem(localItem, activity.audioService.getCurrentItem())))
+ 					if ((localIndex == -1) || (! AudioItem.isSame(localItem, activity.audioService.getCurrentItem())))
  					{
  						// Different current item
  						localItem = activity.audioService.getCurrentItem();
@@ -733,11 +735,11 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
  						{
  	 	    				// Lookup by item first, then by uri. The result is applied only if
  	 	    				// isValidIndex accepts it.
- 	 	    				localIndex = localPlaylist.indexOfItem(localItem);
+ 	 	    				localIndex = localPlaylist.indexOf(localItem);
  	 	    				if (localIndex == -1)
  	 	    				{
  	 	    					// Try again, with uri
- 	 	    					localIndex = localPlaylist.indexOfUri(localItem.getUri());
+ 	 	    					localIndex = localPlaylist.indexOfUrl(localItem.getUrl());
  	 	    				}
  						}
  						else
@@ -753,11 +755,11 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Copy playback state
-				localPlaylist.setPlaybackState(activity.audioService.getPlayerState());
+				localPlaylist.setPlayerState(activity.audioService.getPlayerState());
 			}
 
 			activity.audioService.setPlaylist(localPlaylist);
-	    	activity.audioService.resetPlayback();
+	    	activity.audioService.applyPlaylist();
 		}
 	}
 
@@ -852,15 +854,15 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     {
     	Intent intent = new Intent("com.mivoro.soundeffect.Audio103517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio103517_PlaylistManager.class);
     	Playlist theList = new PlaylistBuilder(this)
-    		.withId(PLAYLIST_ID)
-    		.withFetchMode(PlaylistType.AUTOMATIC)
-    		.withPlaylistMode(getPlaylistMode())
-    		.withRepeatMode(getRepeatMode())
-    		.withSource(this.getClass().getName())
+    		.setFolder(PLAYLIST_ID)
+    		.setFetchMode(PlaylistType.AUTOMATIC)
+    		.setPlaylistMode(getPlaylistMode())
+    		.setRepeatMode(getRepeatMode())
+    		.setClassName(this.getClass().getName())
     		.build();
 		if (theList != null)
 		{
-			Audio103517_PlaylistManager.setCurrentPlaylist(theList);
+			Audio103517_PlaylistManager.setPlaylist(theList);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103517_track_files);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103517_track_titles);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103517_track_descriptions);
@@ -1001,7 +1003,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     	// playing.
     	return (audioService != null)
     	&& playlist != null
-    	&& playlist.isSameAs(audioService.getPlaylist());
+    	&& playlist.containsItemsOf(audioService.getPlaylist());
     }
 
 	/**
@@ -1021,9 +1023,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent()
 	{
 		String msg = "";
-		if ((audioService != null) && audioService.hasTrack())
+		if ((audioService != null) && audioService.isPrepared())
 		{
-			String investigation = audioService.getTrackTitle();
+			String investigation = audioService.getNowPlayingText();
 			if ((investigation != null) && (investigation.length() > 0) && (!investigation.equals(getString(R.string.no_track))))
 			{
 				msg = this.getString(R.string.listening_to, investigation);
@@ -1032,13 +1034,13 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null)
 			{
-				if (item.isUriVisible())
+				if (item.hasPublicUrl())
 				{
 					if (msg.length() > 0)
 					{
 						msg += " ";
 					}
-					msg += item.getUri();
+					msg += item.getUrl();
 				}
 			}
 		}
@@ -1106,7 +1108,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		// Does nothing until setCurrentTime has found the current time view.
 		if ((progressTicker != null) && (currentTimeView != null))
 		{
-			progressTicker.start();
+			progressTicker.startBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1115,7 +1117,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (progressTicker != null)
 		{
-			progressTicker.stop();
+			progressTicker.stopBlinking();
 		}
 	}
 
@@ -1151,7 +1153,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
             {	 
                 // Have audioService 
         		seekBar.setEnabled(true);
-        		if (audioService.hasTrack())
+        		if (audioService.isPrepared())
         		{
                     // Audio is loaded in the audioService--update its track title, etc.
                     seekBar.setMax(audioService.getDuration());
@@ -1159,9 +1161,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
                     // dropped trackTitleView.
                     if (trackTitleView == null) 
                     {
-    					setTrackTitle(audioService.getTrackTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -1219,7 +1221,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103517.PlaylistManager.action.SAVE", 
         		null, this, Audio103517_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103517_playlist.json");
-        Audio103517_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio103517_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1235,7 +1237,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() 
 	{ 
-		LifecycleTracker.logBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1259,9 +1261,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			    if (audioService != null)
 			    {
 			    	audioService.setPlaylist(playlist);
-			    	audioService.resetPlayback();
+			    	audioService.applyPlaylist();
 
-			        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    	intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
 			    	intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
 			    	this.startService(intent);
@@ -1271,7 +1273,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			{
 			    if (audioService != null)
 			    {
-			        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+			        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			        this.startService(intent);
 			    }
 			}
@@ -1279,7 +1281,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			{
 			    if (audioService != null)
 			    {
-			        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+			        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        this.startService(intent);
 			    }
 			}
@@ -1287,7 +1289,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			{
 		    	if (this.isPlayingPlaylist())
 		    	{
-		    		Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+		    		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    		this.startService(intent);
 		    	}
 		    	else if (playlist != null)
@@ -1308,12 +1310,12 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			{
 		    	if (this.isPlayingPlaylist())
 		    	{
-		    		Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+		    		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 		    		this.startService(intent);
 		    	}
 		    	else if (playlist != null)
 		    	{
-		    		playlist.advance(AdvanceReason.MANUAL);
+		    		playlist.next(AdvanceReason.MANUAL);
 		    		BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 		    		if (adapter != null)
 		    		{
@@ -1453,7 +1455,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null)
 					{
-                        item2.getSourceType().isLive();
+                        item2.getUrlType().isStream();
                         // Must be set before showDialog(3). onPrepareDialog reads it to start the
                         // load and clears it when the load fails.
                         pendingTrackItem = item2;
@@ -1466,13 +1468,13 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && item2.isDownloadable() && (! item2.getSourceType().isLive()))
+					if ((item2 != null) && item2.isCacheable() && (! item2.getUrlType().isStream()))
 					{
 						if ((audioCacheService != null))
 						{
 							// The third argument matches the AUTOPLAY extra of the fallback
 							// intent; group 12 passes false for both.
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(item2.getUrl(), false, true);
 						}
 						else
 						{
@@ -1480,7 +1482,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 							// instead.
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUrl());
 							intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1492,17 +1494,17 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && item2.isDownloadable() && (! item2.getSourceType().isLive()))
+					if ((item2 != null) && item2.isCacheable() && (! item2.getUrlType().isStream()))
 					{
 						if ((audioCacheService != null))
 						{
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(item2.getUrl(), false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUrl());
 							intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1517,7 +1519,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 					if (item2 != null)
 					{
 						// Cancelling needs a bound cache service; there is no intent fallback.
-						audioCacheService.cancelDownload(item2.getUri());
+						audioCacheService.cancelDownload(item2.getUrl());
 					}
 				}
 				break;
@@ -1540,12 +1542,12 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			    	{
 			    		// Pause and stop act only on the row that is current in the playlist the
 			    		// service holds.
-			    		if (playlist.isSameAs(audioService.getPlaylist()) 
-			    			&& playlist.isCurrentIndex(id))
+			    		if (playlist.containsItemsOf(audioService.getPlaylist()) 
+			    			&& playlist.isSelectable(id))
 			        	{
-			        		audioService.resetPlayback();
-			    	    	audioService.setAutoAdvance(false);
-			        		Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+			        		audioService.applyPlaylist();
+			    	    	audioService.setChangingPlayer(false);
+			        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			        		this.startService(intent);
 			            }
 			        }
@@ -1558,12 +1560,12 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			    {
 			    	if (playlist != null)
 			    	{
-			    		if (playlist.isSameAs(audioService.getPlaylist()) 
-			             && playlist.isCurrentIndex(id))
+			    		if (playlist.containsItemsOf(audioService.getPlaylist()) 
+			             && playlist.isSelectable(id))
 			        	{
-			        		audioService.resetPlayback();
-			    	    	audioService.setAutoAdvance(false);
-			    	    	Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+			        		audioService.applyPlaylist();
+			    	    	audioService.setChangingPlayer(false);
+			    	    	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        		this.startService(intent);
 			            }
 			        }
@@ -1580,22 +1582,22 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			            // The current track of the service's playlist is rewound in the player and
 			            // in the cache's stored progress. Other rows only have their stored
 			            // progress reset, which needs a bound cache service.
-			            if (playlist.isSameAs(audioService.getPlaylist()) 
-				    			&& playlist.isCurrentIndex(id))
+			            if (playlist.containsItemsOf(audioService.getPlaylist()) 
+				    			&& playlist.isSelectable(id))
 				        {
-				    		audioService.resetPlayback();
-				    		audioService.setAutoAdvance(false);
+				    		audioService.applyPlaylist();
+				    		audioService.setChangingPlayer(false);
 				    		audioService.seekTo(0);
 				            if (audioCacheService != null)
 				            {
-					    		String uri = playlist.getUri(id);
+					    		String uri = playlist.getItemName(id);
 				            	audioCacheService.setProgress(uri, 0);
 				            }
 				            updateAll = true;
 				        }
 			    		else if (audioCacheService != null)
 				        {
-				    		String uri = playlist.getUri(id);
+				    		String uri = playlist.getItemName(id);
 			            	audioCacheService.setProgress(uri, 0);
                             updateAll = true;
 				        }
@@ -1621,13 +1623,13 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		        	{
 						if ((audioCacheService != null))
 						{
-							audioCacheService.deleteFile(item2.getUri());
+							audioCacheService.deleteCachedFile(item2.getUrl());
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item2.getUrl());
 							startService(intent);
 						}
 		        	}
@@ -1678,7 +1680,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     				try 
     				{
 						// An unparsable color keeps the layout's color.
-						trackTitle.setTextColor(ColorUtils.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} 
     				catch (IllegalArgumentException e) 
     				{
@@ -1730,13 +1732,13 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         
         if (themeId == -1)
         {
-        	themeId = ActionBarHelper.themeIdFor(this);
+        	themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-			ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
-        	ActionBarHelper.applyThemeColors(this, actionBar, themeId);
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
+        	ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 
         // Long press, this calls onContextItemSelected
@@ -1749,7 +1751,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         backgroundImage = (ImageView)findViewById(R.id.background_image); 
         if (backgroundImage != null)
         {
-        	ImageLoader.loadInto(backgroundImage, this.getResources(), R.drawable.audio103517_background_image);
+        	ImageLoader.load(backgroundImage, this.getResources(), R.drawable.audio103517_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
@@ -1792,9 +1794,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     	// When the manager is idle, an expandable playlist is loaded from its file and any other
     	// playlist is built from resources now. A busy manager leaves playlist null; its result
     	// arrives through the receiver registered in onStart.
-    	if (! Audio103517_PlaylistManager.isBusy(this))
+    	if (! Audio103517_PlaylistManager.hasPlaylist(this))
     	{
-    		this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio103517_track_types, R.array.Audio103517_track_files);
+    		this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103517_track_types, R.array.Audio103517_track_files);
     		if (this.playlistIsExpandable)
     		{
     			needRefreshAction = true;
@@ -1807,16 +1809,16 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     		else
     		{
     			playlist = new PlaylistBuilder(this)
-    				.withId(PLAYLIST_ID)
-    				.withResources(this, 
+    				.setFolder(PLAYLIST_ID)
+    				.setTracks(this, 
     					R.array.Audio103517_track_files, 
     					R.array.Audio103517_track_titles, 
     					R.array.Audio103517_track_descriptions, 
     					R.array.Audio103517_track_types)
-    				.withFetchMode(PlaylistType.AUTOMATIC)
-    				.withPlaylistMode(getPlaylistMode())
-    				.withRepeatMode(getRepeatMode())
-    				.withSource(this.getClass().getName())
+    				.setFetchMode(PlaylistType.AUTOMATIC)
+    				.setPlaylistMode(getPlaylistMode())
+    				.setRepeatMode(getRepeatMode())
+    				.setClassName(this.getClass().getName())
     				.build();
 		    	this.updateListAdapter(listView);
     		}
@@ -1826,7 +1828,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     		// After a restart the saved flags are kept.
     		if (icicle == null)
     		{
-	    		this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio103517_track_types, R.array.Audio103517_track_files);
+	    		this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103517_track_types, R.array.Audio103517_track_files);
 	    		needRefreshAction = this.playlistIsExpandable;
     		}
     		
@@ -1841,9 +1843,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentLayout);
-		LifecycleTracker.attachLayout(this, layout);
+		LifecycleTracker.attachContent(this, layout);
 		
-		ScreenHelper.applyScreenSettings(this);
+		ScreenHelper.apply(this);
 		
 		// Obtain rotation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1931,8 +1933,8 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				result = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 		            .setView(trackInfoView)
-		            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-		            .setOnCancelListener(new TrackInfoCancelListener(this))
+		            .setPositiveButton(android.R.string.ok, new Audio103517TrackInfoOkListener(this))
+		            .setOnCancelListener(new Audio103517TrackInfoCancelListener(this))
 		            .create();
 			}
 			break;
@@ -1943,7 +1945,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				result = dialog;
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
-				dialog.setOnCancelListener(new ProgressCancelListener(this));
+				dialog.setOnCancelListener(new Audio103517ProgressCancelListener(this));
 			}
 			break;
 			
@@ -1975,8 +1977,8 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider)item1.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-			        provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+			        provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -2013,7 +2015,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.logDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -2078,7 +2080,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		case R.id.stop:
 		    if (audioService != null)
 		    {
-		        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+		        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(intent);
 		    }
 			handled = true;
@@ -2156,7 +2158,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() 
 	{
-		LifecycleTracker.logPause(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 
@@ -2381,8 +2383,8 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item2 = pendingTrackItem;
             if (item2 != null)
             {
-                boolean isLive = item2.getSourceType().isLive();
-                String uri = item2.getUri();
+                boolean isLive = item2.getUrlType().isStream();
+                String uri = item2.getUrl();
                 if (isLive)
                 {
                     // A live uri equal to lastHtml skips loading and shows the item with empty
@@ -2392,7 +2394,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
                         // Start loading stream info
                         pendingTrackItem = item2;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item2);
+                        Audio103517StreamInfoCallback callback = new Audio103517StreamInfoCallback(this, item2);
 	                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 	                    trackInfoTask = streamInfoTask;
 	                    streamInfoTask.execute(uri);
@@ -2413,14 +2415,14 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
                     // Local items are read from assets. The path gets the playlist folder as
                     // prefix when that is non-empty: "clips" and "bell.mp3" give "clips/bell.mp3".
                     // playlist must not be null here.
-                    if (item2.isLocal())
+                    if (item2.isAsset())
                     {
 	            		MetadataLoadTask httpInfoTask = new MetadataLoadTask(callback);
 	                    trackInfoTask = httpInfoTask;
 	                    try 
 	            		{
 	            			// Obtain resource path
-	            			String path = item2.getUri();
+	            			String path = item2.getUrl();
 
 	            			String folder = playlist.getFolder();
 	            			if ((folder != null) && (! "".equals(folder)))
@@ -2443,7 +2445,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 							
 							if (handler != null)
 							{
-								handler.post(new IoErrorRunnable(this, item2));
+								handler.post(new Audio103517IoErrorRunnable(this, item2));
 							}
 						}
                     }
@@ -2451,7 +2453,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
                     {
 	            		RemoteInfoTask httpInfoTask = new RemoteInfoTask(callback);
 	                    trackInfoTask = httpInfoTask;
-	                    httpInfoTask.execute(item2.getUri());
+	                    httpInfoTask.execute(item2.getUrl());
 	                }
                 }
             }
@@ -2536,9 +2538,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 		if (this.playlistIsExpandable)
 		{
-			LifecycleTracker.logRestart();
+			LifecycleTracker.onRestart();
 	
-			PlaylistStatus playlistStatus = Audio103517_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio103517_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2573,7 +2575,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		LifecycleTracker.logResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2635,11 +2637,11 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 		
-		LifecycleTracker.logStart(this);
+		LifecycleTracker.onStart(this);
 		
-    	ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+    	ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
 
-		sourceType = PodcastPreferences.loadPlayerType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
 		if (! this.serviceBound && ! bindRequested)
 		{
@@ -2715,7 +2717,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
  		super.onStop();
 
 		// Save the playlist unless the playlist manager is still working on it
- 		if (playlistIsExpandable && !Audio103517_PlaylistManager.isSavingOrExpanding(this))
+ 		if (playlistIsExpandable && !Audio103517_PlaylistManager.isSaved(this))
  	    {
  	        savePlaylist();
  	    }
@@ -2759,7 +2761,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         
         this.hideRefreshProgress();
         
-        LifecycleTracker.logStop(this);
+        LifecycleTracker.onStop(this);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
     
     /**
      * Broadcasts are ignored unless the service is playing this activity's list. STATE_CHANGED
-     * must carry a PlaybackState name, or valueOf throws.
+     * must carry a PlayerState name, or valueOf throws.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,7 +27,7 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivoro.soundeffect.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivoro.soundeffect.extra.STATE");
                 intent.getIntExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
-                PlaybackState playbackState = PlaybackState.valueOf(state);
+                PlayerState playbackState = PlayerState.valueOf(state);
                 switch (playbackState) {         
                 case Preparing:
                     if (activity.audioService != null) {
@@ -81,7 +81,7 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
                     title = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null 
-                    && activity.audioService.getState() == PlaybackState.Stopped) {
+                    && activity.audioService.getPlayerState() == PlayerState.Stopped) {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             title = "";
                         }

@@ -23,11 +23,11 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares against the old list;
             // it is also true when the service holds no playlist.
             boolean currentPlaylistPlaying = activity.audioService != null 
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist)); 
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist)); 
             //save current modes for the new playlist
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getPlaylistMode();     
-            Playlist loadedPlaylist = Audio103520_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio103520_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -38,11 +38,11 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (currentPlaylistPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.applyPlaylist();
                 }
                 activity.refreshPlaybackUi();
                 if ((activity.audioService != null && activity.isPlayingPlaylist() 
-                        && activity.audioService.getState() == PlaybackState.Paused)) {
+                        && activity.audioService.getPlayerState() == PlayerState.Paused)) {
                     activity.startLoadingIndicator();
                 }
             }
@@ -50,11 +50,11 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();            
         } else if ("com.mivoro.soundeffect.Audio103520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean currentPlaylistPlaying = activity.audioService != null 
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist)); 
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist)); 
             //save current modes for the new playlist
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();                                    
-            Playlist expandedPlaylist = Audio103520_PlaylistManager.getCurrentPlaylist();
+            Playlist expandedPlaylist = Audio103520_PlaylistManager.getPlaylist();
             if (expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -64,7 +64,7 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateIndicators();
                 if (currentPlaylistPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.applyPlaylist();
                 }
             } 
             activity.hideProgressIndicator();
@@ -90,9 +90,9 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
         if (playerService != null && localCurrentPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist(); 
             if (servicePlaylist != null) {                
-                Playlist.resetCache();
+                Playlist.verifyState();
                 if (!servicePlaylist.isEqualTo(activity.playlist)) {
-                    if (!servicePlaylist.isSameList(localCurrentPlaylist)) {
+                    if (!servicePlaylist.containsItemsOf(localCurrentPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -101,7 +101,7 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
                         if (item != null) {
                             index = localCurrentPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = localCurrentPlaylist.indexOfUri(item.getUri());
+                                index = localCurrentPlaylist.indexOfUrl(item.getUrl());
                             }
                         } else {
                             index = -1;
@@ -111,10 +111,10 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
                         localCurrentPlaylist.setCurrentIndex(index);
                     }
                 }
-                localCurrentPlaylist.setState(playerService.getState());
+                localCurrentPlaylist.setPlayerState(playerService.getPlayerState());
             }
             playerService.setPlaylist(localCurrentPlaylist);
-            playerService.notifyPlaylistChanged();
+            playerService.applyPlaylist();
         }
     }
 }

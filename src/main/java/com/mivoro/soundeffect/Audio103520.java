@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio103520 extends SherlockListActivity implements View.OnClickListener {
 	
-	static private boolean firstRunDone = true;
+	static boolean firstRunDone = true;
 	static private HomeUpHelper actionBarHelper = new HomeUpHelper();	
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fills it in from ActionBarHelper.
@@ -77,7 +79,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private MetadataTask metadataTask;
+	private Audio103520MetadataTask metadataTask;
 	
 	/** Service for cached media files */
 	AudioCacheService cacheService;
@@ -122,7 +124,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Running track info fetch; postTrackInfo clears it and onDestroy cancels it.
 	 */
-	TrackLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Restored from saved state. While true, onCreate loads the playlist with a max age of 0 and
 	 * onSaveInstanceState records the dialog scroll offset.
@@ -159,7 +161,6 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/** Offset added to list positions */
 	private int listOffset;
 	
-	PendingOperation pendingOperation;
 
 	/** References to main layout parts */
 	SeekBar seekBar;
@@ -169,7 +170,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Started when the service reports Paused; stopped on Preparing, Playing and Stopped.
 	 */
-	LoadingIndicator loadingIndicator = new LoadingIndicator(new LoadingIndicatorListener(this));
+	ProgressIndicator loadingIndicator = new ProgressIndicator(new AudioPlaylistBlinkRunnable(this));
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 		
@@ -215,7 +216,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getUrlType().isStream()) {
 					String typeStr = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
 				} else {
@@ -253,7 +254,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			if (text != null && text.length() > 0) {
 				boolean hasArtist = (item.getArtist() != null && item.getArtist().length() > 0);
 				boolean hasAlbum = (item.getAlbum() != null && item.getAlbum().length() > 0);
-				boolean hasGenre = (item.getGenre() != null && item.getGenre().length() > 0);
+				boolean hasGenre = (item.getYear() != null && item.getYear().length() > 0);
 				if (hasArtist || hasAlbum || hasGenre) {
 					text += " (";
 					if (hasArtist) {
@@ -262,31 +263,31 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 							text += ", " + item.getAlbum();
 						}
 						if (hasGenre) {
-							text += ", " + item.getGenre();
+							text += ", " + item.getYear();
 						}
 					} else if (hasAlbum) {
 						text += item.getAlbum();
 						if (hasGenre) {
-							text += ", " + item.getGenre();
+							text += ", " + item.getYear();
 						}
 					} else if (hasGenre) {
-						text += item.getGenre();
+						text += item.getYear();
 					}
 					text += ")";
 				}
 				// Only items that report a sharable URL get the URI appended.
-				if (item.hasSharableUrl()) {
+				if (item.hasPublicUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.getUri();
+					text += item.getUrl();
 				}				
 			} else {
-				text = item.getUri();
+				text = item.getUrl();
 				if (text == null || text.length() <= 0) {
 					text = "";
 				} else {
-					text = item.getUri();
+					text = item.getUrl();
 				}
 			}
 		} else {
@@ -320,8 +321,8 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		// Autoplay starts at index 0 when the service asks for it, or when the service is active
 		// with a different list.
 		if (listNeedsRefresh && playlist != null && audioService != null) {
-			boolean hasCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
-			if (audioService.shouldAutoPlay() || (audioService.isActive() && !hasCurrentPlaylist)) {
+			boolean hasCurrentPlaylist = playlist.containsItemsOf(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !hasCurrentPlaylist)) {
 				playTrack(0);
 			}				
 			listNeedsRefresh = false;
@@ -329,18 +330,18 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
     }
 
 	/* Fill the track info fields from the item and its stream metadata */
-	void setTrackInfo(AudioItem item, TrackMetadata2 trackMetadata) {
+	void setTrackInfo(AudioItem item, StreamMetadata trackMetadata) {
 		// Identity check: only the instance returned by empty() counts as no metadata.
-		if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+		if (trackMetadata != null && trackMetadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (trackMetadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + trackMetadata.getStreamTitle();
+			if (trackMetadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + trackMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
 			// A nonzero status is shown as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(trackMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackMetadata.getCurrentListeners()),
@@ -362,12 +363,33 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/* Update Track Info results */
-	void postTrackInfo(AudioItem itemPending, TrackMetadata2 trackMetadata) {
+	void postTrackInfo(AudioItem itemPending, StreamMetadata trackMetadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
 			handler.post(new AudioPlaylistPlayRunnable(this, itemPending, trackMetadata));
 		}
+	}
+
+	/**
+	 * Forgets the item whose info is being fetched.
+	 */
+	void clearTrackInfo() {
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the finished or cancelled info task.
+	 */
+	void releaseInfoTask() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Freshly filled info opens at the top, not at the scroll position saved for an earlier one.
+	 */
+	void prepareTrackInfoDialog() {
+		infoScrollY = 0;
 	}
 
 	/* Update shuffle indicator image */
@@ -403,7 +425,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			// The service list is reshuffled only when it does not hold the same tracks as the
 			// local list, which was just shuffled above. This avoids shuffling shared tracks
 			// twice.
-			boolean newPlaylist = playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true;
+			boolean newPlaylist = playlist != null ? !currentPlaylist.hasSameShuffle(playlist) : true;
 			if (playlistMode == PlaylistMode.SHUFFLE && newPlaylist) {
 				currentPlaylist.shuffle();					
 			}				
@@ -489,7 +511,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/** Whether the given URI has a cached file */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -509,8 +531,8 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
-			audioService.setStopAfterCurrent(false);
+			audioService.applyPlaylist();
+			audioService.setChangingPlayer(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio103520.this, audioService.getClass());
 			// zero-based
@@ -575,7 +597,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -606,14 +628,14 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/** Stop the loading indicator and show the current time */
 	void stopLoadingIndicator() {
 		if (loadingIndicator != null && timeCurrent != null) {
-			loadingIndicator.stop();
+			loadingIndicator.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startLoadingIndicator() {
 		if (loadingIndicator != null) {
-			loadingIndicator.start();
+			loadingIndicator.startBlinking();
 		}
 	}
 
@@ -667,11 +689,11 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.mivoro.soundeffect.Audio103520.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio103520_PlaylistManager.class);
 		Playlist dummyPlaylist = new PlaylistBuilder(this)
-		.setName("Audio103520/playlist_551595_495624_103520")
-		.setFetchMode(PlaylistFetchMode.AUTOMATIC)
+		.setFolder("Audio103520/playlist_551595_495624_103520")
+		.setFetchMode(PlaylistType.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwnerClass(getClass().getName())
+		.setClassName(getClass().getName())
 		.build();
 		if (dummyPlaylist != null) {
 			Audio103520_PlaylistManager.setPlaylist(dummyPlaylist);
@@ -752,7 +774,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 				    editor.putInt("currentTrack", playlist.getCurrentIndex());
 				} 
 				editor.commit();
@@ -764,7 +786,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	 * True only when bound and the service holds the same list as this activity.
 	 */
 	final boolean isPlayingPlaylist() {   
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
     } 
 	
 	/* Does this device have a radio? (not fool-proof) */
@@ -786,17 +808,17 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 				nowPlayingStr = getString(R.string.listening_to, title);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasSharableUrl()) {
+			if (audioItem != null && audioItem.hasPublicUrl()) {
 				if (nowPlayingStr.length() > 0) {
 					nowPlayingStr += " ";
 				}
-				nowPlayingStr += audioItem.getUri();					
+				nowPlayingStr += audioItem.getUrl();					
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			nowPlayingStr = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (nowPlayingStr.length() == 0) {
-			nowPlayingStr = getString(R.string.listening_to, ActionBarHelper.getAppName(this, colorTheme));
+			nowPlayingStr = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, colorTheme));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -852,7 +874,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
     	if (id == R.id.play) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.notifyPlaylistChanged();
+    			audioService.applyPlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the current index, or 0 when there is no playlist. Player type 0
                 // matches the bind intent in onStart.
@@ -893,7 +915,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
     		} else if (playlist != null) {
-    			playlist.next(AdvanceMode.MANUAL);
+    			playlist.next(AdvanceReason.MANUAL);
     			BaseAdapter adapter = (BaseAdapter) getListAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -964,7 +986,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 							String nowPlayingStr = buildNowPlayingText(playlistItem);
 							if (nowPlayingStr.length() == 0) {
 								nowPlayingStr = getString(R.string.listening_to, 
-                                     ActionBarHelper.getAppName(this, colorTheme)); 
+                                     ActionBarHelper.getThemeName(this, colorTheme)); 
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -985,7 +1007,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	        	if (playlist != null) {
 	            	playlistItem = playlist.getItem(position);
 	            	if (playlistItem != null) {
-	            		playlistItem.getTrackType().isLiveStream();
+	            		playlistItem.getUrlType().isStream();
 	            		pendingItem = playlistItem;
 	            		// Shows the progress dialog; its onPrepareDialog starts the fetch for
 	            		// pendingItem.
@@ -998,15 +1020,15 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	        	if (playlist != null) {
 	            	playlistItem = playlist.getItem(position);
 	            	if (playlistItem != null) {
-	            		if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLiveStream()) {
+	            		if (playlistItem.isCacheable() && !playlistItem.getUrlType().isStream()) {
 	            			if (cacheService != null) {
 	            				// The third argument matches the AUTOPLAY extra of the fallback
 	            				// intent: true here, false for plain download.
-	            				cacheService.download(playlistItem.getUri(), false, true);
+	            				cacheService.download(playlistItem.getUrl(), false, true);
 	            			} else {
 	            				Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 	            						getApplicationContext(), AudioCacheService.class);
-	            				intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUri());
+	            				intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUrl());
 	            				intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
 	            				startService(intent);
 	            			}
@@ -1019,13 +1041,13 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	        	if (playlist != null) {
 	            	playlistItem = playlist.getItem(position);
 	            	if (playlistItem != null) {
-	            		if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLiveStream()) {
+	            		if (playlistItem.isCacheable() && !playlistItem.getUrlType().isStream()) {
 	            			if (cacheService != null) {
-	            				cacheService.download(playlistItem.getUri(), false, false);
+	            				cacheService.download(playlistItem.getUrl(), false, false);
 	            			} else {
 	            				Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
 	            						getApplicationContext(), AudioCacheService.class);
-	            				intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUri());
+	            				intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUrl());
 	            				intent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
 	            				startService(intent);
 	            			}
@@ -1038,7 +1060,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	        	if (playlist != null && cacheService != null) {
         			playlistItem = playlist.getItem(position);
         			if (playlistItem != null) {
-        				cacheService.cancelDownload(playlistItem.getUri());
+        				cacheService.cancelDownload(playlistItem.getUrl());
         			}
 	        	}
                 handled = true;
@@ -1053,9 +1075,9 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	        	break;
 	        case 16: // pause
 	            // Acts only on the current track of the list the service is playing.
-	            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-	            	audioService.notifyPlaylistChanged();
-	            	audioService.setStopAfterCurrent(false);
+	            if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+	            	audioService.applyPlaylist();
+	            	audioService.setChangingPlayer(false);
 	    			String action = audioService.getPauseAction();
 	                Intent intent = new Intent(action, null, this, audioService.getClass());
 	                startService(intent);
@@ -1063,9 +1085,9 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	            handled = true;
 	            break;
 	        case 17: // stop
-	            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-	            	audioService.notifyPlaylistChanged();
-	            	audioService.setStopAfterCurrent(false);
+	            if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+	            	audioService.applyPlaylist();
+	            	audioService.setChangingPlayer(false);
 	    			String action = audioService.getStopAction();
 	                Intent intent = new Intent(action, null, this, audioService.getClass());
 	                startService(intent);
@@ -1077,17 +1099,17 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
             		boolean updateList = false;
 		        	// For the row now playing, the service also seeks to 0. Otherwise only the
 		        	// stored resume position is reset, which needs the cache service.
-		        	if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-		            	audioService.notifyPlaylistChanged();
-		            	audioService.setStopAfterCurrent(false);
+		        	if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+		            	audioService.applyPlaylist();
+		            	audioService.setChangingPlayer(false);
 		            	audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(position), 0); 
+                            cacheService.setProgress(playlist.getItemName(position), 0); 
                         }		            	
 		            	updateList = true;
 		        	} else {
 		        		if (cacheService != null) {
-		        			cacheService.setResumePosition(playlist.getItemKey(position), 0);
+		        			cacheService.setProgress(playlist.getItemName(position), 0);
 		        			updateList = true;
 		        		}		        		
 		        	}
@@ -1105,11 +1127,11 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	            	playlistItem = playlist.getItem(position);
 	            	if (playlistItem != null) {
 	            		if (cacheService != null) {
-		            		cacheService.deleteCached(playlistItem.getUri());
+		            		cacheService.deleteCachedFile(playlistItem.getUrl());
 		            	} else {
 		            		Intent intent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
 		            				getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUri());
+		            		intent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", playlistItem.getUrl());
 		            		startService(intent);
 		            	}
 	            	}
@@ -1140,7 +1162,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 				TextView text = (TextView) inflated.findViewById(R.id.track_title);
 				if (text != null) {
 					try {
-						int color = ColorParser.parseColor("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						text.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// keep the default color
@@ -1177,19 +1199,19 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			indicatorBox.setOnClickListener(this);
 		}
 		if (colorTheme == -1) {
-			colorTheme = ActionBarHelper.getColorTheme((Context) this);
+			colorTheme = ActionBarHelper.getThemeStyle((Context) this);
 		}		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, false, 
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, 
 					actionBarHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, colorTheme);
+			ActionBarHelper.applyActivityTheme(this, actionBar, colorTheme);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
     	backgroundImage = (ImageView) findViewById(R.id.background_image);
     	if (backgroundImage != null) {
-    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio103520_background_image);
+    		ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103520_background_image);
     	}
     	View frosting = findViewById(R.id.background_frosting);
     	if (frosting != null) {
@@ -1228,7 +1250,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		listNeedsRefresh = false;
     	// If the manager is already active, no second load starts; a spinner is shown only while
     	// it is still working.
-    	if (!Audio103520_PlaylistManager.isActive(this)) {
+    	if (!Audio103520_PlaylistManager.hasPlaylist(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio103520_track_types, R.array.Audio103520_track_files);    			
     		// Expandable lists load asynchronously from the saved file; other lists are built here
     		// from the resource arrays and shown at once.
@@ -1240,15 +1262,15 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
     			loadPlaylist(maxAge);
     		} else {
     			playlist = new PlaylistBuilder(this)
-    			.setName("Audio103520/playlist_551595_495624_103520")
+    			.setFolder("Audio103520/playlist_551595_495624_103520")
 				.setTracks(
 						this,
 						R.array.Audio103520_track_files,
 						R.array.Audio103520_track_titles,
 						R.array.Audio103520_track_descriptions,
 						R.array.Audio103520_track_types)
-				.setFetchMode(PlaylistFetchMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+				.setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+				.setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
     			populateList(listView);
     		}
     	} else {
@@ -1257,14 +1279,14 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
     			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103520_track_types, R.array.Audio103520_track_files);
     	    	needRefreshAction = playlistExpandable;
     		}
-    	    if (Audio103520_PlaylistManager.isWorking(this)) {
+    	    if (Audio103520_PlaylistManager.isExpanding(this)) {
 	    		showProgressIndicator();
     	    }
     	}
     	/* Hardware volume controls adjust the media stream */
     	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout)); 
-        ActivityUtils.init(this);
+        LifecycleTracker.attachContent(this, (LinearLayout)findViewById(R.id.contentLayout)); 
+        ScreenHelper.apply(this);
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
     		displayRotation = display.getRotation();
@@ -1446,7 +1468,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		// ActionBarHelper and super see the item only when it was not handled above.
-		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 	
 	@Override
@@ -1604,18 +1626,18 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			AudioItem itemPending = pendingItem;
 			if (itemPending != null) {
-				if (itemPending.getTrackType().isLiveStream()) {
-					String currentHtml = itemPending.getUri();
+				if (itemPending.getUrlType().isStream()) {
+					String currentHtml = itemPending.getUrl();
 					// The same live-stream URI as last time posts empty metadata at once instead
 					// of fetching again.
 					if (isDifferentHtml(currentHtml)) {
 						pendingItem = itemPending;
 						AudioPlaylistItemListener callback = new AudioPlaylistItemListener(this, itemPending);
-						HtmlFetchTask infoTask = new HtmlFetchTask(callback);
+						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(currentHtml);
 					} else {
-						postTrackInfo(itemPending, TrackMetadata2.empty());
+						postTrackInfo(itemPending, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = itemPending;
@@ -1625,7 +1647,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = metadataLoadTask;
 						try {
 							// asset path, relative to the playlist folder
-							String trackFileName = itemPending.getUri();
+							String trackFileName = itemPending.getUrl();
 							// Needs a non-null playlist. Folder "sounds" and URI "bell.mp3" give
 							// "sounds/bell.mp3"; a null or empty folder leaves the URI unchanged.
 							String appFolder = playlist.getFolder();
@@ -1645,7 +1667,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 					} else { //remote audio file
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 			        	trackInfoTask = task;
-			    		task.execute(itemPending.getUri());
+			    		task.execute(itemPending.getUrl());
 					}
 				}
 			} else if (handler != null) {
@@ -1767,7 +1789,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.applyColorTheme(getSupportActionBar(), colorTheme);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), colorTheme);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while a connection is still pending; onStop resets
 		// both flags.

@@ -74,7 +74,7 @@ public class Audio103521$AudioServiceReceiver extends BroadcastReceiver {
             if (this.activity.seekBar != null) {
                 int seekPosition = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
                 this.activity.seekBar.setProgress(seekPosition);
-                this.activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                this.activity.setCurrentTime(TimeFormatter.format(seekPosition));
             }
         } else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String text = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");

@@ -25,14 +25,14 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
             // holds a different non-null playlist. A true flag therefore also means audioService
             // is non-null below.
             if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
+                    && !this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist)) {
                 isServiceSynced = false;
             }
             // The saved modes are read before the playlist is replaced, so they override whatever
             // modes the file stored.
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
-            Playlist loadedPlaylist = Audio103521_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio103521_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -44,7 +44,7 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (isServiceSynced) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.applyPlaylist();
                 }
                 this.activity.refreshControls();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
@@ -57,12 +57,12 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         } else if ("com.mivoro.soundeffect.Audio103521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
+                    && !this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist)) {
                 isServiceSynced = false;
             }
             RepeatMode repeatMode2 = this.activity.getRepeatMode();
             PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
-            Playlist expandedPlaylist = Audio103521_PlaylistManager.getCurrentPlaylist();
+            Playlist expandedPlaylist = Audio103521_PlaylistManager.getPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode2);
@@ -72,7 +72,7 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateModeIndicators();
                 if (isServiceSynced) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refresh();
+                    this.activity.audioService.applyPlaylist();
                 }
             }
             // The progress indicator is hidden even when no expanded playlist was returned.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio103521 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean debugEnabled = true;
+    static boolean debugEnabled = true;
     int themeId = -1;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
@@ -59,7 +61,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
      * nulled again in onStop, so registration and unregistration stay paired.
      */
     private Audio103521$PlaylistManagerReceiver playlistManagerReceiver;
-    private MetadataTask metadataTask;
+    private Audio103521MetadataTask metadataTask;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog. It is saved only while the dialog is showing and is
@@ -132,10 +134,10 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
     boolean hasPlayedOnce = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Audio103521AudioServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio103521CacheServiceConnection(this);
     ProgressIndicator progressIndicator = new ProgressIndicator(new IndicatorListener(this));
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new Audio103521ProgressUpdateRunnable(this);
 
     /**
      * Builds the "listening to" text for a track. Example: title "Song", extra title "Live", extra
@@ -147,9 +149,9 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         if (track != null) {
             String mainTitle = track.getTitle();
             if (mainTitle != null && mainTitle.length() > 0) {
-                String titleAdditional = track.getAdditionalTitle();
-                String artistAdditional = track.getAdditionalArtist();
-                String albumAdditional = track.getAdditionalAlbum();
+                String titleAdditional = track.getYear();
+                String artistAdditional = track.getArtist();
+                String albumAdditional = track.getAlbum();
 
                 boolean gotTitleAdditional = titleAdditional != null && titleAdditional.length() > 0;
                 boolean gotArtistAdditional = artistAdditional != null && artistAdditional.length() > 0;
@@ -178,16 +180,16 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     trackLabel = mainTitle;
                 }
-                if (track.isUrl()) {
+                if (track.hasPublicUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += track.getUri();
+                    trackLabel += track.getUrl();
                 }
             } else {
-                mainTitle = track.getUri();
+                mainTitle = track.getUrl();
                 if (mainTitle != null && mainTitle.length() > 0) {
-                    trackLabel = track.getUri();
+                    trackLabel = track.getUrl();
                 }
             }
         }
@@ -212,7 +214,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     // Live streams cannot be installed. The toast names the requested type, and
                     // getRingtoneTypeName throws for values other than the three RingtoneManager
                     // types.
-                    if (selectedTrack.getTrackType().isLiveStream()) {
+                    if (selectedTrack.getUrlType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
@@ -281,7 +283,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             // A pending update starts track 0 when the service is stopped, or when it is paused on
             // a different playlist. The flag is consumed either way.
             if (pendingListUpdate && playlist != null && audioService != null) {
-                boolean isShared = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isShared = playlist.containsItemsOf(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isShared)) {
                     playTrack(0);
                 }
@@ -296,15 +298,15 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         // and no listener section.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A non-empty stream title is placed under the item title, separated by a blank
                 // line.
-                trackInfoTitle = item.getTitle() + property + property + metadata.getStreamTitle();
+                trackInfoTitle = item.getTitle() + property + property + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(property)
@@ -334,7 +336,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, audioItem, streamMetadata));
+            handler.post(new Audio103521ShowTrackInfoRunnable(this, audioItem, streamMetadata));
         }
     }
 
@@ -376,7 +378,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             // shuffled local one, or when there is no local playlist. A playlist that already
             // matches is not reshuffled into a different order.
             if (playlistMode == PlaylistMode.SHUFFLE
-                    && ((playlist != null) ? !(servicePlaylist.hasSameOrder(playlist))
+                    && ((playlist != null) ? !(servicePlaylist.hasSameShuffle(playlist))
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -475,7 +477,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri) {
         // An empty or null uri, or an unbound cache service, counts as not cached.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -499,8 +501,8 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
-                audioService.setAutoPlay(false);
+                audioService.applyPlaylist();
+                audioService.setChangingPlayer(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -524,9 +526,9 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getShared();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.verifyState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.containsItemsOf(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -534,12 +536,12 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     // is playing. If not, the item is searched for in the loaded list, first by
                     // equality and then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.getUri());
+                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.getUrl());
                             }
                         } else {
                             currentIndex = -1;
@@ -557,7 +559,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             }
             // A service without a playlist also receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.refresh();
+            audioService.applyPlaylist();
         }
     }
 
@@ -625,13 +627,13 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivoro.soundeffect.Audio103521.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio103521_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio103521/playlist_551595_495624_103521")
-                .setType(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio103521/playlist_551595_495624_103521")
+                .setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+                .setClassName(getClass().getName()).build();
         if (newPlaylist != null) {
             // The manager takes the empty playlist through this static setter, so it must be set
             // before startService.
-            Audio103521_PlaylistManager.setCurrentPlaylist(newPlaylist);
+            Audio103521_PlaylistManager.setPlaylist(newPlaylist);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103521_track_files);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103521_track_titles);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103521_track_descriptions);
@@ -733,7 +735,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
      * activity's. Most controls and all service broadcasts depend on this.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist());
     }
 
     void stopTimeBlinking() {
@@ -765,17 +767,17 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 shareMessage = getString(R.string.listening_to, title);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isUrl()) {
+            if (currentItem != null && currentItem.hasPublicUrl()) {
                 if (shareMessage.length() > 0) {
                     shareMessage = shareMessage + " ";
                 }
-                shareMessage = shareMessage + currentItem.getUri();
+                shareMessage = shareMessage + currentItem.getUrl();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareMessage = buildTrackLabel(playlist.getCurrentItem());
         }
         if (shareMessage.length() == 0) {
-            shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            shareMessage = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain"); //NON-NLS
@@ -830,18 +832,18 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00"); //NON-NLS
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTime("0:00"); //NON-NLS
                     }
@@ -853,7 +855,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
                 // A fresh listener is attached on every refresh, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio103521SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
@@ -867,7 +869,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         Intent saveIntent = new Intent("com.mivoro.soundeffect.Audio103521.PlaylistManager.action.SAVE", null, this,
                 Audio103521_PlaylistManager.class);
         saveIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103521_playlist.json");
-        Audio103521_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio103521_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -904,7 +906,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.applyPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
                     playIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -923,7 +925,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1007,7 +1009,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                             if (track != null) {
                                 String shareMessage = buildTrackLabel(track);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                    shareMessage = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); //NON-NLS
@@ -1031,12 +1033,12 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.refresh();
-                            audioService.setAutoPlay(false);
+                        if (isPlaying && playlist.isSelectable(itemPosition)) {
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1044,10 +1046,10 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.refresh();
-                            audioService.setAutoPlay(false);
+                        boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist());
+                        if (isPlaying && playlist.isSelectable(itemPosition)) {
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1059,17 +1061,17 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     // redrawn only if something changed.
                     boolean gotUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.refresh();
-                            audioService.setAutoPlay(false);
+                        boolean isPlaying = playlist.containsItemsOf(audioService.getPlaylist());
+                        if (isPlaying && playlist.isSelectable(itemPosition)) {
+                            audioService.applyPlaylist();
+                            audioService.setChangingPlayer(false);
                             audioService.seekTo(0);
                             gotUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getItemName(itemPosition), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getItemName(itemPosition), 0);
                             gotUpdate = true;
                         }
                         if (gotUpdate) {
@@ -1084,7 +1086,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemPosition);
                         if (track != null) {
-                            track.getTrackType().isLiveStream();
+                            track.getUrlType().isStream();
                             // The dialog's onPrepareDialog starts the fetch for this item, so the
                             // item must be stored before showDialog(3).
                             pendingTrackItem = track;
@@ -1095,16 +1097,16 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemPosition);
-                        if (track != null && track.isCacheable() && !track.getTrackType().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.getUrlType().isStream()) {
                             // With no bound cache service, the download is requested by starting
                             // AudioCacheService directly. The AUTOPLAY extra matches the third
                             // download argument.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, true);
+                                audioCacheService.download(track.getUrl(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1114,13 +1116,13 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemPosition);
-                        if (track != null && track.isCacheable() && !track.getTrackType().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.getUrlType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, false);
+                                audioCacheService.download(track.getUrl(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1133,7 +1135,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(itemPosition);
                         if (track != null) {
-                            audioCacheService.saveToStorage(track.getUri());
+                            audioCacheService.cancelDownload(track.getUrl());
                         }
                     }
                     break;
@@ -1142,11 +1144,11 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                         AudioItem track = playlist.getItem(itemPosition);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.getUri());
+                                audioCacheService.deleteCachedFile(track.getUrl());
                             } else {
                                 Intent deleteIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUri());
+                                deleteIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", track.getUrl());
                                 startService(deleteIntent);
                             }
                         }
@@ -1180,7 +1182,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     // If parseColor throws, the title keeps its layout color.
                     try {
-                        int textColor = ColorParser.parseColor("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         trackTitle.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // ignore
@@ -1225,13 +1227,13 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
 
         // themeId starts at -1, so it is read only the first time onCreate runs on this instance.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1239,7 +1241,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio103521_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103521_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -1280,7 +1282,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         pendingListUpdate = false;
         // While the manager is already loading or expanding, no second request is sent. Its result
         // broadcast still reaches the receiver registered in onStart.
-        if (!Audio103521_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio103521_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103521_track_types, R.array.Audio103521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1291,10 +1293,10 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, without the playlist manager.
-                playlist = new PlaylistBuilder(this).setId("Audio103521/playlist_551595_495624_103521")
-                        .addTracks(this, R.array.Audio103521_track_files, R.array.Audio103521_track_titles, R.array.Audio103521_track_descriptions,
-                                R.array.Audio103521_track_types).setType(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-                        .setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setFolder("Audio103521/playlist_551595_495624_103521")
+                        .setTracks(this, R.array.Audio103521_track_files, R.array.Audio103521_track_titles, R.array.Audio103521_track_descriptions,
+                                R.array.Audio103521_track_types).setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
                 updateList(listView);
             }
         } else {
@@ -1310,8 +1312,8 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.init(this);
+        LifecycleTracker.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ScreenHelper.apply(this);
         // The rotation is recorded so it can be compared after later configuration changes.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1361,13 +1363,13 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = AboutDialogBuilder.createAboutDialog(this);
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio103521ProgressCancelListener(this));
                 dialog = progressDialog;
                 break;
             case 2:
@@ -1378,8 +1380,8 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this));
-                builder.setOnCancelListener(new TrackInfoCancelListener(this));
+                builder.setPositiveButton(android.R.string.ok, new Audio103521TrackInfoOkListener(this));
+                builder.setOnCancelListener(new Audio103521TrackInfoCancelListener(this));
                 dialog = builder.create();
                 break;
             default:
@@ -1400,9 +1402,9 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml"); //NON-NLS
+                    provider.setShareHistoryFileName("share_history.xml"); //NON-NLS
                     Intent shareIntent = buildShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1514,7 +1516,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         }
 
         // The result is true if this method, ActionBarHelper or the superclass handled the item.
-        if (!handled && !ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+        if (!handled && !ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
             handled = false;
         } else {
             handled = true;
@@ -1686,24 +1688,24 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 // A live stream uri that matches lastBadHtml is not fetched again. Empty metadata
                 // is posted instead.
-                if (item.getTrackType().isLiveStream()) {
-                    if (isNewHtml(item.getUri())) {
+                if (item.getUrlType().isStream()) {
+                    if (isNewHtml(item.getUrl())) {
                         pendingTrackItem = item;
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(streamInfoCallback);
+                        Audio103521StreamInfoCallback streamInfoCallback = new Audio103521StreamInfoCallback(this, item);
+                        StreamInfoTask task = new StreamInfoTask(streamInfoCallback);
                         trackInfoTask = task;
-                        task.execute(item.getUri());
+                        task.execute(item.getUrl());
                     } else {
                         postTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    Audio103521TrackInfoCallback trackInfoCallback = new Audio103521TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(trackInfoCallback);
                         trackInfoTask = task;
                         try {
-                            String urlString = item.getUri();
+                            String urlString = item.getUrl();
                             String folder = playlist.getFolder();
                             // Assets live under the playlist folder when it has one: folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". playlist must be
@@ -1723,7 +1725,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
                         trackInfoTask = task;
-                        task.execute(item.getUri());
+                        task.execute(item.getUrl());
                     }
                 }
             } else if (handler != null) {
@@ -1783,7 +1785,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         // one-day limit of 86,400,000 ms, and any other status does nothing.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio103521_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio103521_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1854,7 +1856,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleTracker.onStart(this);
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.applyActionBarTheme(actionBar, themeId);
+        ActionBarHelper.applyThemeStyle(actionBar, themeId);
         streamType = PodcastPreferences.getPlayerType(this);
         // The service is bound at most once per start. onStop resets both flags so the next start
         // binds again.
@@ -1906,7 +1908,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         // Skipped while the manager is saving or expanding, because its own save already follows
         // the expansion.
-        if (playlistExpandable && (!Audio103521_PlaylistManager.isSavingOrExpanding(this))) {
+        if (playlistExpandable && (!Audio103521_PlaylistManager.isSaved(this))) {
             savePlaylist();
         }
         if (metadataTask != null) {

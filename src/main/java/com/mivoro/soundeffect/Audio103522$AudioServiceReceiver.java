@@ -124,7 +124,7 @@ public class Audio103522$AudioServiceReceiver extends BroadcastReceiver
                     text = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null) && 
-                    (activity.audioService.getState() == PlayerState.Stopped) &&
+                    (activity.audioService.getPlayerState() == PlayerState.Stopped) &&
                     (activity.statusText != null) &&
                     (!(activity.statusText).equals(
                             activity.getString(R.string.no_track))))

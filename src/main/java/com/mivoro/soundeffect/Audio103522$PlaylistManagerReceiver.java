@@ -36,7 +36,7 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
             // Whether the service was playing this activity's list
             boolean updateAudio = ((activity.audioService != null) && 
                     ((activity.audioService.getPlaylist() == null) || 
-                    (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+                    (activity.audioService.getPlaylist().containsItemsOf(activity.playlist))));
             
             // Modes are read before the swap and reapplied, so the new list keeps the saved
             // shuffle and repeat.
@@ -61,14 +61,14 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateAudio)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resumePlaylist();
+                    activity.audioService.applyPlaylist();
                 }
                 
                 activity.updateSeekBar();
                 
                 if ((activity.audioService != null) && 
                         (activity.isPlayingPlaylist()) &&
-                        (activity.audioService.getState() == PlayerState.Paused))
+                        (activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
                     // A paused service resumes blinking the time after the reload.
                     activity.startTimeBlink();
@@ -85,7 +85,7 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
             // Whether the service was playing this activity's list
             boolean updateAudio = ((activity.audioService != null) && 
                     ((activity.audioService.getPlaylist() == null) || 
-                    (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+                    (activity.audioService.getPlaylist().containsItemsOf(activity.playlist))));
             
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -105,7 +105,7 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateAudio)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resumePlaylist();
+                    activity.audioService.applyPlaylist();
                 }
             }
             

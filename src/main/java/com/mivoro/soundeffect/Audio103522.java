@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,10 +58,10 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     /** Key for the repeat mode preference (off, repeat one, repeat all) */
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    private static boolean unusedStaticFlag = true;
+    static boolean unusedStaticFlag = true;
 
     /** Helper deciding whether the ActionBar home button acts as "up" */
-    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
+    private static HomeUpHelper homeAsUpHelper = new HomeUpHelper();
     
     // Dialog IDs
     private static final int ABOUT_DIALOG = 0;
@@ -101,7 +103,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
      * in the process of being established */
     private boolean serviceBindRequested = false;
     /** Connection used to bind AudioService to this Activity */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Audio103522AudioServiceConnection(this);
 
     // AudioCacheService
     AudioCacheService audioCacheService;
@@ -109,13 +111,13 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
      * While audioCacheService is null, the context menu's cache actions start AudioCacheService
      * with an intent instead of calling it directly.
      */
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new Audio103522AudioCacheServiceConnection(this);
         
     // Handler for posting runnables to UI thread
     private final Handler uiHandler = new Handler();
 
     // Blinks the current position while playback is paused
-    TimeBlinker timeBlinker = new TimeBlinker(new TimeBlinkRunnable(this));
+    ProgressIndicator timeBlinker = new ProgressIndicator(new TimeBlinkRunnable(this));
             
     // Runnable used to update seekBar in UI thread
     Runnable seekUpdater = new SeekUpdateRunnable(this);
@@ -155,7 +157,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled and cleared in onStop.
      */
-    private MetadataLoader metadataTask;
+    private Audio103522MetadataLoader metadataTask;
     
     // Fields for restoring saved state
     private Parcelable listState;
@@ -238,7 +240,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     try
                     {
                         // If parsing throws, the title keeps the text color from the layout.
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch(IllegalArgumentException e)
                     {
@@ -305,7 +307,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         if (themeId == -1)
         {
             // Use default theme
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
@@ -313,11 +315,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         {
             // Whether home acts as up is decided per kind of screen, and this screen passes
             // "list".
-            ActionBarHelper.setHomeButton(actionBar, 
+            ActionBarHelper.setHomeUpEnabled(actionBar, 
                     false, 
                     homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -328,7 +330,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            BitmapLoader.setImage(backgroundImage, getResources(), R.drawable.audio103522_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103522_background_image);
         }
 
         View frosting = findViewById(R.id.background_frosting);
@@ -380,7 +382,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         
         // While the playlist manager is busy, no new load or build is started here.
         // PlaylistManagerReceiver sets the playlist when the manager's broadcast arrives.
-        if (!Audio103522_PlaylistManager.isBusy(this))
+        if (!Audio103522_PlaylistManager.hasPlaylist(this))
         {
             playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Audio103522_track_types, R.array.Audio103522_track_files);
@@ -405,16 +407,16 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 // The four string arrays are read together as per-track files, titles,
                 // descriptions and types. Shuffle and repeat come from the saved preferences.
                 playlist = new PlaylistBuilder(this)
-                        .setAssetPath("Audio103522/playlist_551595_495624_103522")
+                        .setFolder("Audio103522/playlist_551595_495624_103522")
                         .setTracks(this, 
                                 R.array.Audio103522_track_files, 
                                 R.array.Audio103522_track_titles,
                                 R.array.Audio103522_track_descriptions,
                                 R.array.Audio103522_track_types)
-                        .setType(PlaylistType.AUTOMATIC)
+                        .setFetchMode(PlaylistType.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(getClass().getName())
+                        .setClassName(getClass().getName())
                         .build();
 
                 // Only the fixed list sets the adapter here. The expandable branch gets it later
@@ -446,8 +448,8 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         
         // contentLayout must be a LinearLayout, or this cast throws ClassCastException.
         LinearLayout root = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleTracker.attach(this, root);
-        StartupTracker.onCreate(this);
+        LifecycleTracker.attachContent(this, root);
+        ScreenHelper.apply(this);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // lastRotation stays -1 when no default display is returned.
@@ -475,14 +477,14 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             nowPlayingText = audioItem.getTitle();
             if ((nowPlayingText == null) || (nowPlayingText.length() <= 0))
             {
-                nowPlayingText = audioItem.getUri();
+                nowPlayingText = audioItem.getUrl();
                 if ((nowPlayingText == null) || (nowPlayingText.length() <= 0))
                 {
                     nowPlayingText = "";
                 }
                 else
                 {
-                    nowPlayingText = audioItem.getUri();
+                    nowPlayingText = audioItem.getUrl();
                 }
             }
             else
@@ -543,14 +545,14 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 }
                 
                 // The URI is appended after a single space, but only for items with a title.
-                if (audioItem.shouldShowUri())
+                if (audioItem.hasPublicUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
                     
-                    nowPlayingText += audioItem.getUri();
+                    nowPlayingText += audioItem.getUrl();
                 }
             }
         }
@@ -589,7 +591,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
 
                 if (audioItem != null)
                 {
-                    if (audioItem.getType().isLiveStream())
+                    if (audioItem.getUrlType().isStream())
                     {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, 
@@ -696,7 +698,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             // is stopped, or paused on a different list.
             if (startPlaybackPending && (playlist != null) && (audioService != null))
             {
-                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean match = playlist.containsItemsOf(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!match)))
                 {
@@ -721,11 +723,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         if ((metadata != null) && (metadata != StreamMetadata.empty()))
         {
             String separator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // Two line separators split the item title from the stream's current song, e.g.
                 // "Radio", blank line, "Song".
-                trackInfoTitle = audioItem.getTitle() + separator + separator + metadata.getCurrentSong();
+                trackInfoTitle = audioItem.getTitle() + separator + separator + metadata.getSongTitle();
             }
             else
             {
@@ -735,13 +737,13 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             // Five lines: status, current listeners over limit, peak, maximum and bitrate. A
             // status of 0 means offline; any other value means online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getStreamStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getListeners()),
-                            Integer.valueOf(metadata.getListenerLimit())))
+                            Integer.valueOf(metadata.getCurrentListeners()),
+                            Integer.valueOf(metadata.getUniqueListeners())))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners())))
@@ -849,7 +851,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             {
                 // With no local playlist, sameList is false and the service's list is always
                 // reshuffled.
-                boolean sameList = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean sameList = (playlist != null) ? servicePlaylist.hasSameShuffle(playlist) : false;
                 if (!sameList)
                 {
                     servicePlaylist.shuffle();
@@ -1005,7 +1007,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         // A null or empty URI, or an unbound cache service, gives false without touching the file
         // system.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1038,8 +1040,8 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             // The service first receives this playlist and is resumed with the stream flag
             // cleared. Only then does the play intent carry the index.
             audioService.setPlaylist(playlist);
-            audioService.resumePlaylist();
-            audioService.setListeningToStream(false);
+            audioService.applyPlaylist();
+            audioService.setChangingPlayer(false);
             
             // Load and play new track
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1085,11 +1087,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.verifyState();
 
-                if (!audioPlaylist.matches((Object)playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.containsItemsOf(newPlaylist))
                     {
                         return;
                     }
@@ -1108,7 +1110,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                             // If that doesn't work, look for the same URI
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.getUrl());
                             }
                         }
                         else
@@ -1125,13 +1127,13 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 }
                 
                 // Sync with the audio service
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
 
             // Also reached when the service has no playlist yet; in that case the player state
             // isn't copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePlaylist();
+            audioService.applyPlaylist();
         }
     }
 
@@ -1261,7 +1263,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         // the time isn't left in whatever state the blink reached.
         if ((timeBlinker != null) && (timeCurrentView != null))
         {
-            timeBlinker.stop();
+            timeBlinker.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1273,7 +1275,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     {
         if (timeBlinker != null)
         {
-            timeBlinker.start();
+            timeBlinker.startBlinking();
         }
     }
     
@@ -1289,11 +1291,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 null, getApplicationContext(), Audio103522_PlaylistManager.class);
         
         Playlist playlistRef = new PlaylistBuilder(this)
-        .setAssetPath("Audio103522/playlist_551595_495624_103522")
-        .setType(PlaylistType.AUTOMATIC)
+        .setFolder("Audio103522/playlist_551595_495624_103522")
+        .setFetchMode(PlaylistType.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
-        .setOwner(getClass().getName())
+        .setClassName(getClass().getName())
         .build();
 
         if (playlistRef != null)
@@ -1468,7 +1470,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     {
         // False whenever the service or playlist is missing. "Same" is decided by
         // Playlist.isSameAs.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.containsItemsOf(audioService.getPlaylist());
     }
     
     /**
@@ -1489,7 +1491,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePlaylist();
+                        audioService.applyPlaylist();
                         
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1531,7 +1533,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null)
@@ -1561,7 +1563,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                         if (playlist != null)
                         {
                             // Advance playlist manually
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null)
@@ -1722,7 +1724,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.getType().isLiveStream();
+                        audioItem.getUrlType().isStream();
                         
                         // Set before showDialog, because onPrepareDialog reads trackInfoItem to
                         // start the fetch.
@@ -1739,11 +1741,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Only downloadable items that aren't live streams. Group 12 differs only by
                     // passing false for autoplay.
-                    if (( audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.getType().isLiveStream()))
+                    if (( audioItem != null) && (audioItem.isCacheable()) && (!audioItem.getUrlType().isStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.getUri(), false, true);
+                            audioCacheService.download(audioItem.getUrl(), false, true);
                         }
                         else
                         {
@@ -1753,7 +1755,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", 
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             cacheIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1766,11 +1768,11 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (( audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.getType().isLiveStream()))
+                    if (( audioItem != null) && (audioItem.isCacheable()) && (!audioItem.getUrlType().isStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.getUri(), false, false);
+                            audioCacheService.download(audioItem.getUrl(), false, false);
                         }
                         else
                         {
@@ -1780,7 +1782,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", 
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             cacheIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1798,7 +1800,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                         {
                             // Stopping works only through the bound cache service; there is no
                             // intent fallback.
-                            audioCacheService.stopDownload(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUrl());
                         }
                     }
                 }
@@ -1820,16 +1822,16 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     // Pause, stop and reset act on the service only when the item is the current
                     // track of the list the service is playing.
                     boolean sameList = ((playlist != null) && 
-                            (playlist.isSameAs(audioService.getPlaylist())));
+                            (playlist.containsItemsOf(audioService.getPlaylist())));
                             
                     boolean sameTrack = (sameList) 
-                            ? (playlist.isCurrentIndex(itemIndex))
+                            ? (playlist.isSelectable(itemIndex))
                             : false;
                     
                     if (sameList && sameTrack)
                     {
-                        audioService.resumePlaylist();
-                        audioService.setListeningToStream(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         
                         startService(new Intent(audioService.getPauseAction(), 
                                 null, this, audioService.getClass()));
@@ -1842,16 +1844,16 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null)
                 {
                     boolean sameList = ((playlist != null) && 
-                            (playlist.isSameAs(audioService.getPlaylist())));
+                            (playlist.containsItemsOf(audioService.getPlaylist())));
                             
                     boolean sameTrack = (sameList) 
-                            ? (playlist.isCurrentIndex(itemIndex))
+                            ? (playlist.isSelectable(itemIndex))
                             : false;
                     
                     if (sameList && sameTrack)
                     {
-                        audioService.resumePlaylist();
-                        audioService.setListeningToStream(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         
                         // Stop playback
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1865,10 +1867,10 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 // Reset track
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.containsItemsOf(audioService.getPlaylist());
                             
                     boolean sameTrack = (sameList) 
-                            ? (playlist.isCurrentIndex(itemIndex))
+                            ? (playlist.isSelectable(itemIndex))
                             : false;
                     
                     boolean needUpdate = false;
@@ -1876,13 +1878,13 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     {
                         // Seeks to 0 and also stores position 0 in the cache, so a later resume
                         // starts from the beginning.
-                        audioService.resumePlaylist();
-                        audioService.setListeningToStream(false);
+                        audioService.applyPlaylist();
+                        audioService.setChangingPlayer(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(
-                                    playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getItemName(itemIndex), 0);
                         }
                          
                         needUpdate = true;
@@ -1890,8 +1892,8 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     else if (audioCacheService != null)
                     {
                         // Not the current track, but reset it anyway
-                        audioCacheService.setPosition(
-                                playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress(
+                                playlist.getItemName(itemIndex), 0);
                         
                         needUpdate = true;
                     }
@@ -1917,7 +1919,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUrl());
                         }
                         else
                         {
@@ -1927,7 +1929,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                                     null, getApplicationContext(), 
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", 
-                                    audioItem.getUri());
+                                    audioItem.getUrl());
                             startService(cacheIntent);
                         }
                     }
@@ -2026,8 +2028,8 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 alert = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new Audio103522TrackInfoOkListener(this))
+                    .setOnCancelListener(new Audio103522TrackInfoCancelListener(this))
                     .create();
 
                 dialog = alert;
@@ -2044,7 +2046,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the spinner is handled by ProgressCancelListener.
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Audio103522ProgressCancelListener(this));
                 
                 break;
             }
@@ -2076,8 +2078,8 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 if (shareProvider != null)
                 {
                     // Set file with share history to the provider and set the share intent
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2227,7 +2229,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
 		// Unhandled items try ActionBarHelper first, then the superclass.
 		return (handled) 
 				? true
-				: (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
+				: (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
 	}
     
     @Override
@@ -2472,19 +2474,19 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.getType().isLiveStream())
+                    if (audioItem.getUrlType().isStream())
                     {
                         // Retrieve stream info only if the page html may have changed
-                        if (hasNewHtml(audioItem.getUri()))
+                        if (hasNewHtml(audioItem.getUrl()))
                         {
                             // hasNewHtml compares the item's URI with lastPageHtml, so a match
                             // skips the task and shows empty metadata.
                             trackInfoItem = audioItem;
-                            StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, audioItem);
+                            Audio103522StreamInfoCallback streamInfoCallback = new Audio103522StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             // Kept so onDestroy can cancel it.
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.getUri());
+                            streamInfoTask.execute(audioItem.getUrl());
                         }
                         else
                         {
@@ -2505,7 +2507,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
 
                             try
                             {
-                                String file = audioItem.getUri();
+                                String file = audioItem.getUrl();
                                 String folder = playlist.getFolder();
                                 // A null or empty folder gives the file alone. Otherwise folder
                                 // "sounds" and file "a.mp3" give "sounds/a.mp3".
@@ -2536,7 +2538,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                             // Load using remote file
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                             trackInfoTask = remoteInfoTask; 
-                            remoteInfoTask.execute(audioItem.getUri());
+                            remoteInfoTask.execute(audioItem.getUrl());
                         }
                     }
                 }
@@ -2725,7 +2727,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         // The theme and player type are refreshed on every start.
         LifecycleTracker.onStart(this);
         
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
         
         playerType = PodcastPreferences.getPlayerType(this);
                 
@@ -2878,7 +2880,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             }
             
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.shouldShowUri())
+            if ((item != null) && item.hasPublicUrl())
             {
                 // Append to title, separating by space if needed
                 if (nowPlaying.length() > 0)
@@ -2886,7 +2888,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                     nowPlaying += " ";
                 }
                 
-                nowPlaying += item.getUri();
+                nowPlaying += item.getUrl();
             }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2971,7 +2973,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00; the same holds for
                     // duration below.
                     if (position != -1)
@@ -3007,7 +3009,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                 }
                 
                 // A new listener is set on every call.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio103522SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else

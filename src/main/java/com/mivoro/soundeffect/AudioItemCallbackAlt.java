@@ -15,9 +15,9 @@ final class AudioItemCallbackAlt implements TrackLoadListener5
 	}
 
 	@Override
-	public void onSourceReady(StreamMetadata source)
+	public void onTrackReady(StreamMetadata source)
 	{
-		audio.playTrack(item, source);
+		audio.showTrackInfo(item, source);
 	}
 
 	@Override

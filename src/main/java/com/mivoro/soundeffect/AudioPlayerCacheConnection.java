@@ -21,15 +21,12 @@ final class AudioPlayerCacheConnection implements ServiceConnection {
         this.activity.cacheBound = true;
         // Once the binder arrives, the cache service gets this activity's own file name.
         this.activity.cacheService.playFile("Audio103518_cache.dat");
-        Audio103518.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared before access$7800 runs, so that call already sees the service as
-        // unbound.
+        // The flag is cleared before cacheService is dropped.
         this.activity.cacheBound = false;
-        Audio103518.access$7800(this.activity);
-        Audio103518.access$4800();
+        this.activity.cacheService = null;
     }
 }

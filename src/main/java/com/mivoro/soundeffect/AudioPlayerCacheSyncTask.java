@@ -18,11 +18,11 @@ final class AudioPlayerCacheSyncTask extends AsyncTask {
             return new Boolean(false);
         }
         // Both preferences are read once, so the whole pass sees one setting.
-        boolean cachingEnabled = PreferenceFlags.cachingEnabled();
-        boolean downloadQueueEnabled = PreferenceFlags.downloadQueueEnabled();
+        boolean cachingEnabled = PreferenceFlags.isCacheEnabled();
+        boolean downloadQueueEnabled = PreferenceFlags.isPrefetchEnabled();
         boolean changed;
         if (this.activity.audioService != null) {
-            boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isServicePlaylist = this.activity.playlist.containsItemsOf(this.activity.audioService.getPlaylist());
             // When the service holds another playlist, AudioItem.empty() stands in, so no item
             // counts as current.
             AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,28 +31,28 @@ final class AudioPlayerCacheSyncTask extends AsyncTask {
             // isCancelled() is checked each item, so a cancel stops early; onPostExecute then
             // drops the result.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    String id = item.getUrl();
+                    boolean isCurrentItem = AudioItem.isSame(item, currentItem);
                     if (this.activity.cacheService.hasItem(id)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(id);
-                        // A cached flag is cleared unless caching is on and access$3400 accepts
-                        // the id.
-                        if (cacheItem.isCached() && !(cachingEnabled && Audio103518.access$3400(this.activity, id))) {
+                        // A cached flag is cleared unless caching is on and isCachedLocally
+                        // accepts the id.
+                        if (cacheItem.isCached() && !(cachingEnabled && this.activity.isCachedLocally(id))) {
                             this.activity.cacheService.setCached(id, false);
                             changed = true;
                         }
-                        CacheState state = cacheItem.getCacheState();
-                        // Queued items restart caching only when they are cacheable and not local.
+                        CacheState state = cacheItem.getState();
+                        // Queued items restart caching only when they are cacheable and not live streams.
                         if (downloadQueueEnabled && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getLocation().isLocal()) {
-                                this.activity.cacheService.startCaching(item.getId(), false, false);
+                            if (item.isCacheable() && !item.getUrlType().isStream()) {
+                                this.activity.cacheService.download(item.getUrl(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(isServicePlaylist && isCurrentItem)) {
                             // A playing or streaming mark left on a non-current item is reset to
                             // STOPPED.
-                            this.activity.cacheService.setState(id, CacheState.STOPPED);
+                            this.activity.cacheService.setStatus(id, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -61,13 +61,13 @@ final class AudioPlayerCacheSyncTask extends AsyncTask {
                     if (isServicePlaylist && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(id, CacheState.STREAMING);
+                                this.activity.cacheService.setStatus(id, CacheState.STREAMING);
                             } else {
-                                this.activity.cacheService.setState(id, CacheState.PLAYING);
+                                this.activity.cacheService.setStatus(id, CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(id, CacheState.PAUSED);
+                            this.activity.cacheService.setStatus(id, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -79,11 +79,11 @@ final class AudioPlayerCacheSyncTask extends AsyncTask {
             int count = this.activity.playlist.size();
             changed = false;
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = this.activity.playlist.get(i);
+                AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
+                    String id = item.getUrl();
                     if (this.activity.cacheService.hasItem(id) && this.activity.cacheService.getItem(id).isCached()
-                            && !(cachingEnabled && Audio103518.access$3400(this.activity, id))) {
+                            && !(cachingEnabled && this.activity.isCachedLocally(id))) {
                         this.activity.cacheService.setCached(id, false);
                         changed = true;
                     }

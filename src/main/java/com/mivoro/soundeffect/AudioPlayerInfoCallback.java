@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class AudioPlayerInfoCallback implements TrackInfoCallback {
+final class AudioPlayerInfoCallback implements TrackInfoCallback8 {
 	final Audio103518 activity;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class AudioPlayerInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataResult(TrackInfo trackInfo) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is opened.
 		this.activity.removeDialog(3);
-		Audio103518.access$5000(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null trackInfo still opens the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -26,11 +26,11 @@ final class AudioPlayerInfoCallback implements TrackInfoCallback {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoUrl = this.item.getUrl();
-		Audio103518.access$4600(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.prepareTrackInfoDialog();
 		// Set before showDialog(2). The cancel and click listeners clear it again.
 		this.activity.showingTrackInfo = true;
-		Audio103518.access$5300(this.activity);
+		this.activity.releaseInfoTask();
 		this.activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class AudioPlayerItemListener implements TrackLoadListener {
+final class AudioPlayerItemListener implements TrackLoadListener5 {
 	final Audio103518 activity;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class AudioPlayerItemListener implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streamMetadata) {
+	public final void onTrackReady(StreamMetadata streamMetadata) {
 		// The loaded metadata is passed on together with the item captured at construction.
-		Audio103518.access$3700(this.activity, this.item, streamMetadata);
+		this.activity.postTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override

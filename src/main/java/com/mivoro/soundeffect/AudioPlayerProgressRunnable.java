@@ -13,11 +13,11 @@ final class AudioPlayerProgressRunnable implements Runnable {
         // so pause or stop ends the loop.
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int position = this.activity.audioService.getPosition();
+                int position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setTimeCurrent(Audio103518.access$3000(position));
+                    this.activity.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setTimeCurrent("0:00");
@@ -26,7 +26,7 @@ final class AudioPlayerProgressRunnable implements Runnable {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
                 }
             } else {
-                Audio103518.access$4000();
+                this.activity.updateSeekBar();
             }
         }
     }

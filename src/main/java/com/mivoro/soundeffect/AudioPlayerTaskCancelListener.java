@@ -15,8 +15,8 @@ final class AudioPlayerTaskCancelListener implements DialogInterface.OnCancelLis
 		// dialog 3.
 		if (this.activity.trackInfoTask != null) {
 			this.activity.trackInfoTask.cancel(true);
-			Audio103518.access$5300(this.activity);
-			Audio103518.access$5000(this.activity);
+			this.activity.releaseInfoTask();
+			this.activity.clearTrackInfo();
 			this.activity.removeDialog(3);
 		}
 	}

@@ -13,16 +13,16 @@ final class AudioPlayerTrackRunnable implements Runnable {
 	public final void run() {
 		// Same dialog flow as the info callback, but without a lookup result.
 		this.activity.removeDialog(3);
-		Audio103518.access$5000(this.activity);
-		Audio103518.access$5300(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.releaseInfoTask();
 		this.activity.trackInfoTitle = this.item.getTitle();
-		// Only title and URL come from the item, and every other field is blank.
+		// Only title and description come from the item, and every other field is blank.
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoUrl = this.item.getUrl();
-		Audio103518.access$4600(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

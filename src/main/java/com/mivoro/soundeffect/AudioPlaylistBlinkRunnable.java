@@ -10,14 +10,14 @@ final class AudioPlaylistBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrent != null) {
-            // suppressErrors is used here as the blink phase, so each run alternates VISIBLE (0)
+            // autoPlayRequested is used here as the blink phase, so each run alternates VISIBLE (0)
             // and INVISIBLE (4) on timeCurrent.
-            if (this.activity.suppressErrors) {
+            if (this.activity.autoPlayRequested) {
                 this.activity.timeCurrent.setVisibility(0);
             } else {
                 this.activity.timeCurrent.setVisibility(4);
             }
-            this.activity.suppressErrors = !this.activity.suppressErrors;
+            this.activity.autoPlayRequested = !this.activity.autoPlayRequested;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mivoro.soundeffect;
 
-final class AudioPlaylistItemListener implements TrackLoadListener {
+final class AudioPlaylistItemListener implements TrackLoadListener5 {
 	final Audio103520 activity;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class AudioPlaylistItemListener implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streamMetadata) {
+	public final void onTrackReady(StreamMetadata streamMetadata) {
 		// Metadata is passed on together with the item captured at construction.
-		Audio103520.access$3700(this.activity, this.item, streamMetadata);
+		this.activity.postTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override

@@ -15,12 +15,12 @@ final class AudioPlaylistPlayRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and fills the info from the loaded result. It then opens dialog 2 and
-		// passes the item id to access$4100.
+		// compares the item url with lastHtml.
 		this.activity.removeDialog(3);
-		Audio103520.access$3200(this.activity, this.item, this.result);
-		Audio103520.access$4600(this.activity);
+		this.activity.setTrackInfo(this.item, this.result);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		Audio103520.access$4100(this.activity, this.item.getId());
+		this.activity.isDifferentHtml(this.item.getUrl());
 	}
 }

@@ -12,12 +12,12 @@ final class AudioPlaylistProgressRunnable implements Runnable {
 		// Updates the bar and clock once, and reposts every 1000 ms only while playing.
 		if (this.activity.audioService != null) {
 			if (this.activity.seekBar != null) {
-				int position = this.activity.audioService.getPosition();
+				int position = this.activity.audioService.getCurrentPosition();
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (position != -1) {
 					this.activity.seekBar.setProgress(position);
 					this.activity
-							.setTimeCurrent(Audio103520.access$3000(position));
+							.setTimeCurrent(TimeFormatter.format(position));
 				} else {
 					this.activity.seekBar.setProgress(position);
 					this.activity.setTimeCurrent("0:00");
@@ -27,7 +27,7 @@ final class AudioPlaylistProgressRunnable implements Runnable {
 							this.activity.progressUpdater, 1000L);
 				}
 			} else {
-				Audio103520.access$4000();
+				this.activity.refreshPlaybackUi();
 			}
 		}
 	}

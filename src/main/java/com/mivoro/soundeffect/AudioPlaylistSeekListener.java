@@ -17,7 +17,7 @@ final class AudioPlaylistSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (this.activity.isPlayingPlaylist()) {
 				this.activity.audioService.seekTo(i);
 			}
-			this.activity.setTimeCurrent(Audio103520.access$3000(i));
+			this.activity.setTimeCurrent(TimeFormatter.format(i));
 		}
 	}
 

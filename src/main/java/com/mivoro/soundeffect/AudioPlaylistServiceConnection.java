@@ -20,10 +20,10 @@ final class AudioPlaylistServiceConnection implements ServiceConnection {
 		// Set before refreshPlaybackUi so the refresh sees the bound service.
 		this.activity.serviceBound = true;
 		this.activity.refreshPlaybackUi();
-		Audio103520.access$4000();
-		// A paused player triggers access$6800 right after binding.
+		this.activity.refreshPlaybackUi();
+		// A paused player starts the loading indicator right after binding.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio103520.access$6800(this.activity);
+			this.activity.startLoadingIndicator();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			playlist = this.activity.audioService.getPlaylist();
@@ -31,32 +31,30 @@ final class AudioPlaylistServiceConnection implements ServiceConnection {
 			// non-empty one is left untouched.
 			if (playlist == null || playlist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.syncPlaylist();
+				this.activity.audioService.applyPlaylist();
 				this.activity.audioService
-						.setClient(Audio103520.access$4800());
-			} else if (this.activity.playlist.matches(playlist)) {
+						.setChangingPlayer(Audio103520.firstRunDone);
+			} else if (this.activity.playlist.isEqualTo(playlist)) {
 				// On a match the local reference is replaced by the service's playlist, so both
 				// hold the same object, and the adapter is pointed at it.
 				this.activity.playlist = playlist;
-				this.activity.audioService.syncPlaylist();
+				this.activity.audioService.applyPlaylist();
 				this.activity.audioService
-						.setClient(Audio103520.access$4800());
-				Audio103520.access$4800();
+						.setChangingPlayer(Audio103520.firstRunDone);
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity
 						.getListAdapter();
 				if (playlistAdapter != null) {
-					playlistAdapter.updatePlaylist(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
-			Audio103520.access$4800();
-			// access$7600 runs before access$7700, and only when listNeedsRefresh is set.
+			// The list is repopulated, and the flag cleared, only when listNeedsRefresh is set.
 			if (this.activity.listNeedsRefresh) {
-				Audio103520.access$7600(this.activity);
-				Audio103520.access$7700(this.activity);
+				this.activity.populateList(this.activity.getListView());
+				this.activity.listNeedsRefresh = false;
 			}
 		}
 		// Runs even when either playlist is null.
-		Audio103520.access$7100(this.activity);
+		this.activity.updateIndicators();
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class AudioPlaylistTaskCancelListener implements DialogInterface.OnCancelL
 		// Does nothing when no task exists. Otherwise it cancels it with true and closes dialog 3.
 		if (this.activity.trackInfoTask != null) {
 			this.activity.trackInfoTask.cancel(true);
-			Audio103520.access$5300(this.activity);
-			Audio103520.access$5000(this.activity);
+			this.activity.releaseInfoTask();
+			this.activity.clearTrackInfo();
 			this.activity.removeDialog(3);
 		}
 	}

@@ -13,16 +13,16 @@ final class AudioPlaylistTrackRunnable implements Runnable {
     public final void run() {
         // Same flow as the info callback, but with no lookup result.
         this.activity.removeDialog(3);
-        Audio103520.access$5000(this.activity);
-        Audio103520.access$5300(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.releaseInfoTask();
         // Only title and URL come from the item, and artist, album, year and shoutcast are blank.
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoUrl = this.item.getUrl();
-        Audio103520.access$4600(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

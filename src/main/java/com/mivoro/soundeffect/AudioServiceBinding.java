@@ -17,23 +17,22 @@ final class AudioServiceBinding implements ServiceConnection {
     */
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
-      this.activity.isBound = true;
-      this.activity.refreshPlaybackUi();
-      Audio103512.access$4000();
-      // Runs access$6800 when the service is already Paused at connect time.
-      if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio103512.access$6800(this.activity);
+      this.activity.serviceConnected = true;
+      this.activity.updateSeekBar();
+      this.activity.updateSeekBar();
+      // Runs the time blink when the service is already Paused at connect time.
+      if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+         this.activity.startTimeBlink();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
          Playlist servicePlaylist = this.activity.audioService.getPlaylist();
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             // A non-matching service playlist leaves both sides and the adapter unchanged.
-            if(this.activity.playlist.matches(servicePlaylist)) {
+            if(this.activity.playlist.isEqualTo(servicePlaylist)) {
                this.activity.playlist = servicePlaylist;
-               this.activity.audioService.preparePlaylist();
-               this.activity.audioService.applySetting(Audio103512.access$4800());
-               Audio103512.access$4800();
+               this.activity.audioService.applyPlaylist();
+               this.activity.audioService.setChangingPlayer(Audio103512.sDefaultFlag);
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -41,26 +40,25 @@ final class AudioServiceBinding implements ServiceConnection {
             }
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.preparePlaylist();
-            this.activity.audioService.applySetting(Audio103512.access$4800());
+            this.activity.audioService.applyPlaylist();
+            this.activity.audioService.setChangingPlayer(Audio103512.sDefaultFlag);
          }
 
-         Audio103512.access$4800();
          // needsRefresh is acted on only when a playlist exists.
          if(this.activity.needsRefresh) {
-            Audio103512.access$7600(this.activity);
-            Audio103512.access$7700(this.activity);
+            this.activity.updateListAdapter(this.activity.getListView());
+            this.activity.needsRefresh = false;
          }
       }
 
       // Runs on every connect, even with no playlist.
-      Audio103512.access$7100(this.activity);
+      this.activity.updateModeIcons();
    }
 
    /**
-    * Only isBound is cleared; audioService keeps its last reference.
+    * Only serviceConnected is cleared; audioService keeps its last reference.
     */
    public final void onServiceDisconnected(ComponentName name) {
-      this.activity.isBound = false;
+      this.activity.serviceConnected = false;
    }
 }

@@ -17,39 +17,38 @@ final class AudioServiceConnection implements ServiceConnection {
         // ClassCastException.
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
-        this.activity.refreshControls();
         this.activity.updateSeekBar();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.showPlayImage();
+        this.activity.updateSeekBar();
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.visibilityController.startBlinking();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             final Playlist playlist = this.activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, is given the activity's playlist.
-            if (playlist == null || playlist.getCount() == 0) {
+            if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
-                this.activity.audioService.setUsingCacheFile(this.activity.usingCacheFile());
+                this.activity.audioService.applyPlaylist();
+                this.activity.audioService.setChangingPlayer(Audio103503.initialized);
             }
-            else if (this.activity.playlist.hasSameItems(playlist)) {
+            else if (this.activity.playlist.isEqualTo(playlist)) {
                 this.activity.playlist = playlist;
-                this.activity.audioService.refresh();
-                this.activity.audioService.setUsingCacheFile(this.activity.usingCacheFile());
-                this.activity.usingCacheFile();
+                this.activity.audioService.applyPlaylist();
+                this.activity.audioService.setChangingPlayer(Audio103503.initialized);
                 // The adapter may be null if the list has not been set up yet.
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            this.activity.usingCacheFile();
             // Playlist states and the highlight are synced only when needsPlaylistSync is set.
             if (this.activity.needsPlaylistSync) {
-                this.activity.syncPlaylistStates();
-                this.activity.setPlaylistHighlight();
+                this.activity.refreshListAdapter(this.activity.getListView());
+                this.activity.needsPlaylistSync = false;
             }
         }
-        // Track info is displayed even when the activity has no playlist.
-        this.activity.displayTrackInfo();
+        // The mode icons are refreshed even when the activity has no playlist.
+        this.activity.updateShuffleIcon(this.activity.getPlaylistMode());
+        this.activity.updateRepeatIcon(this.activity.getRepeatMode());
     }
 
     /**

@@ -20,20 +20,19 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		audio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		audio.serviceBound = true;
 		audio.updatePlaybackUi();
-		Audio103508.syncPlaybackUi();
-		if (audio.audioService.getState() == PlaybackState.Paused) {
-			Audio103508.refreshPausedState(audio);
+		audio.updatePlaybackUi();
+		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+			audio.hideProgress();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			final Playlist boundPlaylist = audio.audioService.getPlaylist();
 			// A non-empty service playlist with matching content replaces the local one, so both
 			// share one instance; differing content leaves both unchanged.
 			if (boundPlaylist != null && boundPlaylist.size() != 0) {
-				if (audio.playlist.matchesContent(boundPlaylist)) {
+				if (audio.playlist.isEqualTo(boundPlaylist)) {
 					audio.playlist = boundPlaylist;
-					audio.audioService.refresh();
-					audio.audioService.setStreamType(Audio103508.getStreamType());
-					Audio103508.getStreamType();
+					audio.audioService.applyPlaylist();
+					audio.audioService.setChangingPlayer(Audio103508.sEnabled);
 					final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(boundPlaylist);
@@ -43,19 +42,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
 			else {
 				// An empty or missing service playlist is replaced by the local one.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.refresh();
-				audio.audioService.setStreamType(Audio103508.getStreamType());
+				audio.audioService.applyPlaylist();
+				audio.audioService.setChangingPlayer(Audio103508.sEnabled);
 			}
-			Audio103508.getStreamType();
 			// Selection and list position are restored only when flagged and a local playlist
 			// exists.
 			if (audio.pendingSelectionRestore) {
-				Audio103508.restoreSelection(audio);
-				Audio103508.restoreListPosition(audio);
+				audio.updateListAdapter(audio.getListView());
+				audio.pendingSelectionRestore = false;
 			}
 		}
 		// This runs even when there is no local playlist.
-		Audio103508.updatePlaybackState(audio);
+		audio.updateModeIndicators();
 	}
 	
 	@Override

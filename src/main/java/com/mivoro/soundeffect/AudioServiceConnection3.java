@@ -19,21 +19,20 @@ final class AudioServiceConnection3 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.isBound = true;
       this.activity.refreshPlaybackUi();
-      Audio103511.access$4000();
-      // Runs access$6800 when the service is already Paused at connect time.
-      if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio103511.access$6800(this.activity);
+      this.activity.refreshPlaybackUi();
+      // Runs the time blink when the service is already Paused at connect time.
+      if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+         this.activity.progressController.startBlinking();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
          Playlist servicePlaylist = this.activity.audioService.getPlaylist();
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             // A non-matching service playlist leaves both sides and the adapter unchanged.
-            if(this.activity.playlist.matches(servicePlaylist)) {
+            if(this.activity.playlist.isEqualTo(servicePlaylist)) {
                this.activity.playlist = servicePlaylist;
-               this.activity.audioService.preparePlaylist();
-               this.activity.audioService.applySetting(Audio103511.access$4800());
-               Audio103511.access$4800();
+               this.activity.audioService.applyPlaylist();
+               this.activity.audioService.setChangingPlayer(Audio103511.firstRun);
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -41,20 +40,20 @@ final class AudioServiceConnection3 implements ServiceConnection {
             }
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.preparePlaylist();
-            this.activity.audioService.applySetting(Audio103511.access$4800());
+            this.activity.audioService.applyPlaylist();
+            this.activity.audioService.setChangingPlayer(Audio103511.firstRun);
          }
 
-         Audio103511.access$4800();
          // needsRefresh is acted on only when a playlist exists.
          if(this.activity.needsRefresh) {
-            Audio103511.access$7600(this.activity);
-            Audio103511.access$7700(this.activity);
+            this.activity.bindPlaylistToList(this.activity.getListView());
+            this.activity.needsRefresh = false;
          }
       }
 
       // Runs on every connect, even with no playlist.
-      Audio103511.access$7100(this.activity);
+      this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+      this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
    }
 
    /**

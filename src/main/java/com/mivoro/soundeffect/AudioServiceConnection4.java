@@ -17,36 +17,37 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		audio.serviceBound = true;
 		audio.updateSeekBar();
 
-		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.label();
+		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+			audio.timeUpdater.startBlinking();
 		}
 
 		if (null != audio.playlist && null != audio.audioService) {
 			final Playlist playlist = audio.audioService.getPlaylist();
-			// An empty service takes this screen's playlist. A differing service playlist instead
-			// replaces the local one and the adapter's.
+			// An empty service takes this screen's playlist. A service playlist with the same tracks
+			// instead replaces the local one and the adapter's.
 			if (null == playlist || playlist.size() == 0) {
 				// The service is empty, so populate it.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				// Both paths prepare and reset the start from the static startPosition.
-				audio.audioService.setStartPosition(Audio103516.startPosition);
-			} else if (audio.playlist.differsFrom(playlist)) {
+				audio.audioService.applyPlaylist();
+				// Both paths apply the playlist and pass the static autoPlayEnabled.
+				audio.audioService.setChangingPlayer(Audio103516.autoPlayEnabled);
+			} else if (audio.playlist.isEqualTo(playlist)) {
 				audio.playlist = playlist;
-				audio.audioService.prepare();
-				audio.audioService.setStartPosition(Audio103516.startPosition);
+				audio.audioService.applyPlaylist();
+				audio.audioService.setChangingPlayer(Audio103516.autoPlayEnabled);
 				final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				if (null != adapter)
 					adapter.setPlaylist(playlist);
 			}
 
 			if (audio.pendingSync) {
-				audio.reprioritizeCache();
-				audio.stealPlaylist();
+				audio.refreshList(audio.getListView());
+				audio.pendingSync = false;
 			}
 		}
 		// Runs on every connect, even when there is no local playlist.
-		audio.positionList();
+		audio.updateShuffleIndicator(audio.getShuffleMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

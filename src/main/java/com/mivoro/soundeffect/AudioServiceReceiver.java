@@ -45,7 +45,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						
 						if ((activity.progressIndicator != null) && (activity.currentTimeView != null))
 						{
-							activity.progressIndicator.stop();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						} // if
 						break;
@@ -67,7 +67,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 								
 						if ((activity.progressIndicator != null) && (activity.currentTimeView != null))
 						{
-							activity.progressIndicator.stop();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						} // if
 							
@@ -86,7 +86,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						// stop it and make the time visible again.
 						if (activity.progressIndicator != null)
 						{
-							activity.progressIndicator.start();
+							activity.progressIndicator.startBlinking();
 						} // if
 						break;
 						 
@@ -100,7 +100,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 						
 						if ((activity.progressIndicator != null) && (activity.currentTimeView != null))
 						{
-							activity.progressIndicator.stop();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						} // if
 							
@@ -132,7 +132,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 					int position = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					
-					activity.setCurrentTime(TimeFormatter.formatTime(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				} // if
 			} // else if
 			else if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName))
@@ -148,7 +148,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 				{
 					// While stopped, keep a title that was already cleared cleared
 					if ((activity.audioService != null) && 
-						(activity.audioService.getState() == PlayerState.Stopped))
+						(activity.audioService.getPlayerState() == PlayerState.Stopped))
 					{
 						if ((activity.statusText != null) &&
 							!activity.statusText.equals(activity.getString(R.string.no_track)))

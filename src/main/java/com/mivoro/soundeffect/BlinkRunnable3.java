@@ -12,15 +12,15 @@ final class BlinkRunnable3 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Each run flips tracksDirty, so repeated posts alternate VISIBLE (0) and INVISIBLE (4).
+		// Each run flips trackInfoLoaded, so repeated posts alternate VISIBLE (0) and INVISIBLE (4).
 		if (audio.timeCurrentView != null) {
-			if (audio.tracksDirty) {
+			if (audio.trackInfoLoaded) {
 				audio.timeCurrentView.setVisibility(0);
 			}
 			else {
 				audio.timeCurrentView.setVisibility(4);
 			}
-			audio.tracksDirty = !audio.tracksDirty;
+			audio.trackInfoLoaded = !audio.trackInfoLoaded;
 		}
 	}
 }

@@ -8,23 +8,23 @@ final class BlinkRunnable4 implements Runnable {
    }
 
    /**
-    * Toggles the time view: pendingRestore true makes it VISIBLE (0), false INVISIBLE (4) keeping
+    * Toggles the time view: playbackRequested true makes it VISIBLE (0), false INVISIBLE (4) keeping
     * its layout space; then flips the flag.
     */
    public final void run() {
       boolean visible = false;
       if(this.activity.currentTimeView != null) {
-         if(this.activity.pendingRestore) {
+         if(this.activity.playbackRequested) {
             this.activity.currentTimeView.setVisibility(0);
          } else {
             this.activity.currentTimeView.setVisibility(4);
          }
 
-         if(!this.activity.pendingRestore) {
+         if(!this.activity.playbackRequested) {
             visible = true;
          }
 
-         this.activity.pendingRestore = visible;
+         this.activity.playbackRequested = visible;
       }
 
    }

@@ -17,10 +17,10 @@ final class CacheRefreshAsyncTask extends AsyncTask {
    protected final Object doInBackground(Object[] params) {
       boolean changed;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
-         boolean storageAvailable = PreferenceFlags.isStorageAvailable();
-         boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
+         boolean storageAvailable = PreferenceFlags.isCacheEnabled();
+         boolean autoDownload = PreferenceFlags.isPrefetchEnabled();
          if(this.activity.audioService != null) {
-            boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean samePlaylist = this.activity.playlist.containsItemsOf(this.activity.audioService.getPlaylist());
             AudioItem currentItem;
             // Rows are matched against the service's current item only when both use the same
             // playlist; otherwise AudioItem.empty() is used.
@@ -37,28 +37,28 @@ final class CacheRefreshAsyncTask extends AsyncTask {
                AudioItem item = this.activity.playlist.getItem(index);
                // Null rows are skipped.
                if(item != null) {
-                  String key = item.getKey();
-                  boolean isCurrent = item.isSameAs(currentItem);
+                  String key = item.getUrl();
+                  boolean isCurrent = AudioItem.isSame(item, currentItem);
 
                   if(this.activity.cacheService.hasItem(key)) {
                      CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                     // A cached flag is dropped when storage is unavailable or access$3400 returns
+                     // A cached flag is dropped when storage is unavailable or isCached returns
                      // false for the key.
-                     if(cacheItem.isCached() && (!storageAvailable || !Audio103511.access$3400(this.activity, key))) {
+                     if(cacheItem.isCached() && (!storageAvailable || !this.activity.isCached(key))) {
                         this.activity.cacheService.setCached(key, false);
                         changed = true;
                      }
 
-                     TrackState state = cacheItem.getStatus();
-                     // With auto-download on, a QUEUED row downloads only if remote and not yet
-                     // downloaded; otherwise a PLAYING or STREAMING row that isn't current is set
+                     CacheState state = cacheItem.getState();
+                     // With auto-download on, a QUEUED row downloads only if cacheable and not a live
+                     // stream; otherwise a PLAYING or STREAMING row that isn't current is set
                      // to STOPPED.
-                     if(autoDownload && state == TrackState.QUEUED) {
-                        if(item.isRemote() && !item.getCacheEntry().isDownloaded()) {
-                           this.activity.cacheService.download(item.getKey(), false, false);
+                     if(autoDownload && state == CacheState.QUEUED) {
+                        if(item.isCacheable() && !item.getUrlType().isStream()) {
+                           this.activity.cacheService.download(item.getUrl(), false, false);
                         }
-                     } else if((state == TrackState.PLAYING || state == TrackState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                        this.activity.cacheService.setStatus(key, TrackState.STOPPED);
+                     } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                        this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -69,14 +69,14 @@ final class CacheRefreshAsyncTask extends AsyncTask {
                   if(samePlaylist && isCurrent) {
                      if(this.activity.audioService.isPlaying()) {
                         if(this.activity.audioService.isStreaming()) {
-                           this.activity.cacheService.setStatus(key, TrackState.STREAMING);
+                           this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.activity.cacheService.setStatus(key, TrackState.PLAYING);
+                           this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.activity.audioService.isPaused()) {
-                        this.activity.cacheService.setStatus(key, TrackState.PAUSED);
+                        this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -91,8 +91,8 @@ final class CacheRefreshAsyncTask extends AsyncTask {
             for(int index = 0; index < count && !this.isCancelled(); ++index) {
                AudioItem item = this.activity.playlist.getItem(index);
                if(item != null) {
-                  String key = item.getKey();
-                  if(this.activity.cacheService.hasItem(key) && this.activity.cacheService.getItem(key).isCached() && (!storageAvailable || !Audio103511.access$3400(this.activity, key))) {
+                  String key = item.getUrl();
+                  if(this.activity.cacheService.hasItem(key) && this.activity.cacheService.getItem(key).isCached() && (!storageAvailable || !this.activity.isCached(key))) {
                      this.activity.cacheService.setCached(key, false);
                      changed = true;
                   }

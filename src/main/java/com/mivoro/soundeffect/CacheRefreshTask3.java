@@ -21,42 +21,42 @@ final class CacheRefreshTask3 extends AsyncTask {
 		if (audio.playlist == null || audio.audioCacheService == null) {
 			return Boolean.valueOf(anyChanges);
 		}
-		boolean streaming = PlaybackPrefs.isStreamingEnabled();
-		boolean queue = PlaybackPrefs.isQueueEnabled();
+		boolean streaming = PreferenceFlags.isCacheEnabled();
+		boolean queue = PreferenceFlags.isPrefetchEnabled();
 		if (audio.audioService != null) {
 			// Unless the service is playing this same playlist, current is the empty item and no
 			// row counts as current.
-			boolean onPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-			AudioItem current = onPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+			boolean onPlaylist = audio.playlist.containsItemsOf(audio.audioService.getPlaylist());
+			AudioItem current = onPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 			int playlistSize = audio.playlist.size();
 			int i = 0;
 			// Cancellation is checked before each item; changes already made are kept.
 			while (i < playlistSize && !this.isCancelled()) {
 				final AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String itemMediaId = item.getMediaId();
-					boolean isCurrent = item.isSameItem(current);
-					if (audio.audioCacheService.contains(itemMediaId))
+					String itemMediaId = item.getUrl();
+					boolean isCurrent = AudioItem.isSame(item, current);
+					if (audio.audioCacheService.hasItem(itemMediaId))
 					{
-						final CacheItem info = audio.audioCacheService.get(itemMediaId);
-						// The cached flag is cleared for every item except protected tracks while
-						// streaming is enabled.
-						if (info.isCached() && !(streaming && Audio103508.isProtectedTrack(audio, itemMediaId))) {
+						final CacheItem info = audio.audioCacheService.getItem(itemMediaId);
+						// The cached flag is cleared for every item except those whose file is in
+						// the cache while caching is enabled.
+						if (info.isCached() && !(streaming && audio.isCached(itemMediaId))) {
 							audio.audioCacheService.setCached(itemMediaId, false);
 							anyChanges = true;
 						}
 						CacheState status = info.getState();
-						// QUEUED items are re-queued only while queueing is enabled and their
-						// cache file is incomplete.
+						// QUEUED items are downloaded only while prefetch is enabled and they are
+						// not live streams.
 						if (queue && status == CacheState.QUEUED) {
-							if (item.isCacheable() && !item.getCacheFile().isComplete()) {
-								audio.audioCacheService.queueDownload(item.getMediaId(), false, false);
+							if (item.isCacheable() && !item.getUrlType().isStream()) {
+								audio.audioCacheService.download(item.getUrl(), false, false);
 							}
 						}
 						else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!onPlaylist || !isCurrent)) {
 							// A PLAYING or STREAMING state on any item other than the service's
 							// current one becomes STOPPED.
-							audio.audioCacheService.setState(itemMediaId, CacheState.STOPPED);
+							audio.audioCacheService.setStatus(itemMediaId, CacheState.STOPPED);
 							anyChanges = true;
 						}
 					}
@@ -65,16 +65,16 @@ final class CacheRefreshTask3 extends AsyncTask {
 					if (onPlaylist && isCurrent) {
 						if (audio.audioService.isPlaying()) {
 							if (audio.audioService.isStreaming()) {
-								audio.audioCacheService.setState(itemMediaId, CacheState.STREAMING);
+								audio.audioCacheService.setStatus(itemMediaId, CacheState.STREAMING);
 								anyChanges = true;
 							}
 							else {
-								audio.audioCacheService.setState(itemMediaId, CacheState.PLAYING);
+								audio.audioCacheService.setStatus(itemMediaId, CacheState.PLAYING);
 								anyChanges = true;
 							}
 						}
 						else if (audio.audioService.isPaused()) {
-							audio.audioCacheService.setState(itemMediaId, CacheState.PAUSED);
+							audio.audioCacheService.setStatus(itemMediaId, CacheState.PAUSED);
 							anyChanges = true;
 						}
 					}
@@ -89,8 +89,8 @@ final class CacheRefreshTask3 extends AsyncTask {
 			while (i < playlistSize && !this.isCancelled()) {
 				final AudioItem item = audio.playlist.getItem(i);
 				if (item != null) {
-					String protectedId = item.getMediaId();
-					if (audio.audioCacheService.contains(protectedId) && audio.audioCacheService.get(protectedId).isCached() && (!streaming || !Audio103508.isProtectedTrack(audio, protectedId))) {
+					String protectedId = item.getUrl();
+					if (audio.audioCacheService.hasItem(protectedId) && audio.audioCacheService.getItem(protectedId).isCached() && (!streaming || !audio.isCached(protectedId))) {
 						audio.audioCacheService.setCached(protectedId, false);
 						anyChanges = true;
 					}

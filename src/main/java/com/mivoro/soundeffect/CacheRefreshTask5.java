@@ -17,17 +17,17 @@ final class CacheRefreshTask5 extends AsyncTask
     protected final Object doInBackground(Object[] params)
     {
         boolean changed;
-        if (this.activity.playlist != null && this.activity.cacheService != null)
+        if (this.activity.playlist != null && this.activity.audioCacheService != null)
         {
             // Both settings are read once per run, so every item sees the same values.
-            boolean keepCached = PreferenceFlags.isKeepCached();
-            boolean downloadQueued = PreferenceFlags.isDownloadQueued();
+            boolean keepCached = PreferenceFlags.isCacheEnabled();
+            boolean downloadQueued = PreferenceFlags.isPrefetchEnabled();
             if (this.activity.audioService != null)
             {
                 // When the service holds another playlist, current is an empty item, so no track
                 // here counts as current.
-                boolean samePlaylist = this.activity.playlist.containsPlaylist(this.activity.audioService.getPlaylist());
-                AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                boolean samePlaylist = this.activity.playlist.containsItemsOf(this.activity.audioService.getPlaylist());
+                AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
                 changed = false;
                 // Cancellation is checked per item. A cancelled run returns what changed holds so
@@ -37,30 +37,30 @@ final class CacheRefreshTask5 extends AsyncTask
                     AudioItem audioitem = this.activity.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String key = audioitem.getKey();
-                        boolean isCurrent = audioitem.isSameTrack(current);
-                        if (this.activity.cacheService.hasItem(key))
+                        String key = audioitem.getUrl();
+                        boolean isCurrent = AudioItem.isSame(audioitem, current);
+                        if (this.activity.audioCacheService.hasItem(key))
                         {
-                            CacheItem cacheitem = this.activity.cacheService.getItem(key);
-                            // With keepCached on, only pinned keys keep the cached flag. Otherwise
+                            CacheItem cacheitem = this.activity.audioCacheService.getItem(key);
+                            // With keepCached on, only keys with a cached file keep the cached flag. Otherwise
                             // every cached item is unflagged.
-                            if (cacheitem.isCached() && !(keepCached && Audio103512.isPinned(this.activity, key)))
+                            if (cacheitem.isCached() && !(keepCached && this.activity.isCached(key)))
                             {
-                                this.activity.cacheService.setCached(key, false);
+                                this.activity.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
                             CacheState cachestate = cacheitem.getState();
-                            // With downloadQueued on, a queued streamable item with no local copy
+                            // With downloadQueued on, a queued cacheable item that is not a live stream
                             // starts downloading. This does not set changed.
                             if (downloadQueued && cachestate == CacheState.QUEUED)
                             {
-                                if (audioitem.isStreamable() && !audioitem.getLocalInfo().isAvailable())
+                                if (audioitem.isCacheable() && !audioitem.getUrlType().isStream())
                                 {
-                                    this.activity.cacheService.download(audioitem.getKey(), false, false);
+                                    this.activity.audioCacheService.download(audioitem.getUrl(), false, false);
                                 }
                             } else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                this.activity.cacheService.setStatus(key, CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -72,16 +72,16 @@ final class CacheRefreshTask5 extends AsyncTask
                             {
                                 if (this.activity.audioService.isStreaming())
                                 {
-                                    this.activity.cacheService.setStatus(key, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    this.activity.cacheService.setStatus(key, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused())
                             {
-                                this.activity.cacheService.setStatus(key, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -96,10 +96,10 @@ final class CacheRefreshTask5 extends AsyncTask
                     AudioItem audioitem1 = this.activity.playlist.getItem(i);
                     if (audioitem1 != null)
                     {
-                        String key1 = audioitem1.getKey();
-                        if (this.activity.cacheService.hasItem(key1) && this.activity.cacheService.getItem(key1).isCached() && !(keepCached && Audio103512.isPinned(this.activity, key1)))
+                        String key1 = audioitem1.getUrl();
+                        if (this.activity.audioCacheService.hasItem(key1) && this.activity.audioCacheService.getItem(key1).isCached() && !(keepCached && this.activity.isCached(key1)))
                         {
-                            this.activity.cacheService.setCached(key1, false);
+                            this.activity.audioCacheService.setCached(key1, false);
                             changed = true;
                         }
                     }

@@ -11,7 +11,7 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
 	/**
 	 * Must be set before execute(); doInBackground reads it with no null check.
 	 */
-	Audio103513 activity;
+	Audio103514 activity;
 
 	/**
 	 * The body matches CacheSyncTask3 line for line, so a change in one must be made in the other.
@@ -21,17 +21,17 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
 		boolean uiChanged = false;
 		
 		// With no playlist or no cache service, no change is reported and the list is left alone.
-		if (activity.playlist == null || activity.cacheService == null) {
+		if (activity.playlist == null || activity.audioCacheService == null) {
 			return new Boolean(uiChanged);
 		}
 		
 		// Read once per run; a preference changed mid-loop applies on the next run.
-		final boolean keepCachedEnabled = PreferenceFlags.isKeepCachedEnabled();
-		final boolean promptToDownload = PreferenceFlags.isPromptToDownloadEnabled();
+		final boolean keepCachedEnabled = PreferenceFlags.isCacheEnabled();
+		final boolean promptToDownload = PreferenceFlags.isPrefetchEnabled();
 		
 		final boolean hasAudioService = activity.audioService != null;
 		final boolean isPlayingFromPlaylist = hasAudioService 
-			&& activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			&& activity.playlist.containsItemsOf(activity.audioService.getPlaylist());
 		// Null when unbound; an empty item when the service plays another playlist.
 		final AudioItem currentTrack = !hasAudioService ? null
 			: isPlayingFromPlaylist 
@@ -44,22 +44,22 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
 			// Cancel is seen between tracks; changes already made are kept.
 			if (isCancelled()) break;
 			
-			final AudioItem track = activity.playlist.get(i);
+			final AudioItem track = activity.playlist.getItem(i);
 			if (track == null) continue;
 			
-			final String trackId = track.getId();
+			final String trackId = track.getUrl();
 			
 			if (hasAudioService) {
-				final boolean isCurrentTrack = track.isSameAs(currentTrack);
+				final boolean isCurrentTrack = AudioItem.isSame(track, currentTrack);
 				
 				// Sync service-based track states
-				if (activity.cacheService.contains(trackId)) {
-					final CacheItem trackItem = activity.cacheService.get(trackId);
+				if (activity.audioCacheService.hasItem(trackId)) {
+					final CacheItem trackItem = activity.audioCacheService.getItem(trackId);
 					
-					// Remove from cache unless kept cached and protected
+					// Remove from cache unless caching is on and the file is cached
 					if (trackItem.isCached() && !(keepCachedEnabled 
-							&& Audio103514.isProtected(activity, trackId))) {
-						activity.cacheService.setCached(trackId, false);
+							&& activity.isCached(trackId))) {
+						activity.audioCacheService.setCached(trackId, false);
 						uiChanged = true;
 					}
 					
@@ -67,14 +67,14 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
 					final CacheState currentState = trackItem.getState();
 					if (promptToDownload && currentState == CacheState.QUEUED) {
 						// Manage queued tracks
-						if (track.isCacheable() && track.getSource().isAvailable() == false) {
-							// Does not set uiChanged, so dequeuing alone does not redraw the list.
-							activity.cacheService.setQueued(track.getId(), false, false);
+						if (track.isCacheable() && track.getUrlType().isStream() == false) {
+							// Does not set uiChanged, so a download alone does not redraw the list.
+							activity.audioCacheService.download(track.getUrl(), false, false);
 						}
 					} else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
 						// Stop playing/streaming tracks unless they're actually playing
 						if (!isPlayingFromPlaylist || !isCurrentTrack) {
-							activity.cacheService.setState(trackId, CacheState.STOPPED);
+							activity.audioCacheService.setStatus(trackId, CacheState.STOPPED);
 							uiChanged = true;
 						}
 					}
@@ -85,26 +85,26 @@ final class CacheRefreshTask6 extends AsyncTask<Object, Void, Object> {
 					if (activity.audioService.isPlaying()) {
 						// Playing or streaming
 						if (activity.audioService.isStreaming()) {
-							activity.cacheService.setState(trackId, CacheState.STREAMING);
+							activity.audioCacheService.setStatus(trackId, CacheState.STREAMING);
 							uiChanged = true;
 						} else {
-							activity.cacheService.setState(trackId, CacheState.PLAYING);
+							activity.audioCacheService.setStatus(trackId, CacheState.PLAYING);
 							uiChanged = true;
 						}
 					} else if (activity.audioService.isPaused()) {
 						// Paused
-						activity.cacheService.setState(trackId, CacheState.PAUSED);
+						activity.audioCacheService.setStatus(trackId, CacheState.PAUSED);
 						uiChanged = true;
 					}
 				}
 				
 			} else {
 				// Service not bound - just handle cache removal
-				if (activity.cacheService.contains(trackId)) {
-					final CacheItem trackItem = activity.cacheService.get(trackId);
+				if (activity.audioCacheService.hasItem(trackId)) {
+					final CacheItem trackItem = activity.audioCacheService.getItem(trackId);
 					if (trackItem.isCached() && !(keepCachedEnabled 
-							&& Audio103514.isProtected(activity, trackId))) {
-						activity.cacheService.setCached(trackId, false);
+							&& activity.isCached(trackId))) {
+						activity.audioCacheService.setCached(trackId, false);
 						uiChanged = true;
 					}
 				}

@@ -17,30 +17,30 @@ final class CacheRefreshTask7 extends AsyncTask {
 
 		// Without a playlist or a cache service nothing changes, and false is returned.
 		if (null != audio.playlist && null != audio.audioCacheService) {
-			final boolean dynamic = CacheSettings.isDynamicCaching();
-			final boolean download = CacheSettings.isAutoDownload();
+			final boolean dynamic = PreferenceFlags.isCacheEnabled();
+			final boolean download = PreferenceFlags.isPrefetchEnabled();
 			final int len = audio.playlist.size();
 
 			if (null != audio.audioService) {
-				final boolean include = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				final boolean include = audio.playlist.containsItemsOf(audio.audioService.getPlaylist());
 				// current matters only when include is true, and both later uses test include
 				// first.
 				final AudioItem currentItem = include? audio.audioService.getCurrentItem(): AudioItem.empty();
 
 				for (int i = 0; i < len && !isCancelled(); i++) {
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					if (null == item) continue;
-					final String id = item.getId();
-					final boolean current = item.matches(currentItem);
+					final String id = item.getUrl();
+					final boolean current = AudioItem.isSame(item, currentItem);
 
-					if (audio.audioCacheService.contains(id)) {
-						final CacheItem status = audio.audioCacheService.get(id);
+					if (audio.audioCacheService.hasItem(id)) {
+						final CacheItem status = audio.audioCacheService.getItem(id);
 
 						// If item is cached, make sure it should be cached.
 						if (status.isCached()) {
 							// The cached flag is cleared when dynamic caching is off or
-							// shouldCache rejects the id.
-							if (!dynamic || !audio.shouldCache(id)) {
+							// isCached rejects the id.
+							if (!dynamic || !audio.isCached(id)) {
 								audio.audioCacheService.setCached(id, false);
 								change = true;
 							}
@@ -51,14 +51,14 @@ final class CacheRefreshTask7 extends AsyncTask {
 
 						if (download && state == CacheState.QUEUED) {
 							// Download the item if necessary.
-							if (item.isRemote() && !item.getDownload().isComplete()) {
-								audio.audioCacheService.queueDownload(item.getId(), false, false);
+							if (item.isCacheable() && !item.getUrlType().isStream()) {
+								audio.audioCacheService.download(item.getUrl(), false, false);
 							}
 						} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)) {
 							// A PLAYING or STREAMING entry is stopped unless it is the service's
 							// current item in this playlist.
 							if (!include || !current) {
-								audio.audioCacheService.setState(id, CacheState.STOPPED);
+								audio.audioCacheService.setStatus(id, CacheState.STOPPED);
 								change = true;
 							}
 						}
@@ -68,14 +68,14 @@ final class CacheRefreshTask7 extends AsyncTask {
 					if (include && current) {
 						if (audio.audioService.isPlaying()) {
 							if (audio.audioService.isStreaming()) {
-								audio.audioCacheService.setState(id, CacheState.STREAMING);
+								audio.audioCacheService.setStatus(id, CacheState.STREAMING);
 								change = true;
 							} else {
-								audio.audioCacheService.setState(id, CacheState.PLAYING);
+								audio.audioCacheService.setStatus(id, CacheState.PLAYING);
 								change = true;
 							}
 						} else if (audio.audioService.isPaused()) {
-							audio.audioCacheService.setState(id, CacheState.PAUSED);
+							audio.audioCacheService.setStatus(id, CacheState.PAUSED);
 							change = true;
 						}
 					}
@@ -84,15 +84,15 @@ final class CacheRefreshTask7 extends AsyncTask {
 				// Without the audio service only cached flags are corrected, and play states stay
 				// as they are.
 				for (int i = 0; i < len && !isCancelled(); i++) {
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					if (null == item) continue;
-					final String id = item.getId();
-					if (audio.audioCacheService.contains(id)) {
-						final CacheItem status = audio.audioCacheService.get(id);
+					final String id = item.getUrl();
+					if (audio.audioCacheService.hasItem(id)) {
+						final CacheItem status = audio.audioCacheService.getItem(id);
 
 						// If item is cached, make sure it should be cached.
 						if (status.isCached()) {
-							if (!dynamic || !audio.shouldCache(id)) {
+							if (!dynamic || !audio.isCached(id)) {
 								audio.audioCacheService.setCached(id, false);
 								change = true;
 							}

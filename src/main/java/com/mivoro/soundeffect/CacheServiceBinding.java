@@ -15,18 +15,16 @@ final class CacheServiceBinding implements ServiceConnection {
     * Marks the cache service ready and loads it from a file name specific to this activity class.
     */
    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+      this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.activity.serviceReady = true;
-      this.activity.cacheService.playFile("Audio103512_cache.dat");
-      Audio103512.access$4800();
+      this.activity.audioCacheService.playFile("Audio103512_cache.dat");
    }
 
    /**
-    * Clears serviceReady; cacheService keeps its reference.
+    * Clears serviceReady and drops audioCacheService.
     */
    public final void onServiceDisconnected(ComponentName name) {
       this.activity.serviceReady = false;
-      Audio103512.access$7800(this.activity);
-      Audio103512.access$4800();
+      this.activity.audioCacheService = null;
    }
 }

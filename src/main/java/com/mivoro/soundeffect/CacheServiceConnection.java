@@ -20,14 +20,12 @@ final class CacheServiceConnection implements ServiceConnection {
         // disconnect.
         this.activity.wasPlaying = true;
         this.activity.audioCacheService.playFile("Audio103503_cache.dat");
-        this.activity.usingCacheFile();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         this.activity.wasPlaying = false;
-        // The cache button is refreshed after the connection is lost.
-        this.activity.updateCacheButton();
-        this.activity.usingCacheFile();
+        // The service reference is dropped after the connection is lost.
+        this.activity.audioCacheService = null;
     }
 }

@@ -20,14 +20,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		// autoPlayPending is true from connect until disconnect.
 		audio.autoPlayPending = true;
 		audio.audioCacheService.playFile("Audio103508_cache.dat");
-		Audio103508.getStreamType();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// On disconnect the flag is cleared and the activity's cache state is dropped.
+		// On disconnect the flag is cleared and the activity's cache service is dropped.
 		audio.autoPlayPending = false;
-		Audio103508.clearCacheState(audio);
-		Audio103508.getStreamType();
+		audio.audioCacheService = null;
 	}
 }

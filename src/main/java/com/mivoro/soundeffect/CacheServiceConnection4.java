@@ -20,22 +20,19 @@ final class CacheServiceConnection4 implements ServiceConnection {
                 com.mivoro.soundeffect.Audio103509 audio103509 = activity;
                 com.mivoro.soundeffect.AudioCacheService audiocacheservice = (com.mivoro.soundeffect.AudioCacheService)((com.mivoro.soundeffect.ServiceBinder)ibinder).getService();
                 audio103509.audioCacheService = audiocacheservice;
-                activity.serviceBound = true;
+                activity.cacheServiceConnected = true;
                 // This call goes through the field set above, so that assignment must come first.
                 // Each activity class uses its own cache file name.
                 activity.audioCacheService.playFile("Audio103509_cache.dat");
                 com.mivoro.soundeffect.Audio103509 modeReader = activity;
-                com.mivoro.soundeffect.Audio103509.getPlayMode();
             }
 
             @Override
             public final void onServiceDisconnected(ComponentName componentname)
             {
-                activity.serviceBound = false;
-                // The flag is cleared before the activity is notified, so onCacheDisconnected
-                // already sees serviceBound as false.
-                com.mivoro.soundeffect.Audio103509.onCacheDisconnected(activity);
+                activity.cacheServiceConnected = false;
+                // Called only when the service's process ends, not on unbind.
+                activity.audioCacheService = null;
                 com.mivoro.soundeffect.Audio103509 audio103509 = activity;
-                com.mivoro.soundeffect.Audio103509.getPlayMode();
             }
         }

@@ -25,17 +25,14 @@ final class CacheServiceConnection5 implements ServiceConnection {
                 // Each activity class uses its own cache file name.
                 activity.audioCacheService.playFile("Audio103510_cache.dat");
                 com.mivoro.soundeffect.Audio103510 modeReader = activity;
-                com.mivoro.soundeffect.Audio103510.getPlayMode();
             }
 
             @Override
             public final void onServiceDisconnected(ComponentName componentname)
             {
                 activity.serviceBound = false;
-                // The flag is cleared before the activity is notified, so onCacheDisconnected
-                // already sees serviceBound as false.
-                com.mivoro.soundeffect.Audio103510.onCacheDisconnected(activity);
+                // Called only when the service's process ends, not on unbind.
+                activity.audioCacheService = null;
                 com.mivoro.soundeffect.Audio103510 audio103510 = activity;
-                com.mivoro.soundeffect.Audio103510.getPlayMode();
             }
         }

@@ -16,17 +16,15 @@ final class CacheServiceConnection6 implements ServiceConnection {
     */
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.activity.serviceReady = true;
+      this.activity.cacheServiceBound = true;
       this.activity.cacheService.playFile("Audio103511_cache.dat");
-      Audio103511.access$4800();
    }
 
    /**
-    * Clears serviceReady; cacheService keeps its reference.
+    * Clears cacheServiceBound and drops cacheService.
     */
    public final void onServiceDisconnected(ComponentName name) {
-      this.activity.serviceReady = false;
-      Audio103511.access$7800(this.activity);
-      Audio103511.access$4800();
+      this.activity.cacheServiceBound = false;
+      this.activity.cacheService = null;
    }
 }

@@ -16,16 +16,14 @@ final class CacheServiceConnection7 implements ServiceConnection {
         // The binder must be a ServiceBinder holding an AudioCacheService, or the cast throws.
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         // Set on connect and cleared on disconnect.
-        this.activity.pendingRestore = true;
+        this.activity.cacheServiceBound = true;
         this.activity.cacheService.playFile("Audio103513_cache.dat");
-        Audio103513.currentPosition();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The cacheService field is not cleared here.
-        this.activity.pendingRestore = false;
-        Audio103513.onCacheDisconnected(this.activity);
-        Audio103513.currentPosition();
+        // Called only when the service's process ends, not on unbind.
+        this.activity.cacheServiceBound = false;
+        this.activity.cacheService = null;
     }
 }

@@ -18,15 +18,13 @@ final class CacheServiceConnection8 implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.cacheBound = true;		
 		// load the saved state from disk
-		activity.audioCacheService.loadState("Audio103514_cache.dat");
-		Audio103514.getSavedPosition();
+		activity.audioCacheService.playFile("Audio103514_cache.dat");
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName compName) {
-		// Clears the flag and the cache state; the audioCacheService reference is kept.
+		// Clears the flag and drops the audioCacheService reference.
 		activity.cacheBound = false;
-		Audio103514.clearCacheState(activity);
-		Audio103514.getSavedPosition();
+		activity.audioCacheService = null;
 	}
 }

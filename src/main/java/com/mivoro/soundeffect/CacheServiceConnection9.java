@@ -23,7 +23,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.connected = false;
-		// connected is cleared before handleCacheServiceLost runs, so the handler sees it false.
-		audio.handleCacheServiceLost();
+		// Called only when the service's process ends, not on unbind.
+		audio.audioCacheService = null;
 	}
 }

@@ -26,13 +26,13 @@ final class CacheSyncTask2 extends AsyncTask {
                 }
                 // Both preferences are read once per run, so a change made mid-run applies on the
                 // next sync.
-                boolean keepCache = PreferenceFlags.isCacheKept();
-                boolean syncEnabled = PreferenceFlags.isSyncEnabled();
+                boolean keepCache = PreferenceFlags.isCacheEnabled();
+                boolean syncEnabled = PreferenceFlags.isPrefetchEnabled();
                 boolean changed = false;
                 if(activity.audioService != null)
                 {
                     // The service's current item only matters when it plays this playlist.
-                    boolean sameList = activity.playlist.contains(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.containsItemsOf(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(). sameList also
                     // gates every isCurrent check below.
                     com.mivoro.soundeffect.AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : com.mivoro.soundeffect.AudioItem.empty();
@@ -45,8 +45,8 @@ final class CacheSyncTask2 extends AsyncTask {
                         AudioItem entry = activity.playlist.getItem(j);
                         if(entry != null)
                         {
-                            String filename = entry.getFilename();
-                            boolean isCurrent = entry.isSameAs(currentItem);
+                            String filename = entry.getUrl();
+                            boolean isCurrent = com.mivoro.soundeffect.AudioItem.isSame(entry, currentItem);
                             if(activity.audioCacheService.hasItem(filename))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(filename);
@@ -54,8 +54,8 @@ final class CacheSyncTask2 extends AsyncTask {
                                 {
                                     boolean locked;
                                     // A cached file keeps its cached flag only when keepCache is
-                                    // on and the file is locked. Otherwise the flag is cleared.
-                                    if(keepCache && com.mivoro.soundeffect.Audio103509.isCacheLocked(activity, filename))
+                                    // on and the file is in the cache. Otherwise the flag is cleared.
+                                    if(keepCache && activity.isCached(filename))
                                         locked = true;
                                     else
                                         locked = false;
@@ -66,13 +66,13 @@ final class CacheSyncTask2 extends AsyncTask {
                                     }
                                 }
                                 CacheState cachestate = cacheitem.getState();
-                                // With sync on, a queued streamable item with an incomplete
-                                // download is started. A queued item never reaches the stop
+                                // With sync on, a queued cacheable item that is not a live
+                                // stream is downloaded. A queued item never reaches the stop
                                 // branch.
                                 if(syncEnabled && cachestate == CacheState.QUEUED)
                                 {
-                                    if(entry.isStreamable() && !entry.getDownloadState().isComplete())
-                                        activity.audioCacheService.download(entry.getFilename(), false, false);
+                                    if(entry.isCacheable() && !entry.getUrlType().isStream())
+                                        activity.audioCacheService.download(entry.getUrl(), false, false);
                                 } else
                                 if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!sameList || !isCurrent))
                                 {
@@ -116,14 +116,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         AudioItem entry = activity.playlist.getItem(i);
                         if(entry != null)
                         {
-                            String filename = entry.getFilename();
+                            String filename = entry.getUrl();
                             if(activity.audioCacheService.hasItem(filename))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(filename);
                                 if(cacheitem.isCached())
                                 {
                                     boolean locked;
-                                    if(keepCache && com.mivoro.soundeffect.Audio103509.isCacheLocked(activity, filename))
+                                    if(keepCache && activity.isCached(filename))
                                         locked = true;
                                     else
                                         locked = false;

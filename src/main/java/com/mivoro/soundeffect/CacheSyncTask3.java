@@ -25,12 +25,12 @@ final class CacheSyncTask3 extends AsyncTask<Object, Void, Object> {
 		
 		// Both preferences are read once per run, so a change made while the loop runs applies on
 		// the next run.
-		final boolean keepCachedEnabled = PreferenceFlags.isKeepCachedEnabled();
-		final boolean promptToDownload = PreferenceFlags.isPromptToDownloadEnabled();
+		final boolean keepCachedEnabled = PreferenceFlags.isCacheEnabled();
+		final boolean promptToDownload = PreferenceFlags.isPrefetchEnabled();
 		
 		final boolean hasAudioService = activity.audioService != null;
 		final boolean isPlayingFromPlaylist = hasAudioService 
-			&& activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			&& activity.playlist.containsItemsOf(activity.audioService.getPlaylist());
 		// Null when no audio service is bound; an empty item when the service plays some other
 		// playlist.
 		final AudioItem currentTrack = !hasAudioService ? null
@@ -45,21 +45,21 @@ final class CacheSyncTask3 extends AsyncTask<Object, Void, Object> {
 			// stay.
 			if (isCancelled()) break;
 			
-			final AudioItem track = activity.playlist.get(i);
+			final AudioItem track = activity.playlist.getItem(i);
 			if (track == null) continue;
 			
-			final String trackId = track.getId();
+			final String trackId = track.getUrl();
 			
 			if (hasAudioService) {
-				final boolean isCurrentTrack = track.isSameAs(currentTrack);
+				final boolean isCurrentTrack = AudioItem.isSame(track, currentTrack);
 				
 				// Sync service-based track states
-				if (activity.cacheService.contains(trackId)) {
-					final CacheItem trackItem = activity.cacheService.get(trackId);
+				if (activity.cacheService.hasItem(trackId)) {
+					final CacheItem trackItem = activity.cacheService.getItem(trackId);
 					
-					// Remove from cache unless kept cached and protected
+					// Remove from cache unless caching is on and the file is cached
 					if (trackItem.isCached() && !(keepCachedEnabled 
-							&& Audio103514.isProtected(activity, trackId))) {
+							&& activity.isCached(trackId))) {
 						activity.cacheService.setCached(trackId, false);
 						uiChanged = true;
 					}
@@ -68,14 +68,14 @@ final class CacheSyncTask3 extends AsyncTask<Object, Void, Object> {
 					final CacheState currentState = trackItem.getState();
 					if (promptToDownload && currentState == CacheState.QUEUED) {
 						// Manage queued tracks
-						if (track.isCacheable() && track.getSource().isAvailable() == false) {
-							// Does not set uiChanged, so dequeuing alone never refreshes the list.
-							activity.cacheService.setQueued(track.getId(), false, false);
+						if (track.isCacheable() && track.getUrlType().isStream() == false) {
+							// Does not set uiChanged, so a download alone never refreshes the list.
+							activity.cacheService.download(track.getUrl(), false, false);
 						}
 					} else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
 						// Stop playing/streaming tracks unless they're actually playing
 						if (!isPlayingFromPlaylist || !isCurrentTrack) {
-							activity.cacheService.setState(trackId, CacheState.STOPPED);
+							activity.cacheService.setStatus(trackId, CacheState.STOPPED);
 							uiChanged = true;
 						}
 					}
@@ -86,25 +86,25 @@ final class CacheSyncTask3 extends AsyncTask<Object, Void, Object> {
 					if (activity.audioService.isPlaying()) {
 						// Playing or streaming
 						if (activity.audioService.isStreaming()) {
-							activity.cacheService.setState(trackId, CacheState.STREAMING);
+							activity.cacheService.setStatus(trackId, CacheState.STREAMING);
 							uiChanged = true;
 						} else {
-							activity.cacheService.setState(trackId, CacheState.PLAYING);
+							activity.cacheService.setStatus(trackId, CacheState.PLAYING);
 							uiChanged = true;
 						}
 					} else if (activity.audioService.isPaused()) {
 						// Paused
-						activity.cacheService.setState(trackId, CacheState.PAUSED);
+						activity.cacheService.setStatus(trackId, CacheState.PAUSED);
 						uiChanged = true;
 					}
 				}
 				
 			} else {
 				// Service not bound - just handle cache removal
-				if (activity.cacheService.contains(trackId)) {
-					final CacheItem trackItem = activity.cacheService.get(trackId);
+				if (activity.cacheService.hasItem(trackId)) {
+					final CacheItem trackItem = activity.cacheService.getItem(trackId);
 					if (trackItem.isCached() && !(keepCachedEnabled 
-							&& Audio103514.isProtected(activity, trackId))) {
+							&& activity.isCached(trackId))) {
 						activity.cacheService.setCached(trackId, false);
 						uiChanged = true;
 					}

@@ -15,8 +15,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 		// With no loader, a cancel does nothing, and dialog 3 is not removed here.
 		if (activity.infoLoader != null) {
 			activity.infoLoader.cancel(true);
-			Audio103514.refreshTrackInfoViews(activity);
-			Audio103514.resetTrackInfoFields(activity);
+			activity.releaseInfoTask();
+			activity.clearTrackInfo();
 			activity.removeDialog(3);
 		}
 	}

@@ -17,8 +17,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
 		// cancel(true) may interrupt the running task; with no task, nothing is cleared.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			Audio103508.dismissTrackInfo(audio);
-			Audio103508.clearTrackInfo(audio);
+			audio.releaseInfoTask();
+			audio.clearTrackInfo();
 			audio.removeDialog(3);
 		}
 	}

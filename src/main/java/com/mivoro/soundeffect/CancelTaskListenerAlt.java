@@ -18,8 +18,8 @@ final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener
 		if ( audio.trackInfoTask != null )
 		{
 			audio.trackInfoTask.cancel(true);
-			audio.listenForShoutcastUpdates();
-			audio.stopListeningForShoutcastUpdates();
+			audio.releaseInfoTask();
+			audio.clearTrackInfo();
 			audio.removeDialog(3);
 		}
 	}

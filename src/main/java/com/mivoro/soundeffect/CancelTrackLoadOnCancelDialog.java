@@ -16,8 +16,8 @@ final class CancelTrackLoadOnCancelDialog implements DialogInterface.OnCancelLis
    public final void onCancel(DialogInterface dialog) {
       if(this.activity.currentTask != null) {
          this.activity.currentTask.cancel(true);
-         Audio103511.access$5300(this.activity);
-         Audio103511.access$5000(this.activity);
+         this.activity.releaseInfoTask();
+         this.activity.clearTrackInfo();
          this.activity.removeDialog(3);
       }
 

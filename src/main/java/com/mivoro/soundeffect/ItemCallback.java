@@ -9,8 +9,8 @@ final class ItemCallback implements TrackLoadListener5 {
       this.item = item;
    }
 
-   public final void onStreamReady(StreamMetadata metadata) {
-      Audio103511.access$3700(this.activity, this.item, metadata);
+   public final void onTrackReady(StreamMetadata metadata) {
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    /**

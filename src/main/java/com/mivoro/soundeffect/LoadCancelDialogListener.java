@@ -13,10 +13,10 @@ final class LoadCancelDialogListener implements DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         // Nothing happens if no load task exists. Otherwise the task is cancelled and may be
         // interrupted, then state is reset before dialog 3 goes.
-        if (this.activity.loadTask != null) {
-            this.activity.loadTask.cancel(true);
-            Audio103512.resetLoadingState(this.activity);
-            Audio103512.resetTrackInfo(this.activity);
+        if (this.activity.infoTask != null) {
+            this.activity.infoTask.cancel(true);
+            this.activity.releaseInfoTask();
+            this.activity.clearTrackInfo();
             this.activity.removeDialog(3);
         }
     }

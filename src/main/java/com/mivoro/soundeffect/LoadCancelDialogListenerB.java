@@ -15,8 +15,8 @@ final class LoadCancelDialogListenerB implements DialogInterface.OnCancelListene
         // interrupted, then state is reset before dialog 3 goes.
         if (this.activity.loadTask != null) {
             this.activity.loadTask.cancel(true);
-            Audio103513.resetLoadingState(this.activity);
-            Audio103513.resetTrackInfo(this.activity);
+            this.activity.releaseInfoTask();
+            this.activity.clearTrackInfo();
             this.activity.removeDialog(3);
         }
     }

@@ -17,8 +17,8 @@ final class LoadTaskCancelListener implements android.content.DialogInterface.On
                 if(activity.pendingTask != null)
                 {
                     activity.pendingTask.cancel(true);
-                    com.mivoro.soundeffect.Audio103509.resetTrackInfo(activity);
-                    com.mivoro.soundeffect.Audio103509.clearTrackInfo(activity);
+                    activity.releaseInfoTask();
+                    activity.clearTrackInfo();
                     activity.removeDialog(3);
                 }
             }

@@ -53,8 +53,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     @Override
     protected final Object doInBackground(Object[] args) {
-        // The cast needs the params array itself to be an AssetFileDescriptor[].
-        return readMetadata ((AssetFileDescriptor[]) args);
+        // The raw execute(afd) passes an Object[], so the descriptor is cast, not the array.
+        return readMetadata ((AssetFileDescriptor) args[0]);
     }
 
     @Override

@@ -17,12 +17,11 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.setTrackInfoFromMetadata(this.item, this.source);
-        this.activity.updateTrackInfoFields();
+        this.activity.setTrackInfo(this.item, this.source);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        // Shoutcast updates are scheduled last, keyed by the item's key, once the dialog is
-        // already up.
-        this.activity.scheduleShoutcastUpdates(this.item.getKey());
+        // Only compares the url with lastBad7Html; the answer is not used.
+        this.activity.hasNewHtml(this.item.getUrl());
     }
 }

@@ -17,14 +17,14 @@ final class PlayTrackRunnable3 implements Runnable {
 	
 	@Override
 	public void run() {
-		// Dialog 3 is closed first. The fields are filled before dialog 2 is shown, and more info
-		// is requested only after it is up.
+		// Dialog 3 is closed first. The fields are filled before dialog 2 is shown.
 		activity.removeDialog(3);
 		
-		Audio103514.postTrackInfo(activity, item, trackDetails);
-		Audio103514.prepareTrackInfo(activity);
+		activity.showTrackMetadata(item, trackDetails);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio103514.requestTrackInfo(activity, item.getId());
+		// Only compares the url with lastHtml; the answer is not used.
+		activity.isNewMetadata(item.getUrl());
 	}
 }

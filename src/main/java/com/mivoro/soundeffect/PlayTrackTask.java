@@ -12,15 +12,15 @@ final class PlayTrackTask implements Runnable {
    }
 
    /**
-    * Swaps dialog 3 for dialog 2; showingTrackInfo is set before showDialog(2), and access$4100
+    * Swaps dialog 3 for dialog 2; showingTrackInfo is set before showDialog(2), and isNewMetadata
     * gets the item's key last.
     */
    public final void run() {
       this.activity.removeDialog(3);
-      Audio103512.access$3200(this.activity, this.item, this.callback);
-      Audio103512.access$4600(this.activity);
+      this.activity.applyTrackInfo(this.item, this.callback);
+      this.activity.prepareTrackInfoDialog();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      Audio103512.access$4100(this.activity, this.item.getKey());
+      this.activity.isNewMetadata(this.item.getUrl());
    }
 }

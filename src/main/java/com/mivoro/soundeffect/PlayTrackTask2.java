@@ -14,12 +14,12 @@ final class PlayTrackTask2 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fillTrackInfo(item, trackListener);
-		audio.positionInfo();
+		audio.showTrackInfo(item, trackListener);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		// Info is filled from the loaded metadata before dialog 2 opens. Then the cursor moves to
-		// this item's id.
-		audio.positionCoursor(item.getId());
+		// Info is filled from the loaded metadata before dialog 2 opens. Then the url is only
+		// compared with lastFetchedHtml; the answer is not used.
+		audio.isNewHtml(item.getUrl());
 	}
 }

@@ -19,7 +19,7 @@ final class PlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 
-         this.activity.setCurrentTime(Audio103512.access$3000(progress));
+         this.activity.setTimeCurrent(TimeFormatter.format(progress));
       }
 
    }

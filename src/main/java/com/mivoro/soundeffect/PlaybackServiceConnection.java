@@ -27,27 +27,26 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // audioService is assigned first because the seek bar update and view refresh
                 // below read it.
                 activity.updateSeekBar();
-                com.mivoro.soundeffect.Audio103509.refreshViews();
+                activity.updateSeekBar();
                 if(activity.audioService.getPlayerState() == PlayerState.Paused)
-                    com.mivoro.soundeffect.Audio103509.resumePlayback(activity);
+                    activity.progressIndicator.startBlinking();
                 if(activity.playlist != null && activity.audioService != null)
                 {
                     Playlist playlist = activity.audioService.getPlaylist();
-                    // A non-empty service playlist wins over the activity's list. If it does not
-                    // differ, nothing changes here.
+                    // A non-empty service playlist with the same tracks wins over the activity's
+                    // list. If the tracks differ, nothing changes here.
                     if(playlist != null && playlist.size() != 0)
                     {
-                        if(activity.playlist.isDifferent(playlist))
+                        if(activity.playlist.isEqualTo(playlist))
                         {
                             // Adopt the service's list, then push it into the adapter so the
                             // screen lists the same tracks.
                             activity.playlist = playlist;
-                            activity.audioService.reload();
+                            activity.audioService.applyPlaylist();
                             audioservice = activity.audioService;
                             com.mivoro.soundeffect.Audio103509 modeOwner = activity;
-                            audioservice.setPlaybackMode(com.mivoro.soundeffect.Audio103509.getPlayMode());
+                            audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.sAudioEnabled);
                             com.mivoro.soundeffect.Audio103509 modeReader = activity;
-                            com.mivoro.soundeffect.Audio103509.getPlayMode();
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                             if(playlistadapter != null)
                                 playlistadapter.setPlaylist(playlist);
@@ -56,23 +55,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     {
                         // The service has no tracks yet: hand it this activity's playlist.
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.reload();
+                        activity.audioService.applyPlaylist();
                         audioservice = activity.audioService;
                         com.mivoro.soundeffect.Audio103509 modeOwner = activity;
-                        audioservice.setPlaybackMode(com.mivoro.soundeffect.Audio103509.getPlayMode());
+                        audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.sAudioEnabled);
                     }
                     com.mivoro.soundeffect.Audio103509 modeReader = activity;
-                    com.mivoro.soundeffect.Audio103509.getPlayMode();
                     // List and playback state are restored only after both sides hold the same
                     // playlist.
                     if(activity.needsSync)
                     {
-                        com.mivoro.soundeffect.Audio103509.restoreListState(activity);
-                        com.mivoro.soundeffect.Audio103509.restorePlaybackState(activity);
+                        activity.updateListAdapter(activity.getListView());
+                        activity.needsSync = false;
                     }
                 }
                 // Runs on every connect, even when the activity has no playlist.
-                com.mivoro.soundeffect.Audio103509.onConnectionFinished(activity);
+                activity.updateShuffleIndicator(activity.getPlaylistMode());
+                activity.updateRepeatIndicator(activity.getRepeatMode());
             }
 
             @Override

@@ -21,9 +21,9 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 		// update the seek bar
 		activity.updateSeekBar();
 		// update the UI immediately
-		Audio103514.refreshUi();
+		activity.updateSeekBar();
 		// update the pause button state if paused
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) Audio103514.handlePaused(activity);
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.progressTimer.startBlinking();
 		
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist otherPlaylist = activity.audioService.getPlaylist();
@@ -34,30 +34,29 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 			if (otherPlaylist == null || otherPlaylist.size() == 0) {
 				// the service has no playlist yet, hand ours over
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio103514.getSavedPosition());
-			} else if (activity.playlist.matches(otherPlaylist)) {
+				activity.audioService.applyPlaylist();
+				activity.audioService.setChangingPlayer(Audio103514.firstLaunch);
+			} else if (activity.playlist.isEqualTo(otherPlaylist)) {
 				// take over the playlist held by the service
 				activity.playlist = otherPlaylist;
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio103514.getSavedPosition());
+				activity.audioService.applyPlaylist();
+				activity.audioService.setChangingPlayer(Audio103514.firstLaunch);
 				
 				// update the list with the service's playlist
-				Audio103514.getSavedPosition();
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 				if (playlistAdapter != null) playlistAdapter.setPlaylist(otherPlaylist);
 			}
 			
-			Audio103514.getSavedPosition();
 			// restore the views if requested
-			if (activity.needsSync) {
-				Audio103514.restorePlaylistView(activity);
-				Audio103514.restoreTrackInfoView(activity);
+			if (activity.playOnLoad) {
+				activity.bindListAdapter(activity.getListView());
+				activity.playOnLoad = false;
 			}
 		}
 		
 		// update the play/pause button
-		Audio103514.updateControls(activity);
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

@@ -19,37 +19,35 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
-        Audio103513.refreshPlaybackUi();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio103513.restorePausedUi(this.activity);
+        this.activity.updateSeekBar();
+        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            this.activity.startBlinking();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist playlist = this.activity.audioService.getPlaylist();
-            // A missing or empty service playlist is filled from this activity. A differing one
+            // A missing or empty service playlist is filled from this activity. An equal one
             // replaces the activity's list, and the adapter follows.
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setListPosition(Audio103513.currentPosition());
-            } else if (this.activity.playlist.isChangedFrom(playlist)) {
+                this.activity.audioService.applyPlaylist();
+                this.activity.audioService.setChangingPlayer(Audio103513.firstRun);
+            } else if (this.activity.playlist.isEqualTo(playlist)) {
                 this.activity.playlist = playlist;
-                this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setListPosition(Audio103513.currentPosition());
-                Audio103513.currentPosition();
+                this.activity.audioService.applyPlaylist();
+                this.activity.audioService.setChangingPlayer(Audio103513.firstRun);
                 final PlaylistAdapter pl = (PlaylistAdapter) this.activity.getListAdapter();
                 if (pl != null) {
-                    pl.updatePlaylist(playlist);
+                    pl.setPlaylist(playlist);
                 }
             }
-            Audio103513.currentPosition();
             // Auto play waits for the binding, and the pending flag is cleared after a single run.
             if (this.activity.autoPlayPending) {
-                Audio103513.performAutoPlay(this.activity);
-                Audio103513.clearAutoPlayPending(this.activity);
+                this.activity.updateListAdapter(this.activity.getListView());
+                this.activity.autoPlayPending = false;
             }
         }
         // Runs on every connect, whether or not the activity has a playlist.
-        Audio103513.onPlayerReady(this.activity);
+        this.activity.updateModeIndicators();
     }
 
     @Override

@@ -29,12 +29,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist. It is also true when the service has no playlist yet.
 			boolean isCurrentPlaylist = ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) || 
-				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
 				
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist playlist = Audio103509_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = Audio103509_PlaylistManager.getPlaylist();
 			
 			if (playlist != null)
 			{
@@ -58,7 +58,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				} // if
 			
 				activity.updateSeekBar();
@@ -67,11 +67,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (activity.isPlayingPlaylist())
 					{
-						if (activity.audioService.getState() == PlayerState.Paused)
+						if (activity.audioService.getPlayerState() == PlayerState.Paused)
 						{
 							if (activity.progressIndicator != null)
 							{
-								activity.progressIndicator.start();
+								activity.progressIndicator.startBlinking();
 							} // if
 						} // if
 					} // if
@@ -87,12 +87,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean isCurrentPlaylist = ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) || 
-				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			Playlist playlist = Audio103509_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = Audio103509_PlaylistManager.getPlaylist();
 			
 			if (playlist != null)
 			{
@@ -112,7 +112,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				} // if
 			} // if
 			

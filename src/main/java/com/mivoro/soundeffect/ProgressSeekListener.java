@@ -20,7 +20,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// only seek if the player is in the playlist state
 		if (activity.isPlayingPlaylist()) activity.audioService.seekTo(progress);
 		// update the textual position meter
-		activity.setCurrentTime(Audio103514.formatTime(progress));
+		activity.setCurrentTime(TimeFormatter.format(progress));
 	}
 
 	/**

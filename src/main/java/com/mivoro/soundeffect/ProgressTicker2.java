@@ -19,7 +19,7 @@ final class ProgressTicker2 implements Runnable {
                 i = this.activity.audioService.getCurrentPosition();
                 if (i != -1) {
                     this.activity.seekBar.setProgress(i);
-                    this.activity.setTimeCurrent(Audio103512.formatTime(i));
+                    this.activity.setTimeCurrent(TimeFormatter.format(i));
                 } else {
                     // A position of -1 goes to the seek bar unchanged, and the label reads "0:00".
                     this.activity.seekBar.setProgress(i);
@@ -28,10 +28,10 @@ final class ProgressTicker2 implements Runnable {
                 // Reposts itself every 1000 ms only while playing, so the ticker stops on pause
                 // and has to be posted again.
                 if (this.activity.audioService.isPlaying()) {
-                    this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000);
+                    this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000);
                 }
             } else {
-                Audio103512.refreshPlaybackUi();
+                this.activity.updateSeekBar();
             }
         }
     }

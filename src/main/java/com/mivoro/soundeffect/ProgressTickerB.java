@@ -22,7 +22,7 @@ final class ProgressTickerB implements Runnable {
                 i = this.activity.audioService.getCurrentPosition();
                 if (i != -1) {
                     this.activity.seekBar.setProgress(i);
-                    this.activity.setTimeCurrent(Audio103513.formatTime(i));
+                    this.activity.setTimeCurrent(TimeFormatter.format(i));
                 } else {
                     // A position of -1 goes to the seek bar unchanged, and the label reads "0:00".
                     this.activity.seekBar.setProgress(i);
@@ -34,7 +34,8 @@ final class ProgressTickerB implements Runnable {
                     this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000);
                 }
             } else {
-                Audio103513.refreshPlaybackUi();
+                // Without a seek bar, updateSeekBar looks it up again and refreshes the controls.
+                this.activity.updateSeekBar();
             }
         }
     }

@@ -11,12 +11,12 @@ final class ProgressUpdateRunnable implements Runnable {
     public void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                final int pos = this.activity.audioService.getPosition();
+                final int pos = this.activity.audioService.getCurrentPosition();
                 // A position of -1 shows "0:00". The seek bar still receives -1, which the
                 // progress bar clamps to its minimum.
                 if (pos != -1) {
                     this.activity.seekBar.setProgress(pos);
-                    this.activity.setCurrentTimeText(Audio103503.formatTime(pos));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     this.activity.seekBar.setProgress(pos);

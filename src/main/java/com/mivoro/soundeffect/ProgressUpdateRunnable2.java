@@ -20,15 +20,15 @@ final class ProgressUpdateRunnable2 implements java.lang.Runnable {
                 // from elsewhere.
                 if(activity.seekBar == null)
                 {
-                    com.mivoro.soundeffect.Audio103509.refreshViews();
+                    activity.updateSeekBar();
                     return;
                 }
-                int i = activity.audioService.getPosition();
+                int i = activity.audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(com.mivoro.soundeffect.Audio103509.formatTime(i));
+                    activity.setCurrentTime(com.mivoro.soundeffect.TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);

@@ -14,10 +14,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
    public final void run() {
       if(this.activity.audioService != null) {
          if(this.activity.seekBar != null) {
-            int position = this.activity.audioService.getPosition();
+            int position = this.activity.audioService.getCurrentPosition();
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
-               this.activity.setCurrentTime(Audio103511.access$3000(position));
+               this.activity.setCurrentTime(TimeFormatter.format(position));
             } else {
                // A position of -1 is still passed to setProgress, but the label shows 0:00.
                this.activity.seekBar.setProgress(position);
@@ -28,8 +28,8 @@ final class ProgressUpdateRunnable4 implements Runnable {
                this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
             }
          } else {
-            // Without a seek bar access$4000 runs instead and nothing is reposted.
-            Audio103511.access$4000();
+            // Without a seek bar refreshPlaybackUi looks it up again and nothing is reposted.
+            this.activity.refreshPlaybackUi();
          }
       }
 

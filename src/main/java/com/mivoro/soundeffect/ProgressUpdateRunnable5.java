@@ -21,13 +21,13 @@ final class ProgressUpdateRunnable5 implements Runnable {
 		// make sure the seek bar isn't null
 		if (activity.seekBar != null) {
 			// get the service's player's current position
-			final int seekBarProgress = activity.audioService.getPosition();
+			final int seekBarProgress = activity.audioService.getCurrentPosition();
 			// check for a valid return
 			if (seekBarProgress != -1) {
 				// update the seek bar progress
 				activity.seekBar.setProgress(seekBarProgress);
 				// update the current time display
-				activity.setCurrentTime(Audio103514.formatTime(seekBarProgress));
+				activity.setCurrentTime(TimeFormatter.format(seekBarProgress));
 			} else {
 				// we got -1 back, show 0:00
 				activity.seekBar.setProgress(seekBarProgress);
@@ -41,7 +41,7 @@ final class ProgressUpdateRunnable5 implements Runnable {
 			}
 		} else {
 			// seek bar was null so update the UI
-			Audio103514.refreshUi();
+			activity.updateSeekBar();
 		}
 	}
 }

@@ -14,10 +14,10 @@ final class ProgressUpdateTask implements Runnable {
 	public final void run() {
 		if (null != audio.audioService) {
 			if (audio.seekBar != null) {
-				final int progress = audio.audioService.getPosition();
+				final int progress = audio.audioService.getCurrentPosition();
 				if (-1 != progress) {
 					audio.seekBar.setProgress(progress);
-					audio.setTimeCurrent(Audio103516.formatTime(progress));
+					audio.setTimeCurrent(TimeFormatter.format(progress));
 				} else {
 					// -1 still reaches the seek bar, but the label shows 0:00 instead of a
 					// formatted time.

@@ -14,11 +14,11 @@ final class ProgressUpdater3 implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				final int currentMs = audio.audioService.getPosition();
+				final int currentMs = audio.audioService.getCurrentPosition();
 				// A position of -1 still goes to the bar, but the text shows 0:00.
 				if (currentMs != -1) {
 					audio.seekBar.setProgress(currentMs);
-					audio.setCurrentTime(Audio103508.formatTime(currentMs));
+					audio.setCurrentTime(TimeFormatter.format(currentMs));
 				}
 				else {
 					audio.seekBar.setProgress(currentMs);
@@ -31,7 +31,7 @@ final class ProgressUpdater3 implements Runnable {
 				}
 			}
 			else {
-				Audio103508.syncPlaybackUi();
+				audio.updatePlaybackUi();
 			}
 		}
 	}

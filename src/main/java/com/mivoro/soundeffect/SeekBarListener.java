@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             // The time label follows the thumb even when no seek happens because the playlist is
             // not playing.
-            this.activity.setCurrentTimeText(Audio103503.formatTime(progress));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

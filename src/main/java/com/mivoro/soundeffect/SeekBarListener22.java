@@ -22,7 +22,7 @@ final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			audio.setCurrentTime(Audio103509.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	@Override

@@ -22,7 +22,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			audio.setCurrentTime(Audio103508.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -24,7 +24,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
         if (this.activity.isPlayingThisPlaylist()) {
             this.activity.audioService.seekTo(i);
         }
-        this.activity.setTimeCurrent(Audio103513.formatTime(i));
+        this.activity.setTimeCurrent(TimeFormatter.format(i));
     }
 
     @Override

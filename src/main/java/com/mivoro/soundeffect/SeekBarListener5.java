@@ -17,7 +17,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 			// The time label follows the drag even when no seek is made.
-			audio.setTimeCurrent(Audio103516.formatTime(progress));
+			audio.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

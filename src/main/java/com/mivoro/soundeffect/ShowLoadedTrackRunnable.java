@@ -1,7 +1,7 @@
 package com.mivoro.soundeffect;
 
 /**
- * Shows dialog 2 for a freshly loaded item, then loads further track info for its file.
+ * Shows dialog 2 for a freshly loaded item, filled from its stream metadata.
  */
 final class ShowLoadedTrackRunnable implements java.lang.Runnable {
     final com.mivoro.soundeffect.Audio103510 activity;
@@ -18,12 +18,11 @@ final class ShowLoadedTrackRunnable implements java.lang.Runnable {
             public final void run()
             {
                 activity.removeDialog(3);
-                com.mivoro.soundeffect.Audio103510.applyLoadedTrack(activity, item, loadedTrack);
-                com.mivoro.soundeffect.Audio103510.prepareTrackInfo(activity);
+                activity.showTrackInfo(item, loadedTrack);
+                activity.prepareTrackInfoDialog();
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
-                // This load starts only after the dialog is shown, so the dialog opens with just
-                // the loaded data.
-                com.mivoro.soundeffect.Audio103510.loadTrackInfo(activity, item.getFilename());
+                // Only compares the url with lastBadHtml; the answer is not used.
+                activity.isNewHtml(item.getUrl());
             }
         }

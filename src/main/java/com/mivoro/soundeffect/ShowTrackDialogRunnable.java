@@ -16,17 +16,17 @@ final class ShowTrackDialogRunnable implements java.lang.Runnable {
             public final void run()
             {
                 activity.removeDialog(3);
-                com.mivoro.soundeffect.Audio103509.clearTrackInfo(activity);
-                // resetTrackInfo runs before the fields are filled, the reverse of the order in
+                activity.clearTrackInfo();
+                // releaseInfoTask runs before the fields are filled, the reverse of the order in
                 // TrackInfoCallback4.
-                com.mivoro.soundeffect.Audio103509.resetTrackInfo(activity);
+                activity.releaseInfoTask();
                 activity.trackInfoTitle = item.getTitle();
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoShoutcast = "";
-                activity.trackInfoSource = item.getSource();
-                com.mivoro.soundeffect.Audio103509.prepareTrackInfo(activity);
+                activity.trackInfoDescription = item.getDescription();
+                activity.prepareTrackInfoDialog();
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

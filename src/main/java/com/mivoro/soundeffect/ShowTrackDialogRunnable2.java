@@ -16,17 +16,17 @@ final class ShowTrackDialogRunnable2 implements java.lang.Runnable {
             public final void run()
             {
                 activity.removeDialog(3);
-                com.mivoro.soundeffect.Audio103510.clearTrackInfo(activity);
-                // resetTrackInfo runs before the fields are filled, the reverse of the order in
+                activity.clearTrackInfo();
+                // releaseInfoTask runs before the fields are filled, the reverse of the order in
                 // TrackInfoCallback5.
-                com.mivoro.soundeffect.Audio103510.resetTrackInfo(activity);
+                activity.releaseInfoTask();
                 activity.trackInfoTitle = item.getTitle();
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoShoutcast = "";
-                activity.trackInfoSource = item.getSource();
-                com.mivoro.soundeffect.Audio103510.prepareTrackInfo(activity);
+                activity.trackInfoSource = item.getDescription();
+                activity.prepareTrackInfoDialog();
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

@@ -16,10 +16,10 @@ final class ShowTrackInfoRunnable4 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio103514.resetTrackInfoFields(activity);
+		activity.clearTrackInfo();
 		
-		// update the UI immediately
-		Audio103514.refreshTrackInfoViews(activity);
+		// the failed task is dropped
+		activity.releaseInfoTask();
 		
 		// we at least have this much info
 		activity.trackInfoTitle = item.getTitle();
@@ -31,10 +31,10 @@ final class ShowTrackInfoRunnable4 implements Runnable {
 					
 		// shoutcast metadata isn't retrieved here
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
+		activity.trackInfoDescription = item.getDescription();
 					
 		// prepare the textual display to be loaded into the dialog
-		Audio103514.prepareTrackInfo(activity);
+		activity.prepareTrackInfoDialog();
 		
 		// set the flag that indicates we're showing this dialog
 		activity.showingTrackInfo = true;

@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Only title and URL are known here. Every other field is set to an empty string.
+		// Only title and description are known here. Every other field is set to an empty string.
 		audio.clearTrackInfo();
 		audio.releaseInfoTask();
 
@@ -21,8 +21,8 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
-		audio.positionInfo();
+		audio.trackInfoDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class TrackErrorListener implements TrackLoadListener5 {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio103512.applyMetadata(this.activity, this.item, streamMetadata);
+    public final void onTrackReady(StreamMetadata streamMetadata) {
+        this.activity.postTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -23,12 +23,12 @@ final class TrackErrorListener implements TrackLoadListener5 {
         stringBuilder.append(n);
         stringBuilder.append(" for: ");
         stringBuilder.append(string);
-        // Only codes -3 and -1 store the message in lastErrorHtml. Any other code leaves the
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code leaves the
         // previous value in place.
         switch (n) {
             case -3:
             case -1:
-                this.activity.lastErrorHtml = string;
+                this.activity.lastBadHtml = string;
                 break;
         }
     }

@@ -13,8 +13,8 @@ final class TrackErrorListenerB implements TrackLoadListener5 {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio103513.applyMetadata(this.activity, this.item, streamMetadata);
+    public final void onTrackReady(StreamMetadata streamMetadata) {
+        this.activity.postTrackInfo(this.item, streamMetadata);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mivoro.soundeffect;
 
 /**
- * Track info listener that also handles a missing result via onMetadata(null).
+ * Track info listener that also handles a missing result via onMetadataResult(null).
  */
-final class TrackInfoCallback3 implements MetadataListener {
+final class TrackInfoCallback3 implements TrackInfoCallback8 {
 	final AudioItem item;
 	final Audio103508 audio;
 	
@@ -13,9 +13,9 @@ final class TrackInfoCallback3 implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onMetadataResult(final TrackInfo metadata) {
 		audio.removeDialog(3);
-		Audio103508.clearTrackInfo(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = this.item.getTitle();
 		// A null result still opens dialog 2, with artist, album and year blank.
 		if (metadata != null) {
@@ -30,11 +30,11 @@ final class TrackInfoCallback3 implements MetadataListener {
 		}
 		// No shoutcast text comes from this path.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoSource = this.item.getSource();
-		Audio103508.resetTrackInfo(audio);
-		// The flag is set before dismissTrackInfo and showDialog run.
+		audio.trackInfoDescription = this.item.getDescription();
+		audio.prepareTrackInfoDialog();
+		// The flag is set before releaseInfoTask and showDialog run.
 		audio.showingTrackInfo = true;
-		Audio103508.dismissTrackInfo(audio);
+		audio.releaseInfoTask();
 		audio.showDialog(2);
 	}
 }

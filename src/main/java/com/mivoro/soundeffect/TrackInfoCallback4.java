@@ -13,10 +13,10 @@ final class TrackInfoCallback4 implements com.mivoro.soundeffect.TrackInfoCallba
     }
 
             @Override
-            public final void onTrackInfo(TrackInfo trackinfo)
+            public final void onMetadataResult(TrackInfo trackinfo)
             {
                 activity.removeDialog(3);
-                com.mivoro.soundeffect.Audio103509.clearTrackInfo(activity);
+                activity.clearTrackInfo();
                 activity.trackInfoTitle = item.getTitle();
                 // A null result still opens the dialog. Title and source come from the item, and
                 // the other fields are empty.
@@ -32,12 +32,12 @@ final class TrackInfoCallback4 implements com.mivoro.soundeffect.TrackInfoCallba
                     activity.trackInfoYear = "";
                 }
                 activity.trackInfoShoutcast = "";
-                activity.trackInfoSource = item.getSource();
-                com.mivoro.soundeffect.Audio103509.prepareTrackInfo(activity);
+                activity.trackInfoDescription = item.getDescription();
+                activity.prepareTrackInfoDialog();
                 activity.showingTrackInfo = true;
-                // resetTrackInfo runs after the fields are filled and showingTrackInfo is set.
+                // releaseInfoTask runs after the fields are filled and showingTrackInfo is set.
                 // ShowTrackDialogRunnable runs it first instead.
-                com.mivoro.soundeffect.Audio103509.resetTrackInfo(activity);
+                activity.releaseInfoTask();
                 activity.showDialog(2);
             }
         }

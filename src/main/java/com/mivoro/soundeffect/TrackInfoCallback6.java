@@ -11,12 +11,12 @@ final class TrackInfoCallback6 implements TrackInfoCallback8 {
 
    /**
     * A null info blanks artist, album and year so earlier values don't linger; shoutcast is always
-    * cleared, title and source come from the item, and showingTrackInfo is set before
+    * cleared, title and description come from the item, and showingTrackInfo is set before
     * showDialog(2).
     */
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onMetadataResult(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio103511.access$5000(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.trackInfoTitle = this.item.getTitle();
       if(info != null) {
          this.activity.trackInfoArtist = info.getArtist();
@@ -29,10 +29,10 @@ final class TrackInfoCallback6 implements TrackInfoCallback8 {
       }
 
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoSource = this.item.getSource();
-      Audio103511.access$4600(this.activity);
+      this.activity.trackInfoDescription = this.item.getDescription();
+      this.activity.prepareTrackInfoDialog();
       this.activity.showingTrackInfo = true;
-      Audio103511.access$5300(this.activity);
+      this.activity.releaseInfoTask();
       this.activity.showDialog(2);
    }
 }

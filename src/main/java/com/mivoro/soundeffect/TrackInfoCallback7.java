@@ -10,9 +10,9 @@ final class TrackInfoCallback7 implements TrackInfoCallback8 {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onMetadataResult(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio103512.resetTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.getArtist();
@@ -25,11 +25,11 @@ final class TrackInfoCallback7 implements TrackInfoCallback8 {
         }
         // This path always empties the shoutcast field.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSourceUrl();
-        Audio103512.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
-        // Loading state is cleared only after every field is set, just before dialog 2 opens.
-        Audio103512.resetLoadingState(this.activity);
+        // The info task is released only after every field is set, just before dialog 2 opens.
+        this.activity.releaseInfoTask();
         this.activity.showDialog(2);
     }
 }

@@ -16,10 +16,10 @@ final class TrackInfoCallbackAlt implements TrackInfoCallback8
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo info)
+	public void onMetadataResult(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		audio.stopListeningForShoutcastUpdates();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.getTitle();
 		if ( info != null )
 		{
@@ -34,11 +34,11 @@ final class TrackInfoCallbackAlt implements TrackInfoCallback8
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
-		audio.updateTrackInfoFields();
+		audio.trackInfoDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		// Listening restarts only after the fields are filled and the flag is set.
-		audio.listenForShoutcastUpdates();
+		// The task is released only after the fields are filled and the flag is set.
+		audio.releaseInfoTask();
 		audio.showDialog(2);
 	}
 }

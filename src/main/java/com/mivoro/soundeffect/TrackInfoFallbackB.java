@@ -17,15 +17,15 @@ final class TrackInfoFallbackB implements Runnable {
     public final void run() {
         // The loading dialog (3) goes before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio103513.resetTrackInfo(this.activity);
-        Audio103513.resetLoadingState(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.releaseInfoTask();
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSource = this.item.getSourceUrl();
-        Audio103513.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

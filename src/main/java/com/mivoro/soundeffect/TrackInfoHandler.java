@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackInfoCallback8 {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onMetadataResult(TrackInfo result) {
 		// Dismisses dialog 3 and clears old info first. A null result leaves artist, album and
 		// year as empty strings, never null.
 		audio.removeDialog(3);
@@ -28,8 +28,8 @@ final class TrackInfoHandler implements TrackInfoCallback8 {
 		}
 
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
-		audio.positionInfo();
+		audio.trackInfoDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.releaseInfoTask();
 		// Dialog 2 opens only after every field is set and the info task is released.

@@ -13,11 +13,11 @@ final class TrackInfoListener implements TrackInfoCallback8 {
 	}
 
 	@Override
-	public void onTrackInfoReady(final TrackInfo trackInfo) {
+	public void onMetadataResult(final TrackInfo trackInfo) {
 		// Closes dialog 3 and resets the fields before filling them, so values from an earlier
 		// track do not remain.
 		activity.removeDialog(3);
-		Audio103514.resetTrackInfoFields(activity);
+		activity.clearTrackInfo();
 		
 		// we at least have this much info
 		activity.trackInfoTitle = item.getTitle();
@@ -36,16 +36,16 @@ final class TrackInfoListener implements TrackInfoCallback8 {
 		
 		// shoutcast metadata isn't retrieved here
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
+		activity.trackInfoDescription = item.getDescription();
 					
 		// prepare the textual display to be loaded into the dialog
-		Audio103514.prepareTrackInfo(activity);
+		activity.prepareTrackInfoDialog();
 		
 		// set the flag that indicates we're showing this dialog
 		activity.showingTrackInfo = true;
 		
-		// update the UI
-		Audio103514.refreshTrackInfoViews(activity);
+		// the finished task is dropped
+		activity.releaseInfoTask();
 	
 		// show the dialog
 		activity.showDialog(2);

@@ -14,18 +14,18 @@ final class TrackInfoRunnable2 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This shows the same fields as a null metadata result, but dismissTrackInfo runs before
+		// This shows the same fields as a null metadata result, but releaseInfoTask runs before
 		// the fields are filled.
 		audio.removeDialog(3);
-		Audio103508.clearTrackInfo(audio);
-		Audio103508.dismissTrackInfo(audio);
+		audio.clearTrackInfo();
+		audio.releaseInfoTask();
 		audio.trackInfoTitle = this.item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoSource = this.item.getSource();
-		Audio103508.resetTrackInfo(audio);
+		audio.trackInfoDescription = this.item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -19,15 +19,15 @@ final class TrackInfoRunnableAlt implements Runnable
 	public void run()
 	{
 		audio.removeDialog(3);
-		audio.stopListeningForShoutcastUpdates();
-		audio.listenForShoutcastUpdates();
+		audio.clearTrackInfo();
+		audio.releaseInfoTask();
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
-		audio.updateTrackInfoFields();
+		audio.trackInfoDescription = item.getDescription();
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivoro.soundeffect;
 /**
  * Track load and error callback.
  */
-final class TrackLoadCallback implements TrackLoadListener {
+final class TrackLoadCallback implements TrackLoadListener5 {
 	final AudioItem item;
 	final Audio103508 audio;
 	
@@ -13,9 +13,9 @@ final class TrackLoadCallback implements TrackLoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(final TrackData listener) {
+	public final void onTrackReady(final StreamMetadata listener) {
 		// The loaded data is passed to the activity with the item it was requested for.
-		Audio103508.handleTrackLoaded(audio, this.item, listener);
+		audio.showTrackInfo(this.item, listener);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class TrackLoadHandler implements TrackLoadListener5 {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata trackListener) {
+	public final void onTrackReady(StreamMetadata trackListener) {
 		audio.postTrackInfo(item, trackListener);
 
 	}

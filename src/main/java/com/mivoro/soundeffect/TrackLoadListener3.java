@@ -13,13 +13,13 @@ final class TrackLoadListener3 implements com.mivoro.soundeffect.TrackLoadListen
     }
 
             @Override
-            public final void onTrackLoaded(StreamMetadata streammetadata)
+            public final void onTrackReady(StreamMetadata streammetadata)
             {
-                com.mivoro.soundeffect.Audio103510.onTrackLoaded(activity, item, streammetadata);
+                activity.postTrackInfo(item, streammetadata);
             }
 
             @Override
-            public final void onLoadError(String source, int errorCode)
+            public final void onError(String source, int errorCode)
             {
                 String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
                 // Only codes -3 and -1 record the failing source in lastBadHtml. Every other code

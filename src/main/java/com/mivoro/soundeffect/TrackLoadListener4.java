@@ -13,13 +13,13 @@ final class TrackLoadListener4 implements TrackLoadListener5 {
 	}
 	
 	@Override
-	public void onTrackLoaded(final StreamMetadata trackInfo) {
+	public void onTrackReady(final StreamMetadata trackInfo) {
 		// Applies metadata to the item captured at construction.
-		Audio103514.applyTrackMetadata(activity, item, trackInfo);
+		activity.postTrackMetadata(item, trackInfo);
 	}
 
 	@Override
-	public void onLoadError(final String error, final int severity) {
+	public void onError(final String error, final int severity) {
 		final String errorMsg = "onError: " + severity + " for: " + error;
 		
 		switch (severity) {

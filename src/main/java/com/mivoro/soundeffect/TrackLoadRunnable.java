@@ -5,10 +5,10 @@ package com.mivoro.soundeffect;
  */
 final class TrackLoadRunnable implements Runnable {
 	final AudioItem item;
-	final TrackData listener;
+	final StreamMetadata listener;
 	final Audio103508 audio;
 	
-	TrackLoadRunnable(Audio103508 audio, AudioItem item, TrackData listener) {
+	TrackLoadRunnable(Audio103508 audio, AudioItem item, StreamMetadata listener) {
 		this.audio = audio;
 		this.item = item;
 		this.listener = listener;
@@ -18,10 +18,11 @@ final class TrackLoadRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, and showingTrackInfo is already true when dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio103508.showTrackInfo(audio, item, listener);
-		Audio103508.resetTrackInfo(audio);
+		audio.setTrackInfo(item, listener);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Audio103508.setTrackTitle(audio, item.getMediaId());
+		// Only compares the url with lastHtml; the answer is not used.
+		audio.isNewHtml(item.getUrl());
 	}
 }

@@ -5,10 +5,10 @@ package com.mivoro.soundeffect;
  */
 final class TrackLoadRunnable2 implements Runnable {
 	final AudioItem item;
-	final TrackData listener;
+	final StreamMetadata listener;
 	final Audio103509 audio;
 
-	TrackLoadRunnable2(Audio103509 audio, AudioItem item, TrackData listener) {
+	TrackLoadRunnable2(Audio103509 audio, AudioItem item, StreamMetadata listener) {
 		this.audio = audio;
 		this.item = item;
 		this.listener = listener;
@@ -16,13 +16,13 @@ final class TrackLoadRunnable2 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed first; showingTrackInfo is already true before dialog 2 is shown,
-		// and the title is set afterwards.
+		// Dialog 3 is removed first; showingTrackInfo is already true before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio103509.describeTrack(audio, item, listener);
-		Audio103509.resetTrackInfo(audio);
+		audio.setTrackInfo(item, listener);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Audio103509.setTrackTitle(audio, item.getMediaId());
+		// Only compares the url with lastBadHtml; the answer is not used.
+		audio.isNewBadHtml(item.getUrl());
 	}
 }

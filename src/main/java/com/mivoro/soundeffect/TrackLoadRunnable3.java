@@ -12,15 +12,16 @@ final class TrackLoadRunnable3 implements Runnable {
     }
 
     /**
-     * Shows the dialog with the loaded metadata first, then requests track info for the same key.
+     * Shows the dialog with the loaded metadata.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio103513.applyTrackMetadata(this.activity, this.item, this.result);
-        Audio103513.prepareTrackInfoDialog(this.activity);
+        this.activity.setTrackInfo(this.item, this.result);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio103513.requestTrackInfo(this.activity, this.item.getKey());
+        // Only compares the url with lastErrorHtml; the answer is not used.
+        this.activity.isDifferentFromLast(this.item.getUrl());
     }
 }

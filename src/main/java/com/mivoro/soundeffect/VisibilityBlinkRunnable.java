@@ -10,15 +10,15 @@ final class VisibilityBlinkRunnable implements java.lang.Runnable {
             @Override
             public final void run()
             {
-                // Each run flips trackInfoLoading, so runs alternate View.VISIBLE (0) and
+                // Each run flips resumeRequested, so runs alternate View.VISIBLE (0) and
                 // View.INVISIBLE (4). With no view, the phase stays put.
                 if(activity.currentTimeView != null)
                 {
-                    if(activity.trackInfoLoading)
+                    if(activity.resumeRequested)
                         activity.currentTimeView.setVisibility(0);
                     else
                         activity.currentTimeView.setVisibility(4);
-                    activity.trackInfoLoading = activity.trackInfoLoading ^ true;
+                    activity.resumeRequested = activity.resumeRequested ^ true;
                 }
             }
         }

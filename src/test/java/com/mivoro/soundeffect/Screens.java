@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +37,22 @@ final class Screens {
     /** Every screen in the build; the job tests run over each. */
     static final String[] ALL = {
         "Audio103498",
+        "Audio103499",
+        "Audio103503",
+        "Audio103506",
+        "Audio103507",
+        "Audio103504",
+        "Audio103505",
+        "Audio103508",
+        "Audio103509",
+        "Audio103511",
+        "Audio103512",
+        "Audio103513",
+        "Audio103514",
+        "Audio103515",
+        "Audio103516",
+        "Audio103517",
+        "Audio103520",
     };
 
     /** The services the host runs, one instance per class, as Android would. */
@@ -44,8 +62,13 @@ final class Screens {
     }
 
     static <T extends Service> T service(Class<T> type) {
-        return type.cast(services.computeIfAbsent(type,
-                t -> Robolectric.buildService(type.asSubclass(Service.class)).create().get()));
+        Service service = services.get(type);
+        // One left from an earlier test belongs to that test's app.
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
     }
 
     /**
@@ -76,7 +99,17 @@ final class Screens {
 
     /** Starts the screen the way its launcher entry does and brings it to the resumed state. */
     static Activity launch(String screen) throws Exception {
+        return launch(screen, null);
+    }
+
+    /** As launch(screen), recreating the screen from the state it saved (null: a first start). */
+    static Activity launch(String screen, Bundle savedState) throws Exception {
         supplyMediaInfo();
+        for (Service old : services.values()) {
+            if (old.getApplication() == RuntimeEnvironment.getApplication()) {
+                old.onDestroy();
+            }
+        }
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -90,7 +123,8 @@ final class Screens {
                         info.activityInfo.name);
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+                Activity activity = (savedState == null ? controller.setup() : controller.setup(savedState)).get();
                 pump();
                 return activity;
             }

@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+import android.view.View;
+
+final class IndicatorListener implements Runnable {
+    final Audio103521 audio;
+    
+    IndicatorListener(Audio103521 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Each run flips visibility, and the flag holds the state for the next run. With no view,
+        // nothing changes, including the flag.
+        if (this.audio.currentTimeView != null) {
+            if (this.audio.hasPlayedOnce) {
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            this.audio.hasPlayedOnce = !this.audio.hasPlayedOnce;
+        }
+    }
+}

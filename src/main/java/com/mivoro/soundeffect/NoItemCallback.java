@@ -1,0 +1,18 @@
+package com.mivoro.soundeffect;
+
+import android.widget.Toast;
+
+final class NoItemCallback implements Runnable {
+    final Audio103522 audio;
+    
+    NoItemCallback(Audio103522 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure with a toast.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

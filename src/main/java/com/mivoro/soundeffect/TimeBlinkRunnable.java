@@ -1,0 +1,25 @@
+package com.mivoro.soundeffect;
+
+import android.view.View;
+
+final class TimeBlinkRunnable implements Runnable {
+    final Audio103522 audio;
+    
+    TimeBlinkRunnable(Audio103522 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Each run flips visibility, and the flag holds the state for the next run. With no view,
+        // nothing changes, including the flag.
+        if (this.audio.timeCurrentView != null) {
+            if (this.audio.unusedFlag) {
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            this.audio.unusedFlag = !this.audio.unusedFlag;
+        }
+    }
+}
