@@ -1108,7 +1108,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		// Does nothing until setCurrentTime has found the current time view.
 		if ((progressTicker != null) && (currentTimeView != null))
 		{
-			progressTicker.startBlinking();
+			progressTicker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1117,7 +1117,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (progressTicker != null)
 		{
-			progressTicker.stopBlinking();
+			progressTicker.startBlinking();
 		}
 	}
 

@@ -19,8 +19,9 @@ final class Audio103517PlayerServiceConnection implements ServiceConnection {
         this.audio.updateSeekBar();
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
+        // stopProgressTicker is what makes the time blink, as the receivers do on Paused.
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.audio.startProgressTicker();
+            this.audio.stopProgressTicker();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             servicePlaylist = this.audio.audioService.getPlaylist();

@@ -45,6 +45,7 @@ final class Screens {
         "Audio103505",
         "Audio103508",
         "Audio103509",
+        "Audio103510",
         "Audio103511",
         "Audio103512",
         "Audio103513",
@@ -52,7 +53,10 @@ final class Screens {
         "Audio103515",
         "Audio103516",
         "Audio103517",
+        "Audio103518",
         "Audio103520",
+        "Audio103521",
+        "Audio103522",
     };
 
     /** The services the host runs, one instance per class, as Android would. */
