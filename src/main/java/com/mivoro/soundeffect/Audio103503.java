@@ -61,7 +61,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREF_LIST_TOP = "listTop";
 
-	private Audio103503BackgroundTask backgroundTask = null;
+	private android.os.AsyncTask<?, ?, ?> backgroundTask = null;
 	private Parcelable listState;
 	/**
 	 * Added to adapter positions to get playlist indices. This class only reads it, so it stays 0

@@ -117,7 +117,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      */
     private static HomeUpHelper themeHelper = new HomeUpHelper();
 
-    private Audio103504MetadataTask metadataTask;
+    private android.os.AsyncTask<?, ?, ?> metadataTask;
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;

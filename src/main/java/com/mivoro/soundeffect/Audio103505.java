@@ -69,7 +69,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     private TextView trackTitleView;
-    private Audio103505BackgroundTask backgroundTask;
+    private android.os.AsyncTask<?, ?, ?> backgroundTask;
     private ImageView backgroundImage;
     private ImageButton playButton;
     private ImageButton pauseButton;

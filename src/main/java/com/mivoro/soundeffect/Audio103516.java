@@ -160,7 +160,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	boolean
 			showingTrackInfo;
 
-	private MetadataTask2 metadataTask;
+	private android.os.AsyncTask<?, ?, ?> metadataTask;
 	/**
 	 * Vertical scroll of the track info dialog. It is captured in onSaveInstanceState and
 	 * reapplied once the dialog has been laid out.

@@ -137,7 +137,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	
 	private Parcelable listState;
 	Playlist playlist;
-	private CancelableTask pendingTask;
+	private android.os.AsyncTask<?, ?, ?> pendingTask;
 	
 	/**
 	 * Added to list positions to turn them into playlist indexes; with the default 0 the two are

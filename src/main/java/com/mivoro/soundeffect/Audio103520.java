@@ -79,7 +79,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Cancelled and cleared in onStop.
 	 */
-	private Audio103520MetadataTask metadataTask;
+	private android.os.AsyncTask<?, ?, ?> metadataTask;
 	
 	/** Service for cached media files */
 	AudioCacheService cacheService;

@@ -61,7 +61,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
      * nulled again in onStop, so registration and unregistration stay paired.
      */
     private Audio103521$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio103521MetadataTask metadataTask;
+    private android.os.AsyncTask<?, ?, ?> metadataTask;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog. It is saved only while the dialog is showing and is

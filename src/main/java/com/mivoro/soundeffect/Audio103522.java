@@ -157,7 +157,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled and cleared in onStop.
      */
-    private Audio103522MetadataLoader metadataTask;
+    private android.os.AsyncTask<?, ?, ?> metadataTask;
     
     // Fields for restoring saved state
     private Parcelable listState;
