@@ -44,8 +44,8 @@ def tone(path, freq, seconds=0.4, rate=8000):
 
 os.makedirs(RES, exist_ok=True)
 png(os.path.join(RES, 'ic_launcher_icon.png'), (48, 48), (255, 152, 0), 'circle')
-png(os.path.join(RES, 'ic_indicator_shuffle_on.png'), (32, 32), (76, 175, 80), 'triangle')
-png(os.path.join(RES, 'ic_indicator_shuffle_off.png'), (32, 32), (120, 120, 120), 'triangle')
+png(os.path.join(RES, 'ic_indicator_shuffle_on.png'), (32, 32), (76, 175, 80), 'bar')
+png(os.path.join(RES, 'ic_indicator_shuffle_off.png'), (32, 32), (120, 120, 120), 'bar')
 png(os.path.join(RES, 'ic_indicator_repeat_off.png'), (32, 32), (120, 120, 120), 'ring')
 png(os.path.join(RES, 'ic_indicator_repeat_one.png'), (32, 32), (33, 150, 243), 'circle')
 png(os.path.join(RES, 'ic_indicator_repeat_all.png'), (32, 32), (33, 150, 243), 'ring')
