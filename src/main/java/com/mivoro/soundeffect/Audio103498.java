@@ -971,7 +971,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 
 		if (currentList != null)
 		{
-			Audio103498_PlaylistManager.setPlaylist(currentList);
+			Audio103498_PlaylistManager.setCurrentPlaylist(currentList);
 			
 			final int fileListResId = R.array.Audio103498_track_files;
 			expandPlaylistIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", fileListResId);
@@ -1368,7 +1368,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 		
 		// The manager receives the playlist through its static setter before the service starts,
 		// and it may be null.
-		Audio103498_PlaylistManager.setPlaylist(playlist);
+		Audio103498_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(savePlaylistIntent);
 	}
@@ -2099,7 +2099,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
         
         needsReload = false;
         
-	    boolean gotPlaylist = Audio103498_PlaylistManager.hasPlaylist(this);
+	    boolean gotPlaylist = Audio103498_PlaylistManager.isLoadingOrExpanding(this);
 	    
         // If the manager holds no playlist, an expandable one is loaded from the saved json and a
         // fixed one is built directly from the resource arrays.
@@ -3114,7 +3114,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
 
 		// An expandable playlist that has not been saved yet is written out before the activity
 		// goes invisible.
-		if (playlistExpandable && !Audio103498_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio103498_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio103498_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -95,7 +96,7 @@ public class Audio103498_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -173,19 +174,13 @@ public class Audio103498_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * True while the manager is loading or expanding, so its broadcast will bring the playlist.
-     */
-    static boolean hasPlaylist(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    /**
-     * True while the manager is saving or expanding; an expansion saves when it ends.
-     */
-    static boolean isSaved(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -249,7 +244,7 @@ public class Audio103498_PlaylistManager extends IntentService
                                     intent.setAction("com.mivoro.soundeffect.Audio103498.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before the broadcast, so receivers calling
-                                    // getPlaylist see the new playlist.
+                                    // getCurrentPlaylist see the new playlist.
                                     currentPlaylist = playlist;
                                     intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                                     sendBroadcast(intent);
@@ -293,18 +288,28 @@ public class Audio103498_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
                     } else if (playlist != null) {
-                        expander = new PlaylistBuilder(this);
-                        if (expander != null) {
-                            // Keeps the folder and modes of the track-less playlist the activity
-                            // handed over, and adds the tracks.
-                            expandedPlaylist = expander
-                                    .setFolder(playlist.getFolder())
-                                    .setTracks(this, filesResId, titlesResId, descriptionsResId, trackTypesResId)
-                                    .setFetchMode(playlist.getFetchMode())
-                                    .setPlaylistMode(playlist.getPlaylistMode())
-                                    .setRepeatMode(playlist.getRepeatMode())
-                                    .setClassName(playlist.getClassName())
-                                    .build();
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new PlaylistBuilder(playlist.getFolder(), playlist.getTitle());
+                            if (expander != null) {
+                                String[] fileNames = resources.getStringArray(filesResId);
+                                String[] trackTitles = resources.getStringArray(titlesResId);
+                                String[] trackDescripts = resources.getStringArray(descriptionsResId);
+                                String[] trackIds = resources.getStringArray(trackTypesResId);
+                                // Also keeps the fetch mode, modes and class of the track-less
+                                // playlist the activity handed over.
+                                expandedPlaylist = expander
+                                        .setVersion(playlist.getVersion())
+                                        .setCategory(playlist.getCategory())
+                                        .setDescription(playlist.getDescription())
+                                        .setArtwork(playlist.getArtwork())
+                                        .setFetchMode(playlist.getFetchMode())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .setClassName(playlist.getClassName())
+                                        .addTracks(fileNames, trackTitles, trackDescripts, trackIds)
+                                        .build();
+                            }
                         }
                     }
                     // Checked after build, so a CANCEL that arrived during the build wins over the
@@ -318,7 +323,7 @@ public class Audio103498_PlaylistManager extends IntentService
                             Intent intent = new Intent();
                             intent.setAction("com.mivoro.soundeffect.Audio103498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getPlaylist
+                            // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());

@@ -31,7 +31,7 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode savedPlaylistMode = audio.getShuffleMode();
             // The manager hands the playlist over through a static holder. If it is null, nothing
             // is updated.
-            Playlist currentPlaylist = Audio103499_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Audio103499_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 audio.playlist = currentPlaylist;
                 audio.playlist.setRepeatMode(savedRepeatMode);
@@ -77,7 +77,7 @@ public class Audio103499$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode savedRepeatMode = audio.getRepeatMode();
             PlaylistMode savedPlaylistMode = audio.getShuffleMode();
-            Playlist currentPlaylist = Audio103499_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Audio103499_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 audio.playlist = currentPlaylist;
                 audio.playlist.setRepeatMode(savedRepeatMode);

@@ -848,7 +848,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 			// The manager receives the new playlist through this static holder, not through the
 			// intent. The tracks are filled from the four resource arrays and saved to the same
 			// JSON file afterwards.
-			Audio103499_PlaylistManager.setPlaylist(playlist);
+			Audio103499_PlaylistManager.setCurrentPlaylist(playlist);
 
 			playlistIntent.putExtra(
 					"com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
@@ -1151,7 +1151,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		playlistIntent.putExtra(
 				"com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
 		"Audio103499_playlist.json");
-		Audio103499_PlaylistManager.setPlaylist(playlist);
+		Audio103499_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1696,7 +1696,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		}
 		// Nothing on this path asks for auto-play after a load.
 		playlistLoadPending = false;
-		if(!Audio103499_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio103499_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager isn't busy, so set up the playlist here.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103499_track_types, R.array.Audio103499_track_files);
 			// A non-expandable playlist is built synchronously from the four resource arrays and
@@ -2555,7 +2555,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable) {
 			// Skipped while the manager is saving or expanding, so two writers never work on the
 			// same file at once.
-			if (!Audio103499_PlaylistManager.isSaved(this)) {
+			if (!Audio103499_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -38,7 +38,7 @@ public class Audio103499_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -96,7 +96,7 @@ public class Audio103499_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -174,13 +174,13 @@ public class Audio103499_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasPlaylist(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -244,7 +244,7 @@ public class Audio103499_PlaylistManager extends IntentService
                                     intent.setAction("com.mivoro.soundeffect.Audio103499.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before the broadcast, so receivers calling
-                                    // getPlaylist see the new playlist.
+                                    // getCurrentPlaylist see the new playlist.
                                     currentPlaylist = playlist;
                                     intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                                     sendBroadcast(intent);
@@ -317,7 +317,7 @@ public class Audio103499_PlaylistManager extends IntentService
                             Intent intent = new Intent();
                             intent.setAction("com.mivoro.soundeffect.Audio103499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getPlaylist
+                            // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());

@@ -24,7 +24,7 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Audio103503_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio103503_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				// Modes from preferences override those stored in the loaded playlist.
@@ -56,7 +56,7 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Audio103503_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio103503_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);

@@ -650,7 +650,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null) {
 			// Hands the empty playlist, built with the current modes, to the manager before the
 			// EXPAND request that refers to it.
-			Audio103503_PlaylistManager.setPlaylist(playlist);
+			Audio103503_PlaylistManager.setCurrentPlaylist(playlist);
 
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio103503_track_files);
@@ -860,7 +860,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.mivoro.soundeffect.Audio103503.PlaylistManager.action.SAVE", null, this,
 				Audio103503_PlaylistManager.class);
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103503_playlist.json");
-		Audio103503_PlaylistManager.setPlaylist(playlist);
+		Audio103503_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1243,10 +1243,10 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		needsPlaylistSync = false;
-		// When Audio103503_PlaylistManager.hasPlaylist(this) is false, the playlist is either loaded from
+		// When Audio103503_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is either loaded from
 		// the saved file (expandable) or built straight from the resource arrays and shown at
 		// once.
-		if (!Audio103503_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio103503_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103503_track_types, R.array.Audio103503_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1850,9 +1850,9 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
 		super.onStop();
 
-		// Saves only expandable playlists, and only when Audio103503_PlaylistManager.isSaved(this) is
+		// Saves only expandable playlists, and only when Audio103503_PlaylistManager.isSavingOrExpanding(this) is
 		// false.
-		if (playlistExpandable && !Audio103503_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio103503_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (backgroundTask != null) {

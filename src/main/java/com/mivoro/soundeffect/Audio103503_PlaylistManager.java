@@ -38,7 +38,7 @@ public class Audio103503_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -95,7 +95,7 @@ public class Audio103503_PlaylistManager extends IntentService
         return status;
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -171,13 +171,13 @@ public class Audio103503_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasPlaylist(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -240,7 +240,7 @@ public class Audio103503_PlaylistManager extends IntentService
                                     intent.setAction("com.mivoro.soundeffect.Audio103503.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Assigned before broadcasting, so receivers querying
-                                    // getPlaylist get the new playlist.
+                                    // getCurrentPlaylist get the new playlist.
                                     currentPlaylist = playlist;
                                     intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                                     sendBroadcast(intent);

@@ -641,7 +641,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         if (expandingPlaylist != null) {
             // The playlist is handed over through a static setter before the service starts.
             // Starting the service first would let it run without this playlist.
-            Audio103504_PlaylistManager.setPlaylist(expandingPlaylist);
+            Audio103504_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio103504_track_files);
@@ -797,7 +797,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                 // playlist, so any modes stored inside the loaded file do not override them.
                 final RepeatMode previousRepeatMode = activity.getRepeatMode();
                 final PlaylistMode previousShuffleMode = activity.getShuffleMode();
-                final Playlist savedPlaylist = Audio103504_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Audio103504_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     activity.playlist = savedPlaylist;
                     activity.playlist.setRepeatMode(previousRepeatMode);
@@ -838,7 +838,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                                 activity.audioService.getPlaylist().containsItemsOf(activity.playlist)));
                 final RepeatMode previousRepeatMode = activity.getRepeatMode();
                 final PlaylistMode previousShuffleMode = activity.getShuffleMode();
-                final Playlist expandedPlaylist = Audio103504_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio103504_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     activity.playlist = expandedPlaylist;
                     activity.playlist.setRepeatMode(previousRepeatMode);
@@ -1135,7 +1135,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         final Intent saveIntent = new Intent("com.mivoro.soundeffect.Audio103504.PlaylistManager.action.SAVE", null,
                 this, Audio103504_PlaylistManager.class);
         saveIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103504_playlist.json");
-        Audio103504_PlaylistManager.setPlaylist(playlist);
+        Audio103504_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1595,7 +1595,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         }
 
         needsInitialSync = false;
-        if (!Audio103504_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103504_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103504_track_types,
                     R.array.Audio103504_track_files);
             if (playlistExpandable) {
@@ -2160,7 +2160,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         // old.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            final PlaylistStatus status = Audio103504_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio103504_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2302,7 +2302,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audio103504_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio103504_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

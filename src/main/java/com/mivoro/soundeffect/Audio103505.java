@@ -582,7 +582,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 .setClassName(getClass().getName())
                 .build();
         if (newPlaylist != null) {
-            Audio103505_PlaylistManager.setPlaylist(newPlaylist);
+            Audio103505_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103505_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103505_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103505_track_descriptions);
@@ -803,7 +803,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103505_playlist.json");
         // The manager reads the static current playlist, so it is set before the service is
         // started.
-        Audio103505_PlaylistManager.setPlaylist(playlist);
+        Audio103505_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1022,7 +1022,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         // Reload the playlist to reflect any new items
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio103505_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio103505_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); // activate refresh progress
             } else if (status == PlaylistStatus.SAVED) {
@@ -1102,7 +1102,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         // The list is saved on stop only when the manager service is not already saving or
         // expanding, so two writes to the same file never overlap.
-        if (playlistExpandable && !Audio103505_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio103505_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel the background task, if any
@@ -1240,7 +1240,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         needsRefresh = false;
 
         // Manage playlist loading
-        if (!Audio103505_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103505_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the saved playlist if it is expandable; otherwise build it from resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103505_track_types, R.array.Audio103505_track_files);
             if (playlistExpandable) {
@@ -1972,7 +1972,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 // file holds.
                 RepeatMode repeat = owner.getRepeatMode();
                 PlaylistMode shuffle = owner.getPlaylistMode();
-                Playlist theList = Audio103505_PlaylistManager.getPlaylist();
+                Playlist theList = Audio103505_PlaylistManager.getCurrentPlaylist();
                 if (theList != null) {
                     owner.playlist = theList;
                     owner.playlist.setRepeatMode(repeat);
@@ -2004,7 +2004,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                 boolean isPlaying = (owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().containsItemsOf(owner.playlist)));
                 RepeatMode repeat = owner.getRepeatMode();
                 PlaylistMode shuffle = owner.getPlaylistMode();
-                Playlist theList = Audio103505_PlaylistManager.getPlaylist();
+                Playlist theList = Audio103505_PlaylistManager.getCurrentPlaylist();
                 if (theList != null) {
                     owner.playlist = theList;
                     owner.playlist.setRepeatMode(repeat);

@@ -37,7 +37,7 @@ public class Audio103505_PlaylistManager extends IntentService {
 	/**
 	 * Accessors.
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -93,7 +93,7 @@ public class Audio103505_PlaylistManager extends IntentService {
 	/**
 	 * Status reading.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status lives in a preferences file separate from Audio103504_PlaylistManager's. A
 		// missing key reads as UNKNOWN.
@@ -108,7 +108,7 @@ public class Audio103505_PlaylistManager extends IntentService {
 		return(status);
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -195,16 +195,16 @@ public class Audio103505_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return(getStatus(ctx) == PlaylistStatus.EXPANDING);
+		return(readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean hasPlaylist(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+		PlaylistStatus status = readStatus(ctx);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaved(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+		PlaylistStatus status = readStatus(ctx);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	

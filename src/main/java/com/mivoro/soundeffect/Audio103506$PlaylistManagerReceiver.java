@@ -21,7 +21,7 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
             boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatmode1 = activity.getRepeatMode();
             PlaylistMode playlistmode = activity.getPlaylistMode();
-            Playlist playlist1 = Audio103506_PlaylistManager.getPlaylist();
+            Playlist playlist1 = Audio103506_PlaylistManager.getCurrentPlaylist();
             if(playlist1 != null)
             {
                 activity.playlist = playlist1;
@@ -55,7 +55,7 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
             boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatmode = activity.getRepeatMode();
             PlaylistMode playlistmode = activity.getPlaylistMode();
-            Playlist playlist = Audio103506_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio103506_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 activity.playlist = playlist;

@@ -548,7 +548,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         if (expanded != null) {
             // The manager reads the playlist from this static slot, so it must be set before
             // startService.
-            Audio103506_PlaylistManager.setPlaylist(expanded);
+            Audio103506_PlaylistManager.setCurrentPlaylist(expanded);
             expand.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio103506_track_files);
             expand.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID",
@@ -704,7 +704,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                 null, this, Audio103506_PlaylistManager.class);
         save.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
                 "Audio103506_playlist.json");
-        Audio103506_PlaylistManager.setPlaylist(playlist);
+        Audio103506_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1334,7 +1334,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         boolean freshPlaylist = !showingTrackInfo && !restoreInfo;
         // When the manager is idle, expandable playlists are loaded from the saved file, and
         // others are built straight from the resource arrays.
-        if (!Audio103506_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103506_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio103506_track_types,
@@ -1835,7 +1835,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
             LifecycleTracker.onRestart();
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24 h max age.
-            PlaylistStatus pm = Audio103506_PlaylistManager.getStatus(this);
+            PlaylistStatus pm = Audio103506_PlaylistManager.readStatus(this);
             if (pm == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (pm == PlaylistStatus.SAVED)
@@ -1960,7 +1960,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // The playlist file is saved unless the manager is already saving or expanding.
-        if (playlistExpandable && !Audio103506_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio103506_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
         if (metadataTask != null) {
             metadataTask.cancel(true);

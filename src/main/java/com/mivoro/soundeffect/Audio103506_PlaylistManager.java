@@ -37,7 +37,7 @@ public class Audio103506_PlaylistManager extends IntentService {
         super("Audio103506_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -88,7 +88,7 @@ public class Audio103506_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored string is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preferences name must match the one in setStatus, or readers and the service would
@@ -102,7 +102,7 @@ public class Audio103506_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -142,7 +142,7 @@ public class Audio103506_PlaylistManager extends IntentService {
 
     /**
      * The field is set first, then the value is written with commit, which blocks until stored.
-     * getStatus therefore sees the new value as soon as this returns. broadcastError reads the
+     * readStatus therefore sees the new value as soon as this returns. broadcastError reads the
      * field, so this must run before it.
      */
     private void setStatus(PlaylistStatus status) {
@@ -179,17 +179,17 @@ public class Audio103506_PlaylistManager extends IntentService {
      * stopped.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasPlaylist(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaved(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -268,7 +268,7 @@ public class Audio103506_PlaylistManager extends IntentService {
                             playlistLoaded.setAction("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so that receivers calling
-                            // getPlaylist get the new playlist.
+                            // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
 
                             playlistLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);

@@ -30,7 +30,7 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode originalMode = activity.getShuffleMode();
             // The loaded playlist comes from the manager's static slot; null leaves everything as
             // it was.
-            Playlist newPlaylist = Audio103507_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103507_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {
@@ -68,7 +68,7 @@ public class Audio103507$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode originalRepeat = activity.getRepeatMode();
             PlaylistMode originalMode = activity.getShuffleMode();
-            Playlist newPlaylist = Audio103507_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103507_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {

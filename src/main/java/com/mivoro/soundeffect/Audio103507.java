@@ -1006,7 +1006,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         // When the playlist manager is idle, either a saved playlist is requested or the built-in
         // list is built here. When it is busy, its broadcast delivers the playlist later.
-        if (!Audio103507_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103507_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103507_track_types, R.array.Audio103507_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1654,7 +1654,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
 
-            PlaylistStatus status = Audio103507_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio103507_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again from resources, and a saved one is reloaded
             // if it is older than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1808,7 +1808,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
         // Saves the playlist unless the manager is already saving or expanding, to avoid
         // overlapping writes.
-        if (playlistExpandable && !Audio103507_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio103507_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1871,7 +1871,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
             // The playlist is handed over through a static slot on the manager, not through the
             // intent.
-            Audio103507_PlaylistManager.setPlaylist(expandablePlaylist);
+            Audio103507_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103507_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103507_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103507_track_descriptions);
@@ -2343,7 +2343,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103507_playlist.json");
         // The playlist goes through the manager's static slot before the SAVE intent starts the
         // service.
-        Audio103507_PlaylistManager.setPlaylist(playlist);
+        Audio103507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -30,7 +30,7 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
             isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist));
             repeatMode = this.activity.getRepeatMode();
             shuffleMode = this.activity.getShuffleMode();
-            Playlist newPlaylist = Audio103508_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103508_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 this.activity.playlist = newPlaylist;
@@ -68,7 +68,7 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
             isCompatible = (this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().containsItemsOf(this.activity.playlist));
             repeatMode = this.activity.getRepeatMode();
             shuffleMode = this.activity.getShuffleMode();
-            Playlist newPlaylist = Audio103508_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103508_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 this.activity.playlist = newPlaylist;

@@ -801,7 +801,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		{
 			// The manager takes the playlist from this static slot, so it must be set before the
 			// service starts.
-			Audio103508_PlaylistManager.setPlaylist(playlist);
+			Audio103508_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103508_track_files);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103508_track_titles);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103508_track_descriptions);
@@ -1124,7 +1124,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	{
 		final Intent intent = new Intent("com.mivoro.soundeffect.Audio103508.PlaylistManager.action.SAVE", null, this, Audio103508_PlaylistManager.class);
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103508_playlist.json");
-		Audio103508_PlaylistManager.setPlaylist(playlist);
+		Audio103508_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -1630,7 +1630,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		pendingSelectionRestore = false;
 		// While the manager is busy, the activity waits for its broadcast instead of starting
 		// another load. Only on a fresh start are the expandable flags worked out.
-		if (!Audio103508_PlaylistManager.hasPlaylist(this))
+		if (!Audio103508_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103508_track_types, R.array.Audio103508_track_files);
 
@@ -2452,7 +2452,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		if (playlistIsExpandable)
 		{
 			// The playlist is saved on stop unless the manager is already saving or expanding.
-			if (!Audio103508_PlaylistManager.isSaved(this))
+			if (!Audio103508_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

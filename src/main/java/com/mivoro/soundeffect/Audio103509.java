@@ -1441,7 +1441,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		// While the manager is still loading or expanding, no new load starts. Its broadcast will
 		// deliver the playlist. Expandability is only recomputed on a fresh start, since a restore
 		// already has it.
-		if (Audio103509_PlaylistManager.hasPlaylist(this))
+		if (Audio103509_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2365,7 +2365,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 				
 		// Expandable playlists are saved on stop, unless the manager is already saving or
 		// expanding.
-		if (playlistExpandable && !Audio103509_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio103509_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		} // if
@@ -2559,7 +2559,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 
 		if (newPlaylist != null)
 		{
-			Audio103509_PlaylistManager.setPlaylist(newPlaylist);
+			Audio103509_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio103509_track_files);
@@ -2840,7 +2840,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		
 		// The playlist goes to the manager through the static setter, so the setter must run
 		// before the SAVE intent starts.
-		Audio103509_PlaylistManager.setPlaylist(playlist);
+		Audio103509_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}

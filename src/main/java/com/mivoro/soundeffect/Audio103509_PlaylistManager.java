@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio103509_PlaylistManager extends IntentService {
 	/**
-	 * Static, so the loaded or expanded playlist remains available through getPlaylist
+	 * Static, so the loaded or expanded playlist remains available through getCurrentPlaylist
 	 * after this service instance ends.
 	 */
 	private static Playlist currentPlaylist;
@@ -36,7 +36,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -106,7 +106,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -194,13 +194,13 @@ public class Audio103509_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean hasPlaylist(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSaved(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = getStatus(context);
 		return (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
 	}

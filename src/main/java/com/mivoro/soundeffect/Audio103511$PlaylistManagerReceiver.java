@@ -31,7 +31,7 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			// Get the reloaded playlist:
-			Playlist fresh = Audio103511_PlaylistManager.getPlaylist();
+			Playlist fresh = Audio103511_PlaylistManager.getCurrentPlaylist();
 			if (fresh != null) {
 				activity.playlist = fresh;
 				// The stored preferences override whatever modes the loaded playlist carries.
@@ -76,7 +76,7 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeat = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			Playlist fresh = Audio103511_PlaylistManager.getPlaylist();
+			Playlist fresh = Audio103511_PlaylistManager.getCurrentPlaylist();
 			if (fresh != null) {
 				activity.playlist = fresh;
 				activity.playlist.setRepeatMode(repeat);

@@ -667,7 +667,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
         if (expandedPlaylist != null) {
         	// The shell is handed over through a static field, so this must happen before
         	// startService.
-        	Audio103511_PlaylistManager.setPlaylist(expandedPlaylist);
+        	Audio103511_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103511_track_files);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103511_track_titles);
         	manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103511_track_descriptions);
@@ -918,7 +918,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		manageIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through a static field, so this must come before
 		// startService.
-		Audio103511_PlaylistManager.setPlaylist(playlist);
+		Audio103511_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(manageIntent);    	
     }
 
@@ -1365,7 +1365,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		needsRefresh = false;
     	
 		// Hook up the audio/Playlist:
-		if (Audio103511_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio103511_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Expandable playlists are loaded or expanded by the playlist manager.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio103511_track_types, R.array.Audio103511_track_files);
@@ -2105,7 +2105,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
-		if (playlistExpandable && Audio103511_PlaylistManager.isSaved(this) == false) {
+		if (playlistExpandable && Audio103511_PlaylistManager.isSavingOrExpanding(this) == false) {
 			// Keep the current playlist if expandable.
 			savePlaylist();
 		}

@@ -105,9 +105,9 @@ public class Audio103511_PlaylistManager extends IntentService {
 							playlistLoadedIntent.setAction("com.mivoro.soundeffect.Audio103511.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-							// Stored before the broadcast so receivers calling getPlaylist
+							// Stored before the broadcast so receivers calling getCurrentPlaylist
 							// see the new playlist.
-							Audio103511_PlaylistManager.setPlaylist(playlist);
+							Audio103511_PlaylistManager.setCurrentPlaylist(playlist);
 						
 							playlistLoadedIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", fileName);
 							this.sendBroadcast(playlistLoadedIntent);
@@ -130,7 +130,7 @@ public class Audio103511_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 								
-				final Playlist playlist = Audio103511_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio103511_PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
 				
 				if (playlist != null)
@@ -195,7 +195,7 @@ public class Audio103511_PlaylistManager extends IntentService {
 							
 							// The expanded playlist replaces the current one before receivers are
 							// told. PLAYLIST_EXPANDED goes out before any save starts.
-							Audio103511_PlaylistManager.setPlaylist(expandedPlaylist);
+							Audio103511_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							
 							playlistExpandedIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getFolder());
 							this.sendBroadcast(playlistExpandedIntent);
@@ -219,7 +219,7 @@ public class Audio103511_PlaylistManager extends IntentService {
 			else if ("com.mivoro.soundeffect.Audio103511.PlaylistManager.action.SAVE".equals(action))
 			{
 				this.setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = Audio103511_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio103511_PlaylistManager.getCurrentPlaylist();
 				final String fileName = intent.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME");
 				
 				savePlaylist(playlist, fileName);
@@ -381,13 +381,13 @@ public class Audio103511_PlaylistManager extends IntentService {
 		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean hasPlaylist(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaved(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -397,12 +397,12 @@ public class Audio103511_PlaylistManager extends IntentService {
 	 * Static, so the playlist is shared by all instances and outlives the service while the
 	 * process lives.
 	 */
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}

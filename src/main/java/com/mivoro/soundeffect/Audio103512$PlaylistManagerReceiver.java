@@ -37,7 +37,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
 			
-			Playlist playlist = Audio103512_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null) {
 				
@@ -81,7 +81,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 					PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
 					
-					Playlist playlist = Audio103512_PlaylistManager.getPlaylist();
+					Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
 					
 					if (playlist != null) {
 						

@@ -839,7 +839,7 @@ public class Audio103512 extends SherlockListActivity
         {
             // It is registered as the manager's current playlist before the service starts, so the
             // expand request finds it.
-            Audio103512_PlaylistManager.setPlaylist(playlist1);
+            Audio103512_PlaylistManager.setCurrentPlaylist(playlist1);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103512_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103512_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103512_track_descriptions);
@@ -1161,7 +1161,7 @@ public class Audio103512 extends SherlockListActivity
     {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.SAVE", null, this, Audio103512_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
-        Audio103512_PlaylistManager.setPlaylist(playlist);
+        Audio103512_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1693,7 +1693,7 @@ public class Audio103512 extends SherlockListActivity
         needsRefresh = false;
         // When the manager is already loading, no second load starts; the list fills when that
         // load's broadcast arrives.
-        if (!Audio103512_PlaylistManager.hasPlaylist(this))
+        if (!Audio103512_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103512_track_types, R.array.Audio103512_track_files);
             if (playlistExpandable)
@@ -2330,7 +2330,7 @@ public class Audio103512 extends SherlockListActivity
         if (playlistExpandable)
         {
             LifecycleTracker.onRestart();
-            PlaylistStatus playliststatus = Audio103512_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Audio103512_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2477,7 +2477,7 @@ public class Audio103512 extends SherlockListActivity
     {
         super.onStop();
         // An expandable playlist is written out on stop unless a save is already running.
-        if (playlistExpandable && !Audio103512_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio103512_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }

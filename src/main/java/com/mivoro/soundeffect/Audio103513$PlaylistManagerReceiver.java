@@ -25,7 +25,7 @@ public class Audio103513$PlaylistManagerReceiver extends BroadcastReceiver {
             // The persisted modes override whatever the new playlist carried.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio103513_PlaylistManager.getPlaylist();
+            Playlist p = Audio103513_PlaylistManager.getCurrentPlaylist();
             // A null result leaves the current playlist and list untouched.
             if (p != null) {
                 activity.playlist = p;
@@ -57,7 +57,7 @@ public class Audio103513$PlaylistManagerReceiver extends BroadcastReceiver {
                     || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio103513_PlaylistManager.getPlaylist();
+            Playlist p = Audio103513_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(repeatMode);

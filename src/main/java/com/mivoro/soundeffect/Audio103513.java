@@ -677,7 +677,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         Playlist p = new PlaylistBuilder(this).setFolder("Audio103513/playlist_551595_495624_103513")
                 .setFetchMode(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
         if (p != null) {
-            Audio103513_PlaylistManager.setPlaylist(p);
+            Audio103513_PlaylistManager.setCurrentPlaylist(p);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103513_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103513_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103513_track_descriptions);
@@ -930,7 +930,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103513.PlaylistManager.action.SAVE",
                 null, this, Audio103513_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103513_playlist.json");
-        Audio103513_PlaylistManager.setPlaylist(this.playlist);
+        Audio103513_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1360,10 +1360,10 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         // Cleared on every create.
         autoPlayPending = false;
-        // When Audio103513_PlaylistManager.hasPlaylist(this) is false, the playlist is set up here.
+        // When Audio103513_PlaylistManager.isLoading(this) is false, the playlist is set up here.
         // Expandable playlists load from the JSON file in the background; the rest are built at
         // once from the four resource arrays.
-        if (!Audio103513_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103513_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio103513_track_types, R.array.Audio103513_track_files);
             if (playlistExpandable) {
@@ -1886,7 +1886,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio103513_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio103513_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2016,12 +2016,12 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Undoes onStart: unbinds, unregisters the receivers, and saves an expandable playlist unless
-     * the manager's isSaved(this) is true.
+     * the manager's isSaving(this) is true.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio103513_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio103513_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (trackInfoTask != null) {

@@ -99,7 +99,7 @@ public class Audio103513_PlaylistManager extends IntentService {
     // Shared preferences holding the status
     private static final String STATUS_PREFERENCES = "com.mivoro.soundeffect.Audio103513.PlaylistManager";
     /**
-     * Holds PlaylistStatus.name(), and getStatus turns it back with valueOf. Renaming an enum
+     * Holds PlaylistStatus.name(), and readStatus turns it back with valueOf. Renaming an enum
      * constant therefore breaks any status already stored under this key.
      */
     private static final String STATUS_KEY = "STATUS";
@@ -138,7 +138,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	 * expansion or loading of a playlist.
 	 * @return Currently available playlist. May be null.
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -193,7 +193,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	/*
 	 * Reads the status from the status shared preferences, so that clients can query it.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPreferences = context.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if ((statusPreferences != null) && (statusPreferences.contains(STATUS_KEY))) {
@@ -211,7 +211,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 	 * 
 	 * @param thePlaylist
 	 */
-	static void setPlaylist(Playlist thePlaylist) {
+	static void setCurrentPlaylist(Playlist thePlaylist) {
 		currentPlaylist = thePlaylist;
 	}
 	
@@ -263,7 +263,7 @@ public class Audio103513_PlaylistManager extends IntentService {
        		if (statusPreferencesEditor != null) {
        		    statusPreferencesEditor.putString(STATUS_KEY, myStatus.name());
        		    // commit writes synchronously, so the status is stored before any broadcast that
-       		    // follows. Receivers calling getStatus then see it.
+       		    // follows. Receivers calling readStatus then see it.
        		    statusPreferencesEditor.commit();
        		}
 	    }
@@ -285,17 +285,17 @@ public class Audio103513_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-	    return (getStatus(context) == PlaylistStatus.EXPANDING);
+	    return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean hasPlaylist(ContextWrapper context) {
-	    PlaylistStatus status = getStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+	    PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading too.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-	static boolean isSaved(ContextWrapper context) {
-	    PlaylistStatus status = getStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+	    PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving too, since an expansion can be followed by a save.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -365,11 +365,11 @@ public class Audio103513_PlaylistManager extends IntentService {
 		                   		localPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    			
 				    		    // Set the current playlist
-					    		setPlaylist(loadedPlaylist);
+					    		setCurrentPlaylist(loadedPlaylist);
 	
 		                   		localPlaylistLoadedIntent.putExtra(Audio103513_PlaylistManager.EXTRA_FILENAME, filename); // For easy identification
-		                   		// Sent after setPlaylist, so receivers calling
-		                   		// getPlaylist get the loaded playlist.
+		                   		// Sent after setCurrentPlaylist, so receivers calling
+		                   		// getCurrentPlaylist get the loaded playlist.
 		                   		sendBroadcast(localPlaylistLoadedIntent);
 				    		}
 			        		
@@ -390,7 +390,7 @@ public class Audio103513_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.EXPANDING);
 		        // The static playlist is read once here. Later changes to it do not affect this
 		        // expansion.
-		        final Playlist currentPlaylist = getPlaylist();
+		        final Playlist currentPlaylist = getCurrentPlaylist();
 		        final String currentPlaylistId;
 		        boolean saveOnComplete; // when expanding with resources, optionally save upon completion
 		        int filesResId;
@@ -465,11 +465,11 @@ public class Audio103513_PlaylistManager extends IntentService {
 	                            localPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                    				
 		                        // The expanded playlist becomes the current playlist.
-			                    setPlaylist(expandedPlaylist);
+			                    setCurrentPlaylist(expandedPlaylist);
 	
 	        		    		localPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getFolder());
-	        				    // Sent after setPlaylist, so receivers calling
-	        				    // getPlaylist get the expanded playlist.
+	        				    // Sent after setCurrentPlaylist, so receivers calling
+	        				    // getCurrentPlaylist get the expanded playlist.
 	        				    sendBroadcast(localPlaylistExpandedIntent);
 	        		    	}
 		                    

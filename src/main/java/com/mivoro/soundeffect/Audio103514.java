@@ -794,7 +794,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		if (newPlaylist != null) {
 
-			Audio103514_PlaylistManager.setPlaylist(newPlaylist);
+			Audio103514_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			serviceIntent.putExtra(
 					"com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
@@ -1119,7 +1119,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		serviceIntent.putExtra(
 				"com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
 				"Audio103514_playlist.json");
-		Audio103514_PlaylistManager.setPlaylist(playlist);
+		Audio103514_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1540,7 +1540,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		// through PlaylistManagerReceiver. Or, when the manager is already running, the activity
 		// waits for its broadcast.
 		playOnLoad = false;
-		if (!Audio103514_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio103514_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio103514_track_types,
 					R.array.Audio103514_track_files);
 			if (playlistExpandable) {
@@ -2049,7 +2049,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		if (playlistExpandable) {
 			LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio103514_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio103514_PlaylistManager.readStatus(this);
 			// An EXPANDED status re-runs the expansion. A SAVED status reloads the file, accepting
 			// one up to a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2243,7 +2243,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		// The playlist is saved only when it came from the manager and the manager is idle. A
 		// built-in playlist is never written out.
-		if (playlistExpandable && !Audio103514_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio103514_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2513,7 +2513,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				RepeatMode rptMode = activity.getRepeatMode();
 				PlaylistMode shfMode = activity.getShuffleMode();
 
-				Playlist newPlaylist = Audio103514_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio103514_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(rptMode);
@@ -2565,7 +2565,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 				RepeatMode rptMode = activity.getRepeatMode();
 				PlaylistMode shfMode = activity.getShuffleMode();
 
-				Playlist newPlaylist = Audio103514_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio103514_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(rptMode);

@@ -49,7 +49,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist outlives the service instance and other classes can share it through
-     * getPlaylist/setPlaylist.
+     * getCurrentPlaylist/setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
 
@@ -63,7 +63,7 @@ public class Audio103514_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103514_PlaylistManager extends IntentService {
      * Reads the status that setStatus persisted, so any component can query it without a service
      * instance. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -128,7 +128,7 @@ public class Audio103514_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio103514_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -165,7 +165,7 @@ public class Audio103514_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field and the shared preference in step. The field feeds the EXTRA_STATUS of
-     * broadcasts, and the preference feeds getStatus.
+     * broadcasts, and the preference feeds readStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -202,16 +202,16 @@ public class Audio103514_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean hasPlaylist(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

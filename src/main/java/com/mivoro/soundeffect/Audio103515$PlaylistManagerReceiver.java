@@ -36,7 +36,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 			
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 		
-			Playlist newPlaylist = Audio103515_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio103515_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -84,7 +84,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 			
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 		
-			Playlist newPlaylist = Audio103515_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio103515_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{

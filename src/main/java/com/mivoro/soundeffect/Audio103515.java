@@ -943,7 +943,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		if (currentPlaylist != null)
 		{
-			Audio103515_PlaylistManager.setPlaylist(currentPlaylist);
+			Audio103515_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 			
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103515_track_files);
 		
@@ -1302,7 +1302,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103515_playlist.json");
 
-		Audio103515_PlaylistManager.setPlaylist(playlist);
+		Audio103515_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1977,7 +1977,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 		// When the manager is already loading or expanding, no new request is started; its
 		// broadcast delivers the playlist. The spinner is shown only for expansion.
-		if (Audio103515_PlaylistManager.hasPlaylist(this))
+		if (Audio103515_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2789,7 +2789,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		{
 			LifecycleTracker.onRestart();
 			
-			PlaylistStatus status = Audio103515_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio103515_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2993,7 +2993,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		
 		// Saves unless the manager is already saving or expanding, so a second write is not
 		// started alongside it.
-		if (playlistExpandable && !Audio103515_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio103515_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -49,7 +49,7 @@ public class Audio103515_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist survives the service instance and is shared through
-     * getPlaylist/setPlaylist.
+     * getCurrentPlaylist/setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
 
@@ -63,7 +63,7 @@ public class Audio103515_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103515_PlaylistManager extends IntentService {
      * Lets any component read the persisted status without a service instance. Gives UNKNOWN if no
      * status has been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -128,7 +128,7 @@ public class Audio103515_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio103515_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -164,7 +164,7 @@ public class Audio103515_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates both the field, which broadcasts read, and the preference, which getStatus reads.
+     * Updates both the field, which broadcasts read, and the preference, which readStatus reads.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -201,16 +201,16 @@ public class Audio103515_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean hasPlaylist(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

@@ -42,7 +42,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.getShuffleMode();
 			
 			Playlist newPlaylist =
-				Audio103516_PlaylistManager.getPlaylist();
+				Audio103516_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -111,7 +111,7 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.getShuffleMode();
 			
 			Playlist expandedPlaylist =
-				Audio103516_PlaylistManager.getPlaylist();
+				Audio103516_PlaylistManager.getCurrentPlaylist();
 			
 			if (expandedPlaylist != null)
 			{

@@ -1018,7 +1018,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		if (emptyPlaylist != null)
 		{
-			Audio103516_PlaylistManager.setPlaylist(emptyPlaylist);
+			Audio103516_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 			
 			// These are the same four arrays that onCreate loads directly when the playlist is not
 			// expandable.
@@ -1366,7 +1366,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		
-		Audio103516_PlaylistManager.setPlaylist(playlist);
+		Audio103516_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2082,7 +2082,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		pendingSync = false;
 		
-		if (!Audio103516_PlaylistManager.hasPlaylist(this))
+		if (!Audio103516_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio103516_track_types,
@@ -2924,7 +2924,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable)
 		{
 			LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio103516_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio103516_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3112,7 +3112,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			if (!Audio103516_PlaylistManager.isSaved(this))
+			if (!Audio103516_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

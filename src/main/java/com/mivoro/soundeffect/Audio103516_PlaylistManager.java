@@ -107,7 +107,7 @@ public class Audio103516_PlaylistManager extends IntentService {
         super("Audio103516_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx calling context
      * @return PlaylistStatus = UNKNOWN if can't lookup status
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         // This is whatever setStatus last committed, and it outlives the service. It reports the
         // last step reached, not whether a worker is still running.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;  // return value
@@ -129,7 +129,7 @@ public class Audio103516_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -139,7 +139,7 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @return whether or not service is currently expanding a playlist
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -147,8 +147,8 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently loading or expanding a playlist
      */
-    static boolean hasPlaylist(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -157,8 +157,8 @@ public class Audio103516_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently saving or expanding a playlist
      */
-    static boolean isSaved(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -271,7 +271,7 @@ public class Audio103516_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(STATUS, status.name());
                 // commit() writes before returning, so the status is stored before any broadcast
-                // that follows. Receivers calling getStatus then see the new value.
+                // that follows. Receivers calling readStatus then see the new value.
                 editor.commit();
             }
         }
@@ -334,7 +334,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers
-                        // calling getPlaylist get the new one. Status stays FRESH; there is
+                        // calling getCurrentPlaylist get the new one. Status stays FRESH; there is
                         // no separate loaded status.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -343,7 +343,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on whatever LOAD or setPlaylist left here. With nothing
+                // EXPAND works on whatever LOAD or setCurrentPlaylist left here. With nothing
                 // there it ends as ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 // stash in case not expandable

@@ -32,7 +32,7 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             
-            Playlist loadedList = Audio103517_PlaylistManager.getPlaylist();
+            Playlist loadedList = Audio103517_PlaylistManager.getCurrentPlaylist();
             if (loadedList != null)
             {
                 activity.playlist = loadedList;
@@ -71,7 +71,7 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
-            Playlist loadedList = Audio103517_PlaylistManager.getPlaylist();
+            Playlist loadedList = Audio103517_PlaylistManager.getCurrentPlaylist();
             if (loadedList != null)
             {
                 activity.playlist = loadedList;

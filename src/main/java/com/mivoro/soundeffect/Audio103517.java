@@ -862,7 +862,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     		.build();
 		if (theList != null)
 		{
-			Audio103517_PlaylistManager.setPlaylist(theList);
+			Audio103517_PlaylistManager.setCurrentPlaylist(theList);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103517_track_files);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103517_track_titles);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103517_track_descriptions);
@@ -1221,7 +1221,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103517.PlaylistManager.action.SAVE", 
         		null, this, Audio103517_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103517_playlist.json");
-        Audio103517_PlaylistManager.setPlaylist(playlist);
+        Audio103517_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1794,7 +1794,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     	// When the manager is idle, an expandable playlist is loaded from its file and any other
     	// playlist is built from resources now. A busy manager leaves playlist null; its result
     	// arrives through the receiver registered in onStart.
-    	if (! Audio103517_PlaylistManager.hasPlaylist(this))
+    	if (! Audio103517_PlaylistManager.isLoadingOrExpanding(this))
     	{
     		this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103517_track_types, R.array.Audio103517_track_files);
     		if (this.playlistIsExpandable)
@@ -2540,7 +2540,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		{
 			LifecycleTracker.onRestart();
 	
-			PlaylistStatus playlistStatus = Audio103517_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio103517_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2717,7 +2717,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
  		super.onStop();
 
 		// Save the playlist unless the playlist manager is still working on it
- 		if (playlistIsExpandable && !Audio103517_PlaylistManager.isSaved(this))
+ 		if (playlistIsExpandable && !Audio103517_PlaylistManager.isSavingOrExpanding(this))
  	    {
  	        savePlaylist();
  	    }

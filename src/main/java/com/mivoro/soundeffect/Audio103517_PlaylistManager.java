@@ -107,7 +107,7 @@ public class Audio103517_PlaylistManager extends IntentService {
         super("Audio103517_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx calling context
      * @return PlaylistStatus = UNKNOWN if can't lookup status
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         // The stored status survives the service stopping. It shows the last step reached, not
         // whether work is still running.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;  // return value
@@ -129,7 +129,7 @@ public class Audio103517_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -139,7 +139,7 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @return whether or not service is currently expanding a playlist
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -147,8 +147,8 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently loading or expanding a playlist
      */
-    static boolean hasPlaylist(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -157,8 +157,8 @@ public class Audio103517_PlaylistManager extends IntentService {
      * @param ctx context
      * @return whether or not service is currently saving or expanding a playlist
      */
-    static boolean isSaved(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -270,7 +270,7 @@ public class Audio103517_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(STATUS, status.name());
                 // commit() stores the value before returning. Any broadcast sent right after
-                // setStatus therefore finds the new status through getStatus.
+                // setStatus therefore finds the new status through readStatus.
                 editor.commit();
             }
         }
@@ -332,7 +332,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is set before the broadcast, so getPlaylist returns
+                        // The playlist is set before the broadcast, so getCurrentPlaylist returns
                         // it to receivers. Status remains FRESH.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -341,7 +341,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // This needs an earlier LOAD or setPlaylist. With no playlist the result is
+                // This needs an earlier LOAD or setCurrentPlaylist. With no playlist the result is
                 // ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 // stash in case not expandable

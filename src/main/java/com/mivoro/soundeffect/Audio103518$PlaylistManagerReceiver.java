@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Handles playlist manager results. The loaded or expanded list comes from the static
- * Audio103518_PlaylistManager.getPlaylist(), not from the intent.
+ * Audio103518_PlaylistManager.getCurrentPlaylist(), not from the intent.
  */
 public class Audio103518$PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class Audio103518$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode mode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();
 		
-    		Playlist newList = Audio103518_PlaylistManager.getPlaylist();
+    		Playlist newList = Audio103518_PlaylistManager.getCurrentPlaylist();
 			
     		if (newList != null)
     		{
@@ -78,7 +78,7 @@ public class Audio103518$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode mode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();
 			
-    		Playlist newList = Audio103518_PlaylistManager.getPlaylist();
+    		Playlist newList = Audio103518_PlaylistManager.getCurrentPlaylist();
 
 			if (newList != null)
     		{

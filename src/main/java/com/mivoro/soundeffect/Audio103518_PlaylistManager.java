@@ -25,7 +25,7 @@ public class Audio103518_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been written yet. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus STATUS = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
@@ -42,18 +42,18 @@ public class Audio103518_PlaylistManager extends IntentService {
      * The persisted value outlives the service, so a run cut short mid-load still reads LOADING
      * until the next write.
      */
-    static boolean hasPlaylist(ContextWrapper context) {
-        PlaylistStatus STATUS = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus STATUS = readStatus(context);
         return STATUS == PlaylistStatus.LOADING || STATUS == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaved(ContextWrapper context) {
-        PlaylistStatus STATUS = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus STATUS = readStatus(context);
         return STATUS == PlaylistStatus.SAVING || STATUS == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -87,17 +87,17 @@ public class Audio103518_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
     /**
      * The field is set first so broadcasts report it. commit() writes synchronously, so a
-     * getStatus call made after this returns sees the new value.
+     * readStatus call made after this returns sees the new value.
      */
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
@@ -234,7 +234,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                             intentBroadcastPlaylistLoaded.setAction("com.mivoro.soundeffect.Audio103518.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intentBroadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
-                            // getPlaylist.
+                            // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             intentBroadcastPlaylistLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentBroadcastPlaylistLoaded);
@@ -256,7 +256,7 @@ public class Audio103518_PlaylistManager extends IntentService {
             } else if ("com.mivoro.soundeffect.Audio103518.PlaylistManager.action.EXPAND".equals(ACTION)) {
                 writeStatus(PlaylistStatus.EXPANDING);
 
-                Playlist current = getPlaylist();
+                Playlist current = getCurrentPlaylist();
 
                 if (current != null) {
                     Playlist playlist = null;
@@ -316,7 +316,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                             Intent intentBroadcastExpanded = new Intent();
                             intentBroadcastExpanded.setAction("com.mivoro.soundeffect.Audio103518.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intentBroadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            setPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             intentBroadcastExpanded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.PLAYLIST_ID", playlist.getFolder());
                             sendBroadcast(intentBroadcastExpanded);
                         }
@@ -341,7 +341,7 @@ public class Audio103518_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(getPlaylist(), filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if ("com.mivoro.soundeffect.Audio103518.PlaylistManager.action.CANCEL".equals(ACTION)) {
                 // Cancellation is handled in onStartCommand.
             }

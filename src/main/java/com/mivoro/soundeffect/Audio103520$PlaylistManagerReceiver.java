@@ -27,7 +27,7 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
             //save current modes for the new playlist
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode shuffleMode = activity.getPlaylistMode();     
-            Playlist loadedPlaylist = Audio103520_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio103520_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -54,7 +54,7 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
             //save current modes for the new playlist
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();                                    
-            Playlist expandedPlaylist = Audio103520_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio103520_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

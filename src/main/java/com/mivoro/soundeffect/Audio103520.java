@@ -696,7 +696,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		.setClassName(getClass().getName())
 		.build();
 		if (dummyPlaylist != null) {
-			Audio103520_PlaylistManager.setPlaylist(dummyPlaylist);
+			Audio103520_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio103520_track_files);
 			intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID",
@@ -850,7 +850,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	final void savePlaylist() {
 		Intent intent = new Intent("com.mivoro.soundeffect.Audio103520.PlaylistManager.action.SAVE", null, this, Audio103520_PlaylistManager.class);
 		intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103520_playlist.json");
-		Audio103520_PlaylistManager.setPlaylist(playlist);
+		Audio103520_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1250,7 +1250,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		listNeedsRefresh = false;
     	// If the manager is already active, no second load starts; a spinner is shown only while
     	// it is still working.
-    	if (!Audio103520_PlaylistManager.hasPlaylist(this)) {
+    	if (!Audio103520_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio103520_track_types, R.array.Audio103520_track_files);    			
     		// Expandable lists load asynchronously from the saved file; other lists are built here
     		// from the resource arrays and shown at once.
@@ -1722,7 +1722,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 		if (playlistExpandable) {
 			LifecycleTracker.onRestart(); 
-			PlaylistStatus status = Audio103520_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio103520_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1839,7 +1839,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStop() {	
     	super.onStop();
-    	if (playlistExpandable && !Audio103520_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Audio103520_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
     	if (metadataTask != null) {

@@ -32,7 +32,7 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
             // modes the file stored.
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
-            Playlist loadedPlaylist = Audio103521_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio103521_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -62,7 +62,7 @@ public class Audio103521$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode2 = this.activity.getRepeatMode();
             PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
-            Playlist expandedPlaylist = Audio103521_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio103521_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode2);

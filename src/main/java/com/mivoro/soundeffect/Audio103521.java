@@ -633,7 +633,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
             // The manager takes the empty playlist through this static setter, so it must be set
             // before startService.
-            Audio103521_PlaylistManager.setPlaylist(newPlaylist);
+            Audio103521_PlaylistManager.setCurrentPlaylist(newPlaylist);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103521_track_files);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103521_track_titles);
             expandIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103521_track_descriptions);
@@ -869,7 +869,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         Intent saveIntent = new Intent("com.mivoro.soundeffect.Audio103521.PlaylistManager.action.SAVE", null, this,
                 Audio103521_PlaylistManager.class);
         saveIntent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103521_playlist.json");
-        Audio103521_PlaylistManager.setPlaylist(playlist);
+        Audio103521_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1282,7 +1282,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         pendingListUpdate = false;
         // While the manager is already loading or expanding, no second request is sent. Its result
         // broadcast still reaches the receiver registered in onStart.
-        if (!Audio103521_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio103521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio103521_track_types, R.array.Audio103521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1785,7 +1785,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         // one-day limit of 86,400,000 ms, and any other status does nothing.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio103521_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio103521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1908,7 +1908,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         // Skipped while the manager is saving or expanding, because its own save already follows
         // the expansion.
-        if (playlistExpandable && (!Audio103521_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio103521_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (metadataTask != null) {

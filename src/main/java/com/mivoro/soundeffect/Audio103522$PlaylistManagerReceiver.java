@@ -43,7 +43,7 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             
-            Playlist newPlaylist = Audio103522_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103522_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 // Keep common properties
@@ -90,7 +90,7 @@ public class Audio103522$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             
-            Playlist newPlaylist = Audio103522_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio103522_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 // Keep common properties

@@ -382,7 +382,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         
         // While the playlist manager is busy, no new load or build is started here.
         // PlaylistManagerReceiver sets the playlist when the manager's broadcast arrives.
-        if (!Audio103522_PlaylistManager.hasPlaylist(this))
+        if (!Audio103522_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Audio103522_track_types, R.array.Audio103522_track_files);
@@ -1301,7 +1301,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         if (playlistRef != null)
         {
             // setPlaylist runs before startService, the same order savePlaylist uses.
-            Audio103522_PlaylistManager.setPlaylist(playlistRef);
+            Audio103522_PlaylistManager.setCurrentPlaylist(playlistRef);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", 
                     R.array.Audio103522_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", 
@@ -2624,7 +2624,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             LifecycleTracker.onRestart();
             
             PlaylistStatus status =
-                    Audio103522_PlaylistManager.getStatus(this);
+                    Audio103522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2803,7 +2803,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // Save the playlist if it hasn't been saved yet
-        if (playlistExpandable && (!Audio103522_PlaylistManager.isSaved(this)))
+        if (playlistExpandable && (!Audio103522_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3031,7 +3031,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", 
                 "Audio103522_playlist.json");
 
-        Audio103522_PlaylistManager.setPlaylist(playlist);
+        Audio103522_PlaylistManager.setCurrentPlaylist(playlist);
                 
         startService(intent);
     }

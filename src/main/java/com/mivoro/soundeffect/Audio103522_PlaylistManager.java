@@ -224,7 +224,7 @@ public class Audio103522_PlaylistManager extends IntentService {
      * @return current {@link PlaylistStatus} or {@link PlaylistStatus#UNKNOWN} if no status has
      * been stored
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         // UNKNOWN by default
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
@@ -248,7 +248,7 @@ public class Audio103522_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper context) {
         // This is the last status written, and it persists after the service stops; a process
         // ended mid-expansion leaves EXPANDING stored.
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -257,8 +257,8 @@ public class Audio103522_PlaylistManager extends IntentService {
      * @return {@code true} if the current {@link PlaylistStatus} indicates that a playlist is
      * currently being loaded or expanded, or {@code false} otherwise
      */
-    static boolean hasPlaylist(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -269,8 +269,8 @@ public class Audio103522_PlaylistManager extends IntentService {
      * @return {@code true} if the current {@link PlaylistStatus} indicates that a playlist is
      * currently being saved or expanded, or {@code false} otherwise
      */
-    static boolean isSaved(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -278,7 +278,7 @@ public class Audio103522_PlaylistManager extends IntentService {
     /**
      * @return the current {@link Playlist} ({@code null} until one is loaded or expanded)
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -287,7 +287,7 @@ public class Audio103522_PlaylistManager extends IntentService {
      *
      * @param playlist current {@link Playlist}
      */
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         // Static, so one playlist per class is shared by every instance and kept only in memory
         // for the life of the process.
         currentPlaylist = playlist;
@@ -450,13 +450,13 @@ public class Audio103522_PlaylistManager extends IntentService {
                                 // we don't report the status here because it has been saved elsewhere
                                 Intent doneIntent = new Intent();
                                 // The current playlist is replaced before this broadcast is sent,
-                                // so a receiver calling getPlaylist sees the loaded one.
+                                // so a receiver calling getCurrentPlaylist sees the loaded one.
                                 // The stored status stays FRESH from loadPlaylist.
                                 doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // here's where we assign the current playlist object property (our
                                 // primary output)
-                                setPlaylist(loadedPlaylist);
+                                setCurrentPlaylist(loadedPlaylist);
                                 // broadcast the file name so clients can tell which playlist was loaded
                                 doneIntent.putExtra(EXTRA_FILENAME, fileUrl);
                                 // send the broadcast
@@ -473,7 +473,7 @@ public class Audio103522_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist newPlaylist = null;
-                Playlist oldPlaylist = getPlaylist();
+                Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist != null) {
                     // onto the expander!
                     Playlist expandedPlaylist = null;
@@ -543,11 +543,11 @@ public class Audio103522_PlaylistManager extends IntentService {
                                 // we don't report the status here because we send the newly-expanded playlist
                                 Intent doneIntent = new Intent();
                                 // The current playlist is replaced before this broadcast is sent,
-                                // so a receiver calling getPlaylist sees the expanded one.
+                                // so a receiver calling getCurrentPlaylist sees the expanded one.
                                 doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // here's where we assign the current playlist object property (our primary output)
-                                setPlaylist(newPlaylist);
+                                setCurrentPlaylist(newPlaylist);
                                 // broadcast the playlist ID so clients can tell if the playlist is theirs
                                 doneIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         newPlaylist.getFolder());
@@ -571,7 +571,7 @@ public class Audio103522_PlaylistManager extends IntentService {
                 // current playlist or no file name.
                 setStatus(PlaylistStatus.SAVING);
 
-                savePlaylist(getPlaylist(),
+                savePlaylist(getCurrentPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -616,7 +616,7 @@ public class Audio103522_PlaylistManager extends IntentService {
      * @param status current {@link PlaylistStatus} to set
      */
     private void setStatus(final PlaylistStatus status) {
-        // The field is what broadcasts report, and the preferences are what getStatus reports to
+        // The field is what broadcasts report, and the preferences are what readStatus reports to
         // other components, so both change together.
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -625,7 +625,7 @@ public class Audio103522_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREFS_KEY_STATUS, status.name());
                 // commit writes synchronously, so the new status is stored before any broadcast
-                // that follows it, and getStatus in another component sees it.
+                // that follows it, and readStatus in another component sees it.
                 editor.commit();
             }
         }

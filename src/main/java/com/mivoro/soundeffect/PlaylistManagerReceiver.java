@@ -34,7 +34,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist playlist = Audio103509_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio103509_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
 			{
@@ -92,7 +92,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			Playlist playlist = Audio103509_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio103509_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null)
 			{

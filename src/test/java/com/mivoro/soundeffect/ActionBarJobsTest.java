@@ -71,7 +71,7 @@ public class ActionBarJobsTest {
     public void shareTextShowsAlbumArtistYearAndPublicUrl() throws Exception {
         Activity activity = Screens.launch("Audio103498");
         // A playlist whose items carry their tags, as the manager hands it over.
-        Audio103498_PlaylistManager.setPlaylist(new Playlist("Audio103498/playlist_551595_495624_103498",
+        Audio103498_PlaylistManager.setCurrentPlaylist(new Playlist("Audio103498/playlist_551595_495624_103498",
                 PlaylistType.AUTOMATIC, Audio103498.class.getName(), new ArrayList<>(Arrays.asList(
                         new AudioItem("a.wav", "Rain", "", UrlType.ASSET, "Storms", "Mo", "1999"),
                         new AudioItem("b.wav", "Rain", "", UrlType.ASSET, "", "Mo", "1999"),
@@ -100,7 +100,7 @@ public class ActionBarJobsTest {
 
         Screens.pump();
         assertFalse(spinning(activity));
-        Playlist expanded = Audio103498_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio103498_PlaylistManager.getCurrentPlaylist();
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertSame(expanded.getItem(i), list.getAdapter().getItem(i));

@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-        Audio103498_PlaylistManager.setPlaylist(null);
+        Audio103498_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
@@ -59,12 +59,12 @@ public class PlaylistManagerTest {
         load(ONE_DAY);
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-        Audio103498_PlaylistManager.setPlaylist(assetPlaylist());
+        Audio103498_PlaylistManager.setCurrentPlaylist(assetPlaylist());
         send(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILENAME));
-        Audio103498_PlaylistManager.setPlaylist(null);
+        Audio103498_PlaylistManager.setCurrentPlaylist(null);
         load(ONE_DAY);
         assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
-        assertEquals(Arrays.asList("a.wav", "b.wav"), urls(Audio103498_PlaylistManager.getPlaylist()));
+        assertEquals(Arrays.asList("a.wav", "b.wav"), urls(Audio103498_PlaylistManager.getCurrentPlaylist()));
 
         // The file was written a day and an hour ago.
         JSONObject json = new JSONObject(read());
@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsFromTheArraysAndSaves() throws Exception {
         // The track-less playlist Audio103498.expandPlaylist hands over.
-        Audio103498_PlaylistManager.setPlaylist(new PlaylistBuilder(app)
+        Audio103498_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app)
                 .setFolder("Audio103498/playlist_551595_495624_103498")
                 .setFetchMode(PlaylistType.AUTOMATIC)
                 .setPlaylistMode(PlaylistMode.SEQUENTIAL)
@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(received.size() - 1).getAction());
         assertEquals(PlaylistStatus.SAVED, Audio103498_PlaylistManager.getStatus(app));
-        Playlist expanded = Audio103498_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio103498_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio103498_track_files)),
                 urls(expanded));
         assertEquals(RepeatMode.ALL_TRACKS, expanded.getRepeatMode());

@@ -142,7 +142,7 @@ public class TrackInfoJobsTest {
      */
     private static Activity withItem(UrlType type, String url) throws Exception {
         Activity activity = Screens.launch("Audio103498");
-        Audio103498_PlaylistManager.setPlaylist(new Playlist("Audio103498", PlaylistType.AUTOMATIC,
+        Audio103498_PlaylistManager.setCurrentPlaylist(new Playlist("Audio103498", PlaylistType.AUTOMATIC,
                 Audio103498.class.getName(), Collections.singletonList(
                         new AudioItem(url, "Radio", "On the air", type, null, null, null)),
                 PlaylistMode.SEQUENTIAL, RepeatMode.OFF));
