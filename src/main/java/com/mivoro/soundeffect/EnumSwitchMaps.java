@@ -6,7 +6,7 @@ final class EnumSwitchMaps {
      * Each table is indexed by enum ordinal and holds a case number starting at 1. Slots never
      * assigned stay 0, which matches no case label.
      */
-    static final int[] $SwitchMap$com$mivoro$soundeffect$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$mivoro$soundeffect$ShuffleMode = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$mivoro$soundeffect$PlaylistStatus;
     static final int[] $SwitchMap$com$mivoro$soundeffect$PlayerState;
     static final int[] $SwitchMap$com$mivoro$soundeffect$RepeatMode;
@@ -15,10 +15,10 @@ final class EnumSwitchMaps {
         // Each assignment has its own guard, so a constant absent at run time leaves only its slot
         // at 0 rather than failing class initialization.
         try {
-            $SwitchMap$com$mivoro$soundeffect$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$mivoro$soundeffect$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivoro$soundeffect$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$mivoro$soundeffect$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Sizing from values().length also gives later-added constants a slot.
         $SwitchMap$com$mivoro$soundeffect$PlaylistStatus = new int[PlaylistStatus.values().length];

@@ -5,7 +5,7 @@ final class EnumSwitchMaps3 {
    /**
     * Each table maps an enum ordinal to a switch case number from 1; slots left 0 match no case.
     */
-   static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlayOrder.values().length];
+   static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlaylistMode.values().length];
    static final int[] $SwitchMap$com$mivoro$soundeffect$tq;
    static final int[] $SwitchMap$com$mivoro$soundeffect$pc;
    static final int[] $SwitchMap$com$mivoro$soundeffect$tl;
@@ -14,25 +14,25 @@ final class EnumSwitchMaps3 {
       // Each store sits in its own try so a constant missing at runtime throws NoSuchFieldError
       // that is caught, leaving that slot 0.
       try {
-         $SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+         $SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SHUFFLE.ordinal()] = 2;
+         $SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SHUFFLE.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       // Each table is sized by values().length so every ordinal has a slot.
-      $SwitchMap$com$mivoro$soundeffect$tq = new int[PlaylistError.values().length];
+      $SwitchMap$com$mivoro$soundeffect$tq = new int[PlaylistStatus.values().length];
       try {
-         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$mivoro$soundeffect$tq[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       $SwitchMap$com$mivoro$soundeffect$pc = new int[PlayerState.values().length];

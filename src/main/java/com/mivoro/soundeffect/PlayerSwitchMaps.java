@@ -7,7 +7,7 @@ final class PlayerSwitchMaps {
 	/**
 	 * Sized from values().length so every current ordinal has a slot.
 	 */
-	static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$mivoro$soundeffect$tq;
 	static final int[] $SwitchMap$com$mivoro$soundeffect$pc;
 	static final int[] $SwitchMap$com$mivoro$soundeffect$tl;
@@ -16,10 +16,10 @@ final class PlayerSwitchMaps {
 		// Each entry is guarded separately. A missing constant raises NoSuchFieldError, its slot
 		// stays 0, and class initialization still succeeds.
 		try {
-			$SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$mivoro$soundeffect$tq = new int[PlaylistStatus.values().length];
 		try {

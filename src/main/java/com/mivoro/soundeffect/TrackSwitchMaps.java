@@ -8,7 +8,7 @@ final class TrackSwitchMaps {
     /**
      * Sized from values().length so every current ordinal has a slot.
      */
-    static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$mivoro$soundeffect$tk = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$mivoro$soundeffect$tq;
     static final int[] $SwitchMap$com$mivoro$soundeffect$pc;
     static final int[] $SwitchMap$com$mivoro$soundeffect$tl;
@@ -17,10 +17,10 @@ final class TrackSwitchMaps {
         // Each entry is guarded on its own. A constant that is gone raises NoSuchFieldError, is
         // skipped, and leaves its slot 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivoro$soundeffect$tk[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$mivoro$soundeffect$tk[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$mivoro$soundeffect$tq = new int[PlaylistStatus.values().length];
         try {
