@@ -2257,7 +2257,9 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 						trackInfoLoader = metadataLoadTask;
 						try {
 							String trackFilename = trackItem.getUrl();
-							String path = playlist.getFolder();
+							String path = (playlist != null)
+									? playlist.getFolder()
+									: "Audio103499/playlist_551595_495624_103499";
 							// An asset is opened under the playlist folder when one is set. For
 							// example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
 							if (path != null && !"".equals(path)) {
