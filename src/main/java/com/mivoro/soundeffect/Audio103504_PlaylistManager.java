@@ -72,6 +72,8 @@ public class Audio103504_PlaylistManager extends IntentService {
 						playlist = fileStore.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -266,9 +268,8 @@ public class Audio103504_PlaylistManager extends IntentService {
 						Intent iLoadFailed = new Intent();
 						iLoadFailed.setAction("com.mivoro.soundeffect.Audio103504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						iLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the cache reported failure without
-						// throwing.
+						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						iLoadFailed.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS", status.name());
 						iLoadFailed.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", fn);
 						sendBroadcast(iLoadFailed);
@@ -306,6 +307,7 @@ public class Audio103504_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpl.getFolder());
 						tmpl = null;
+						return;
 					}
 
 					else if (tmpl != null) {
