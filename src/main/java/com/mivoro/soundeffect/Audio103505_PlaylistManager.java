@@ -72,6 +72,8 @@ public class Audio103505_PlaylistManager extends IntentService {
 						playlist = fileStore.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -268,8 +270,7 @@ public class Audio103505_PlaylistManager extends IntentService {
 						iLoadFailed.setAction("com.mivoro.soundeffect.Audio103505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						iLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the cache reported failure without
-						// throwing.
+						// or ERROR_LOADING.
 						iLoadFailed.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS", status.name());
 						iLoadFailed.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", fn);
 						sendBroadcast(iLoadFailed);
@@ -363,7 +364,7 @@ public class Audio103505_PlaylistManager extends IntentService {
 						if (saveAfterExp) { savePlaylist(tmpl, fn); }
 					}
 					
-					else {
+					else if (!cancelled) {
 						writeStatus		(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError	(null, pi);
 					}
