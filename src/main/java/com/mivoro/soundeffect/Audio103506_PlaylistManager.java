@@ -44,7 +44,7 @@ public class Audio103506_PlaylistManager extends IntentService {
     /**
      * Returns null unless the cache reads without error and is fresh. The reason is left in the
      * persisted status: STALE, NOT_FOUND or ERROR_LOADING. If the cache ended cancelled or failed
-     * without throwing, the status stays LOADING.
+     * without throwing, the status is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxFreshnessMillis) {
         Playlist playlist = null;
@@ -58,6 +58,7 @@ public class Audio103506_PlaylistManager extends IntentService {
 
                 if (cache.isCancelled() || cache.isFailed()) {
                     // cancelled or failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long freshness = now - cache.timestamp;
                     // A maxFreshnessMillis of zero or less turns the age check off. A negative age
