@@ -44,7 +44,7 @@ public class Audio103507_PlaylistManager extends IntentService {
     /**
      * Returns null unless the cache reads without error and is fresh. The reason is left in the
      * persisted status: STALE, NOT_FOUND or ERROR_LOADING. If the cache ended cancelled or failed
-     * without throwing, the status stays LOADING.
+     * without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxFreshnessMillis) {
         Playlist playlist = null;
@@ -58,6 +58,7 @@ public class Audio103507_PlaylistManager extends IntentService {
 
                 if (cache.isCancelled() || cache.isFailed()) {
                     // cancelled or failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long freshness = now - cache.timestamp;
                     // A maxFreshnessMillis of zero or less turns the age check off. A negative age
@@ -310,6 +311,7 @@ public class Audio103507_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getFolder());
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();
