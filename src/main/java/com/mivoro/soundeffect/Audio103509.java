@@ -2074,7 +2074,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								String fileName = track.getUrl();
 								// Asset tracks are found relative to the playlist folder. For
 								// example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
-								String path = playlist.getFolder();
+								String path = (playlist != null)? playlist.getFolder(): null;
 												
 								if ((path != null) && !"".equals(path))
 								{
