@@ -151,6 +151,7 @@ public class Audio103510_PlaylistManager extends IntentService {
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getFolder());
+						return;
 					}				
 					else if (playlist != null)  
 					{
@@ -264,6 +265,10 @@ public class Audio103510_PlaylistManager extends IntentService {
 						result = cache.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (cache.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
