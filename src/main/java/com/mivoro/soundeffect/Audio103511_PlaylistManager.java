@@ -178,7 +178,11 @@ public class Audio103511_PlaylistManager extends IntentService {
 						}
 					}
 				
-					if ((expander != null) && (expander.isCancelled()))
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported when the cancel was seen before building
+					}
+					else if ((expander != null) && (expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -264,6 +268,10 @@ public class Audio103511_PlaylistManager extends IntentService {
 						result = cache.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (cache.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
