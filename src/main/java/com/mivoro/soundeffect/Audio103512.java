@@ -2226,7 +2226,7 @@ public class Audio103512 extends SherlockListActivity
                         try
                         {
                             String s1 = currentItem.getUrl();
-                            String s2 = playlist.getFolder();
+                            String s2 = playlist != null ? playlist.getFolder() : null;
                             String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
                             assetinfotask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(s3)
