@@ -1799,6 +1799,9 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
                         loadTask = task;
                         try {
                             String filename = num.getUrl();
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = playlist.getFolder();
                             // Example: folder "sfx" and filename "a.ogg" give "sfx/a.ogg"; a null
                             // or empty folder gives the filename alone.
