@@ -268,6 +268,9 @@ public class Audio103515_PlaylistManager extends IntentService {
                                 sendBroadcast(loadedIntent);
                             }
                         } else {
+                            if (status == PlaylistStatus.LOADING) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,7 +309,9 @@ public class Audio103515_PlaylistManager extends IntentService {
                             (!"".equals(filename)
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+
+                    if (cancelledBeforeBuild) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
                     }
@@ -335,7 +340,9 @@ public class Audio103515_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrives during building wins over any result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeBuild) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {
