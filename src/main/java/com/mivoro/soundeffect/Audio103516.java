@@ -2792,7 +2792,8 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String fileName = item.getUrl();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder()
+									: "Audio103516/playlist_551595_495624_103516";
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{
 								fileName = audioFolder + "/" + fileName;
