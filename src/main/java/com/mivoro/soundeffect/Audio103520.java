@@ -1648,9 +1648,11 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 						try {
 							// asset path, relative to the playlist folder
 							String trackFileName = itemPending.getUrl();
-							// Needs a non-null playlist. Folder "sounds" and URI "bell.mp3" give
-							// "sounds/bell.mp3"; a null or empty folder leaves the URI unchanged.
-							String appFolder = playlist.getFolder();
+							// Without a playlist the builders' folder is used. Folder "sounds" and URI
+							// "bell.mp3" give "sounds/bell.mp3"; a null or empty folder leaves the URI
+							// unchanged.
+							String appFolder = playlist != null ? playlist.getFolder()
+									: "Audio103520/playlist_551595_495624_103520";
 	       					if (appFolder != null && !"".equals(appFolder)) {
 	       						trackFileName = appFolder + "/" + trackFileName;
 	       					}
