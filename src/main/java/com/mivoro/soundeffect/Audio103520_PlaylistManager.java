@@ -136,8 +136,8 @@ public class Audio103520_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the cache loaded without cancel or failure and is young enough.
-     * Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING, or with status left
-     * at LOADING.
+     * Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING, or, when cancelled,
+     * with status left at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -162,6 +162,8 @@ public class Audio103520_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (cache.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,7 @@ public class Audio103520_PlaylistManager extends IntentService {
                         Intent intentBroadcastPlaylistNotLoaded = new Intent();
                         intentBroadcastPlaylistNotLoaded.setAction("com.mivoro.soundeffect.Audio103520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the cache reported failure.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcastPlaylistNotLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS", status.name());
                         intentBroadcastPlaylistNotLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intentBroadcastPlaylistNotLoaded);
@@ -282,6 +283,7 @@ public class Audio103520_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getFolder());
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
