@@ -1706,10 +1706,10 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
                         try {
                             String urlString = item.getUrl();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio103521/playlist_551595_495624_103521";
                             // Assets live under the playlist folder when it has one: folder
-                            // "sounds" and uri "a.mp3" give "sounds/a.mp3". playlist must be
-                            // non-null here.
+                            // "sounds" and uri "a.mp3" give "sounds/a.mp3". While the playlist
+                            // is still loading, the folder the builders use is taken.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + urlString : urlString; //NON-NLS
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
