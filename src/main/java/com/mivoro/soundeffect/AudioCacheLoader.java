@@ -53,6 +53,8 @@ public class AudioCacheLoader extends IntentService {
 				cache = new AudioCacheMap();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			}
 			if (cache != null) {
 				result.setAction("com.mivoro.soundeffect.AudioCacheLoader.broadcast.LOADED");
