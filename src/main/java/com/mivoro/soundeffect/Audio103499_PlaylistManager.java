@@ -46,7 +46,7 @@ public class Audio103499_PlaylistManager extends IntentService
     /**
      * Returns the cached playlist only when it is fresh. Every other outcome returns null and
      * leaves the reason in the status: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-     * read ended cancelled or failed without an exception.
+     * read ended cancelled without an exception.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs)
     {
@@ -68,6 +68,8 @@ public class Audio103499_PlaylistManager extends IntentService
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audio103499_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

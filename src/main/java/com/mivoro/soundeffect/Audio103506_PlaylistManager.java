@@ -311,6 +311,7 @@ public class Audio103506_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getFolder());
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();

@@ -57,7 +57,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 				long mills = System.currentTimeMillis();
 				this.manager.readFile(this, filename);
 
-				// A cancelled or failed load sets no status here, so the caller's LOADING remains.
+				// A cancelled load sets no status here, so the caller's LOADING remains.
 				if (!this.manager.isCancelled() && !this.manager.isFailed()) {
 					long age = mills - this.manager.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -66,6 +66,8 @@ public class Audio103508_PlaylistManager extends IntentService {
 						playlist = this.manager.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.manager.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -261,8 +263,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 									filename);
 							this.sendBroadcast(msg);
 						} else {
-							// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-							// the cache reported failure.
+							// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent msg = new Intent();
 							msg.setAction("com.mivoro.soundeffect.Audio103508.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,6 +306,7 @@ public class Audio103508_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.getFolder());
 						p = null;
+						return;
 					} else if (p != null) {
 						Resources resources = this.getResources();	
 						if (resources != null) {

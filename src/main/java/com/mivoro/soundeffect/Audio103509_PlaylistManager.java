@@ -66,6 +66,8 @@ public class Audio103509_PlaylistManager extends IntentService {
 						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.storage.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -262,8 +264,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 									filename);
 							this.sendBroadcast(msg);
 						} else {
-							// STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING
-							// when the storage reported failure.
+							// STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
 							Intent msg = new Intent();
 							msg.setAction("com.mivoro.soundeffect.Audio103509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +307,7 @@ public class Audio103509_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.getFolder());
 						p = null;
+						return;
 					} else if (p != null) {
 						Resources resources = this.getResources();	
 						if (resources != null) {

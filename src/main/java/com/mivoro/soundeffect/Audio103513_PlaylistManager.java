@@ -177,6 +177,8 @@ public class Audio103513_PlaylistManager extends IntentService {
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		        	}
+	         	} else if (playlistStore.isFailed()) {
+	         		setStatus(PlaylistStatus.ERROR_LOADING);
 	         	}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -378,8 +380,8 @@ public class Audio103513_PlaylistManager extends IntentService {
 	                   		Intent localPlaylistNotLoadedIntent = new Intent();
 	                        localPlaylistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	                   		localPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                   		// This is the status loadPlaylist left: STALE, NOT_FOUND,
-	                   		// ERROR_LOADING, or LOADING when open failed.
+	                   		// This is the status loadPlaylist left: STALE, NOT_FOUND or
+	                   		// ERROR_LOADING.
 	                   		localPlaylistNotLoadedIntent.putExtra(Audio103513_PlaylistManager.EXTRA_STATUS, status.name());
 	                   		localPlaylistNotLoadedIntent.putExtra(Audio103513_PlaylistManager.EXTRA_FILENAME, filename); // For easy identification
 	                   		sendBroadcast(localPlaylistNotLoadedIntent);
@@ -414,7 +416,8 @@ public class Audio103513_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     saveOnComplete = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                     Playlist expandedPlaylist;
-		            if (cancelRequested) { // even before we start, we follow up a cancelled request
+                    final boolean cancelledBeforeStart = cancelRequested;
+		            if (cancelledBeforeStart) { // even before we start, we follow up a cancelled request
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getFolder());
                         expandedPlaylist = null;
@@ -450,7 +453,9 @@ public class Audio103513_PlaylistManager extends IntentService {
                     }
 		            // Cancellation is checked before the result. A cancelled expander reports
 		            // CANCELLED_EXPANDING even when build returned a playlist.
-		            if ((expander != null) && (expander.isCancelled())) {
+		            if (cancelledBeforeStart) {
+		                // CANCELLED_EXPANDING has already been stored and broadcast above.
+		            } else if ((expander != null) && (expander.isCancelled())) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, currentPlaylistId);
 		            } else {

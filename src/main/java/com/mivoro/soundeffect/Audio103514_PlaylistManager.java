@@ -69,8 +69,8 @@ public class Audio103514_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist only when it loaded and is fresh enough. Otherwise it returns
-     * null, having set NOT_FOUND, STALE or ERROR_LOADING. After a cancelled or failed store, the
-     * status stays as the caller left it.
+     * null, having set NOT_FOUND, STALE or ERROR_LOADING. After a cancelled store, the status
+     * stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The clock is read before loading, so the time spent loading does not add to the age.
@@ -100,6 +100,8 @@ public class Audio103514_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE)
                         ;
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +314,7 @@ public class Audio103514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

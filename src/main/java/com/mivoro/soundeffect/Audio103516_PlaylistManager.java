@@ -212,6 +212,8 @@ public class Audio103516_PlaylistManager extends IntentService {
                         result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // no copy saved yet, don't flag as error
@@ -321,8 +323,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store failed without throwing.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -371,6 +372,7 @@ public class Audio103516_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -199,8 +199,8 @@ public class Audio103517_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.readFile(this, filename);  // this may fail
-                // A store that ends cancelled or failed without an exception sets no status here,
-                // so LOADING remains.
+                // A store that ends cancelled without an exception sets no status here, so
+                // LOADING remains.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;  // savedDate of playlist
                     // Example: maxAge = DAY (86,400,000) and a save 30 hours ago give age
@@ -212,6 +212,8 @@ public class Audio103517_PlaylistManager extends IntentService {
                         result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // no copy saved yet, don't flag as error
@@ -320,8 +322,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The reason travels in EXTRA_STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store failed without an exception.
+                        // The reason travels in EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +370,7 @@ public class Audio103517_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getFolder());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -162,6 +162,8 @@ public class Audio103518_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (cache.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                         Intent intentBroadcastPlaylistNotLoaded = new Intent();
                         intentBroadcastPlaylistNotLoaded.setAction("com.mivoro.soundeffect.Audio103518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the cache reported failure.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcastPlaylistNotLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS", status.name());
                         intentBroadcastPlaylistNotLoaded.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intentBroadcastPlaylistNotLoaded);
@@ -282,6 +283,7 @@ public class Audio103518_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getFolder());
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -334,8 +334,8 @@ public class Audio103522_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.readFile(this, fileUri);
-                // When the store reports cancelled or failed without throwing, no status is set
-                // here, so LOADING from onHandleIntent remains and null is returned.
+                // When the store reports cancelled without throwing, no status is set here and
+                // null is returned; a failed read without throwing sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Age is measured from the time taken before load, so time spent loading does
                     // not count. With the default 86,400,000 ms, a file stamped 90,000,000 ms
@@ -352,6 +352,8 @@ public class Audio103522_PlaylistManager extends IntentService {
                         // now we have a playlist, so the status is FRESH
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // leave newPlaylist reference null and set status as NOT_FOUND
@@ -501,6 +503,7 @@ public class Audio103522_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getFolder());
+                        return;
                     } else
                         if (oldPlaylist != null) {
                             Resources res = getResources();
