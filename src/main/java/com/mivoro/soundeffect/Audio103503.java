@@ -1642,7 +1642,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = metadataTask;
 						try {
 							String audioFile = aItem.getUrl();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : "Audio103503/playlist_551595_495624_103503";
 							// A non-empty folder is prefixed, so folder "sounds" and file "a.mp3"
 							// open "sounds/a.mp3" from assets.
 							if (audioFolder != null && !"".equals(audioFolder))

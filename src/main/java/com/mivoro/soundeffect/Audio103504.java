@@ -2066,7 +2066,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
                             // The asset path is the playlist folder joined with the item URI. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". With
                             // no folder the URI is used as is.
-                            String prefix = playlist.getFolder();
+                            String prefix = playlist != null ? playlist.getFolder() : "Audio103504/playlist_551595_495624_103504";
                             if (prefix != null && !"".equals(prefix)) {
                                 fileUri = prefix + "/" + fileUri;
                             }

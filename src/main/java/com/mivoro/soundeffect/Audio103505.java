@@ -982,7 +982,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                             pendingLoadTask = task;
                             try {
                                 String fileName = item.getUrl();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : "Audio103505/playlist_551595_495624_103505";
                                 // Local tracks are assets, opened relative to the playlist's
                                 // folder when one is set.
                                 if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;

@@ -1750,7 +1750,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
                             String uri = theItem.getUrl();
                             // Asset paths are prefixed with a non-empty playlist folder: folder
                             // "f" and URI "a" open "f/a".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio103506/playlist_551595_495624_103506";
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);

@@ -1548,7 +1548,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             String filename = item.getUrl();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : "Audio103507/playlist_551595_495624_103507";
                             // The path is folder plus file, or the file alone when the folder is
                             // null or empty. Example: folder "sounds" and file "a.mp3" give
                             // "sounds/a.mp3".

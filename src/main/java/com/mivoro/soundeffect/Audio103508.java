@@ -2194,7 +2194,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String assetName = item.getUrl();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio103508/playlist_551595_495624_103508";
 							// A non-empty folder prefixes the asset name; for example, folder
 							// "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
 							if (folder != null && !"".equals(folder))

@@ -1865,7 +1865,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 							currentTask = track;
 							try {
 								String path = item.getUrl();
-								String qualified = playlist.getFolder();
+								String qualified = playlist != null ? playlist.getFolder() : PLAYLIST_ID;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
 								// empty folder uses the URI alone.

@@ -1969,7 +1969,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 						infoLoader = assetTask;
 						try {
 							String uri = item.getUrl();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio103514/playlist_551595_495624_103514";
 							// The asset path is "folder/uri" when the playlist has a non-empty
 							// folder, else the bare URI. For example, folder "tracks" and URI
 							// "a.mp3" give "tracks/a.mp3".

@@ -2663,7 +2663,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 						{
 							String url = currentItem.getUrl();
 							
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio103515/playlist_551595_495624_103515";
 							
 							// Asset paths are relative to the playlist folder: folder "F" and URL
 							// "a.mp3" give "F/a.mp3".

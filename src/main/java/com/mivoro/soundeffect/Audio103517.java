@@ -2424,7 +2424,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	            			// Obtain resource path
 	            			String path = item2.getUrl();
 
-	            			String folder = playlist.getFolder();
+	            			String folder = playlist != null ? playlist.getFolder() : PLAYLIST_ID;
 	            			if ((folder != null) && (! "".equals(folder)))
 	            			{
 	            				path = folder + "/" + path;

@@ -2764,9 +2764,9 @@ public class Audio103518 extends SherlockListActivity implements View.OnClickLis
 						{
 							String localFile = item.getUrl();
 							
-							// An asset item requires a non-null playlist. A non-empty folder is
+							// Before the playlist arrives, the builders' folder is used. A non-empty folder is
 							// prefixed, so folder "a/b" and url "x.mp3" open "a/b/x.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio103518/playlist_551595_495624_103518";
 							
 							if (folder != null && !"".equals(folder))
 							{

@@ -2508,7 +2508,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
                             try
                             {
                                 String file = audioItem.getUrl();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : "Audio103522/playlist_551595_495624_103522";
                                 // A null or empty folder gives the file alone. Otherwise folder
                                 // "sounds" and file "a.mp3" give "sounds/a.mp3".
                                 String path = ((folder != null) && (!"".equals(folder)))
