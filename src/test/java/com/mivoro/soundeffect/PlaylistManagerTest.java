@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsFreshStaleAndNotFound() throws Exception {
+    public void loadTellsFreshStaleNotFoundAndUnreadable() throws Exception {
         load(ONE_DAY);
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
@@ -69,14 +69,18 @@ public class PlaylistManagerTest {
         // The file was written a day and an hour ago.
         JSONObject json = new JSONObject(read());
         json.put("timestamp", System.currentTimeMillis() - ONE_DAY - 3600000L);
-        try (FileOutputStream out = app.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        write(json.toString());
         load(ONE_DAY);
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         // A max age of zero turns the check off.
         load(0);
         assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
+
+        // A file cut short by an interrupted save ends the load, so the screen does not wait on it.
+        write(json.toString().substring(0, 40));
+        load(0);
+        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse(Audio103498_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -102,6 +106,15 @@ public class PlaylistManagerTest {
         PlaylistCache file = new PlaylistCache();
         file.readFile(app, FILENAME);
         assertEquals(describe(expanded), describe(file.toPlaylist(app)));
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() throws Exception {
+        Audio103498_PlaylistManager.setCurrentPlaylist(assetPlaylist());
+        Screens.service(Audio103498_PlaylistManager.class).onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        send(expandIntent());
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(1, received.size());
     }
 
     @Test
@@ -184,6 +197,12 @@ public class PlaylistManagerTest {
     private void assertLast(String broadcast, PlaylistStatus status) {
         assertEquals(PREFIX + "broadcast." + broadcast, received.get(received.size() - 1).getAction());
         assertEquals(status, Audio103498_PlaylistManager.getStatus(app));
+    }
+
+    private void write(String text) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private String read() throws Exception {
