@@ -23,7 +23,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 		// update the UI immediately
 		activity.updateSeekBar();
 		// update the pause button state if paused
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.stopProgressIndicator();
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.startTimeBlinking();
 		
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist otherPlaylist = activity.audioService.getPlaylist();

@@ -681,7 +681,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    private void startProgressTicker() {
+    private void stopTimeBlinking() {
         // Does nothing until setTimeCurrent has looked up the time view.
         if (progressTicker != null && currentTimeView != null) {
             progressTicker.stopBlinking();
@@ -808,7 +808,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Private
-    void stopProgressTicker() {
+    void startTimeBlinking() {
         if (progressTicker != null) {
             progressTicker.startBlinking();
         }
@@ -1865,7 +1865,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                                 owner.setTrackTitle(owner.audioService.getNowPlayingText());
                             }
                             owner.updatePlayPauseButtons(true);
-                            owner.startProgressTicker();
+                            owner.stopTimeBlinking();
                             if (owner.seekBar != null) owner.seekBar.setProgress(0);
                             owner.setTimeCurrent("0:00");
                             break;
@@ -1873,9 +1873,9 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                             // Stopped restores the player to the starting position
                             owner.resetSeekBar();
                             owner.updatePlayPauseButtons(false);
-                            // The ticker is started on Stopped as well as on Preparing and
-                            // Playing; only Paused stops it.
-                            owner.startProgressTicker();
+                            // The blinking stops on Stopped as well as on Preparing and
+                            // Playing; only Paused starts it.
+                            owner.stopTimeBlinking();
                             // The title is blanked on stop unless it already shows the "no track"
                             // text, and the next NOW_PLAYING_TEXT_CHANGED fills it again.
                             if (owner.statusText != null && !owner.statusText.equals(owner.getString(R.string.no_track))) {
@@ -1885,11 +1885,11 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         case Playing:
                             owner.updateSeekBar();
                             owner.updatePlayPauseButtons(true);
-                            owner.startProgressTicker();
+                            owner.stopTimeBlinking();
                             break;
                         case Paused:
                             owner.updatePlayPauseButtons(false);
-                            owner.stopProgressTicker();
+                            owner.startTimeBlinking();
                             break;
                         default:
                             break;
@@ -1991,10 +1991,10 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
                         owner.audioService.applyPlaylist();
                     }
                     owner.updateSeekBar();
-                    // A paused service gets its ticker stopped again, because updateSeekBar above
+                    // A paused service gets the time blinking again, because updateSeekBar above
                     // may have left progress updates running.
                     if (owner.audioService != null && owner.isPlayingPlaylist() && owner.audioService.getPlayerState() == PlayerState.Paused) {
-                        owner.stopProgressTicker();
+                        owner.startTimeBlinking();
                     }
                 }
             } else if ("com.mivoro.soundeffect.Audio103505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

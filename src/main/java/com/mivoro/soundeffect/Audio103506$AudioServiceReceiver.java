@@ -31,7 +31,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                     if(activity.audioService != null)
                         activity.setStatusText(activity.audioService.getNowPlayingText());
                     activity.updatePlayButtons(true);
-                    activity.hideProgressTicker();
+                    activity.stopTimeBlinking();
                     if(activity.seekBar != null)
                         activity.seekBar.setProgress(0);
                     activity.setCurrentTime("0:00");
@@ -39,7 +39,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayButtons(false);
-                    activity.hideProgressTicker();
+                    activity.stopTimeBlinking();
                     // On stop the status text is blanked, except when it is the "no track"
                     // placeholder.
                     if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -48,11 +48,11 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                 case Playing:
                     activity.updateSeekBar();
                     activity.updatePlayButtons(true);
-                    activity.hideProgressTicker();
+                    activity.stopTimeBlinking();
                     break;
                 case Paused:
                     activity.updatePlayButtons(false);
-                    activity.showProgressTicker();
+                    activity.startTimeBlinking();
                     break;
                 default:
                     break;

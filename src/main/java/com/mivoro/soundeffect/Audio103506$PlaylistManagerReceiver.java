@@ -42,7 +42,7 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
                 }
                 activity.updateSeekBar();
                 if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
-                    activity.showProgressTicker();
+                    activity.startTimeBlinking();
             }
         } else
         if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))

@@ -759,16 +759,16 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Does nothing unless the current time view has been found. The view is made visible again
-     * when the ticker stops.
+     * when the blinking stops.
      */
-    void hideProgressTicker() {
+    void stopTimeBlinking() {
         if (progressTicker != null && currentTimeView != null) {
             progressTicker.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    void showProgressTicker() {
+    void startTimeBlinking() {
         if (progressTicker != null)
             progressTicker.startBlinking();
     }

@@ -19,7 +19,7 @@ final class Audio103506PlayerServiceConnection implements ServiceConnection {
         this.audio.updateSeekBar();
         // Only a Paused service starts the time label blinking on connect.
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.audio.showProgressTicker();
+            this.audio.startTimeBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             Playlist servicePlaylist = this.audio.audioService.getPlaylist();

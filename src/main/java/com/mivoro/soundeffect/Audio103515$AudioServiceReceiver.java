@@ -43,7 +43,7 @@ public class Audio103515$AudioServiceReceiver extends BroadcastReceiver
 						
 						activity.updatePlayPauseButtons(true);
 						
-						activity.startProgressIndicator();
+						activity.stopTimeBlinking();
 						
 						break;
 					}
@@ -51,7 +51,7 @@ public class Audio103515$AudioServiceReceiver extends BroadcastReceiver
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						
-						activity.stopProgressIndicator();
+						activity.startTimeBlinking();
 						
 						break;
 						
@@ -63,7 +63,7 @@ public class Audio103515$AudioServiceReceiver extends BroadcastReceiver
 					
 						activity.updatePlayPauseButtons(true);
 						
-						activity.startProgressIndicator();
+						activity.stopTimeBlinking();
 		
 						if (activity.seekBar != null)
 						{
@@ -79,7 +79,7 @@ public class Audio103515$AudioServiceReceiver extends BroadcastReceiver
 						
 						activity.updatePlayPauseButtons(false);
 						
-						activity.startProgressIndicator();
+						activity.stopTimeBlinking();
 		
 						// Clears the title on stop unless it already shows the no_track text.
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))

@@ -66,7 +66,7 @@ public class Audio103515$PlaylistManagerReceiver extends BroadcastReceiver
 				
 				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
 				{
-					activity.stopProgressIndicator();
+					activity.startTimeBlinking();
 				}
 			}
 		}

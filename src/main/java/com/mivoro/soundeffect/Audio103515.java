@@ -1110,7 +1110,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Does nothing until the elapsed-time view has been found.
 	 */
-	void startProgressIndicator() {
+	void stopTimeBlinking() {
 		if (progressTimer != null && currentTimeView != null)
 		{
 			progressTimer.stopBlinking();
@@ -1307,7 +1307,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	void stopProgressIndicator() {
+	void startTimeBlinking() {
 		if (progressTimer != null)
 		{
 			progressTimer.startBlinking();

@@ -47,7 +47,7 @@ public void onReceive(Context context, Intent intent)
 	        case Stopped:
 	        	activity.resetSeekBar();
 	        	activity.updatePlayPauseButtons(false);
-	        	activity.startProgressTicker();
+	        	activity.stopTimeBlinking();
 				// A stop clears the title unless it already shows the no_track placeholder.
 				if ((activity.statusText != null) && 
 					(! activity.statusText.equals(activity.getString(R.string.no_track))))
@@ -60,12 +60,12 @@ public void onReceive(Context context, Intent intent)
 	            // Update metadata
 	        	activity.updateSeekBar();
 	        	activity.updatePlayPauseButtons(true);
-	        	activity.startProgressTicker();
+	        	activity.stopTimeBlinking();
 	            break;
 	            
 	        case Paused:
         		activity.updatePlayPauseButtons(false);
-        		activity.stopProgressTicker();
+        		activity.startTimeBlinking();
 	            break;
 	            
 	        case Preparing:
@@ -76,7 +76,7 @@ public void onReceive(Context context, Intent intent)
 		        	activity.setTrackTitle(trackTitle);
 		        }
         		activity.updatePlayPauseButtons(true);
-        		activity.startProgressTicker();
+        		activity.stopTimeBlinking();
 	            if (activity.seekBar != null)
 	            {
 		            // Reset play time variables

@@ -54,7 +54,7 @@ public class Audio103517$PlaylistManagerReceiver extends BroadcastReceiver
                 if ((activity.audioService != null) && activity.isPlayingPlaylist() 
                 && (activity.audioService.getPlayerState() == PlayerState.Paused))
         	    {
-	    	    	activity.stopProgressTicker();
+	    	    	activity.startTimeBlinking();
         	    }
 	        }
         }

@@ -833,7 +833,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
      */
     final void setCurrentTime(String currentTime)
     {
-    	// Looked up on first use. startProgressTicker does nothing until this has found the view.
+    	// Looked up on first use. stopTimeBlinking does nothing until this has found the view.
     	if (currentTimeView == null)
     	{
     		currentTimeView = (TextView)this.findViewById(R.id.time_current);
@@ -1101,9 +1101,9 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
     }
 
 	/**
-	 * Starts the progress ticker and shows the current time.
+	 * Stops the time blinking and shows the current time.
 	 */
-	void startProgressTicker()
+	void stopTimeBlinking()
 	{
 		// Does nothing until setCurrentTime has found the current time view.
 		if ((progressTicker != null) && (currentTimeView != null))
@@ -1113,7 +1113,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	void stopProgressTicker()
+	void startTimeBlinking()
 	{
 		if (progressTicker != null)
 		{

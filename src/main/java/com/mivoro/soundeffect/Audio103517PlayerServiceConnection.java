@@ -19,9 +19,9 @@ final class Audio103517PlayerServiceConnection implements ServiceConnection {
         this.audio.updateSeekBar();
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
-        // stopProgressTicker is what makes the time blink, as the receivers do on Paused.
+        // startTimeBlinking is what makes the time blink, as the receivers do on Paused.
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.audio.stopProgressTicker();
+            this.audio.startTimeBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             servicePlaylist = this.audio.audioService.getPlaylist();

@@ -20,7 +20,7 @@ final class AudioConnection implements ServiceConnection {
         Playlist servicePlaylist;
         PlaylistAdapter listAdapter;
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            this.audio.stopProgressTicker();
+            this.audio.startTimeBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             servicePlaylist = this.audio.audioService.getPlaylist();
