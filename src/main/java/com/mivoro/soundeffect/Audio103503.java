@@ -1325,7 +1325,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		case 0:
 			dialog = AboutDialogBuilder.createAboutDialog(this);
 			break;
-		case 2: {
+		case TRACK_INFO_DIALOG: {
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
@@ -1333,7 +1333,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 					.setOnCancelListener(new DismissCancelListenerAlt(this)).create();
 			break;
 		}
-		case 3: {
+		case GETTING_TRACK_INFO: {
 			ProgressDialog prog = new ProgressDialog(this);
 			prog.setMessage(getString(R.string.getting_track_info));
 			prog.setIndeterminate(true);

@@ -14,6 +14,6 @@ final class AudioPlayerInfoErrorRunnable implements Runnable {
 		// Closes dialog 3 and shows a long toast (duration 1) in place of the info dialog.
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

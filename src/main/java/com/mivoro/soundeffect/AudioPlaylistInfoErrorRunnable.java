@@ -13,7 +13,7 @@ final class AudioPlaylistInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

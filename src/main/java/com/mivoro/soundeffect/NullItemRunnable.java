@@ -13,6 +13,6 @@ final class NullItemRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 and reports the failure with a toast.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

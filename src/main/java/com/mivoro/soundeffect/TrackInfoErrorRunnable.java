@@ -14,6 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         // Dialog 3 is removed before the error toast appears.
         this.activity.removeDialog(3);
         // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

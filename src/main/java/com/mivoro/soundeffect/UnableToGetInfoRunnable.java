@@ -14,6 +14,6 @@ final class UnableToGetInfoRunnable implements java.lang.Runnable {
             {
                 activity.removeDialog(3);
                 // Dialog 3 is removed first. The flag 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
