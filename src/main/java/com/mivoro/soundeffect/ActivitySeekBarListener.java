@@ -10,17 +10,17 @@ final class ActivitySeekBarListener implements android.widget.SeekBar.OnSeekBarC
     }
 
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
             {
                 // Only user drags act here. The progress updater's setProgress calls pass false,
                 // so they never seek back into the service.
-                if(flag && activity.audioService != null)
+                if(fromUser && activity.audioService != null)
                 {
                     // Outside playlist playback the label follows the thumb, but the service
                     // position is left alone.
                     if(activity.isPlayingPlaylist())
-                        activity.audioService.seekTo(i);
-                    activity.setCurrentTime(com.mivoro.soundeffect.TimeFormatter.format(i));
+                        activity.audioService.seekTo(progress);
+                    activity.setCurrentTime(com.mivoro.soundeffect.TimeFormatter.format(progress));
                 }
             }
 

@@ -165,13 +165,13 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      * True only for a non-null URI that differs from lastBadHtml. A null URI gives false, so no
      * lookup starts for it.
      */
-    boolean isNotLastBadHtml(String s) {
-        boolean flag;
-        if (s != null && !s.equals(lastBadHtml))
-            flag = true;
+    boolean isNotLastBadHtml(String uri) {
+        boolean differs;
+        if (uri != null && !uri.equals(lastBadHtml))
+            differs = true;
         else
-            flag = false;
-        return flag;
+            differs = false;
+        return differs;
     }
 
     /**

@@ -10,14 +10,14 @@ final class AudioPlaylistSeekListener implements SeekBar.OnSeekBarChangeListener
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-		// Only user changes (z true) act here. A seek reaches the service only when it plays this
-		// playlist, but the clock label updates either way.
-		if (z && this.activity.audioService != null) {
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Only user changes (fromUser true) act here. A seek reaches the service only when it plays
+		// this playlist, but the clock label updates either way.
+		if (fromUser && this.activity.audioService != null) {
 			if (this.activity.isPlayingPlaylist()) {
-				this.activity.audioService.seekTo(i);
+				this.activity.audioService.seekTo(progress);
 			}
-			this.activity.setTimeCurrent(TimeFormatter.format(i));
+			this.activity.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

@@ -81,11 +81,11 @@ final class CacheRefreshTask extends AsyncTask {
                 // With no playback service, only the cached flags are reconciled.
                 int count = this.audio.playlist.size();
                 for (int j = 0; j < count && !this.isCancelled(); j++) {
-                    AudioItem item2 = this.audio.playlist.getItem(j);
-                    if (item2 != null) {
-                        String key2 = item2.getUrl();
-                        if (this.audio.audioCacheService.hasItem(key2) && this.audio.audioCacheService.getItem(key2).isCached() && !(autoDelete && this.audio.isCachedLocally(key2))) {
-                            this.audio.audioCacheService.setCached(key2, false);
+                    AudioItem item = this.audio.playlist.getItem(j);
+                    if (item != null) {
+                        String key = item.getUrl();
+                        if (this.audio.audioCacheService.hasItem(key) && this.audio.audioCacheService.getItem(key).isCached() && !(autoDelete && this.audio.isCachedLocally(key))) {
+                            this.audio.audioCacheService.setCached(key, false);
                             changed = true;
                         }
                     }

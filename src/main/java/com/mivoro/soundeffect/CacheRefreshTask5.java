@@ -93,13 +93,13 @@ final class CacheRefreshTask5 extends AsyncTask
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem1 = this.activity.playlist.getItem(i);
-                    if (audioitem1 != null)
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null)
                     {
-                        String key1 = audioitem1.getUrl();
-                        if (this.activity.audioCacheService.hasItem(key1) && this.activity.audioCacheService.getItem(key1).isCached() && !(keepCached && this.activity.isCached(key1)))
+                        String key = item.getUrl();
+                        if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isCached() && !(keepCached && this.activity.isCached(key)))
                         {
-                            this.activity.audioCacheService.setCached(key1, false);
+                            this.activity.audioCacheService.setCached(key, false);
                             changed = true;
                         }
                     }
@@ -120,11 +120,11 @@ final class CacheRefreshTask5 extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean flag = (Boolean) obj;
+        Boolean changed = (Boolean) result;
         // Redraws only when the task was not cancelled and something changed.
-        if (!isCancelled() && flag)
+        if (!isCancelled() && changed)
         {
             BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
             if (adapter != null)

@@ -11,23 +11,23 @@ public final class HomeUpHelper {
      * Any value but "none" yields true, while "none" depends on an action bar.
      */
     public final boolean shouldUseHomeAsUp(Activity activity, String homeAsUp) {
-        boolean z = false;
+        boolean result = false;
         if (!this.initialized) {
             StringBuilder sb = new StringBuilder();
             String str = "shouldUseHomeAsUp called from ";
             sb.append(str).append(activity);
             boolean noneSetting = "none".equals(homeAsUp);
             if (!noneSetting) {
-                z = true;
+                result = true;
             } else {
                 Object hasActionBar = ActionBarHelper.getActionBar(activity);
                 if (hasActionBar == null) {
-                    z = false;
+                    result = false;
                 } else {
-                    z = true;
+                    result = true;
                 }
             }
-            this.useHomeAsUp = z;
+            this.useHomeAsUp = result;
             this.initialized = true;
         }
         return this.useHomeAsUp;

@@ -13,18 +13,18 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean flag) {
-        // Only user drags act. Calls to setProgress from the ticker report flag false and are
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act. Calls to setProgress from the ticker report fromUser false and are
         // ignored.
-        if (!flag || this.activity.audioService == null) {
+        if (!fromUser || this.activity.audioService == null) {
             return;
         }
         // Seeks only when this playlist is the one playing, but the time label follows the drag
         // either way.
         if (this.activity.isPlayingThisPlaylist()) {
-            this.activity.audioService.seekTo(i);
+            this.activity.audioService.seekTo(progress);
         }
-        this.activity.setTimeCurrent(TimeFormatter.format(i));
+        this.activity.setTimeCurrent(TimeFormatter.format(progress));
     }
 
     @Override
