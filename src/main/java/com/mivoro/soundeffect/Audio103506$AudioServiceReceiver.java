@@ -15,10 +15,10 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         if(activity.isPlayingPlaylist())
         {
-            if("com.mivoro.soundeffect.broadcast.STATE_CHANGED".equals(s))
+            if("com.mivoro.soundeffect.broadcast.STATE_CHANGED".equals(action))
             {
                 String theStateName = intent.getStringExtra("com.mivoro.soundeffect.extra.STATE");
                 int theType = intent.getIntExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
@@ -62,7 +62,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                 if(listAdapter != null)
                     listAdapter.notifyDataSetChanged();
             } else
-            if("com.mivoro.soundeffect.broadcast.POSITION_CHANGED".equals(s))
+            if("com.mivoro.soundeffect.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(activity.seekBar != null)
                 {
@@ -74,7 +74,7 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                 }
             } else
             {
-                if("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
                     String nowPlaying = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" placeholder. A stopped service with a real
@@ -90,9 +90,9 @@ public class Audio103506$AudioServiceReceiver extends BroadcastReceiver
                     }
                     activity.setStatusText(nowPlaying);
                 } else
-                if("com.mivoro.soundeffect.broadcast.TRACK_CHANGED".equals(s));
+                if("com.mivoro.soundeffect.broadcast.TRACK_CHANGED".equals(action));
                 else
-                if("com.mivoro.soundeffect.broadcast.ERROR".equals(s))
+                if("com.mivoro.soundeffect.broadcast.ERROR".equals(action))
                 {
                     String error = intent.getStringExtra("com.mivoro.soundeffect.extra.ERROR_MESSAGE");
                     if(error != null)

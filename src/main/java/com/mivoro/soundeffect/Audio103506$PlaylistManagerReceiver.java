@@ -13,29 +13,29 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+        String action = intent.getAction();
+        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             // Computed before the activity's playlist is replaced, so it compares the service
             // playlist with the old one.
-            boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
-            RepeatMode repeatmode1 = activity.getRepeatMode();
-            PlaylistMode playlistmode = activity.getPlaylistMode();
-            Playlist playlist1 = Audio103506_PlaylistManager.getCurrentPlaylist();
-            if(playlist1 != null)
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlaylistMode playlistMode = activity.getPlaylistMode();
+            Playlist playlist = Audio103506_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null)
             {
-                activity.playlist = playlist1;
+                activity.playlist = playlist;
                 // The saved repeat and shuffle modes override whatever the loaded playlist
                 // carried.
-                activity.playlist.setRepeatMode(repeatmode1);
-                activity.playlist.setPlaylistMode(playlistmode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateIndicators();
                 // A loaded playlist is written back at once. Expanded ones are saved by the
                 // manager itself.
                 activity.savePlaylistFile();
-                if(flag1)
+                if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.applyPlaylist();
@@ -45,26 +45,26 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.startTimeBlinking();
             }
         } else
-        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
             // With no saved playlist to load, it is rebuilt from the resource arrays.
             activity.expandPlaylist();
         } else
-        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+        if("com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
-            RepeatMode repeatmode = activity.getRepeatMode();
-            PlaylistMode playlistmode = activity.getPlaylistMode();
+            boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsItemsOf(activity.playlist));
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist playlist = Audio103506_PlaylistManager.getCurrentPlaylist();
             if(playlist != null)
             {
                 activity.playlist = playlist;
-                activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setPlaylistMode(playlistmode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.updateIndicators();
-                if(flag)
+                if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.applyPlaylist();
@@ -73,8 +73,8 @@ public class Audio103506$PlaylistManagerReceiver extends BroadcastReceiver
             // The spinner is hidden even when no playlist came back.
             activity.hideRefreshSpinner();
         } else
-        if(!"com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                && "com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.ERROR".equals(s))
+        if(!"com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                && "com.mivoro.soundeffect.Audio103506.PlaylistManager.broadcast.ERROR".equals(action))
         {
             // Reached only for ERROR broadcasts; PLAYLIST_SAVED falls through with no effect. A
             // status that is not a PlaylistStatus name makes valueOf throw.

@@ -1821,7 +1821,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						} // if
 						
 						View v = trackInfoView.findViewById(R.id.artist_heading);
-						View v2 = trackInfoView.findViewById(R.id.artist_line);
+						View line = trackInfoView.findViewById(R.id.artist_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 						
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1831,9 +1831,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.VISIBLE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							} // if
 							
 							if (textView != null)
@@ -1849,9 +1849,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.GONE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							} // if
 							
 							if (textView != null)
@@ -1861,7 +1861,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						} // else
 						
 						v = trackInfoView.findViewById(R.id.album_heading);
-						v2 = trackInfoView.findViewById(R.id.album_line);
+						line = trackInfoView.findViewById(R.id.album_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 						
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -1871,9 +1871,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.VISIBLE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							} // if
 							
 							if (textView != null)
@@ -1889,9 +1889,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.GONE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							} // if
 							
 							if (textView != null)
@@ -1901,7 +1901,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						} // else
 						
 						v = trackInfoView.findViewById(R.id.year_heading);
-						v2 = trackInfoView.findViewById(R.id.year_line);
+						line = trackInfoView.findViewById(R.id.year_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 						
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -1911,9 +1911,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.VISIBLE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							} // if
 							
 							if (textView != null)
@@ -1929,9 +1929,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.GONE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							} // if
 							
 							if (textView != null)
@@ -1941,7 +1941,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						} // else
 						
 						v = trackInfoView.findViewById(R.id.shoutcast_heading);
-						v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 						
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
@@ -1951,9 +1951,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.VISIBLE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							} // if
 							
 							if (textView != null)
@@ -1969,9 +1969,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.GONE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							} // if
 							
 							if (textView != null)
@@ -1981,7 +1981,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 						} // else
 
 						v = trackInfoView.findViewById(R.id.description_heading);
-						v2 = trackInfoView.findViewById(R.id.description_line);
+						line = trackInfoView.findViewById(R.id.description_line);
 						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						
 						if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
@@ -1991,9 +1991,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.VISIBLE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							} // if
 							
 							if (textView != null)
@@ -2019,9 +2019,9 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 								v.setVisibility(View.GONE);
 							} // if
 							
-							if (v2 != null)
+							if (line != null)
 							{
-								v2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							} // if
 							
 							if (textView != null)
