@@ -1184,7 +1184,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
         // Populate the action bar
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeStyle((Context) this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

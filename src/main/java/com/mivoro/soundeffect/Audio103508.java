@@ -1556,13 +1556,13 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 			nextButton.setOnClickListener(this);
 		}
 
-		View shufIndBox = (View) this.findViewById(R.id.indicator_shuffle_box);
+		View shufIndBox = this.findViewById(R.id.indicator_shuffle_box);
 		if (shufIndBox != null)
 		{
 			shufIndBox.setOnClickListener(this);
 		}
 
-		View repIndBox = (View) this.findViewById(R.id.indicator_repeat_box);
+		View repIndBox = this.findViewById(R.id.indicator_repeat_box);
 		if (repIndBox != null)
 		{
 			repIndBox.setOnClickListener(this);

@@ -1312,7 +1312,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         // Resolved only once, so a themeId already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeStyle((Context) this);
+            this.themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

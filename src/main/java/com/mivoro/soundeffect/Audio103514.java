@@ -1488,7 +1488,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (this.activity == -1) {
-			this.activity = ActionBarHelper.getThemeStyle((Context) this);
+			this.activity = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

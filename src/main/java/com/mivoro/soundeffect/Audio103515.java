@@ -1901,7 +1901,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeStyle((Context)this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

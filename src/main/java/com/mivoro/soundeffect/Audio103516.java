@@ -1984,7 +1984,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		if (accentColor == -1)
 		{
 			accentColor = ActionBarHelper.getThemeStyle(
-					(Context) this);
+					this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

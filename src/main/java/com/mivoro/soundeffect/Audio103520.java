@@ -1199,7 +1199,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 			indicatorBox.setOnClickListener(this);
 		}
 		if (colorTheme == -1) {
-			colorTheme = ActionBarHelper.getThemeStyle((Context) this);
+			colorTheme = ActionBarHelper.getThemeStyle(this);
 		}		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
