@@ -12,26 +12,26 @@ public class Audio103512$AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Audio103512 activity;
 	
-	public Audio103512$AudioServiceReceiver(Audio103512 audio1035123) {
+	public Audio103512$AudioServiceReceiver(Audio103512 activity) {
 		
-		activity = audio1035123;
+		this.activity = activity;
 	}
 	
 	@Override
-	public void onReceive(Context p1, Intent p2) {
+	public void onReceive(Context context, Intent intent) {
 		
-		String s = p2.getAction();
+		String action = intent.getAction();
 		
 		// Every broadcast is ignored unless the service plays this activity's playlist.
 		if (activity.isPlayingPlaylist()) {
-			if ("com.mivoro.soundeffect.broadcast.STATE_CHANGED".equals(s)) {
+			if ("com.mivoro.soundeffect.broadcast.STATE_CHANGED".equals(action)) {
 				
-				String s2 = p2.getStringExtra("com.mivoro.soundeffect.extra.STATE");
-				p2.getIntExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.mivoro.soundeffect.extra.STATE");
+				intent.getIntExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must be a PlayerState name; valueOf throws on anything else,
 				// null included.
-				switch (PlayerState.valueOf(s2)) {
+				switch (PlayerState.valueOf(state)) {
 				
 					// While preparing, pause shows and the position resets to "0:00".
 					case Preparing: {
@@ -85,49 +85,49 @@ public class Audio103512$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				
 				// Rows are redrawn after every state change.
-				BaseAdapter p7 = (BaseAdapter)activity.getListAdapter();
+				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				
-				if (p7 != null) {
-					p7.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				
-				if ("com.mivoro.soundeffect.broadcast.POSITION_CHANGED".equals(s)) {
+				if ("com.mivoro.soundeffect.broadcast.POSITION_CHANGED".equals(action)) {
 					if (activity.seekBar != null) {
 						// Position uses the seek bar's units and is formatted for the time label.
-						int position = p2.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.mivoro.soundeffect.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
 						String positionString = TimeFormatter.format(position);
 						activity.setTimeCurrent(positionString);
 					}
 				} else {
 					
-					if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-						String s3 = p2.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
-						if (s3 != null && s3.length() != 0) {
+					if ("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+						String nowPlayingText = intent.getStringExtra("com.mivoro.soundeffect.extra.NOW_PLAYING_TEXT");
+						if (nowPlayingText != null && nowPlayingText.length() != 0) {
 							// A stopped player clears the title unless it already shows "no track".
 							if (activity.audioService != null
 									&& activity.audioService.getPlayerState() == PlayerState.Stopped
 									&& activity.statusText != null
 									&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
-								s3 = "";
+								nowPlayingText = "";
 							}
 						} else {
 							// An empty or missing text shows the "no track" string.
-							s3 = activity.getString(R.string.no_track);
+							nowPlayingText = activity.getString(R.string.no_track);
 						}
-						activity.setTrackTitle(s3);
+						activity.setTrackTitle(nowPlayingText);
 					} else {
 						
 						// TRACK_CHANGED needs no action here; only ERROR shows its message as the
 						// title.
-						if (!"com.mivoro.soundeffect.broadcast.TRACK_CHANGED".equals(s)
-								&& "com.mivoro.soundeffect.broadcast.ERROR".equals(s)) {
+						if (!"com.mivoro.soundeffect.broadcast.TRACK_CHANGED".equals(action)
+								&& "com.mivoro.soundeffect.broadcast.ERROR".equals(action)) {
 							
-							s = p2.getStringExtra("com.mivoro.soundeffect.extra.ERROR_MESSAGE");
+							String errorMessage = intent.getStringExtra("com.mivoro.soundeffect.extra.ERROR_MESSAGE");
 							
-							if (s != null) {
-								activity.setTrackTitle(s);
+							if (errorMessage != null) {
+								activity.setTrackTitle(errorMessage);
 							}
 						}
 					}

@@ -18,32 +18,32 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context p1, Intent p2) {
+	public void onReceive(Context context, Intent intent) {
 		
-		int i = 1;
-		String action = p2.getAction();
+		int handToService = 1;
+		String action = intent.getAction();
 		
 		if ("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			
-			// i stays 1 only when a service is bound and has no playlist or a matching one; only
-			// then is the new list handed over again below.
+			// handToService stays 1 only when a service is bound and has no playlist or a matching
+			// one; only then is the new list handed over again below.
 			if (activity.audioService == null || activity.audioService.getPlaylist() != null
 					&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
-				i = 0;
+				handToService = 0;
 			}
 			
 			// The stored modes override whatever the loaded file carries.
-			RepeatMode repeatModePlaylist = activity.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			
-			PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
+			PlaylistMode shuffleMode = activity.getShuffleMode();
 			
 			Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null) {
 				
 				activity.playlist = playlist;
-				activity.playlist.setRepeatMode(repeatModePlaylist);
-				activity.playlist.setPlaylistMode(getShuffleModePlaylist);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(shuffleMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
@@ -51,7 +51,7 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A loaded list is saved straight back through the manager.
 				activity.savePlaylist();
 				
-				if (i != 0) {
+				if (handToService != 0) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.applyPlaylist();
 				}
@@ -74,26 +74,26 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 
 					if (activity.audioService == null || activity.audioService.getPlaylist() != null
 							&& !activity.audioService.getPlaylist().containsItemsOf(activity.playlist)) {
-						i = 0;
+						handToService = 0;
 					}
 					
-					RepeatMode repeatModePlaylist = activity.getRepeatMode();
+					RepeatMode repeatMode = activity.getRepeatMode();
 					
-					PlaylistMode getShuffleModePlaylist = activity.getShuffleMode();
+					PlaylistMode shuffleMode = activity.getShuffleMode();
 					
 					Playlist playlist = Audio103512_PlaylistManager.getCurrentPlaylist();
 					
 					if (playlist != null) {
 						
 						activity.playlist = playlist;
-						activity.playlist.setRepeatMode(repeatModePlaylist);
-						activity.playlist.setPlaylistMode(getShuffleModePlaylist);
+						activity.playlist.setRepeatMode(repeatMode);
+						activity.playlist.setPlaylistMode(shuffleMode);
 						
 						activity.syncServicePlaylist(activity.playlist);
 						activity.updateListAdapter(activity.getListView());
 						activity.updateModeIcons();
 						
-						if (i != 0) {
+						if (handToService != 0) {
 							activity.audioService.setPlaylist(activity.playlist);
 							activity.audioService.applyPlaylist();
 						}
@@ -106,14 +106,14 @@ public class Audio103512$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (!"com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 							&& "com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.ERROR".equals(action)) {
 						
-						String status = p2.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS");
+						String status = intent.getStringExtra("com.mivoro.soundeffect.PlaylistManager.extra.STATUS");
 						
 						if (status != null) {
 						
 							// STATUS must be a PlaylistStatus name; only ERROR_EXPANDING changes
 							// anything, by hiding progress.
-							PlaylistStatus p18 = PlaylistStatus.valueOf(status);
-							switch (p18) {
+							PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+							switch (playlistStatus) {
 								case ERROR_EXPANDING:
 									activity.hideRefreshProgress();
 									break;

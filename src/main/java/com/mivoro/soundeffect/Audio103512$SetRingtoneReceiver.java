@@ -11,15 +11,15 @@ public class Audio103512$SetRingtoneReceiver extends BroadcastReceiver {
 	
 	final Audio103512 activity;
 	
-	public Audio103512$SetRingtoneReceiver(Audio103512 audio1035123) {
+	public Audio103512$SetRingtoneReceiver(Audio103512 activity) {
 		
-		activity = audio1035123;
+		this.activity = activity;
 	}
 	
 	@Override
-	public void onReceive(Context p1, Intent p2) {
+	public void onReceive(Context context, Intent intent) {
 		
-		String action = p2.getAction();
+		String action = intent.getAction();
 		
 		if (!"com.mivoro.soundeffect.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			"com.mivoro.soundeffect.SetRingtoneService.ERROR".equals(action);
