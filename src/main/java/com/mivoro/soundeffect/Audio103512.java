@@ -168,94 +168,94 @@ public class Audio103512 extends SherlockListActivity
      * "Ann", no album, year "1999" gives "Rain (Ann, 1999)". Without a title the uri alone is
      * used, and a null item gives an empty argument.
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s = "";
-        if (audioitem != null)
+        String text = "";
+        if (item != null)
         {
-            s = audioitem.getTitle();
-            if (s != null && s.length() > 0)
+            text = item.getTitle();
+            if (text != null && text.length() > 0)
             {
-                String s1 = audioitem.getArtist();
-                String s3 = audioitem.getAlbum();
-                String s5 = audioitem.getYear();
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s1 != null && s1.length() > 0)
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 } else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s5 != null && s5.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag)
+                    text = (new StringBuilder()).append(text).append(" (").toString();
+                    if (hasArtist)
                     {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
-                        if (flag1)
+                        text = (new StringBuilder()).append(text).append(artist).toString();
+                        if (hasAlbum)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                            text = (new StringBuilder()).append(text).append(", ").append(album).toString();
                         }
-                        if (flag2)
+                        if (hasYear)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
-                        }
-                    } else
-                    if (flag1)
-                    {
-                        s = (new StringBuilder()).append(s).append(s3).toString();
-                        if (flag2)
-                        {
-                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                         }
                     } else
-                    if (flag2)
+                    if (hasAlbum)
                     {
-                        s = (new StringBuilder()).append(s).append(s5).toString();
+                        text = (new StringBuilder()).append(text).append(album).toString();
+                        if (hasYear)
+                        {
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
+                        }
+                    } else
+                    if (hasYear)
+                    {
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
                 // The shared uri is appended only in the titled branch, because an untitled item
                 // already shows its uri.
-                if (audioitem.hasPublicUrl())
+                if (item.hasPublicUrl())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s = (new StringBuilder()).append(s).append(" ").toString();
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(audioitem.getUrl()).toString();
+                    text = (new StringBuilder()).append(text).append(item.getUrl()).toString();
                 }
             } else
             {
-                String s2 = audioitem.getUrl();
-                if (s2 != null && s2.length() > 0)
+                String url = item.getUrl();
+                if (url != null && url.length() > 0)
                 {
-                    s = audioitem.getUrl();
+                    text = item.getUrl();
                 } else
                 {
-                    s = "";
+                    text = "";
                 }
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
