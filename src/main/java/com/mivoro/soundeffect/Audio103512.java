@@ -369,10 +369,10 @@ public class Audio103512 extends SherlockListActivity
             }
             if (needsRefresh && playlist != null && audioService != null)
             {
-                boolean flag = playlist.containsItemsOf(audioService.getPlaylist());
+                boolean samePlaylist = playlist.containsItemsOf(audioService.getPlaylist());
                 // Track 0 starts only when the service is idle, or active on a different playlist;
                 // a service already playing this playlist is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
                 }
@@ -592,18 +592,18 @@ public class Audio103512 extends SherlockListActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+     * Exactly one of play and pause is visible. Pause shows only if playing is true and the service
      * plays this activity's playlist, so playback of another playlist still shows play here.
      */
-    void updatePlayPauseButtons(boolean flag)
+    void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag2;
-        if (flag && isPlayingPlaylist())
+        boolean showPause;
+        if (playing && isPlayingPlaylist())
         {
-            flag2 = true;
+            showPause = true;
         } else
         {
-            flag2 = false;
+            showPause = false;
         }
         if (playButton == null)
         {
@@ -611,7 +611,7 @@ public class Audio103512 extends SherlockListActivity
         }
         if (playButton != null)
         {
-            if (flag2)
+            if (showPause)
             {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 playButton.setVisibility(8);
@@ -626,7 +626,7 @@ public class Audio103512 extends SherlockListActivity
         }
         if (pauseButton != null)
         {
-            if (flag2)
+            if (showPause)
             {
                 pauseButton.setVisibility(0);
             } else
@@ -977,15 +977,15 @@ public class Audio103512 extends SherlockListActivity
      */
     final boolean isPlayingPlaylist()
     {
-        boolean flag;
+        boolean playing;
         if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()))
         {
-            flag = true;
+            playing = true;
         } else
         {
-            flag = false;
+            playing = false;
         }
-        return flag;
+        return playing;
     }
 
     /**
@@ -1499,7 +1499,7 @@ public class Audio103512 extends SherlockListActivity
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag2;
+                    boolean restarted;
                     if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
                     {
                         audioService.applyPlaylist();
@@ -1509,17 +1509,17 @@ public class Audio103512 extends SherlockListActivity
                         {
                             audioCacheService.setProgress(playlist.getItemName(j), 0);
                         }
-                        flag2 = true;
+                        restarted = true;
                     } else
                     if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(playlist.getItemName(j), 0);
-                        flag2 = true;
+                        restarted = true;
                     } else
                     {
-                        flag2 = false;
+                        restarted = false;
                     }
-                    if (flag2)
+                    if (restarted)
                     {
                         BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
                         if (baseadapter != null)
@@ -1653,7 +1653,7 @@ public class Audio103512 extends SherlockListActivity
             // ARGB value with alpha 0x7f, about half transparent, laid over the background image.
             view9.setBackgroundColor(0x7f333333);
         }
-        boolean flag2;
+        boolean trackInfoActive;
         // Restores the fields that onSaveInstanceState writes, under the same keys.
         if (bundle != null)
         {
@@ -1665,10 +1665,10 @@ public class Audio103512 extends SherlockListActivity
             // age.
             if (pendingItem != null)
             {
-                flag2 = true;
+                trackInfoActive = true;
             } else
             {
-                flag2 = showingTrackInfo;
+                trackInfoActive = showingTrackInfo;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1687,7 +1687,7 @@ public class Audio103512 extends SherlockListActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag2 = false;
+            trackInfoActive = false;
         }
         // Any earlier request to start track 0 is dropped on creation.
         needsRefresh = false;
@@ -1702,7 +1702,7 @@ public class Audio103512 extends SherlockListActivity
                 long l;
                 // 0 is passed while track info is showing or pending; otherwise 86400000 ms, which
                 // is 24 hours.
-                if (showingTrackInfo || flag2)
+                if (showingTrackInfo || trackInfoActive)
                 {
                     l = 0L;
                 } else
@@ -1905,12 +1905,12 @@ public class Audio103512 extends SherlockListActivity
     }
 
     /**
-     * Items that set flag stop here; the rest go on to ActionBarHelper and then the superclass.
+     * Items that set handled stop here; the rest go on to ActionBarHelper and then the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch (menuitem.getItemId())
         {
         case R.id.stop:
@@ -1919,19 +1919,19 @@ public class Audio103512 extends SherlockListActivity
                 Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent5);
             }
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
             // The scroll position is saved before expanding, so the rebuilt list can return to it.
             saveListPosition();
             expandPlaylist();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.share:
             startActivity(createShareIntent());
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on:
@@ -1947,7 +1947,7 @@ public class Audio103512 extends SherlockListActivity
             if (playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -1955,7 +1955,7 @@ public class Audio103512 extends SherlockListActivity
             if (playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -1963,7 +1963,7 @@ public class Audio103512 extends SherlockListActivity
             if (playlist != null)
             {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
@@ -1973,13 +1973,13 @@ public class Audio103512 extends SherlockListActivity
                 AudioService audioservice = audioService;
             }
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         default:
             break;
         }
-        return flag || ActionBarHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || ActionBarHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
     }
 
     /**
