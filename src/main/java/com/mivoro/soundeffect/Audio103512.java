@@ -486,9 +486,9 @@ public class Audio103512 extends SherlockListActivity
 
     /**
      * Applies a shuffle mode to both the activity's playlist and the service's. It then updates
-     * the icon, stores the mode, and toasts s when s is not empty.
+     * the icon, stores the mode, and toasts message when message is not empty.
      */
-    private void setShuffleMode(PlaylistMode playlistmode, String s)
+    private void setShuffleMode(PlaylistMode playlistmode, String message)
     {
         if (playlist != null)
         {
@@ -498,22 +498,22 @@ public class Audio103512 extends SherlockListActivity
                 playlist.shuffle();
             }
         }
-        Object obj;
+        Playlist servicePlaylist;
         if (audioService != null)
         {
-            obj = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else
         {
-            obj = null;
+            servicePlaylist = null;
         }
-        if (obj != null)
+        if (servicePlaylist != null)
         {
-            ((Playlist) (obj)).setPlaylistMode(playlistmode);
+            servicePlaylist.setPlaylistMode(playlistmode);
             // The service playlist is reshuffled only if it does not already share the activity
             // playlist's order, so the same list keeps one order in both places.
-            if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !((Playlist) (obj)).hasSameShuffle(playlist)))
+            if (playlistmode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist)))
             {
-                ((Playlist) (obj)).shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(playlistmode);
@@ -529,9 +529,9 @@ public class Audio103512 extends SherlockListActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -564,7 +564,7 @@ public class Audio103512 extends SherlockListActivity
     /**
      * Same steps for repeat mode; the service is told even when no playlist is loaded.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s)
+    private void setRepeatMode(RepeatMode repeatmode, String message)
     {
         if (audioService != null)
         {
@@ -585,9 +585,9 @@ public class Audio103512 extends SherlockListActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1015,37 +1015,37 @@ public class Audio103512 extends SherlockListActivity
     {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        String s = "";
+        String shareText = "";
         if (audioService != null && audioService.isPrepared())
         {
-            String s4 = audioService.getNowPlayingText();
-            if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
+            String nowPlayingText = audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
             {
-                s = getString(R.string.listening_to, new Object[] {
-                    s4
+                shareText = getString(R.string.listening_to, new Object[] {
+                    nowPlayingText
                 });
             }
-            AudioItem audioitem1 = audioService.getCurrentItem();
-            if (audioitem1 != null && audioitem1.hasPublicUrl())
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.hasPublicUrl())
             {
-                if (s.length() > 0)
+                if (shareText.length() > 0)
                 {
-                    s = (new StringBuilder()).append(s).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(" ").toString();
                 }
-                s = (new StringBuilder()).append(s).append(audioitem1.getUrl()).toString();
+                shareText = (new StringBuilder()).append(shareText).append(currentItem.getUrl()).toString();
             }
         } else
         if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            s = buildNowPlayingText(playlist.getCurrentItem());
+            shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
-        if (s.length() == 0)
+        if (shareText.length() == 0)
         {
             Object aobj[] = new Object[1];
             aobj[0] = ActionBarHelper.getThemeName(this, themeId);
-            s = getString(R.string.listening_to, aobj);
+            shareText = getString(R.string.listening_to, aobj);
         }
-        intent.putExtra("android.intent.extra.TEXT", s);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         return intent;
     }
 
@@ -1361,24 +1361,24 @@ public class Audio103512 extends SherlockListActivity
             case 4:
                 if (shareEnabled)
                 {
-                    Intent obj = null;
+                    Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(j);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(j);
+                        if (item != null)
                         {
-                            String s = buildNowPlayingText(audioitem);
+                            String shareText = buildNowPlayingText(item);
                             // When the item yields no text, the app title fills the listening_to
                             // format instead.
-                            if (s.length() == 0)
+                            if (shareText.length() == 0)
                             {
                                 Object aobj[] = new Object[1];
                                 aobj[0] = ActionBarHelper.getThemeName(this, themeId);
-                                s = getString(R.string.listening_to, aobj);
+                                shareText = getString(R.string.listening_to, aobj);
                             }
-                            obj = new Intent("android.intent.action.SEND");
-                            obj.setType("text/plain");
-                            obj.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1387,9 +1387,9 @@ public class Audio103512 extends SherlockListActivity
                     {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (obj != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(obj);
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1659,7 +1659,7 @@ public class Audio103512 extends SherlockListActivity
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            String s = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
+            String logMessage = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A pending info request counts like an open dialog when choosing the load's maximum
             // age.
@@ -2216,27 +2216,27 @@ public class Audio103512 extends SherlockListActivity
                 } else
                 {
                     pendingItem = currentItem;
-                    TrackInfoCallback7 trackinfocallback = new TrackInfoCallback7(this, currentItem);
+                    TrackInfoCallback7 infoCallback = new TrackInfoCallback7(this, currentItem);
                     // Asset tracks are opened from the app's assets, under the playlist folder
                     // when one is set. Folder "sounds" and uri "a.ogg" open "sounds/a.ogg".
                     if (currentItem.isAsset())
                     {
-                        MetadataLoadTask assetinfotask = new MetadataLoadTask(trackinfocallback);
-                        infoTask = assetinfotask;
+                        MetadataLoadTask assetTask = new MetadataLoadTask(infoCallback);
+                        infoTask = assetTask;
                         try
                         {
-                            String s1 = currentItem.getUrl();
-                            String s2 = playlist != null ? playlist.getFolder() : null;
-                            String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
-                            assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s3)
+                            String url = currentItem.getUrl();
+                            String folder = playlist != null ? playlist.getFolder() : null;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(assetPath)
                             });
                         }
-                        catch (IOException ioexception)
+                        catch (IOException exception)
                         {
                             // An asset that cannot be opened clears the request and posts an error
                             // through the handler.
-                            ioexception.printStackTrace();
+                            exception.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
@@ -2247,7 +2247,7 @@ public class Audio103512 extends SherlockListActivity
                     } else
                     {
                         // Any other track is fetched by its uri.
-                        RemoteInfoTask urlinfotask = new RemoteInfoTask(trackinfocallback);
+                        RemoteInfoTask urlinfotask = new RemoteInfoTask(infoCallback);
                         infoTask = urlinfotask;
                         urlinfotask.execute(new String[] {
                             currentItem.getUrl()
