@@ -1213,7 +1213,7 @@ public class Audio103512 extends SherlockListActivity
                     // from it: at its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.applyPlaylist();
-                    Intent intent9 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if (playlist != null)
                     {
@@ -1222,25 +1222,25 @@ public class Audio103512 extends SherlockListActivity
                     {
                         j = 0;
                     }
-                    intent9.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", j);
-                    intent9.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
-                    startService(intent9);
+                    playIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", j);
+                    playIntent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                 }
             } else
             if (i == R.id.pause)
             {
                 if (audioService != null)
                 {
-                    Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent8);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
             if (i == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent7);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
             if (i == R.id.prev)
@@ -1249,8 +1249,8 @@ public class Audio103512 extends SherlockListActivity
                 // only the list's selection moves and the rows are redrawn.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent6 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else
                 if (playlist != null)
                 {
@@ -1269,8 +1269,8 @@ public class Audio103512 extends SherlockListActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if (playlist != null)
                 {
@@ -1423,10 +1423,10 @@ public class Audio103512 extends SherlockListActivity
                             audioCacheService.download(audioitem1.getUrl(), false, true);
                         } else
                         {
-                            Intent intent7 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUrl());
-                            intent7.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
-                            startService(intent7);
+                            Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUrl());
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1443,10 +1443,10 @@ public class Audio103512 extends SherlockListActivity
                             audioCacheService.download(audioitem3.getUrl(), false, false);
                         } else
                         {
-                            Intent intent6 = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUrl());
-                            intent6.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
-                            startService(intent6);
+                            Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUrl());
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1479,8 +1479,8 @@ public class Audio103512 extends SherlockListActivity
                 {
                     audioService.applyPlaylist();
                     audioService.setChangingPlayer(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -1489,8 +1489,8 @@ public class Audio103512 extends SherlockListActivity
                 {
                     audioService.applyPlaylist();
                     audioService.setChangingPlayer(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1542,9 +1542,9 @@ public class Audio103512 extends SherlockListActivity
                             audioCacheService.deleteCachedFile(audioitem5.getUrl());
                         } else
                         {
-                            Intent intent3 = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUrl());
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUrl());
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1916,8 +1916,8 @@ public class Audio103512 extends SherlockListActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
