@@ -3,6 +3,7 @@ package com.mivoro.soundeffect;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -680,8 +681,8 @@ public class Audio103512 extends SherlockListActivity
             if (!serviceConnected)
             {
                 bindRequested = true;
-                // The play intent doubles as the bind intent; flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                // The play intent doubles as the bind intent.
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -2422,7 +2423,7 @@ public class Audio103512 extends SherlockListActivity
             Intent intent = new Intent("com.mivoro.soundeffect.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 0 matches the value the play button sends.
             intent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts reach the activity only while it is
         // visible.
