@@ -295,13 +295,13 @@ public class Audio103512 extends SherlockListActivity
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeLabel(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if (!hasTelephony() && j == 1)
                     {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are still allowed on devices without a phone.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         // SetRingtoneService does the work, and its outcome comes back as a
@@ -314,17 +314,17 @@ public class Audio103512 extends SherlockListActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeLabel(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -753,8 +753,7 @@ public class Audio103512 extends SherlockListActivity
         {
             if (toast == null)
             {
-                // Length 0 is Toast.LENGTH_SHORT.
-                Toast toast1 = Toast.makeText(this, "", 0);
+                Toast toast1 = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 toast = toast1;
             }
             if (toast != null)
@@ -856,7 +855,7 @@ public class Audio103512 extends SherlockListActivity
         {
             // When no playlist could be built, the list is refreshed with whatever playlist the
             // activity already holds.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
         }
     }
@@ -1263,7 +1262,7 @@ public class Audio103512 extends SherlockListActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == R.id.next)
@@ -1283,7 +1282,7 @@ public class Audio103512 extends SherlockListActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == R.id.indicator_shuffle_box)
@@ -1382,11 +1381,11 @@ public class Audio103512 extends SherlockListActivity
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                     {
@@ -1973,7 +1972,7 @@ public class Audio103512 extends SherlockListActivity
             {
                 AudioService audioservice = audioService;
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
