@@ -1159,7 +1159,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 				viewStub.setVisibility(View.GONE);

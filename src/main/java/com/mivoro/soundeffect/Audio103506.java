@@ -1245,7 +1245,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             View musicControls = musicStub.inflate();
             if (musicControls != null) {
                 TextView titleView = (TextView) musicControls

@@ -887,7 +887,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id and is not renamed.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // Inflate ViewStub before get view
             View inflated = stub.inflate();
             if (inflated == null) {

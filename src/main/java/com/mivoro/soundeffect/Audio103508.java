@@ -1509,7 +1509,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 		{
 			controlsHolder.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the inflated layout keeps the id from its own root.
-			controlsHolder.setInflatedId(-1);
+			controlsHolder.setInflatedId(View.NO_ID);
 			View l = controlsHolder.inflate();
 			if (l == null)
 			{

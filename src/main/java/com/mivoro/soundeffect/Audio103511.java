@@ -1263,7 +1263,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With -1 (View.NO_ID) the inflated root keeps its own layout id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View found = stub.inflate();
 			if (found == null) {
 				// Could not inflate.  Just hide it in case it was showing something by default:

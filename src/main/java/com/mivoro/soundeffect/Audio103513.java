@@ -1267,7 +1267,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) lets the inflated root keep the id declared in music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
             if (musicControls == null) {
                 viewStub.setVisibility(View.GONE);

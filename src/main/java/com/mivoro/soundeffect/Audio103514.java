@@ -523,7 +523,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences audioPreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences audioPreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (audioPreferences != null) {
 			SharedPreferences.Editor editor = audioPreferences.edit();
 			if (editor != null) {
@@ -592,7 +592,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences audioPreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences audioPreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (audioPreferences != null) {
 			SharedPreferences.Editor editor = audioPreferences.edit();
 			if (editor != null) {
@@ -852,7 +852,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = RepeatMode.valueOf(
 					prefs.getString(
@@ -883,7 +883,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	final PlaylistMode getShuffleMode() {
 		PlaylistMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = PlaylistMode.valueOf(
 					prefs.getString(

@@ -1822,7 +1822,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			
 			View inflatedLayout = viewStub.inflate();
 

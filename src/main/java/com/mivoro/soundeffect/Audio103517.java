@@ -502,7 +502,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		// The enum name is stored and read back by getPlaylistMode with valueOf. Renaming a
 		// constant therefore makes stored values throw IllegalArgumentException. commit writes
 		// synchronously.
-		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor edit = settings.edit();
@@ -567,7 +567,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 		
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor edit = settings.edit();
@@ -913,7 +913,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	final RepeatMode getRepeatMode()
     {
 		RepeatMode result = null;
-		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			result = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -942,7 +942,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode result = null;
-		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			result = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));

@@ -225,7 +225,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
             // of being given a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View instance = stub.inflate();
             
             if (instance == null)

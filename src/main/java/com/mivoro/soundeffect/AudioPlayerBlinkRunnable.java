@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class AudioPlayerBlinkRunnable implements Runnable {
     final Audio103518 activity;
 
@@ -12,9 +14,9 @@ final class AudioPlayerBlinkRunnable implements Runnable {
         // With no view there is nothing to toggle, and blinkVisible is left as is.
         if (this.activity.blinkView != null) {
             if (this.activity.blinkVisible) {
-                this.activity.blinkView.setVisibility(0);
+                this.activity.blinkView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.blinkView.setVisibility(4);
+                this.activity.blinkView.setVisibility(View.INVISIBLE);
             }
             // Flipped after being applied, so repeated runs alternate VISIBLE (0) and INVISIBLE
             // (4).

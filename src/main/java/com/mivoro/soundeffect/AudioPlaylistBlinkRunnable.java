@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class AudioPlaylistBlinkRunnable implements Runnable {
     final Audio103520 activity;
 
@@ -13,9 +15,9 @@ final class AudioPlaylistBlinkRunnable implements Runnable {
             // autoPlayRequested is used here as the blink phase, so each run alternates VISIBLE (0)
             // and INVISIBLE (4) on timeCurrent.
             if (this.activity.autoPlayRequested) {
-                this.activity.timeCurrent.setVisibility(0);
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrent.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             this.activity.autoPlayRequested = !this.activity.autoPlayRequested;
         }

@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 /**
  * Alternating time text visibility (blink effect).
  */
@@ -15,10 +17,10 @@ final class BlinkRunnable3 implements Runnable {
 		// Each run flips trackInfoLoaded, so repeated posts alternate VISIBLE (0) and INVISIBLE (4).
 		if (audio.timeCurrentView != null) {
 			if (audio.trackInfoLoaded) {
-				audio.timeCurrentView.setVisibility(0);
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
-				audio.timeCurrentView.setVisibility(4);
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			audio.trackInfoLoaded = !audio.trackInfoLoaded;
 		}

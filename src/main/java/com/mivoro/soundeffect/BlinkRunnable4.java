@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class BlinkRunnable4 implements Runnable {
    final Audio103511 activity;
 
@@ -15,9 +17,9 @@ final class BlinkRunnable4 implements Runnable {
       boolean visible = false;
       if(this.activity.currentTimeView != null) {
          if(this.activity.playbackRequested) {
-            this.activity.currentTimeView.setVisibility(0);
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.currentTimeView.setVisibility(4);
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          if(!this.activity.playbackRequested) {

@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class BlinkRunnable5 implements Runnable {
     final Audio103513 activity;
 
@@ -17,9 +19,9 @@ final class BlinkRunnable5 implements Runnable {
             return;
         }
         if (this.activity.showDebugInfo) {
-            this.activity.timeCurrent.setVisibility(0);
+            this.activity.timeCurrent.setVisibility(View.VISIBLE);
         } else {
-            this.activity.timeCurrent.setVisibility(4);
+            this.activity.timeCurrent.setVisibility(View.INVISIBLE);
         }
         // XOR with true flips the flag for the next run.
         this.activity.showDebugInfo = this.activity.showDebugInfo ^ true;

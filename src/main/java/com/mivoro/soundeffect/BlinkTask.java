@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class BlinkTask implements Runnable {
    final Audio103512 activity;
 
@@ -15,9 +17,9 @@ final class BlinkTask implements Runnable {
       boolean visible = false;
       if(this.activity.timeCurrentView != null) {
          if(this.activity.stateFlag) {
-            this.activity.timeCurrentView.setVisibility(0);
+            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.timeCurrentView.setVisibility(4);
+            this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          if(!this.activity.stateFlag) {

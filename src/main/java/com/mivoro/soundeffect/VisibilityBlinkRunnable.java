@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class VisibilityBlinkRunnable implements java.lang.Runnable {
     final com.mivoro.soundeffect.Audio103509 activity;
 
@@ -15,9 +17,9 @@ final class VisibilityBlinkRunnable implements java.lang.Runnable {
                 if(activity.currentTimeView != null)
                 {
                     if(activity.resumeRequested)
-                        activity.currentTimeView.setVisibility(0);
+                        activity.currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        activity.currentTimeView.setVisibility(4);
+                        activity.currentTimeView.setVisibility(View.INVISIBLE);
                     activity.resumeRequested = activity.resumeRequested ^ true;
                 }
             }

@@ -1,5 +1,7 @@
 package com.mivoro.soundeffect;
 
+import android.view.View;
+
 final class VisibilityBlinkRunnable2 implements java.lang.Runnable {
     final com.mivoro.soundeffect.Audio103510 activity;
 
@@ -15,9 +17,9 @@ final class VisibilityBlinkRunnable2 implements java.lang.Runnable {
                 if(activity.currentTimeView != null)
                 {
                     if(activity.trackInfoLoading)
-                        activity.currentTimeView.setVisibility(0);
+                        activity.currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        activity.currentTimeView.setVisibility(4);
+                        activity.currentTimeView.setVisibility(View.INVISIBLE);
                     activity.trackInfoLoading = activity.trackInfoLoading ^ true;
                 }
             }
