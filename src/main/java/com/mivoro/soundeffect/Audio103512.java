@@ -615,10 +615,10 @@ public class Audio103512 extends SherlockListActivity
             if (showPause)
             {
                 // 8 is View.GONE and 0 is View.VISIBLE.
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -629,10 +629,10 @@ public class Audio103512 extends SherlockListActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -997,7 +997,7 @@ public class Audio103512 extends SherlockListActivity
         if (spinnerController != null && timeCurrentView != null)
         {
             spinnerController.stopBlinking();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1575,7 +1575,7 @@ public class Audio103512 extends SherlockListActivity
             View view = viewstub1.inflate();
             if (view == null)
             {
-                viewstub1.setVisibility(8);
+                viewstub1.setVisibility(View.GONE);
             } else
             {
                 TextView textview = (TextView)view.findViewById(R.id.track_title);
@@ -2024,30 +2024,30 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview1 != null)
                     {
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                     }
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
@@ -2057,30 +2057,30 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview2 != null)
                     {
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                     }
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
@@ -2090,30 +2090,30 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view4 != null)
                     {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     }
                     if (view5 != null)
                     {
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     }
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view4 != null)
                     {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                     if (view5 != null)
                     {
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     }
                     if (textview3 != null)
                     {
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                     }
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2123,30 +2123,30 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view6 != null)
                     {
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     }
                     if (view7 != null)
                     {
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     }
                     if (textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
                     {
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     }
                     if (view7 != null)
                     {
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     }
                     if (textview4 != null)
                     {
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                     }
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
@@ -2156,16 +2156,16 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view8 != null)
                     {
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     }
                     if (view9 != null)
                     {
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     }
                     if (textview5 != null)
                     {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         ScrollView scrollview1 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview1 != null)
                         {
@@ -2178,15 +2178,15 @@ public class Audio103512 extends SherlockListActivity
                 {
                     if (view8 != null)
                     {
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     }
                     if (view9 != null)
                     {
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     }
                     if (textview5 != null)
                     {
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                     }
                 }
             }
