@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -267,7 +268,7 @@ public class Audio103512 extends SherlockListActivity
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -359,7 +360,7 @@ public class Audio103512 extends SherlockListActivity
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 // Restores the scroll saved by saveListPosition. Both values default to 0, the top
@@ -520,7 +521,7 @@ public class Audio103512 extends SherlockListActivity
         updateShuffleIcon(playlistmode);
         // This is the same preference file and key that getShuffleMode reads. commit writes
         // synchronously, so a read right after sees the new mode.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -576,7 +577,7 @@ public class Audio103512 extends SherlockListActivity
             playlist.setRepeatMode(repeatmode);
         }
         updateRepeatIcon(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -886,7 +887,7 @@ public class Audio103512 extends SherlockListActivity
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -914,7 +915,7 @@ public class Audio103512 extends SherlockListActivity
     final PlaylistMode getShuffleMode()
     {
         PlaylistMode playlistmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivoro.soundeffect.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             playlistmode = PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
@@ -953,7 +954,7 @@ public class Audio103512 extends SherlockListActivity
         {
             j = view.getTop();
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1571,7 +1572,7 @@ public class Audio103512 extends SherlockListActivity
         {
             viewstub1.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewstub1.setInflatedId(-1);
+            viewstub1.setInflatedId(View.NO_ID);
             View view = viewstub1.inflate();
             if (view == null)
             {
@@ -1735,7 +1736,7 @@ public class Audio103512 extends SherlockListActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentLayout);
         LifecycleTracker.attachContent(this, linearlayout);
         ScreenHelper.apply(this);
