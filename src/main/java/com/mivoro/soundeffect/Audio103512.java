@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -298,7 +299,7 @@ public class Audio103512 extends SherlockListActivity
                             getRingtoneTypeLabel(j)
                         }), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are still allowed on devices without a phone.
@@ -787,15 +788,15 @@ public class Audio103512 extends SherlockListActivity
         String s;
         switch (i)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             s = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             s = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             s = getString(R.string.alarm_sound);
             break;
 
@@ -1341,21 +1342,21 @@ public class Audio103512 extends SherlockListActivity
             case 1:
                 if (ringtoneEnabled)
                 {
-                    setRingtoneFromItem(j, 1);
+                    setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (notificationEnabled)
                 {
-                    setRingtoneFromItem(j, 2);
+                    setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (alarmEnabled)
                 {
-                    setRingtoneFromItem(j, 4);
+                    setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
