@@ -273,20 +273,21 @@ public class Audio103512 extends SherlockListActivity
     }
 
     /**
-     * i is a playlist index and j a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
+     * trackIndex is a playlist index and ringtoneType a RingtoneManager type: 1 ringtone,
+     * 2 notification, 4 alarm.
      * Checks run in order: storage mounted, playlist present, index valid, not a live stream,
      * device able to ring. The first one that fails shows a long toast and stops.
      */
-    private void setRingtoneFromItem(int i, int j)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem item;
-                if (playlist.isValidIndex(i))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.getItem(i);
+                    item = playlist.getItem(trackIndex);
                 } else
                 {
                     item = null;
@@ -296,10 +297,10 @@ public class Audio103512 extends SherlockListActivity
                     if (item.getUrlType().isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getRingtoneTypeLabel(j)
+                            getRingtoneTypeLabel(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are still allowed on devices without a phone.
@@ -311,7 +312,7 @@ public class Audio103512 extends SherlockListActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else
@@ -325,20 +326,20 @@ public class Audio103512 extends SherlockListActivity
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeLabel(j)
+                getRingtoneTypeLabel(ringtoneType)
             }), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist, passing l as the maximum age in
+     * Asks the playlist manager to load the saved JSON playlist; maxAgeMillis is the maximum age in
      * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.LOAD", null, this, Audio103512_PlaylistManager.class);
         intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILENAME", "Audio103512_playlist.json");
-        intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -659,23 +660,23 @@ public class Audio103512 extends SherlockListActivity
 
     /**
      * Order matters: the index is set and the playlist handed to the service before the play
-     * intent, so the service starts track i of this playlist.
+     * intent, so the service starts track trackIndex of this playlist.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         // The item is read from the list adapter, so the adapter must already be set.
-        AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
+        AudioItem audioitem = (AudioItem)getListAdapter().getItem(trackIndex);
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.applyPlaylist();
             audioService.setChangingPlayer(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar look it up again and show the new
             // now-playing text.
@@ -783,27 +784,27 @@ public class Audio103512 extends SherlockListActivity
      * Maps a RingtoneManager type to its label: 1 ringtone, 2 notification, 4 alarm. Any other
      * value throws IllegalArgumentException, so callers must pass only these three.
      */
-    private String getRingtoneTypeLabel(int i)
+    private String getRingtoneTypeLabel(int ringtoneType)
     {
-        String s;
-        switch (i)
+        String label;
+        switch (ringtoneType)
         {
         case RingtoneManager.TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(ringtoneType).toString());
         }
-        return s;
+        return label;
     }
 
     final void setTimeCurrent(String s)
