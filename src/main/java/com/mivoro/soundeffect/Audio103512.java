@@ -644,18 +644,18 @@ public class Audio103512 extends SherlockListActivity
      * True only with a bound cache service, a non-empty uri, and an existing file at that uri's
      * cache path.
      */
-    boolean isCached(String s)
+    boolean isCached(String url)
     {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getPath(s)).exists();
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
      * A null uri never counts as new; otherwise "new" means different from lastBadHtml.
      */
-    boolean isNewMetadata(String s)
+    boolean isNewMetadata(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -750,24 +750,24 @@ public class Audio103512 extends SherlockListActivity
      * One Toast is reused, so quick taps replace the shown text instead of queueing several
      * toasts. Null or empty text shows nothing.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
-                Toast toast1 = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                toast = toast1;
+                Toast newToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast = newToast;
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
-    private void setTimeTotal(String s)
+    private void setTimeTotal(String time)
     {
         if (timeTotalView == null)
         {
@@ -776,7 +776,7 @@ public class Audio103512 extends SherlockListActivity
         }
         if (timeTotalView != null)
         {
-            timeTotalView.setText(s);
+            timeTotalView.setText(time);
         }
     }
 
@@ -807,7 +807,7 @@ public class Audio103512 extends SherlockListActivity
         return label;
     }
 
-    final void setTimeCurrent(String s)
+    final void setTimeCurrent(String time)
     {
         if (timeCurrentView == null)
         {
@@ -816,7 +816,7 @@ public class Audio103512 extends SherlockListActivity
         }
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
         }
     }
 
@@ -867,9 +867,9 @@ public class Audio103512 extends SherlockListActivity
      * statusText keeps the last title so it survives recreation and the receivers can compare
      * against it.
      */
-    final void setTrackTitle(String s)
+    final void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
         {
             TextView textview = (TextView)findViewById(R.id.track_title);
@@ -877,7 +877,7 @@ public class Audio103512 extends SherlockListActivity
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
