@@ -367,9 +367,9 @@ public class Audio103512 extends SherlockListActivity
             {
                 // Restores the scroll saved by saveListPosition. Both values default to 0, the top
                 // of the list.
-                int i = sharedpreferences.getInt("listIndex", 0);
-                int j = sharedpreferences.getInt("listTop", 0);
-                getListView().setSelectionFromTop(i, j);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
+                int listTop = sharedpreferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (needsRefresh && playlist != null && audioService != null)
             {
@@ -836,13 +836,13 @@ public class Audio103512 extends SherlockListActivity
         Intent intent = new Intent("com.mivoro.soundeffect.Audio103512.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio103512_PlaylistManager.class);
         // The new playlist gets the same id, stored modes and activity class as the one built in
         // onCreate.
-        Playlist playlist1 = new PlaylistBuilder(this).setFolder("Audio103512/playlist_551595_495624_103512").setFetchMode(PlaylistType.AUTOMATIC)
+        Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio103512/playlist_551595_495624_103512").setFetchMode(PlaylistType.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setClassName(getClass().getName()).build();
-        if (playlist1 != null)
+        if (newPlaylist != null)
         {
             // It is registered as the manager's current playlist before the service starts, so the
             // expand request finds it.
-            Audio103512_PlaylistManager.setCurrentPlaylist(playlist1);
+            Audio103512_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103512_track_files);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103512_track_titles);
             intent.putExtra("com.mivoro.soundeffect.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103512_track_descriptions);
@@ -946,15 +946,15 @@ public class Audio103512 extends SherlockListActivity
      */
     private void saveListPosition()
     {
-        int i = getListView().getFirstVisiblePosition();
-        View view = getListView().getChildAt(0);
-        int j;
-        if (view == null)
+        int listIndex = getListView().getFirstVisiblePosition();
+        View firstRow = getListView().getChildAt(0);
+        int listTop;
+        if (firstRow == null)
         {
-            j = 0;
+            listTop = 0;
         } else
         {
-            j = view.getTop();
+            listTop = firstRow.getTop();
         }
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
@@ -962,8 +962,8 @@ public class Audio103512 extends SherlockListActivity
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putInt("listIndex", i);
-                editor.putInt("listTop", j);
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
@@ -1107,7 +1107,7 @@ public class Audio103512 extends SherlockListActivity
             // The bar is enabled only while the service plays this activity's playlist.
             if (audioService != null && isPlayingPlaylist())
             {
-                int j;
+                int duration;
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared())
                 {
@@ -1118,20 +1118,20 @@ public class Audio103512 extends SherlockListActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getCurrentPosition();
-                    if (i != -1)
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setTimeCurrent(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    j = audioService.getDuration();
-                    if (j != -1)
+                    duration = audioService.getDuration();
+                    if (duration != -1)
                     {
-                        setTimeTotal(TimeFormatter.format(j));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else
                     {
                         setTimeTotal("0:00");
