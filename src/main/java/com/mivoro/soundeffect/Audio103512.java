@@ -1186,9 +1186,9 @@ public class Audio103512 extends SherlockListActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1207,8 +1207,8 @@ public class Audio103512 extends SherlockListActivity
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == R.id.play)
+            int id = view.getId();
+            if (id == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -1217,20 +1217,20 @@ public class Audio103512 extends SherlockListActivity
                     audioService.setPlaylist(playlist);
                     audioService.applyPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int trackIndex;
                     if (playlist != null)
                     {
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else
                     {
-                        j = 0;
+                        trackIndex = 0;
                     }
-                    playIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", j);
+                    playIntent.putExtra("com.mivoro.soundeffect.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivoro.soundeffect.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
             } else
-            if (i == R.id.pause)
+            if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -1238,7 +1238,7 @@ public class Audio103512 extends SherlockListActivity
                     startService(pauseIntent);
                 }
             } else
-            if (i == R.id.stop)
+            if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -1246,7 +1246,7 @@ public class Audio103512 extends SherlockListActivity
                     startService(stopIntent);
                 }
             } else
-            if (i == R.id.prev)
+            if (id == R.id.prev)
             {
                 // While the service plays this playlist, prev and next are sent to it. Otherwise
                 // only the list's selection moves and the rows are redrawn.
@@ -1258,17 +1258,17 @@ public class Audio103512 extends SherlockListActivity
                 if (playlist != null)
                 {
                     playlist.previous();
-                    BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
-                    if (baseadapter1 != null)
+                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                    if (adapter != null)
                     {
-                        baseadapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.next)
+            if (id == R.id.next)
             {
                 if (isPlayingPlaylist())
                 {
@@ -1278,17 +1278,17 @@ public class Audio103512 extends SherlockListActivity
                 if (playlist != null)
                 {
                     playlist.next(AdvanceReason.MANUAL);
-                    BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-                    if (baseadapter != null)
+                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                    if (adapter != null)
                     {
-                        baseadapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle_box)
+            if (id == R.id.indicator_shuffle_box)
             {
                 // Toggles shuffle; the stored mode decides the current state.
                 if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
@@ -1299,7 +1299,7 @@ public class Audio103512 extends SherlockListActivity
                     setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else
-            if (i == R.id.indicator_repeat_box)
+            if (id == R.id.indicator_repeat_box)
             {
                 RepeatMode repeatmode = getRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1331,11 +1331,11 @@ public class Audio103512 extends SherlockListActivity
     @Override
     public boolean onContextItemSelected(android.view.MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         boolean handled;
-        if (i != -1)
+        if (position != -1)
         {
-            int j = listOffset + i;
+            int trackIndex = listOffset + position;
             switch (menuitem.getGroupId())
             {
             // Groups 1 to 3 map to RingtoneManager types 1, 2 and 4; each still checks that its
@@ -1343,21 +1343,21 @@ public class Audio103512 extends SherlockListActivity
             case 1:
                 if (ringtoneEnabled)
                 {
-                    setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (notificationEnabled)
                 {
-                    setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (alarmEnabled)
                 {
-                    setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1367,7 +1367,7 @@ public class Audio103512 extends SherlockListActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.getItem(j);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
                             String shareText = buildNowPlayingText(item);
@@ -1402,11 +1402,11 @@ public class Audio103512 extends SherlockListActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(j);
-                    if (audioitem2 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null)
                     {
-                        audioitem2.getUrlType().isStream();
-                        pendingItem = audioitem2;
+                        item.getUrlType().isStream();
+                        pendingItem = item;
                         showDialog(3);
                     }
                 }
@@ -1418,16 +1418,16 @@ public class Audio103512 extends SherlockListActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getUrlType().isStream())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isCacheable() && !item.getUrlType().isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem1.getUrl(), false, true);
+                            audioCacheService.download(item.getUrl(), false, true);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem1.getUrl());
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item.getUrl());
                             downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1438,16 +1438,16 @@ public class Audio103512 extends SherlockListActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(j);
-                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.getUrlType().isStream())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isCacheable() && !item.getUrlType().isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem3.getUrl(), false, false);
+                            audioCacheService.download(item.getUrl(), false, false);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem3.getUrl());
+                            downloadIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item.getUrl());
                             downloadIntent.putExtra("com.mivoro.soundeffect.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1459,26 +1459,26 @@ public class Audio103512 extends SherlockListActivity
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(j);
-                    if (audioitem4 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null)
                     {
-                        audioCacheService.cancelDownload(audioitem4.getUrl());
+                        audioCacheService.cancelDownload(item.getUrl());
                     }
                 }
                 break;
 
             case 14:
-                playTrack(j);
+                playTrack(trackIndex);
                 break;
 
             case 15:
-                playTrack(j);
+                playTrack(trackIndex);
                 break;
 
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
+                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
                 {
                     audioService.applyPlaylist();
                     audioService.setChangingPlayer(false);
@@ -1488,7 +1488,7 @@ public class Audio103512 extends SherlockListActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
+                if (audioService != null && playlist != null && playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
                 {
                     audioService.applyPlaylist();
                     audioService.setChangingPlayer(false);
@@ -1503,20 +1503,20 @@ public class Audio103512 extends SherlockListActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean restarted;
-                    if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(j))
+                    if (playlist.containsItemsOf(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
                     {
                         audioService.applyPlaylist();
                         audioService.setChangingPlayer(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemName(j), 0);
+                            audioCacheService.setProgress(playlist.getItemName(trackIndex), 0);
                         }
                         restarted = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemName(j), 0);
+                        audioCacheService.setProgress(playlist.getItemName(trackIndex), 0);
                         restarted = true;
                     } else
                     {
@@ -1537,16 +1537,16 @@ public class Audio103512 extends SherlockListActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(j);
-                    if (audioitem5 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioitem5.getUrl());
+                            audioCacheService.deleteCachedFile(item.getUrl());
                         } else
                         {
                             Intent deleteIntent = new Intent("com.mivoro.soundeffect.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", audioitem5.getUrl());
+                            deleteIntent.putExtra("com.mivoro.soundeffect.extra.FROM_URI", item.getUrl());
                             startService(deleteIntent);
                         }
                     }
@@ -1758,10 +1758,10 @@ public class Audio103512 extends SherlockListActivity
     {
         super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
-        int i = info.position + listOffset;
-        if (playlist != null && playlist.isValidIndex(i))
+        int trackIndex = info.position + listOffset;
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(trackIndex);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.getTitle());
@@ -1797,10 +1797,10 @@ public class Audio103512 extends SherlockListActivity
      * fetch starts in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 0:
             dialog = AboutDialogBuilder.createAboutDialog(this);
@@ -1822,7 +1822,7 @@ public class Audio103512 extends SherlockListActivity
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1897,14 +1897,14 @@ public class Audio103512 extends SherlockListActivity
      * The row index is offset as in context menus; negative indices are ignored.
      */
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listview, View view, int position, long id)
     {
-        int j = listOffset + i;
-        if (j >= 0)
+        int trackIndex = listOffset + position;
+        if (trackIndex >= 0)
         {
-            playTrack(j);
+            playTrack(trackIndex);
         }
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listview, view, position, id);
     }
 
     /**
@@ -2002,10 +2002,10 @@ public class Audio103512 extends SherlockListActivity
      * (GONE) along with its heading and rule. For 3, the info fetch starts.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2194,7 +2194,7 @@ public class Audio103512 extends SherlockListActivity
                 }
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             AudioItem currentItem = pendingItem;
             if (currentItem != null)
