@@ -1569,16 +1569,16 @@ public class Audio103512 extends SherlockListActivity
     {
         super.onCreate(bundle);
         setContentView(R.layout.audio_list);
-        ViewStub viewstub1 = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub1 != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub1.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewstub1.setInflatedId(View.NO_ID);
-            View view = viewstub1.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View view = controlsStub.inflate();
             if (view == null)
             {
-                viewstub1.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             } else
             {
                 TextView textview = (TextView)view.findViewById(R.id.track_title);
@@ -1595,8 +1595,8 @@ public class Audio103512 extends SherlockListActivity
         }
         if (playButton == null)
         {
-            ImageButton imagebutton6 = (ImageButton)findViewById(R.id.play);
-            playButton = imagebutton6;
+            ImageButton playImageButton = (ImageButton)findViewById(R.id.play);
+            playButton = playImageButton;
         }
         if (playButton != null)
         {
@@ -1604,32 +1604,32 @@ public class Audio103512 extends SherlockListActivity
         }
         if (pauseButton == null)
         {
-            ImageButton imagebutton5 = (ImageButton)findViewById(R.id.pause);
-            pauseButton = imagebutton5;
+            ImageButton pauseImageButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = pauseImageButton;
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        View view1 = findViewById(R.id.indicator_shuffle_box);
-        if (view1 != null)
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+        if (shuffleBox != null)
         {
-            view1.setOnClickListener(this);
+            shuffleBox.setOnClickListener(this);
         }
-        View view2 = findViewById(R.id.indicator_repeat_box);
-        if (view2 != null)
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
+        if (repeatBox != null)
         {
-            view2.setOnClickListener(this);
+            repeatBox.setOnClickListener(this);
         }
         // A theme already resolved is kept.
         if (themeId == -1)
@@ -1650,11 +1650,11 @@ public class Audio103512 extends SherlockListActivity
         {
             ImageLoader.load(backgroundImage, getResources(), R.drawable.audio103512_background_image);
         }
-        View view9 = findViewById(R.id.background_frosting);
-        if (view9 != null)
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null)
         {
             // ARGB value with alpha 0x7f, about half transparent, laid over the background image.
-            view9.setBackgroundColor(0x7f333333);
+            frosting.setBackgroundColor(0x7f333333);
         }
         boolean trackInfoActive;
         // Restores the fields that onSaveInstanceState writes, under the same keys.
@@ -1702,17 +1702,17 @@ public class Audio103512 extends SherlockListActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAgeMillis;
                 // 0 is passed while track info is showing or pending; otherwise 86400000 ms, which
                 // is 24 hours.
                 if (showingTrackInfo || trackInfoActive)
                 {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 } else
                 {
-                    l = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAgeMillis);
             } else
             {
                 // A fixed playlist is built straight from the resource arrays with the stored
