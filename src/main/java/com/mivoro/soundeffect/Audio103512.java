@@ -1831,14 +1831,14 @@ public class Audio103512 extends SherlockListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater1 = getSupportMenuInflater();
-        menuinflater1.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled)
         {
-            MenuItem menuitem3 = menu.findItem(R.id.share);
-            if (menuitem3 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem3.getActionProvider();
+                ShareActionProvider shareactionprovider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareactionprovider != null)
                 {
                     shareactionprovider.setShareHistoryFileName("share_history.xml");
@@ -1852,7 +1852,7 @@ public class Audio103512 extends SherlockListActivity
         {
             menu.removeItem(R.id.share);
         }
-        menuinflater1.inflate(R.menu.default_options_menu, menu);
+        inflater.inflate(R.menu.default_options_menu, menu);
         // The refresh item stays only for expandable playlists. A progress request made before the
         // menu existed is shown now.
         if (needRefreshAction)
@@ -2272,25 +2272,25 @@ public class Audio103512 extends SherlockListActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem1 = menu.findItem(R.id.shuffle_mode);
-        if (menuitem1 != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu submenu1 = menuitem1.getSubMenu();
-            if (submenu1 != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null)
             {
-                MenuItem menuitem5 = submenu1.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                MenuItem currentShuffleItem = shuffleMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem5 != null)
+                if (currentShuffleItem != null)
                 {
-                    menuitem5.setChecked(true);
+                    currentShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu submenu2 = menuitem2.getSubMenu();
-            if (submenu2 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null)
             {
                 RepeatMode repeatmode = getRepeatMode();
                 int id;
@@ -2312,10 +2312,10 @@ public class Audio103512 extends SherlockListActivity
                     id = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem4 = submenu2.findItem(id);
-                if (menuitem4 != null)
+                MenuItem currentRepeatItem = repeatMenu.findItem(id);
+                if (currentRepeatItem != null)
                 {
-                    menuitem4.setChecked(true);
+                    currentRepeatItem.setChecked(true);
                 }
             }
         }
