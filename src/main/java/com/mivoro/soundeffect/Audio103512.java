@@ -2431,29 +2431,29 @@ public class Audio103512 extends SherlockListActivity
         // visible.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter4 = new IntentFilter("com.mivoro.soundeffect.broadcast.STATE_CHANGED");
-            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.POSITION_CHANGED");
-            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.TRACK_CHANGED");
-            intentfilter4.addAction("com.mivoro.soundeffect.broadcast.ERROR");
-            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivoro.soundeffect.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             Audio103512$AudioServiceReceiver audioservicereceiver1 = new Audio103512$AudioServiceReceiver(this);
             audioServiceReceiver = audioservicereceiver1;
             if (audioservicereceiver1 != null)
             {
-                registerReceiver(audioservicereceiver1, intentfilter4);
+                registerReceiver(audioservicereceiver1, audioServiceFilter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.mivoro.soundeffect.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivoro.soundeffect.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             Audio103512$SetRingtoneReceiver setringtonereceiver1 = new Audio103512$SetRingtoneReceiver(this);
             setRingtoneReceiver = setringtonereceiver1;
             if (setringtonereceiver1 != null)
             {
-                registerReceiver(setringtonereceiver1, intentfilter2);
+                registerReceiver(setringtonereceiver1, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
