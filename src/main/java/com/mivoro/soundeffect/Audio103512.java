@@ -617,7 +617,6 @@ public class Audio103512 extends SherlockListActivity
         {
             if (showPause)
             {
-                // 8 is View.GONE and 0 is View.VISIBLE.
                 playButton.setVisibility(View.GONE);
             } else
             {
