@@ -1043,9 +1043,9 @@ public class Audio103512 extends SherlockListActivity
         }
         if (shareText.length() == 0)
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = ActionBarHelper.getThemeName(this, themeId);
-            shareText = getString(R.string.listening_to, aobj);
+            Object formatArgs[] = new Object[1];
+            formatArgs[0] = ActionBarHelper.getThemeName(this, themeId);
+            shareText = getString(R.string.listening_to, formatArgs);
         }
         intent.putExtra("android.intent.extra.TEXT", shareText);
         return intent;
@@ -1374,9 +1374,9 @@ public class Audio103512 extends SherlockListActivity
                             // format instead.
                             if (shareText.length() == 0)
                             {
-                                Object aobj[] = new Object[1];
-                                aobj[0] = ActionBarHelper.getThemeName(this, themeId);
-                                shareText = getString(R.string.listening_to, aobj);
+                                Object formatArgs[] = new Object[1];
+                                formatArgs[0] = ActionBarHelper.getThemeName(this, themeId);
+                                shareText = getString(R.string.listening_to, formatArgs);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2436,11 +2436,11 @@ public class Audio103512 extends SherlockListActivity
             audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivoro.soundeffect.broadcast.ERROR");
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
-            Audio103512$AudioServiceReceiver audioservicereceiver1 = new Audio103512$AudioServiceReceiver(this);
-            audioServiceReceiver = audioservicereceiver1;
-            if (audioservicereceiver1 != null)
+            Audio103512$AudioServiceReceiver receiver = new Audio103512$AudioServiceReceiver(this);
+            audioServiceReceiver = receiver;
+            if (receiver != null)
             {
-                registerReceiver(audioservicereceiver1, audioServiceFilter);
+                registerReceiver(receiver, audioServiceFilter);
             }
         }
         if (setRingtoneReceiver == null)
@@ -2448,26 +2448,26 @@ public class Audio103512 extends SherlockListActivity
             IntentFilter ringtoneFilter = new IntentFilter("com.mivoro.soundeffect.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivoro.soundeffect.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
-            Audio103512$SetRingtoneReceiver setringtonereceiver1 = new Audio103512$SetRingtoneReceiver(this);
-            setRingtoneReceiver = setringtonereceiver1;
-            if (setringtonereceiver1 != null)
+            Audio103512$SetRingtoneReceiver receiver = new Audio103512$SetRingtoneReceiver(this);
+            setRingtoneReceiver = receiver;
+            if (receiver != null)
             {
-                registerReceiver(setringtonereceiver1, ringtoneFilter);
+                registerReceiver(receiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
-            Audio103512$PlaylistManagerReceiver playlistmanagerreceiver1 = new Audio103512$PlaylistManagerReceiver(this);
-            playlistManagerReceiver = playlistmanagerreceiver1;
-            if (playlistmanagerreceiver1 != null)
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivoro.soundeffect.Audio103512.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            Audio103512$PlaylistManagerReceiver receiver = new Audio103512$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = receiver;
+            if (receiver != null)
             {
-                registerReceiver(playlistmanagerreceiver1, intentfilter);
+                registerReceiver(receiver, playlistManagerFilter);
             }
         }
         // Brings the seek bar in line with the service each time the activity starts.
