@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio103499 extends SherlockListActivity implements View.OnClickListener {
 
-	private static HomeUpHelper themeResolver = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate asks ActionBarHelper only while it is
 	 * still -1.
@@ -1630,7 +1630,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setHomeUpEnabled(actionBar, false,
-					themeResolver.shouldUseHomeAsUp(this, "list"));
+					homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, themeIndex);
 		}
 

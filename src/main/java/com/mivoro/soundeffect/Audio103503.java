@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio103503 extends SherlockListActivity implements View.OnClickListener {
 	static boolean initialized = true;
-	private static HomeUpHelper themeHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	int currentTheme = -1;
 
 	/**
@@ -1201,7 +1201,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 			currentTheme = ActionBarHelper.getThemeStyle(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, currentTheme);
 		}
 

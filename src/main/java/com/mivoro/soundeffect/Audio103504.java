@@ -115,7 +115,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
     /**
      * Static, so one helper is shared by every instance of this screen.
      */
-    private static HomeUpHelper themeHelper = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     private android.os.AsyncTask<?, ?, ?> metadataTask;
 
@@ -1548,7 +1548,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            final boolean showUpAsBack = themeHelper.shouldUseHomeAsUp(this, "list");
+            final boolean showUpAsBack = homeUpHelper.shouldUseHomeAsUp(this, "list");
             ActionBarHelper.setHomeUpEnabled(actionBar, false, showUpAsBack);
             ActionBarHelper.applyActivityTheme(this, actionBar, actionBarTheme);
         }

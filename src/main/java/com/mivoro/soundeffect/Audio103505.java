@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio103505 extends SherlockListActivity implements View.OnClickListener {
 
     static boolean sEnabledByDefault = true;
-    private static HomeUpHelper sThemeHelper = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
     /**
      * -1 means not yet looked up; onCreate fills it from ActionBarHelper.
      */
@@ -1188,7 +1188,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeUpEnabled(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 

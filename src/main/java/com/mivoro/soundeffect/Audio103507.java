@@ -56,7 +56,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 {
     static boolean debugEnabled = true;
 
-    static private HomeUpHelper themeHelper = new HomeUpHelper();
+    static private HomeUpHelper homeUpHelper = new HomeUpHelper();
     /**
      * -1 means no theme resolved yet; onCreate fills it in once from ActionBarHelper.
      */
@@ -957,7 +957,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();

@@ -56,7 +56,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	 * Created once in the static block. onCreate uses it to decide whether the action bar home
 	 * button acts as Up.
 	 */
-	private static HomeUpHelper sPresenter;
+	private static HomeUpHelper homeUpHelper;
 
 	static boolean sAudioEnabled = true;
 
@@ -112,7 +112,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	
 	static
 	{
-		sPresenter = new HomeUpHelper();
+		homeUpHelper = new HomeUpHelper();
 	}
 	
 	private boolean needRefreshAction;
@@ -1380,7 +1380,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null)
 		{
 			ActionBarHelper.setHomeUpEnabled(actionBar, false,
-				sPresenter.shouldUseHomeAsUp(this, "list"));
+				homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, lastVisibleDisplay);
 		} // if
 		

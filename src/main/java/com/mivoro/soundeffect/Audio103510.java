@@ -60,7 +60,7 @@ public class Audio103510 extends SherlockListActivity implements View.OnClickLis
      * Static, so it is shared by every instance; it is only consulted in onCreate to decide
      * whether the action bar shows the up affordance.
      */
-    private static HomeUpHelper themeHelper = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	private Audio103510$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -2037,7 +2037,7 @@ public class Audio103510 extends SherlockListActivity implements View.OnClickLis
 
         if (actionBar != null) {
         	boolean showHomeAsUp = false;
-        	boolean showUp = themeHelper.shouldUseHomeAsUp(this, "list");
+        	boolean showUp = homeUpHelper.shouldUseHomeAsUp(this, "list");
         	ActionBarHelper.setHomeUpEnabled(actionBar, showHomeAsUp, showUp);
         	ActionBarHelper.applyActivityTheme(this, actionBar, themeStyle);
         }

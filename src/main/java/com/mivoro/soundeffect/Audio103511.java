@@ -72,7 +72,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	/**
 	 * Static, so every instance of this screen shares one helper.
 	 */
-	private static HomeUpHelper styleHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	static boolean firstRun = true;
 	
 	/**
@@ -1319,7 +1319,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeUpEnabled(actionBar, false, styleHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, themeIndex);
 		}
 		

@@ -132,7 +132,7 @@ public class Audio103512 extends SherlockListActivity
      * looper.
      */
     private final Handler handler = new Handler();
-    private static HomeUpHelper sAdsHelper;
+    private static HomeUpHelper homeUpHelper;
     static boolean sDefaultFlag;
     private ServiceConnection playerConnection = null;
     private ServiceConnection audioCacheConnection = null;
@@ -146,7 +146,7 @@ public class Audio103512 extends SherlockListActivity
 
     static
     {
-        sAdsHelper = new HomeUpHelper();
+        homeUpHelper = new HomeUpHelper();
         sDefaultFlag = true;
     }
 
@@ -1638,7 +1638,7 @@ public class Audio103512 extends SherlockListActivity
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
-            ActionBarHelper.setHomeUpEnabled(actionbar, false, sAdsHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setHomeUpEnabled(actionbar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyActivityTheme(this, actionbar, themeId);
         }
         ListView listview = getListView();

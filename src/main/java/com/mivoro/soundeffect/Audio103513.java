@@ -55,7 +55,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     /**
      * Static, so one instance is shared by every activity of this class.
      */
-    private static HomeUpHelper listStyler = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
     static boolean firstRun = true;
     /**
      * -1 means not resolved yet; onCreate resolves it only while it is still -1.
@@ -1316,7 +1316,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setHomeUpEnabled(ab, false, listStyler.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setHomeUpEnabled(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyActivityTheme(this, ab, themeId);
         }
         boolean restoringTrackInfo = false;

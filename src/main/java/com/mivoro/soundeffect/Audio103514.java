@@ -53,7 +53,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 	static boolean firstLaunch = true;
 
-	private static HomeUpHelper themeHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1492,7 +1492,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeUpEnabled(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, this.activity);
 		}
 

@@ -63,7 +63,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Static, so every instance of this screen shares one helper.
 	 */
-	private static HomeUpHelper sAdHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	
 	int themeId = -1;
 
@@ -1908,7 +1908,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeUpEnabled(actionBar, false, sAdHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			
 			ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
 		}

@@ -78,7 +78,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 		
 	private static final boolean DEFAULT_AUTO_PLAY_ENABLED = true;
 	
-	private static HomeUpHelper themeProvider = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	
 	/**
 	 * -1 means not yet resolved; onCreate asks ActionBarHelper only while it is still -1.
@@ -1993,7 +1993,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
         	ActionBarHelper.setHomeUpEnabled(
         			actionBar,
         			false,
-        			themeProvider.shouldUseHomeAsUp(this, "list"));
+        			homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(
 					this, actionBar, accentColor);
 		}

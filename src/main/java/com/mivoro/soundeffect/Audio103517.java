@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio103517 extends SherlockListActivity implements View.OnClickListener 
 {
 	// Decides whether the action bar's "up" navigation is shown
-	private static HomeUpHelper actionBarHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	static boolean enabled = true;
 	private View trackInfoView;
 	private ImageView backgroundImage;
@@ -1737,7 +1737,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-			ActionBarHelper.setHomeUpEnabled(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setHomeUpEnabled(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "list"));
         	ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
 

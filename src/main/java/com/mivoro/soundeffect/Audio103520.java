@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio103520 extends SherlockListActivity implements View.OnClickListener {
 	
 	static boolean firstRunDone = true;
-	static private HomeUpHelper actionBarHelper = new HomeUpHelper();	
+	static private HomeUpHelper homeUpHelper = new HomeUpHelper();	
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fills it in from ActionBarHelper.
 	 */
@@ -1204,7 +1204,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setHomeUpEnabled(actionBar, false, 
-					actionBarHelper.shouldUseHomeAsUp(this, "list"));
+					homeUpHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyActivityTheme(this, actionBar, colorTheme);
         }
         ListView listView = getListView();

@@ -61,7 +61,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     static boolean unusedStaticFlag = true;
 
     /** Helper deciding whether the ActionBar home button acts as "up" */
-    private static HomeUpHelper homeAsUpHelper = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
     
     // Dialog IDs
     private static final int ABOUT_DIALOG = 0;
@@ -317,7 +317,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
             // "list".
             ActionBarHelper.setHomeUpEnabled(actionBar, 
                     false, 
-                    homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+                    homeUpHelper.shouldUseHomeAsUp(this, "list"));
             
             ActionBarHelper.applyActivityTheme(this, actionBar, themeId);
         }
