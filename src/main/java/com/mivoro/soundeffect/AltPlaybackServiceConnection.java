@@ -35,12 +35,12 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 				// the service has no playlist yet, hand ours over
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.applyPlaylist();
-				activity.audioService.setChangingPlayer(Audio103515.sShowHeader);
+				activity.audioService.setChangingPlayer(Audio103515.changingPlayer);
 			} else if (activity.playlist.isEqualTo(otherPlaylist)) {
 				// take over the playlist held by the service
 				activity.playlist = otherPlaylist;
 				activity.audioService.applyPlaylist();
-				activity.audioService.setChangingPlayer(Audio103515.sShowHeader);
+				activity.audioService.setChangingPlayer(Audio103515.changingPlayer);
 				
 				// update the list with the service's playlist
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();

@@ -95,7 +95,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	boolean optionalFlag = false;
 	private final Handler handler = new Handler();
-	static boolean sStartedOnce = true;
+	static boolean changingPlayer = true;
 	private int lastRotation = -1;
 
 	// Views cached for quick access.

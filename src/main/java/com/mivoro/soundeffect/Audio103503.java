@@ -50,7 +50,7 @@ import java.io.IOException;
  * and repeat modes live in the shared preferences file "com.mivoro.soundeffect.AudioActivity".
  */
 public class Audio103503 extends SherlockListActivity implements View.OnClickListener {
-	static boolean initialized = true;
+	static boolean changingPlayer = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	int currentTheme = -1;
 

@@ -65,7 +65,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    static boolean sInitialFlag = true;
+    static boolean changingPlayer = true;
 
     private PlaylistManagerReceiver activityReceiver;
     private SetRingtoneReceiver ringtoneReceiver;

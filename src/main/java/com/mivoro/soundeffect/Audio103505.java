@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio103505 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean sEnabledByDefault = true;
+    static boolean changingPlayer = true;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
     /**
      * -1 means not yet looked up; onCreate fills it from ActionBarHelper.

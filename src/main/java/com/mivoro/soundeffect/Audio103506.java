@@ -144,7 +144,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      */
     int themeId = -1;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-    static boolean enabled = true;
+    static boolean changingPlayer = true;
     private PlayerType playerMode = PlayerType.STREAM;
     private ServiceConnection playerConnection = new Audio103506PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new Audio103506CacheServiceConnection(this);

@@ -29,11 +29,11 @@ final class Audio103506PlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103506.enabled);
+                this.audio.audioService.setChangingPlayer(Audio103506.changingPlayer);
             } else if (this.audio.playlist.isEqualTo(servicePlaylist)) {
                 this.audio.playlist = servicePlaylist;
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103506.enabled);
+                this.audio.audioService.setChangingPlayer(Audio103506.changingPlayer);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

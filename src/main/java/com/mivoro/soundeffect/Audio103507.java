@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio103507 extends SherlockListActivity implements View.OnClickListener
 {
-    static boolean debugEnabled = true;
+    static boolean changingPlayer = true;
 
     static private HomeUpHelper homeUpHelper = new HomeUpHelper();
     /**

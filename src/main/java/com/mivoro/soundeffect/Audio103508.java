@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio103508 extends SherlockListActivity implements View.OnClickListener
 {
-	static boolean sEnabled = true;
+	static boolean changingPlayer = true;
 	private Audio103508$AudioServiceReceiver audioServiceReceiver;
 	private Audio103508$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio103508$PlaylistManagerReceiver playlistManagerReceiver;

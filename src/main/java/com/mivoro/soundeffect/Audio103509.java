@@ -58,7 +58,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static HomeUpHelper homeUpHelper;
 
-	static boolean sAudioEnabled = true;
+	static boolean changingPlayer = true;
 
 	private ImageView backgroundImage;
 	

@@ -73,7 +73,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	 * Static, so every instance of this screen shares one helper.
 	 */
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-	static boolean firstRun = true;
+	static boolean changingPlayer = true;
 	
 	/**
 	 * -1 means not yet resolved. onCreate asks ActionBarHelper only while it is still -1.

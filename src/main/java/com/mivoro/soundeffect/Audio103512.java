@@ -133,7 +133,7 @@ public class Audio103512 extends SherlockListActivity
      */
     private final Handler handler = new Handler();
     private static HomeUpHelper homeUpHelper;
-    static boolean sDefaultFlag;
+    static boolean changingPlayer;
     private ServiceConnection playerConnection = null;
     private ServiceConnection audioCacheConnection = null;
     private Audio103512$AudioServiceReceiver audioServiceReceiver;
@@ -147,7 +147,7 @@ public class Audio103512 extends SherlockListActivity
     static
     {
         homeUpHelper = new HomeUpHelper();
-        sDefaultFlag = true;
+        changingPlayer = true;
     }
 
     public Audio103512()

@@ -56,7 +56,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
      * Static, so one instance is shared by every activity of this class.
      */
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-    static boolean firstRun = true;
+    static boolean changingPlayer = true;
     /**
      * -1 means not resolved yet; onCreate resolves it only while it is still -1.
      */

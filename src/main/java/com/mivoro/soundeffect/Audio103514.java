@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio103514 extends SherlockListActivity implements View.OnClickListener {
 
-	static boolean firstLaunch = true;
+	static boolean changingPlayer = true;
 
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 

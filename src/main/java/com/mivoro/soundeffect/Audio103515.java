@@ -58,7 +58,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 	}
 
-	static boolean sShowHeader = true;
+	static boolean changingPlayer = true;
 
 	/**
 	 * Static, so every instance of this screen shares one helper.

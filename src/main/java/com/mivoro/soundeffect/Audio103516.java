@@ -76,7 +76,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static final long ONE_DAY = 86400000;
 		
-	private static final boolean DEFAULT_AUTO_PLAY_ENABLED = true;
+	private static final boolean DEFAULT_CHANGING_PLAYER = true;
 	
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	
@@ -85,7 +85,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int accentColor = -1;
 	
-	static boolean autoPlayEnabled = DEFAULT_AUTO_PLAY_ENABLED;
+	static boolean changingPlayer = DEFAULT_CHANGING_PLAYER;
 	
 	/**
 	 * Replaced from PodcastPreferences on every onStart.

@@ -56,7 +56,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 {
 	// Decides whether the action bar's "up" navigation is shown
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-	static boolean enabled = true;
+	static boolean changingPlayer = true;
 	private View trackInfoView;
 	private ImageView backgroundImage;
 	String statusText;

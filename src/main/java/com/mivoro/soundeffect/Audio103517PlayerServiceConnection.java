@@ -29,13 +29,13 @@ final class Audio103517PlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103517.enabled);
+                this.audio.audioService.setChangingPlayer(Audio103517.changingPlayer);
             } else if (this.audio.playlist.isEqualTo(servicePlaylist)) {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object so both share one instance. Otherwise each side keeps its own playlist.
                 this.audio.playlist = servicePlaylist;
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103517.enabled);
+                this.audio.audioService.setChangingPlayer(Audio103517.changingPlayer);
                 listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(servicePlaylist);

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio103518 extends SherlockListActivity implements View.OnClickListener
 {
-    static boolean sFlag = true;
+    static boolean changingPlayer = true;
 
     /**
      * Static, so it is shared by every instance; it is only consulted in onCreate to decide

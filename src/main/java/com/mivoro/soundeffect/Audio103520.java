@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio103520 extends SherlockListActivity implements View.OnClickListener {
 	
-	static boolean firstRunDone = true;
+	static boolean changingPlayer = true;
 	static private HomeUpHelper homeUpHelper = new HomeUpHelper();	
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fills it in from ActionBarHelper.

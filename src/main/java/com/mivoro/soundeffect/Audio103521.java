@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio103521 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean debugEnabled = true;
+    static boolean changingPlayer = true;
     int themeId = -1;
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 

@@ -58,7 +58,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     /** Key for the repeat mode preference (off, repeat one, repeat all) */
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    static boolean unusedStaticFlag = true;
+    static boolean changingPlayer = true;
 
     /** Helper deciding whether the ActionBar home button acts as "up" */
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();

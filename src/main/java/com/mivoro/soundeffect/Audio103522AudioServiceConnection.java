@@ -28,14 +28,14 @@ final class Audio103522AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setChangingPlayer(Audio103522.unusedStaticFlag);
+                this.audio.audioService.setChangingPlayer(Audio103522.changingPlayer);
             } else {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object so both share one instance. Otherwise each side keeps its own playlist.
                 if (this.audio.playlist.isEqualTo(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.applyPlaylist();
-                    this.audio.audioService.setChangingPlayer(Audio103522.unusedStaticFlag);
+                    this.audio.audioService.setChangingPlayer(Audio103522.changingPlayer);
                     listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);

@@ -29,13 +29,13 @@ final class AudioPlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103518.sFlag);
+                this.activity.audioService.setChangingPlayer(Audio103518.changingPlayer);
             } else if (this.activity.playlist.isEqualTo(servicePlaylist)) {
                 // Same tracks: the activity and its adapter switch to the service's playlist
                 // object. Otherwise each side keeps its own playlist.
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103518.sFlag);
+                this.activity.audioService.setChangingPlayer(Audio103518.changingPlayer);
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(servicePlaylist);

@@ -33,14 +33,14 @@ final class AudioPlaylistServiceConnection implements ServiceConnection {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.applyPlaylist();
 				this.activity.audioService
-						.setChangingPlayer(Audio103520.firstRunDone);
+						.setChangingPlayer(Audio103520.changingPlayer);
 			} else if (this.activity.playlist.isEqualTo(playlist)) {
 				// On a match the local reference is replaced by the service's playlist, so both
 				// hold the same object, and the adapter is pointed at it.
 				this.activity.playlist = playlist;
 				this.activity.audioService.applyPlaylist();
 				this.activity.audioService
-						.setChangingPlayer(Audio103520.firstRunDone);
+						.setChangingPlayer(Audio103520.changingPlayer);
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity
 						.getListAdapter();
 				if (playlistAdapter != null) {

@@ -32,7 +32,7 @@ final class AudioServiceBinding implements ServiceConnection {
             if(this.activity.playlist.isEqualTo(servicePlaylist)) {
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.applyPlaylist();
-               this.activity.audioService.setChangingPlayer(Audio103512.sDefaultFlag);
+               this.activity.audioService.setChangingPlayer(Audio103512.changingPlayer);
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -41,7 +41,7 @@ final class AudioServiceBinding implements ServiceConnection {
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.applyPlaylist();
-            this.activity.audioService.setChangingPlayer(Audio103512.sDefaultFlag);
+            this.activity.audioService.setChangingPlayer(Audio103512.changingPlayer);
          }
 
          // needsRefresh is acted on only when a playlist exists.

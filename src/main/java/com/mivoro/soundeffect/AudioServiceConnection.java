@@ -28,12 +28,12 @@ final class AudioServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103503.initialized);
+                this.activity.audioService.setChangingPlayer(Audio103503.changingPlayer);
             }
             else if (this.activity.playlist.isEqualTo(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103503.initialized);
+                this.activity.audioService.setChangingPlayer(Audio103503.changingPlayer);
                 // The adapter may be null if the list has not been set up yet.
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {

@@ -32,7 +32,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				if (audio.playlist.isEqualTo(boundPlaylist)) {
 					audio.playlist = boundPlaylist;
 					audio.audioService.applyPlaylist();
-					audio.audioService.setChangingPlayer(Audio103508.sEnabled);
+					audio.audioService.setChangingPlayer(Audio103508.changingPlayer);
 					final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(boundPlaylist);
@@ -43,7 +43,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				// An empty or missing service playlist is replaced by the local one.
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.applyPlaylist();
-				audio.audioService.setChangingPlayer(Audio103508.sEnabled);
+				audio.audioService.setChangingPlayer(Audio103508.changingPlayer);
 			}
 			// Selection and list position are restored only when flagged and a local playlist
 			// exists.

@@ -29,12 +29,12 @@ final class AudioServiceConnection4 implements ServiceConnection {
 				// The service is empty, so populate it.
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.applyPlaylist();
-				// Both paths apply the playlist and pass the static autoPlayEnabled.
-				audio.audioService.setChangingPlayer(Audio103516.autoPlayEnabled);
+				// Both paths apply the playlist and pass the static changingPlayer.
+				audio.audioService.setChangingPlayer(Audio103516.changingPlayer);
 			} else if (audio.playlist.isEqualTo(playlist)) {
 				audio.playlist = playlist;
 				audio.audioService.applyPlaylist();
-				audio.audioService.setChangingPlayer(Audio103516.autoPlayEnabled);
+				audio.audioService.setChangingPlayer(Audio103516.changingPlayer);
 				final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				if (null != adapter)
 					adapter.setPlaylist(playlist);

@@ -45,7 +45,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                             activity.audioService.applyPlaylist();
                             audioservice = activity.audioService;
                             com.mivoro.soundeffect.Audio103509 modeOwner = activity;
-                            audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.sAudioEnabled);
+                            audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.changingPlayer);
                             com.mivoro.soundeffect.Audio103509 modeReader = activity;
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                             if(playlistadapter != null)
@@ -58,7 +58,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                         activity.audioService.applyPlaylist();
                         audioservice = activity.audioService;
                         com.mivoro.soundeffect.Audio103509 modeOwner = activity;
-                        audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.sAudioEnabled);
+                        audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103509.changingPlayer);
                     }
                     com.mivoro.soundeffect.Audio103509 modeReader = activity;
                     // List and playback state are restored only after both sides hold the same

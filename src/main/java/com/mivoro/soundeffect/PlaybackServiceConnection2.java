@@ -45,7 +45,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                             activity.audioService.applyPlaylist();
                             audioservice = activity.audioService;
                             com.mivoro.soundeffect.Audio103510 modeOwner = activity;
-                            audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103510.sFlag);
+                            audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103510.changingPlayer);
                             com.mivoro.soundeffect.Audio103510 modeReader = activity;
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                             if(playlistadapter != null)
@@ -58,7 +58,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                         activity.audioService.applyPlaylist();
                         audioservice = activity.audioService;
                         com.mivoro.soundeffect.Audio103510 modeOwner = activity;
-                        audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103510.sFlag);
+                        audioservice.setChangingPlayer(com.mivoro.soundeffect.Audio103510.changingPlayer);
                     }
                     com.mivoro.soundeffect.Audio103510 modeReader = activity;
                     // List and playback state are restored only after both sides hold the same

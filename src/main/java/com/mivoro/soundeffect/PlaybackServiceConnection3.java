@@ -35,12 +35,12 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 				// the service has no playlist yet, hand ours over
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.applyPlaylist();
-				activity.audioService.setChangingPlayer(Audio103514.firstLaunch);
+				activity.audioService.setChangingPlayer(Audio103514.changingPlayer);
 			} else if (activity.playlist.isEqualTo(otherPlaylist)) {
 				// take over the playlist held by the service
 				activity.playlist = otherPlaylist;
 				activity.audioService.applyPlaylist();
-				activity.audioService.setChangingPlayer(Audio103514.firstLaunch);
+				activity.audioService.setChangingPlayer(Audio103514.changingPlayer);
 				
 				// update the list with the service's playlist
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();

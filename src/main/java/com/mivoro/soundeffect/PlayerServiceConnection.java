@@ -31,12 +31,12 @@ final class PlayerServiceConnection implements ServiceConnection {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
                 this.audio.audioService.setChangingPlayer(Audio103507
-                        .debugEnabled);
+                        .changingPlayer);
             } else if (this.audio.playlist.isEqualTo(livePlaylist)) {
                 this.audio.playlist = livePlaylist;
                 this.audio.audioService.applyPlaylist();
                 this.audio.audioService.setChangingPlayer(Audio103507
-                        .debugEnabled);
+                        .changingPlayer);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio
                         .getListAdapter();
                 if (adapter != null) {

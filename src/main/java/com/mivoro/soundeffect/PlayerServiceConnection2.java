@@ -30,11 +30,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103513.firstRun);
+                this.activity.audioService.setChangingPlayer(Audio103513.changingPlayer);
             } else if (this.activity.playlist.isEqualTo(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.applyPlaylist();
-                this.activity.audioService.setChangingPlayer(Audio103513.firstRun);
+                this.activity.audioService.setChangingPlayer(Audio103513.changingPlayer);
                 final PlaylistAdapter pl = (PlaylistAdapter) this.activity.getListAdapter();
                 if (pl != null) {
                     pl.setPlaylist(playlist);
