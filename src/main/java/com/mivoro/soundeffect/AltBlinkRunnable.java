@@ -10,7 +10,7 @@ final class AltBlinkRunnable implements Runnable {
 	AltBlinkRunnable(final Audio103515 activity) { this.activity = activity; }
 
 	/**
-	 * Each run flips debug, so two runs make one on/off blink. The field changes on every
+	 * Each run flips blinkVisible, so two runs make one on/off blink. The field changes on every
 	 * blink regardless of player state. With no view, nothing flips.
 	 */
 	@Override
@@ -18,7 +18,7 @@ final class AltBlinkRunnable implements Runnable {
 		// null check is a good idea
 		if (activity.currentTimeView != null) {
 			// boolean value tells whether the meter is "on" or "off"
-			if (activity.debug) {
+			if (activity.blinkVisible) {
 				// set the meter text to be visible
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
@@ -27,7 +27,7 @@ final class AltBlinkRunnable implements Runnable {
 			}
 			
 			// made it here - time to toggle the visibility state
-			activity.debug = !activity.debug;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}	
 }

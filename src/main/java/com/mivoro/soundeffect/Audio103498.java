@@ -126,7 +126,7 @@ public class Audio103498 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-	boolean pendingRestart = false;
+	boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
      * Stays -1 if the default display is unavailable in onCreate.

@@ -14,12 +14,12 @@ final class Audio103498BlinkRunnable implements Runnable {
         // Each run flips visibility, and the flag holds the state for the next run. With no view,
         // nothing changes, including the flag.
         if (this.audio.timeCurrentView != null) {
-            if (this.audio.pendingRestart) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.audio.pendingRestart = !this.audio.pendingRestart;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -93,7 +93,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean optionalFlag = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	static boolean changingPlayer = true;
 	private int lastRotation = -1;

@@ -14,12 +14,12 @@ final class Audio103499BlinkRunnable implements Runnable {
         // Each run flips visibility, and the flag holds the state for the next run. With no view,
         // nothing changes, including the flag.
         if (this.audio.currentTimeView != null) {
-            if (this.audio.optionalFlag) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.optionalFlag = !this.audio.optionalFlag;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

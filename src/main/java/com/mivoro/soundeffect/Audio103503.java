@@ -131,7 +131,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	 * "LastBad7Html".
 	 */
 	volatile String lastBad7Html;
-	boolean trackInfoRequested = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 

@@ -128,7 +128,7 @@ public class Audio103504 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastMetadataHtml;
     boolean showingTrackInfo;
-    boolean lastRotationUnused = false;
+    boolean blinkVisible = false;
 
     private int lastRotation = -1;
 

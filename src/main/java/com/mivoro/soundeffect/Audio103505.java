@@ -101,7 +101,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    boolean overlayShown = false;
+    boolean blinkVisible = false;
 
     private final Handler mainHandler = new Handler();
     private Parcelable listState;

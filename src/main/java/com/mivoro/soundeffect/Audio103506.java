@@ -78,7 +78,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      * refreshList clears it after use.
      */
     boolean needsSync;
-    boolean pendingRefresh = false;
+    boolean blinkVisible = false;
     private MenuItem refreshMenuItem;
     private final Handler uiHandler = new Handler();
 

@@ -116,7 +116,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean progressPending;
 
-    boolean debugFlag = false;
+    boolean blinkVisible = false;
 
     /**
      * When true, refreshList may start track 0. onCreate clears it before any playlist is loaded.

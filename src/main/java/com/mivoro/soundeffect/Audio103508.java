@@ -85,7 +85,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	private View trackInfoView;
 	 AudioItem pendingItem;
 	boolean showingTrackInfo;
-	boolean trackInfoLoaded = false;
+	boolean blinkVisible = false;
 	TrackInfoTask infoTask;
 	/**
 	 * Holds the uri of the last stream whose info was fetched; isNewHtml compares against it to

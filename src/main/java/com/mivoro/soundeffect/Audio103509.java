@@ -126,7 +126,7 @@ public class Audio103509 extends SherlockListActivity implements View.OnClickLis
 	private Parcelable listState;
 	boolean serviceConnected = false;
 
-	boolean resumeRequested = false;
+	boolean blinkVisible = false;
 	
 	private PlayerType playlistMode = PlayerType.STREAM;
 

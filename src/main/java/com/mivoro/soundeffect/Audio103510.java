@@ -126,7 +126,7 @@ public class Audio103510 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-	boolean trackInfoLoading = false;
+	boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
      * Stays -1 if the default display is unavailable in onCreate.

@@ -108,7 +108,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
 	 */
 	private int listOffset;
 	TrackInfoLoader loadTask;
-	boolean playbackRequested = false;
+	boolean blinkVisible = false;
 	
 	// Whether or not to show the ringtone-related context menu items.
 	private boolean ringtoneMenuEnabled = true;

@@ -126,7 +126,7 @@ public class Audio103512 extends SherlockListActivity
      */
     AudioItem pendingItem;
     boolean serviceReady;
-    boolean stateFlag = false;
+    boolean blinkVisible = false;
     /**
      * Created while the activity is constructed, so tasks posted to it run on that thread's
      * looper.

@@ -141,7 +141,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     private TextView timeTotal;
     private TextView trackTitleView;
-    boolean showDebugInfo = false;
+    boolean blinkVisible = false;
     /**
      * Driven by startBlinking and stopBlinking, which show the current time blinking while paused.
      */

@@ -176,7 +176,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareItemEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	boolean paused = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 

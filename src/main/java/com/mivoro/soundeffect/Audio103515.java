@@ -78,7 +78,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	 
-	boolean debug = false;
+	boolean blinkVisible = false;
 
 	final private Handler uiHandler = new Handler();
 

@@ -120,7 +120,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	
 	/* Internal player state */
-	boolean pendingExpand = false;
+	boolean blinkVisible = false;
 	
 	/* Playlist shown in the list; may differ from the service's playlist */
 	Playlist playlist;

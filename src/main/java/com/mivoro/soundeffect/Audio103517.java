@@ -133,7 +133,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	Runnable seekUpdater = new Audio103517SeekUpdateRunnable(this);
 
 	private boolean isRetaining;
-	boolean shouldRestore = false;
+	boolean blinkVisible = false;
 	
 	private Parcelable listState;
 	Playlist playlist;

@@ -13,12 +13,12 @@ final class Audio103517TickerCallback implements Runnable {
     public final void run() {
         // Each run flips visibility, and the flag holds the state for the next run.
         if (this.audio.currentTimeView != null) {
-            if (this.audio.shouldRestore) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.shouldRestore = !this.audio.shouldRestore;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

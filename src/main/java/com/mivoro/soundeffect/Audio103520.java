@@ -117,7 +117,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	boolean autoPlayRequested = false;
+	boolean blinkVisible = false;
 
 	/** Track info in progress */
 	AudioItem pendingItem;

@@ -131,7 +131,7 @@ public class Audio103521 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    boolean hasPlayedOnce = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection audioServiceConnection = new Audio103521AudioServiceConnection(this);

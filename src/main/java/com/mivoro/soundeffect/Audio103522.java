@@ -171,7 +171,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     // BroadcastReceiver for Audio103522_PlaylistManager
     private Audio103522$PlaylistManagerReceiver playlistManagerReceiver;
     
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
     boolean unusedFlag2;
         
     // Info to display in TrackInfoDialog

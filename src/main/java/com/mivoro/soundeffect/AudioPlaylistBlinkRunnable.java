@@ -12,14 +12,14 @@ final class AudioPlaylistBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrent != null) {
-            // autoPlayRequested is used here as the blink phase, so each run alternates VISIBLE (0)
+            // blinkVisible is the blink phase, so each run alternates VISIBLE (0)
             // and INVISIBLE (4) on timeCurrent.
-            if (this.activity.autoPlayRequested) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            this.activity.autoPlayRequested = !this.activity.autoPlayRequested;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

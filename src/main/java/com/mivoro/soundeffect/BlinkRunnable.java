@@ -15,15 +15,15 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Without the view, nothing happens and trackInfoRequested keeps its value.
+        // Without the view, nothing happens and blinkVisible keeps its value.
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.trackInfoRequested) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.activity.trackInfoRequested = !this.activity.trackInfoRequested;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -11,15 +11,15 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Each run toggles debugFlag and flips the label's visibility, so repeated runs make it
+        // Each run toggles blinkVisible and flips the label's visibility, so repeated runs make it
         // blink. INVISIBLE keeps the label's space in the layout.
         if (this.audio.timeCurrentView != null) {
-            if (this.audio.debugFlag) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.audio.debugFlag = !this.audio.debugFlag;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

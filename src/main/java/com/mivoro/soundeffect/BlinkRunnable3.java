@@ -14,15 +14,15 @@ final class BlinkRunnable3 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Each run flips trackInfoLoaded, so repeated posts alternate VISIBLE (0) and INVISIBLE (4).
+		// Each run flips blinkVisible, so repeated posts alternate VISIBLE (0) and INVISIBLE (4).
 		if (audio.timeCurrentView != null) {
-			if (audio.trackInfoLoaded) {
+			if (audio.blinkVisible) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.trackInfoLoaded = !audio.trackInfoLoaded;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -10,23 +10,23 @@ final class BlinkRunnable4 implements Runnable {
    }
 
    /**
-    * Toggles the time view: playbackRequested true makes it VISIBLE (0), false INVISIBLE (4) keeping
+    * Toggles the time view: blinkVisible true makes it VISIBLE (0), false INVISIBLE (4) keeping
     * its layout space; then flips the flag.
     */
    public final void run() {
       boolean visible = false;
       if(this.activity.currentTimeView != null) {
-         if(this.activity.playbackRequested) {
+         if(this.activity.blinkVisible) {
             this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         if(!this.activity.playbackRequested) {
+         if(!this.activity.blinkVisible) {
             visible = true;
          }
 
-         this.activity.playbackRequested = visible;
+         this.activity.blinkVisible = visible;
       }
 
    }

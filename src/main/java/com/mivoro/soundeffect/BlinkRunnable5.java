@@ -18,12 +18,12 @@ final class BlinkRunnable5 implements Runnable {
         if (this.activity.timeCurrent == null) {
             return;
         }
-        if (this.activity.showDebugInfo) {
+        if (this.activity.blinkVisible) {
             this.activity.timeCurrent.setVisibility(View.VISIBLE);
         } else {
             this.activity.timeCurrent.setVisibility(View.INVISIBLE);
         }
         // XOR with true flips the flag for the next run.
-        this.activity.showDebugInfo = this.activity.showDebugInfo ^ true;
+        this.activity.blinkVisible = this.activity.blinkVisible ^ true;
     }
 }

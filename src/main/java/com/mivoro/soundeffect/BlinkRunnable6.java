@@ -10,15 +10,15 @@ final class BlinkRunnable6 implements Runnable {
 	BlinkRunnable6(final Audio103514 activity) { this.activity = activity; }
 
 	/**
-	 * Each run flips activity.paused, so two runs make one on/off blink. The flag changes on every
-	 * blink, whatever the player is doing. With no view, nothing flips.
+	 * Each run flips activity.blinkVisible, so two runs make one on/off blink. The flag changes on
+	 * every blink, whatever the player is doing. With no view, nothing flips.
 	 */
 	@Override
 	public void run() {
 		// null check is a good idea
 		if (activity.currentTimeView != null) {
 			// boolean value tells whether the meter is "on" or "off"
-			if (activity.paused) {
+			if (activity.blinkVisible) {
 				// set the meter text to be visible
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
@@ -27,7 +27,7 @@ final class BlinkRunnable6 implements Runnable {
 			}
 			
 			// made it here - time to toggle the visibility state
-			activity.paused = !activity.paused;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}	
 }

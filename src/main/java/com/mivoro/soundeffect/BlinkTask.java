@@ -10,23 +10,23 @@ final class BlinkTask implements Runnable {
    }
 
    /**
-    * Toggles the time view: stateFlag true makes it VISIBLE (0), false INVISIBLE (4) keeping
+    * Toggles the time view: blinkVisible true makes it VISIBLE (0), false INVISIBLE (4) keeping
     * its layout space; then flips the flag.
     */
    public final void run() {
       boolean visible = false;
       if(this.activity.timeCurrentView != null) {
-         if(this.activity.stateFlag) {
+         if(this.activity.blinkVisible) {
             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
-         if(!this.activity.stateFlag) {
+         if(!this.activity.blinkVisible) {
             visible = true;
          }
 
-         this.activity.stateFlag = visible;
+         this.activity.blinkVisible = visible;
       }
 
    }

@@ -12,14 +12,14 @@ final class BlinkTask2 implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.timeCurrent != null) {
-			if (audio.pendingExpand) {
+			if (audio.blinkVisible) {
 				audio.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrent.setVisibility(View.INVISIBLE);
 			}
 			// Each run toggles timeCurrent between visible and invisible. Nothing happens while
 			// the view is null.
-			audio.pendingExpand = !audio.pendingExpand;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

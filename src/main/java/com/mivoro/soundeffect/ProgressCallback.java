@@ -14,12 +14,12 @@ final class ProgressCallback implements Runnable {
         // Each run flips visibility, and the flag holds the state for the next run. With no view,
         // nothing changes, including the flag.
         if (this.audio.timeCurrentView != null) {
-            if (this.audio.lastRotationUnused) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.audio.lastRotationUnused = !this.audio.lastRotationUnused;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -11,15 +11,15 @@ final class ProgressTickerCallback implements Runnable {
 
     @Override
     public final void run() {
-        // Each run flips the label's visibility, and pendingRefresh holds the state for the next
+        // Each run flips the label's visibility, and blinkVisible holds the state for the next
         // run. With no view, nothing changes, including the flag.
         if (this.audio.currentTimeView != null) {
-            if (this.audio.pendingRefresh) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.pendingRefresh = !this.audio.pendingRefresh;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -14,12 +14,12 @@ final class TimeBlinkRunnable implements Runnable {
         // Each run flips visibility, and the flag holds the state for the next run. With no view,
         // nothing changes, including the flag.
         if (this.audio.timeCurrentView != null) {
-            if (this.audio.unusedFlag) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.audio.unusedFlag = !this.audio.unusedFlag;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -12,15 +12,15 @@ final class VisibilityBlinkRunnable2 implements java.lang.Runnable {
             @Override
             public final void run()
             {
-                // Each run flips trackInfoLoading, so runs alternate View.VISIBLE (0) and
+                // Each run flips blinkVisible, so runs alternate View.VISIBLE (0) and
                 // View.INVISIBLE (4). With no view, the phase stays put.
                 if(activity.currentTimeView != null)
                 {
-                    if(activity.trackInfoLoading)
+                    if(activity.blinkVisible)
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     else
                         activity.currentTimeView.setVisibility(View.INVISIBLE);
-                    activity.trackInfoLoading = activity.trackInfoLoading ^ true;
+                    activity.blinkVisible = activity.blinkVisible ^ true;
                 }
             }
         }
