@@ -242,7 +242,7 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 		new Audio103499CacheServiceConnection(this);
 
 	// Handlers and runners for updating the playback position.
-	ProgressIndicator positionPoller =
+	ProgressIndicator progressIndicator =
 		new ProgressIndicator(new Audio103499BlinkRunnable(this));
 	/**
 	 * updateSeekBar posts this 1000 ms ahead while the service is playing.
@@ -1003,8 +1003,8 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 
 	// Stops the blinking of the current time and shows it.
 	void stopBlinking() {
-		if (positionPoller != null && currentTimeView != null) {
-			positionPoller.stopBlinking();
+		if (progressIndicator != null && currentTimeView != null) {
+			progressIndicator.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1157,8 +1157,8 @@ public class Audio103499 extends SherlockListActivity implements View.OnClickLis
 
 	// Starts blinking the current time.
 	void startBlinking() {
-		if (positionPoller != null) {
-			positionPoller.startBlinking();
+		if (progressIndicator != null) {
+			progressIndicator.startBlinking();
 		}
 	}
 

@@ -32,8 +32,8 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.stopBlinking();
+					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -41,8 +41,8 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.audioService != null)
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
-					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.stopBlinking();
+					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -56,8 +56,8 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 						activity.seekBar.setProgress(0);
 					activity.setCurrentTimeText("0:00");
 					activity.updatePlayPauseButtons(false);
-					if (activity.visibilityController != null && activity.timeCurrentView != null) {
-						activity.visibilityController.stopBlinking();
+					if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// Stopped blanks the title unless it already shows the "no track" text, which
@@ -68,8 +68,8 @@ public class Audio103503$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if (activity.visibilityController != null)
-						activity.visibilityController.startBlinking();
+					if (activity.progressIndicator != null)
+						activity.progressIndicator.startBlinking();
 					break;
 				default:
 					break;

@@ -44,8 +44,8 @@ public class Audio103503$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					if (activity.visibilityController != null)
-						activity.visibilityController.startBlinking();
+					if (activity.progressIndicator != null)
+						activity.progressIndicator.startBlinking();
 				}
 			}
 		} else if ("com.mivoro.soundeffect.Audio103503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

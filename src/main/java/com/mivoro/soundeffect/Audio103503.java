@@ -149,7 +149,7 @@ public class Audio103503 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageView backgroundImage;
-	ProgressIndicator visibilityController = new ProgressIndicator(new BlinkRunnable(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
 	Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
 	String statusText;

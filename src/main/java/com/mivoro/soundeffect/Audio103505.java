@@ -127,7 +127,7 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     int trackInfoScrollY;
 
-    ProgressIndicator progressTicker = new ProgressIndicator(new Audio103505TickerCallback(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio103505TickerCallback(this));
     Runnable progressUpdater = new Audio103505ProgressUpdater(this);
 
 
@@ -683,8 +683,8 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
     // Private
     private void stopTimeBlinking() {
         // Does nothing until setTimeCurrent has looked up the time view.
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stopBlinking();
+        if (progressIndicator != null && currentTimeView != null) {
+            progressIndicator.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -809,8 +809,8 @@ public class Audio103505 extends SherlockListActivity implements View.OnClickLis
 
     // Private
     void startTimeBlinking() {
-        if (progressTicker != null) {
-            progressTicker.startBlinking();
+        if (progressIndicator != null) {
+            progressIndicator.startBlinking();
         }
     }
 

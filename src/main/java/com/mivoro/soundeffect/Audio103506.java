@@ -123,7 +123,7 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
     String infoShoutcast;
     String infoDescription;
 
-    ProgressIndicator progressTicker = new ProgressIndicator(new ProgressTickerCallback(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressTickerCallback(this));
     Runnable seekUpdater = new ProgressUpdater2(this);
 
     private Toast toast = null;
@@ -762,15 +762,15 @@ public class Audio103506 extends SherlockListActivity implements View.OnClickLis
      * when the blinking stops.
      */
     void stopTimeBlinking() {
-        if (progressTicker != null && currentTimeView != null) {
-            progressTicker.stopBlinking();
+        if (progressIndicator != null && currentTimeView != null) {
+            progressIndicator.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlinking() {
-        if (progressTicker != null)
-            progressTicker.startBlinking();
+        if (progressIndicator != null)
+            progressIndicator.startBlinking();
     }
 
     void resetSeekBar() {

@@ -131,7 +131,7 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
     TrackInfoLoader pendingRequest;
 
-    ProgressIndicator indicatorController = new ProgressIndicator(new BlinkRunnable2(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable2(this));
 
     /**
      * Builds the share text for one item, wrapped in R.string.listening_to. A null item, or one
@@ -2482,9 +2482,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
     void stopIndicatorBlink()
     {
-        if (indicatorController != null && timeCurrentView != null)
+        if (progressIndicator != null && timeCurrentView != null)
         {
-            indicatorController.stopBlinking();
+            progressIndicator.stopBlinking();
             // The current-time view is made visible again after the blinker stops. Nothing happens
             // until that view has been found.
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2509,9 +2509,9 @@ public class Audio103507 extends SherlockListActivity implements View.OnClickLis
 
     void startIndicatorBlink()
     {
-        if (indicatorController != null)
+        if (progressIndicator != null)
         {
-            indicatorController.startBlinking();
+            progressIndicator.startBlinking();
         }
     }
 

@@ -43,9 +43,9 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                                 this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                             }
                             this.activity.updatePlayPauseButtons(true);
-                            if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
+                            if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.stopBlinking();
+                                this.activity.progressIndicator.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (this.activity.seekBar != null)
@@ -69,9 +69,9 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                             }
                             this.activity.setCurrentTime("0:00");
                             this.activity.updatePlayPauseButtons(false);
-                            if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
+                            if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.stopBlinking();
+                                this.activity.progressIndicator.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if ((this.activity.statusText != null) && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
@@ -84,9 +84,9 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                         {
                             this.activity.updatePlaybackUi();
                             this.activity.updatePlayPauseButtons(true);
-                            if ((this.activity.progressHelper != null) && (this.activity.timeCurrentView != null))
+                            if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null))
                             {
-                                this.activity.progressHelper.stopBlinking();
+                                this.activity.progressIndicator.stopBlinking();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -95,9 +95,9 @@ public class Audio103508$AudioServiceReceiver extends BroadcastReceiver
                     case Paused:
                         {
                             this.activity.updatePlayPauseButtons(false);
-                            if (this.activity.progressHelper != null)
+                            if (this.activity.progressIndicator != null)
                             {
-                                this.activity.progressHelper.startBlinking();
+                                this.activity.progressIndicator.startBlinking();
                             }
                             break;
                         }

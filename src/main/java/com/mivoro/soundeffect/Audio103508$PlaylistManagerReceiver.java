@@ -52,8 +52,8 @@ public class Audio103508$PlaylistManagerReceiver extends BroadcastReceiver
                 if ((this.activity.audioService != null) && this.activity.isPlayingPlaylist())
                 {
                     PlayerState offlineState = this.activity.audioService.getPlayerState();
-                    if ((offlineState == PlayerState.Paused) && (this.activity.progressHelper != null)) {
-                        this.activity.progressHelper.startBlinking();
+                    if ((offlineState == PlayerState.Paused) && (this.activity.progressIndicator != null)) {
+                        this.activity.progressIndicator.startBlinking();
                     }
                 }
             }

@@ -143,7 +143,7 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 	String statusText;
 	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
-	ProgressIndicator progressHelper = new ProgressIndicator(new BlinkRunnable3(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable3(this));
 	/**
 	 * Posted on the seek bar one second after updatePlaybackUi sees playback running.
 	 */
@@ -943,9 +943,9 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 	void showProgress()
 	{
-		if (progressHelper != null && timeCurrentView != null)
+		if (progressIndicator != null && timeCurrentView != null)
 		{
-			progressHelper.stopBlinking();
+			progressIndicator.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -966,9 +966,9 @@ public class Audio103508 extends SherlockListActivity implements View.OnClickLis
 
 	void hideProgress()
 	{
-		if (progressHelper != null)
+		if (progressIndicator != null)
 		{
-			progressHelper.startBlinking();
+			progressIndicator.startBlinking();
 		}
 	}
 

@@ -32,8 +32,8 @@ public class Audio103511$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.updatePlayPauseButtons(true);
 					
-					if (activity.progressController != null && activity.currentTimeView != null) {
-						activity.progressController.stopBlinking();
+					if (activity.progressIndicator != null && activity.currentTimeView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -53,8 +53,8 @@ public class Audio103511$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
-					if (activity.progressController != null && activity.currentTimeView != null) {
-						activity.progressController.stopBlinking();
+					if (activity.progressIndicator != null && activity.currentTimeView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// On stop the title is blanked, except when it already shows the no_track
@@ -67,8 +67,8 @@ public class Audio103511$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.refreshPlaybackUi();
 					activity.updatePlayPauseButtons(true);
-					if (activity.progressController != null && activity.currentTimeView != null) {
-						activity.progressController.stopBlinking();
+					if (activity.progressIndicator != null && activity.currentTimeView != null) {
+						activity.progressIndicator.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -76,8 +76,8 @@ public class Audio103511$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					
-					if (activity.progressController != null) {
-						activity.progressController.startBlinking();
+					if (activity.progressIndicator != null) {
+						activity.progressIndicator.startBlinking();
 					}
 					break;
 					

@@ -59,8 +59,8 @@ public class Audio103511$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					if (activity.progressController != null) {
-						activity.progressController.startBlinking();
+					if (activity.progressIndicator != null) {
+						activity.progressIndicator.startBlinking();
 					}
 				}
 			}

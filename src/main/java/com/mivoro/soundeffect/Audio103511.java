@@ -86,7 +86,7 @@ public class Audio103511 extends SherlockListActivity implements OnClickListener
     private Toast toast = null;
     private ImageButton playButton;
 	private ImageButton pauseButton;
-	ProgressIndicator progressController = new ProgressIndicator(new BlinkRunnable4(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable4(this));
 	
     Playlist playlist;
     private boolean playlistExpandable; // If true then the playlist is reloaded or re-expanded in onRestart.

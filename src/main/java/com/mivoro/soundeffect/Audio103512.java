@@ -161,7 +161,7 @@ public class Audio103512 extends SherlockListActivity
         // same instance; unbinding needs the object used to bind.
         playerConnection = new AudioServiceBinding(this);
         audioCacheConnection = new CacheServiceBinding(this);
-        spinnerController = new ProgressIndicator(new BlinkTask(this));
+        progressIndicator = new ProgressIndicator(new BlinkTask(this));
         seekUpdater = new ProgressTicker2(this);
     }
 
@@ -820,10 +820,10 @@ public class Audio103512 extends SherlockListActivity
     }
 
     /**
-     * spinnerController is started in the Paused state and stopped in the others; updateSeekBar
+     * progressIndicator is started in the Paused state and stopped in the others; updateSeekBar
      * posts seekUpdater while playing.
      */
-    ProgressIndicator spinnerController;
+    ProgressIndicator progressIndicator;
     Runnable seekUpdater;
 
     /**
@@ -996,9 +996,9 @@ public class Audio103512 extends SherlockListActivity
      */
     void stopTimeBlink()
     {
-        if (spinnerController != null && timeCurrentView != null)
+        if (progressIndicator != null && timeCurrentView != null)
         {
-            spinnerController.stopBlinking();
+            progressIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1169,9 +1169,9 @@ public class Audio103512 extends SherlockListActivity
 
     void startTimeBlink()
     {
-        if (spinnerController != null)
+        if (progressIndicator != null)
         {
-            spinnerController.startBlinking();
+            progressIndicator.startBlinking();
         }
     }
 

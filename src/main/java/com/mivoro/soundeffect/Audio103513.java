@@ -145,7 +145,7 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     /**
      * Driven by startBlinking and stopBlinking, which show the current time blinking while paused.
      */
-    ProgressIndicator musicControls = new ProgressIndicator(new BlinkRunnable5(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable5(this));
     /**
      * Posted on the seek bar one second ahead by updateSeekBar, only while the service's isPlaying() is
      * true.
@@ -792,8 +792,8 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
     // Stops the blinking of the current time and shows it again.
     void stopBlinking() {
         // Does nothing until setTimeCurrent has looked up timeCurrent.
-        if (this.musicControls != null && this.timeCurrent != null) {
-            this.musicControls.stopBlinking();
+        if (this.progressIndicator != null && this.timeCurrent != null) {
+            this.progressIndicator.stopBlinking();
             this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -936,8 +936,8 @@ public class Audio103513 extends SherlockListActivity implements View.OnClickLis
 
     // Starts the blinking of the current time.
     void startBlinking() {
-        if (this.musicControls != null) {
-            this.musicControls.startBlinking();
+        if (this.progressIndicator != null) {
+            this.progressIndicator.startBlinking();
         }
     }
 

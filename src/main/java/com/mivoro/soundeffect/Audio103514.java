@@ -192,7 +192,7 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 	 * This blinks the current time while paused. Playing and Stopped stop the blinking and make
 	 * the time visible again.
 	 */
-	ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnable6(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable6(this));
 
 	/** Repeatedly updates the track time while playing */
 	Runnable progressRunnable = new ProgressUpdateRunnable5(this);
@@ -2363,9 +2363,9 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.progressTimer != null &&
+						if (activity.progressIndicator != null &&
 								activity.currentTimeView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2373,8 +2373,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressTimer != null) {
-							activity.progressTimer.startBlinking();
+						if (activity.progressIndicator != null) {
+							activity.progressIndicator.startBlinking();
 						}
 						break;
 
@@ -2390,9 +2390,9 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 						activity.setCurrentTime("0:00");
 
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressTimer != null &&
+						if (activity.progressIndicator != null &&
 								activity.currentTimeView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2409,9 +2409,9 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressTimer != null &&
+						if (activity.progressIndicator != null &&
 								activity.currentTimeView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2535,8 +2535,8 @@ public class Audio103514 extends SherlockListActivity implements View.OnClickLis
 						if (activity.isPlayingPlaylist()) {
 							PlayerState playerState = activity.audioService.getPlayerState();
 							if (playerState == PlayerState.Paused) {
-								if (activity.progressTimer != null) {
-									activity.progressTimer.startBlinking();
+								if (activity.progressIndicator != null) {
+									activity.progressIndicator.startBlinking();
 								}
 							}
 						}

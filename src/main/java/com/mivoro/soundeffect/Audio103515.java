@@ -137,7 +137,7 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 
 	private CacheRefreshTask7 metadataLoader;
 	
-	ProgressIndicator progressTimer = new ProgressIndicator(new AltBlinkRunnable(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new AltBlinkRunnable(this));
 	
 	/**
 	 * Reposted by updateSeekBar every 1000 ms while the service is playing.
@@ -1111,9 +1111,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	 * Does nothing until the elapsed-time view has been found.
 	 */
 	void stopTimeBlinking() {
-		if (progressTimer != null && currentTimeView != null)
+		if (progressIndicator != null && currentTimeView != null)
 		{
-			progressTimer.stopBlinking();
+			progressIndicator.stopBlinking();
 			
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1308,9 +1308,9 @@ public class Audio103515 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	void startTimeBlinking() {
-		if (progressTimer != null)
+		if (progressIndicator != null)
 		{
-			progressTimer.startBlinking();
+			progressIndicator.startBlinking();
 		}
 	}
 

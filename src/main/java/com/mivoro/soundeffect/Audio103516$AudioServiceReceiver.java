@@ -52,13 +52,13 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 								activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					if (activity.timeUpdater != null)
+					if (activity.progressIndicator != null)
 					{
 						if (activity.timeCurrent != null)
 						{
 							// Stopping the blink is followed by forcing the time visible, so it is
 							// not left in the hidden phase.
-							activity.timeUpdater.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}
@@ -74,11 +74,11 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 				{
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					if (activity.timeUpdater != null)
+					if (activity.progressIndicator != null)
 					{
 						if (activity.timeCurrent != null)
 						{
-							activity.timeUpdater.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}
@@ -88,10 +88,10 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 				case Paused:
 				{
 					activity.updatePlayPauseButtons(false);
-					if (activity.timeUpdater != null)
+					if (activity.progressIndicator != null)
 					{
 						// Paused is the only state that blinks the current time.
-						activity.timeUpdater.startBlinking();
+						activity.progressIndicator.startBlinking();
 					}
 				}
 					break;
@@ -109,11 +109,11 @@ public class Audio103516$AudioServiceReceiver extends BroadcastReceiver
 					}
 					activity.setTimeCurrent("0:00");
 					activity.updatePlayPauseButtons(false);
-					if (activity.timeUpdater != null)
+					if (activity.progressIndicator != null)
 					{
 						if (activity.timeCurrent != null)
 						{
-							activity.timeUpdater.stopBlinking();
+							activity.progressIndicator.stopBlinking();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 					}

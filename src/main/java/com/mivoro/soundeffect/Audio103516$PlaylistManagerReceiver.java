@@ -78,9 +78,9 @@ public class Audio103516$PlaylistManagerReceiver extends BroadcastReceiver
 					if (activity.isPlayingPlaylist() &&
 							(activity.audioService.getPlayerState() == PlayerState.Paused))
 					{
-						if (activity.timeUpdater != null)
+						if (activity.progressIndicator != null)
 						{
-							activity.timeUpdater.startBlinking();
+							activity.progressIndicator.startBlinking();
 						}
 					}
 				}

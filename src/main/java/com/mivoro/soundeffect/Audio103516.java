@@ -129,7 +129,7 @@ public class Audio103516 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 	
 	/* Blinking of the current time and periodic position updates */
-	ProgressIndicator timeUpdater = new ProgressIndicator(new BlinkTask2(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask2(this));
 	Runnable positionUpdater = new ProgressUpdateTask(this);
 
 	/* User interface elements */

@@ -129,7 +129,7 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceBound = false;
 	AudioCacheService audioCacheService;
 	AudioService audioService;
-	ProgressIndicator progressTicker = new ProgressIndicator(new Audio103517TickerCallback(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new Audio103517TickerCallback(this));
 	Runnable seekUpdater = new Audio103517SeekUpdateRunnable(this);
 
 	private boolean isRetaining;
@@ -1106,18 +1106,18 @@ public class Audio103517 extends SherlockListActivity implements View.OnClickLis
 	void stopTimeBlinking()
 	{
 		// Does nothing until setCurrentTime has found the current time view.
-		if ((progressTicker != null) && (currentTimeView != null))
+		if ((progressIndicator != null) && (currentTimeView != null))
 		{
-			progressTicker.stopBlinking();
+			progressIndicator.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlinking()
 	{
-		if (progressTicker != null)
+		if (progressIndicator != null)
 		{
-			progressTicker.startBlinking();
+			progressIndicator.startBlinking();
 		}
 	}
 

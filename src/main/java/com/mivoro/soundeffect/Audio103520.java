@@ -170,7 +170,7 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Started when the service reports Paused; stopped on Preparing, Playing and Stopped.
 	 */
-	ProgressIndicator loadingIndicator = new ProgressIndicator(new AudioPlaylistBlinkRunnable(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new AudioPlaylistBlinkRunnable(this));
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 		
@@ -627,15 +627,15 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 
 	/** Stop the loading indicator and show the current time */
 	void stopLoadingIndicator() {
-		if (loadingIndicator != null && timeCurrent != null) {
-			loadingIndicator.stopBlinking();
+		if (progressIndicator != null && timeCurrent != null) {
+			progressIndicator.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startLoadingIndicator() {
-		if (loadingIndicator != null) {
-			loadingIndicator.startBlinking();
+		if (progressIndicator != null) {
+			progressIndicator.startBlinking();
 		}
 	}
 

@@ -117,7 +117,7 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
 
     // Blinks the current position while playback is paused
-    ProgressIndicator timeBlinker = new ProgressIndicator(new TimeBlinkRunnable(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new TimeBlinkRunnable(this));
             
     // Runnable used to update seekBar in UI thread
     Runnable seekUpdater = new SeekUpdateRunnable(this);
@@ -1261,9 +1261,9 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
     {
         // Only stops when timeCurrentView has been looked up. The view is then forced visible so
         // the time isn't left in whatever state the blink reached.
-        if ((timeBlinker != null) && (timeCurrentView != null))
+        if ((progressIndicator != null) && (timeCurrentView != null))
         {
-            timeBlinker.stopBlinking();
+            progressIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1273,9 +1273,9 @@ public class Audio103522 extends SherlockListActivity implements View.OnClickLis
      */
     void startTimeBlink()
     {
-        if (timeBlinker != null)
+        if (progressIndicator != null)
         {
-            timeBlinker.startBlinking();
+            progressIndicator.startBlinking();
         }
     }
     

@@ -20,7 +20,7 @@ final class AudioServiceConnection implements ServiceConnection {
         this.activity.updateSeekBar();
         this.activity.updateSeekBar();
         if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            this.activity.visibilityController.startBlinking();
+            this.activity.progressIndicator.startBlinking();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             final Playlist playlist = this.activity.audioService.getPlaylist();

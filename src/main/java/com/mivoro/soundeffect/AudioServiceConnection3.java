@@ -22,7 +22,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
       this.activity.refreshPlaybackUi();
       // Runs the time blink when the service is already Paused at connect time.
       if(this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-         this.activity.progressController.startBlinking();
+         this.activity.progressIndicator.startBlinking();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {

@@ -18,7 +18,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		audio.updateSeekBar();
 
 		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			audio.timeUpdater.startBlinking();
+			audio.progressIndicator.startBlinking();
 		}
 
 		if (null != audio.playlist && null != audio.audioService) {

@@ -23,7 +23,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 		// update the UI immediately
 		activity.updateSeekBar();
 		// update the pause button state if paused
-		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.progressTimer.startBlinking();
+		if (activity.audioService.getPlayerState() == PlayerState.Paused) activity.progressIndicator.startBlinking();
 		
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist otherPlaylist = activity.audioService.getPlaylist();
