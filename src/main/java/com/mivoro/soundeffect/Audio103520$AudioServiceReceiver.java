@@ -34,7 +34,7 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    activity.stopLoadingIndicator();
+                    activity.stopTimeBlinking();
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -43,7 +43,7 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.stopLoadingIndicator();
+                    activity.stopTimeBlinking();
                     // The title is blanked unless it already shows the no_track text.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         activity.setTrackTitle("");
@@ -52,12 +52,12 @@ public class Audio103520$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.refreshPlaybackUi();
                     activity.updatePlayPauseButtons(true);
-                    activity.stopLoadingIndicator();
+                    activity.stopTimeBlinking();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    // Paused starts the loading indicator; every other state stops it.
-                    activity.startLoadingIndicator();
+                    // Paused starts the time blinking; every other state stops it.
+                    activity.startTimeBlinking();
                     break;
                 default:
                     break;

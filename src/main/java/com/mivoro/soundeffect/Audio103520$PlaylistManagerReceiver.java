@@ -43,7 +43,7 @@ public class Audio103520$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshPlaybackUi();
                 if ((activity.audioService != null && activity.isPlayingPlaylist() 
                         && activity.audioService.getPlayerState() == PlayerState.Paused)) {
-                    activity.startLoadingIndicator();
+                    activity.startTimeBlinking();
                 }
             }
         } else if ("com.mivoro.soundeffect.Audio103520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

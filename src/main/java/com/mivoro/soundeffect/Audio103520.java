@@ -625,15 +625,15 @@ public class Audio103520 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	/** Stop the loading indicator and show the current time */
-	void stopLoadingIndicator() {
+	/** Stop the time blinking and show the current time */
+	void stopTimeBlinking() {
 		if (progressIndicator != null && timeCurrent != null) {
 			progressIndicator.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void startLoadingIndicator() {
+	void startTimeBlinking() {
 		if (progressIndicator != null) {
 			progressIndicator.startBlinking();
 		}

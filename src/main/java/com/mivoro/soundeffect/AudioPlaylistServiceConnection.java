@@ -21,9 +21,9 @@ final class AudioPlaylistServiceConnection implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.refreshPlaybackUi();
 		this.activity.refreshPlaybackUi();
-		// A paused player starts the loading indicator right after binding.
+		// A paused player starts the time blinking right after binding.
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.startLoadingIndicator();
+			this.activity.startTimeBlinking();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			playlist = this.activity.audioService.getPlaylist();
