@@ -69,8 +69,8 @@ public class Audio103515_PlaylistManager extends IntentService {
 
     /**
      * Yields the stored playlist only when it loaded and is within maxAgeMillis. Otherwise it
-     * yields null, with NOT_FOUND, STALE or ERROR_LOADING set. A cancelled or failed store leaves
-     * the status unchanged.
+     * yields null, with NOT_FOUND, STALE or ERROR_LOADING set. A cancelled store leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The time is taken before loading so that load duration does not count toward the age.
@@ -100,6 +100,8 @@ public class Audio103515_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE)
                         ;
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,9 +270,6 @@ public class Audio103515_PlaylistManager extends IntentService {
                                 sendBroadcast(loadedIntent);
                             }
                         } else {
-                            if (status == PlaylistStatus.LOADING) {
-                                setStatus(PlaylistStatus.ERROR_LOADING);
-                            }
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
