@@ -305,7 +305,6 @@ public class Audio103508_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.getFolder());
-						p = null;
 						return;
 					} else if (p != null) {
 						Resources resources = this.getResources();	

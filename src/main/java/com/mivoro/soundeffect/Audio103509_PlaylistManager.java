@@ -306,7 +306,6 @@ public class Audio103509_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.getFolder());
-						p = null;
 						return;
 					} else if (p != null) {
 						Resources resources = this.getResources();	
